@@ -1,0 +1,9 @@
+package com.lansadex.content.app;
+
+/**
+ * Holds no members.
+ */
+class TemplateEditorClosure
+{
+
+}

@@ -1,0 +1,6 @@
+package com.lansadex.content.client.http;
+
+/**
+ * Empty package-private class with no members.
+ */
+class ContentItemPortalClientClosure {}

@@ -1,0 +1,9 @@
+package com.lansadex.content.client.http;
+
+/**
+ * Empty class with no members.
+ */
+class DeleteTaskProgressClientClosure
+{
+
+}

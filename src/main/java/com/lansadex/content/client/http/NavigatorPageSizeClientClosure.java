@@ -1,0 +1,9 @@
+package com.lansadex.content.client.http;
+
+/**
+ * An empty class with no members.
+ */
+class NavigatorPageSizeClientClosure
+{
+
+}

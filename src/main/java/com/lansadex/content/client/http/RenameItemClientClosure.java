@@ -1,0 +1,6 @@
+package com.lansadex.content.client.http;
+
+/**
+ * Empty class with no members.
+ */
+class RenameItemClientClosure {}

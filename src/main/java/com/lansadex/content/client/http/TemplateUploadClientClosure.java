@@ -1,0 +1,8 @@
+package com.lansadex.content.client.http;
+
+/**
+ * Empty class with no members.
+ */
+class TemplateUploadClientClosure
+{
+}

@@ -1,0 +1,5 @@
+package com.lansadex.content.client.http;
+
+class UnexpireTaskProgressClientClosure
+{
+}

@@ -1,0 +1,8 @@
+package com.lansadex.content.client.http.gadget;
+
+/**
+ * Empty class.
+ */
+class MRUGadgetClosure
+{
+}

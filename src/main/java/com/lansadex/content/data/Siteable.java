@@ -1,0 +1,5 @@
+package com.lansadex.content.data;
+
+public interface Siteable {
+    Site getSite();
+}

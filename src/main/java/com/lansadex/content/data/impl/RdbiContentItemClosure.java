@@ -1,0 +1,8 @@
+package com.lansadex.content.data.impl;
+
+/**
+ * Empty class with no members.
+ */
+class RdbiContentItemClosure
+{
+}

@@ -1,0 +1,6 @@
+package com.lansadex.content.data.impl;
+
+/**
+ * This class is empty and declares no members.
+ */
+class RdbiFolderClosure {}

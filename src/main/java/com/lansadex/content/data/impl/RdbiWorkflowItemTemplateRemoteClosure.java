@@ -1,0 +1,7 @@
+package com.lansadex.content.data.impl;
+
+/**
+ * Empty class with no members.
+ */
+class RdbiWorkflowItemTemplateRemoteClosure {
+}

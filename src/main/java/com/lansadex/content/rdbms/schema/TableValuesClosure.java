@@ -1,0 +1,6 @@
+package com.lansadex.content.rdbms.schema;
+
+/**
+ * Holds no members.
+ */
+class TableValuesClosure {}

@@ -1,0 +1,8 @@
+package com.lansadex.content.service.om.server;
+
+/**
+ * Holds no members.
+ */
+class ImportItemsOperationClosure
+{
+}

@@ -1,0 +1,8 @@
+package com.lansadex.content.template.hpslang.parse;
+
+/**
+ * Holds no members.
+ */
+class HpsnodeImplClosure
+  {
+  }

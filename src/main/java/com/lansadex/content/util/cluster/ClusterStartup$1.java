@@ -1,0 +1,5 @@
+package com.lansadex.content.util.cluster;
+
+class ClusterStartup$1
+{
+}

@@ -1,0 +1,32 @@
+package com.lansadex.content.util.io;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * Sends each line written to the stream to the debug level of the given log.
+ */
+public class OutputStreamDebugLogger extends OutputStreamLogger
+{
+	private final Log log;
+
+	/**
+	 * A null log is refused here so that enabled() and log() never have to check for it.
+	 */
+	public OutputStreamDebugLogger(Log log)
+	{
+		if (log == null) 
+			throw new NullPointerException();
+		this.log = log;
+	}
+	
+	protected boolean enabled()
+	{
+		return log.isDebugEnabled();
+	}
+
+	protected void log(String message)
+	{
+		log.debug(message);
+	}
+	
+}

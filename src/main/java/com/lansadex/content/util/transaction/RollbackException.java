@@ -1,0 +1,6 @@
+package com.lansadex.content.util.transaction;
+
+//Rollback (commit failed) exception
+
+public class RollbackException extends Exception {
+}
