@@ -38,8 +38,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 class RdbiDirectoryData implements KeyedAttributes
 {
@@ -718,7 +717,8 @@ class RdbiDirectoryData implements KeyedAttributes
     
     private static String encode(Object object) throws IOException
     {
-        return new BASE64Encoder().encodeBuffer(serialize(object));
+        String eol = System.lineSeparator();
+        return Base64.getMimeEncoder(76, eol.getBytes()).encodeToString(serialize(object)) + eol;
     }
     
     private void deserialize(DbDirectoryItem.Data dbData)
@@ -758,7 +758,7 @@ class RdbiDirectoryData implements KeyedAttributes
     
     private Object decode(String object) throws Exception
     {
-        return deserialize(new BASE64Decoder().decodeBuffer(object));
+        return deserialize(Base64.getMimeDecoder().decode(object));
     }
 
     static Class loadClass(String className)
