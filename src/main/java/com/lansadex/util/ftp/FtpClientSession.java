@@ -1,8 +1,9 @@
 package com.lansadex.util.ftp;
 
-import com.oroinc.net.ftp.FTP;
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPReply;
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import com.lansadex.content.ContentSystem;
 import com.lansadex.content.util.file.FileUtilities;
 
