@@ -19,9 +19,4 @@ public class ServiceAddress
         this.path = path;
         this.type = type;
     }
-
-    public String toString()
-    {
-        return type + " " + scheme + "://" + host + (port < 0 ? "" : ":" + port) + path;
-    }
 }

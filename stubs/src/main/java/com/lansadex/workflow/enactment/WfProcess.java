@@ -38,11 +38,6 @@ public class WfProcess implements WfExecutionObject
         return id;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public ObjectId getCreatorId()
     {
         return creatorId;

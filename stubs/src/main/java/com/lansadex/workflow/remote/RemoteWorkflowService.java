@@ -60,7 +60,7 @@ public class RemoteWorkflowService
     /**
      * The role that each process fills with the user who created it.
      */
-    public static final ObjectId CREATOR_ROLE_ID = new ObjectId("6611e2f6-17ef-11d9-a17f-000a959cf346");
+    private static final ObjectId CREATOR_ROLE_ID = new ObjectId("6611e2f6-17ef-11d9-a17f-000a959cf346");
 
     private final Set tickets = new HashSet();
     private final Map resources = new LinkedHashMap();
@@ -167,7 +167,8 @@ public class RemoteWorkflowService
 
     // ---- processes
 
-    public synchronized WfProcess.Key createProcess(ServiceTicket ticket, WorkflowProcess.Key definitionId, String subject)
+    public synchronized WfProcess.Key createProcess(ServiceTicket ticket, WorkflowProcess.Key definitionId,
+        String subject)
         throws ObjectNotFoundException, InvalidDataException
     {
         WorkflowResource user = user(ticket);
@@ -253,7 +254,8 @@ public class RemoteWorkflowService
         if (accepted != null)
         {
             if (accepted.getAssignee().getResourceId().equals(user.getResourceId())) return copy(activity);
-            throw new AlreadyAcceptedException("activity " + id + " is accepted by " + accepted.getAssignee().getResourceName());
+            throw new AlreadyAcceptedException("activity " + id + " is accepted by "
+                + accepted.getAssignee().getResourceName());
         }
         boolean assigned = false;
         List assignments = new ArrayList();
@@ -265,7 +267,8 @@ public class RemoteWorkflowService
             else assignments.add(assignment);
             if (assignee.getResourceType() == ResourceType.ORGANIZATIONAL_UNIT) assigned = true;
         }
-        if (!assigned) throw new NotAssignedException("activity " + id + " is not assigned to " + user.getResourceName());
+        if (!assigned)
+            throw new NotAssignedException("activity " + id + " is not assigned to " + user.getResourceName());
         assignments.add(0, new WfAssignment(user, WfAssignment.State.ACCEPTED));
         activity.setAssignments(new WfAssignments(assignments));
         return copy(activity);
@@ -298,8 +301,9 @@ public class RemoteWorkflowService
         if (activity.getResultSignature() != null && !activity.getResultSignature().containsName(outcome))
             throw new InvalidDataException("activity " + activity.getName() + " cannot end with " + outcome);
         WfProcess process = process(activity.getContainerId());
-        WfActivity next = process.getActivities().getAtDisplayOrder(activity.getDisplayOrder() + (outcome.equals("reject") ? -1 : 1));
-        if (next == null && outcome.equals("reject"))
+        int step = outcome.equals("reject") ? -1 : 1;
+        WfActivity next = process.getActivities().getAtDisplayOrder(activity.getDisplayOrder() + step);
+        if (next == null && step < 0)
             throw new InvalidDataException("activity " + activity.getName() + " has no activity before it");
         activity.setState(State.CLOSED_COMPLETED);
         if (next == null) process.setState(State.CLOSED_COMPLETED);
@@ -312,7 +316,8 @@ public class RemoteWorkflowService
         runningActivity(id).setState(State.CLOSED_ABORTED);
     }
 
-    public void startActivity(ServiceTicket ticket, WfActivity.Key id) throws ObjectNotFoundException, InvalidDataException
+    public void startActivity(ServiceTicket ticket, WfActivity.Key id)
+        throws ObjectNotFoundException, InvalidDataException
     {
         startActivityOverride(ticket, id, null);
     }
@@ -328,7 +333,8 @@ public class RemoteWorkflowService
         WfActivity activity = activity(id);
         if (activity == null) throw new ObjectNotFoundException("no activity " + id);
         WfProcess process = process(activity.getContainerId());
-        if (process.getState() != State.OPEN_RUNNING) throw new InvalidDataException("process " + process.getId() + " is not running");
+        if (process.getState() != State.OPEN_RUNNING)
+            throw new InvalidDataException("process " + process.getId() + " is not running");
         if (process.getActivities().getActivitiesInState(State.OPEN_RUNNING).size() > 0)
             throw new InvalidDataException("process " + process.getId() + " has a running activity");
         begin(process, activity, assignee);
@@ -371,8 +377,9 @@ public class RemoteWorkflowService
     private WorkflowResource portalResource(ResourceType type, int portalId)
     {
         WorkflowResource resource = knownResource(type, portalId);
+        if (resource != null) return resource;
         String name = (type == ResourceType.HUMAN ? "user " : "group ") + portalId;
-        return resource != null ? resource : register(new WorkflowResource(Uuid.Factory.newObjectId(), type, portalId, name, null));
+        return register(new WorkflowResource(Uuid.Factory.newObjectId(), type, portalId, name, null));
     }
 
     private WorkflowResource register(WorkflowResource resource)
@@ -391,7 +398,8 @@ public class RemoteWorkflowService
     private void store(WorkflowProcess definition) throws InvalidProcessNameException
     {
         String name = definition.getName();
-        if (name == null || name.trim().length() == 0) throw new InvalidProcessNameException("a definition needs a name");
+        if (name == null || name.trim().length() == 0)
+            throw new InvalidProcessNameException("a definition needs a name");
         for (Iterator i = definitions.values().iterator(); i.hasNext(); )
         {
             WorkflowProcess other = (WorkflowProcess) i.next();
@@ -542,7 +550,8 @@ public class RemoteWorkflowService
                 for (Iterator a = eActivity.elements("attribute").iterator(); a.hasNext(); )
                 {
                     Element eAttribute = (Element) a.next();
-                    activity.setExtendedAttribute(eAttribute.attributeValue("name"), eAttribute.attributeValue("value"));
+                    activity.setExtendedAttribute(eAttribute.attributeValue("name"),
+                        eAttribute.attributeValue("value"));
                 }
                 participantsFromXml(eActivity.elements("participant"), activity.getParticipants());
                 activities.add(activity);
