@@ -7,7 +7,8 @@ package com.lansadex.jscontrols;
 import com.lansadex.jscontrols.action.JSAction;
 import com.lansadex.jscontrols.util.Markup;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
@@ -17,8 +18,12 @@ import javax.servlet.http.HttpServletRequest;
 
 public abstract class JSStandaloneComponent extends JSBaseComponent
 {
-    /** Request header that names the image server; without it the web application's own root is used. */
-    public static final String IMAGE_SERVER_HEADER = "X-Image-Server-URI";
+    /**
+     * The request header the portal names its image server in; without it, the default the portlet
+     * request stand-in gives it, else the web application's root. Relative URIs are taken from that root.
+     */
+    public static final String IMAGE_SERVER_HEADER = "X-Portal-Image-Server-URI";
+    private static final String PORTLET_DEFAULTS = "/com/lansadex/remote/portlet/portlet.properties";
 
     private static final String UPDATE_SCRIPT =
         "if(!window.ptuiGet)window.ptuiGet=function(u){var r=new XMLHttpRequest();r.open('GET',u);"
@@ -38,13 +43,22 @@ public abstract class JSStandaloneComponent extends JSBaseComponent
     {
         setLocale(request.getLocale());
         String uri = request.getHeader(IMAGE_SERVER_HEADER);
-        if (uri == null)
-            uri = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/";
         try
         {
-            imageServerURL = new URL(uri);
+            if (uri == null)
+            {
+                Properties defaults = new Properties();
+                try (InputStream in = JSStandaloneComponent.class.getResourceAsStream(PORTLET_DEFAULTS))
+                {
+                    if (in != null)
+                        defaults.load(in);
+                }
+                uri = defaults.getProperty("imageServerURI", "").trim();
+            }
+            URL root = new URL(new URL(request.getRequestURL().toString()), request.getContextPath() + "/");
+            imageServerURL = new URL(root, uri.trim());
         }
-        catch (MalformedURLException e)
+        catch (IOException e)
         {
             throw new IllegalArgumentException("bad image server URL " + uri, e);
         }
