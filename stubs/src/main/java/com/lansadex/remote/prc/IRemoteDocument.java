@@ -1,0 +1,15 @@
+// Stand-in for the portal remote API's new document: its id comes from save() (outside product, not available).
+package com.lansadex.remote.prc;
+
+public interface IRemoteDocument
+{
+    void setOverrideName(String name);
+
+    void setOverrideDescription(String description);
+
+    void setType(String namespace, String identifier);
+
+    void setLanguage(String language);
+
+    int save() throws NoSuchObjectException, PortalException;
+}
