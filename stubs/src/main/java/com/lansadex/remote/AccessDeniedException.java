@@ -1,4 +1,5 @@
-// Stand-in for the portal provider library's access denied exception (outside product, not available).
+// Stand-in for the portal provider library's access denied exception (outside product, not
+// available).
 package com.lansadex.remote;
 
 public class AccessDeniedException extends ServiceException

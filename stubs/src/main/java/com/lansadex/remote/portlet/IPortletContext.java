@@ -1,4 +1,5 @@
-// Stand-in for the portal's portlet request library (outside product, not available): the portal's side of a request.
+// Stand-in for the portal's portlet request library (outside product, not available): the portal's
+// side of a request.
 package com.lansadex.remote.portlet;
 
 import com.lansadex.remote.prc.IRemoteSession;

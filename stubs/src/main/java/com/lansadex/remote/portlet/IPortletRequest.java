@@ -1,4 +1,5 @@
-// Stand-in for the portal's portlet request library (outside product, not available): what the portal sends with a request.
+// Stand-in for the portal's portlet request library (outside product, not available): what the
+// portal sends with a request.
 package com.lansadex.remote.portlet;
 
 import java.net.URL;

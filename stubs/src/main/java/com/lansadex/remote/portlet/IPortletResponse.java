@@ -1,4 +1,5 @@
-// Stand-in for the portal's portlet request library (outside product, not available): the settings a portlet gives back to the portal.
+// Stand-in for the portal's portlet request library (outside product, not available): the settings
+// a portlet gives back to the portal.
 package com.lansadex.remote.portlet;
 
 public interface IPortletResponse

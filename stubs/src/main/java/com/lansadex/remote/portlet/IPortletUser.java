@@ -1,4 +1,5 @@
-// Stand-in for the portal's portlet request library (outside product, not available): the user the portal sends the request for.
+// Stand-in for the portal's portlet request library (outside product, not available): the user the
+// portal sends the request for.
 package com.lansadex.remote.portlet;
 
 import java.util.Enumeration;

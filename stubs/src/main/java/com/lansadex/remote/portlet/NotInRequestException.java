@@ -1,4 +1,5 @@
-// Stand-in for the portal's portlet request library (outside product, not available): a value the portal did not send.
+// Stand-in for the portal's portlet request library (outside product, not available): a value the
+// portal did not send.
 package com.lansadex.remote.portlet;
 
 public class NotInRequestException extends Exception

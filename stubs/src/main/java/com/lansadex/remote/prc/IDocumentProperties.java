@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's document properties, by property id (outside product, not available).
+// Stand-in for the portal remote API's document properties (outside product, not available), by
+// property id.
 package com.lansadex.remote.prc;
 
 public interface IDocumentProperties

@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's portlet: changes are kept once save() is called (outside product, not available).
+// Stand-in for the portal remote API's portlet (outside product, not available): its changes are
+// kept once save() is called.
 package com.lansadex.remote.prc;
 
 public interface IPortlet

@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's new document: its id comes from save() (outside product, not available).
+// Stand-in for the portal remote API's new document (outside product, not available): save() stores
+// it and gives its id.
 package com.lansadex.remote.prc;
 
 public interface IRemoteDocument

@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's session of a logged-in portal user (outside product, not available).
+// Stand-in for the portal remote API's session (outside product, not available) of a logged-in
+// portal user.
 package com.lansadex.remote.prc;
 
 import com.lansadex.remote.prc.search.ISearchFactory;

@@ -1,6 +1,7 @@
-// Stand-in for the portal host behind the remote API (outside product, not available): the in-memory
-// portal that the remote sessions and the portlet requests read and change. It starts with the users,
-// groups, document folders, portlet templates and portlets of portal.properties beside this class.
+// Stand-in for the portal host behind the remote API (outside product, not available): the in-
+// memory portal that the remote sessions and the portlet requests read and change. It starts with
+// the users, groups, document folders, portlet templates and portlets of portal.properties beside
+// this class.
 package com.lansadex.remote.prc;
 
 import com.lansadex.remote.prc.search.IPortalSearchResult;
@@ -85,6 +86,7 @@ public final class Portal
     {
         final int dataSourceId;
         final String location;
+        final boolean approved;
         String name;
         String description;
         String namespace;
@@ -96,10 +98,11 @@ public final class Portal
         final Set<Integer> folders = new TreeSet<>();
         Map<Integer, String> properties = new HashMap<>();
 
-        Document(int dataSourceId, String location)
+        Document(int dataSourceId, String location, boolean approved)
         {
             this.dataSourceId = dataSourceId;
             this.location = location;
+            this.approved = approved;
         }
     }
 

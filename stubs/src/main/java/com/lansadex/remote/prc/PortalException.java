@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's portal error (a refused login or a refused change) (outside product, not available).
+// Stand-in for the portal remote API's portal error (outside product, not available): a refused
+// login or change.
 package com.lansadex.remote.prc;
 
 public class PortalException extends Exception

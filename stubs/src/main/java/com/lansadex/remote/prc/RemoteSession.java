@@ -121,7 +121,7 @@ class RemoteSession implements IRemoteSession, IUserManager, IPortletManager, IP
 
     public IRemoteDocument createRemoteDocument(int[] folderIds, int dataSourceId, String location, boolean approved)
     {
-        Portal.Document document = new Portal.Document(dataSourceId, location);
+        Portal.Document document = new Portal.Document(dataSourceId, location, approved);
         return new IRemoteDocument()
         {
             public void setOverrideName(String name)

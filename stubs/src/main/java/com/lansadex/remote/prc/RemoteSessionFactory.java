@@ -1,5 +1,5 @@
-// Stand-in for the portal remote API's session factory (outside product, not available): logs a user
-// in to the in-memory Portal, by name and password or by the login token the portal gave him.
+// Stand-in for the portal remote API's session factory (outside product, not available): logs a
+// user in to the in-memory Portal, by name and password or by the login token the portal gave him.
 package com.lansadex.remote.prc;
 
 import java.net.URL;

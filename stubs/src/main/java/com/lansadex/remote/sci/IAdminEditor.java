@@ -1,4 +1,5 @@
-// Stand-in for the portal's admin editor library (outside product, not available): the editor of an object, as a series of pages.
+// Stand-in for the portal's admin editor library (outside product, not available): the editor of an
+// object, as a series of pages.
 package com.lansadex.remote.sci;
 
 import com.lansadex.remote.ServiceException;

@@ -1,4 +1,5 @@
-// Stand-in for the portal's admin editor library (outside product, not available): a page of an admin editor.
+// Stand-in for the portal's admin editor library (outside product, not available): a page of an
+// admin editor.
 package com.lansadex.remote.sci;
 
 import com.lansadex.remote.ServiceException;

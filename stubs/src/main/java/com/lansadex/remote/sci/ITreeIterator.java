@@ -1,4 +1,5 @@
-// Stand-in for the portal's admin editor library (outside product, not available): walks the tree a SciTreeElement shows.
+// Stand-in for the portal's admin editor library (outside product, not available): walks the tree a
+// SciTreeElement shows.
 package com.lansadex.remote.sci;
 
 import com.lansadex.remote.util.NamedValueMap;

@@ -1,4 +1,5 @@
-// Stand-in for the portal's admin editor library (outside product, not available): a node of the tree an ITreeIterator walks.
+// Stand-in for the portal's admin editor library (outside product, not available): a node of the
+// tree an ITreeIterator walks.
 package com.lansadex.remote.sci;
 
 public interface ITreeIteratorNode

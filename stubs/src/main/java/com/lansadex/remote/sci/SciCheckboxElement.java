@@ -1,5 +1,6 @@
 // Stand-in for the portal's admin editor library (outside product, not available): a checkbox. A
-// hidden field posts the unchecked value and the checked box posts TRUE_<name> with the checked one.
+// hidden field posts the unchecked value and the checked box posts TRUE_<name> with the checked
+// one.
 package com.lansadex.remote.sci;
 
 import org.w3c.dom.Element;

@@ -1,6 +1,6 @@
 // Stand-in for the portal's admin editor library (outside product, not available): the base of the
-// form elements, each rendering its current values as an XHTML fragment in a document of its own.
-// A field posts as XUI_<storage>_<name>.
+// form elements, each rendering its current values as an XHTML fragment in a document of its own. A
+// field posts as XUI_<storage>_<name>.
 package com.lansadex.remote.sci;
 
 import javax.xml.parsers.DocumentBuilderFactory;

@@ -1,8 +1,8 @@
 // Stand-in for the portal's admin editor library (outside product, not available): a tree to pick
-// locations from, walked with its ITreeIterator when it is made. It shows the given number of levels
-// below its top, which is the reposted location (else the root); a deeper node has a button that
-// reposts the page as REPOST=<its location> to show the tree from there, and a top that is not the
-// root a button that does so for its parent.
+// locations from, walked with its ITreeIterator when it is made. It shows the given number of
+// levels below its top, which is the reposted location (else the root); a deeper node has a button
+// that reposts the page as REPOST=<its location> to show the tree from there, and a top that is not
+// the root a button that does so for its parent.
 package com.lansadex.remote.sci;
 
 import com.lansadex.remote.ServiceException;

@@ -1,4 +1,5 @@
-// Stand-in for the portal's admin editor library (outside product, not available): the kinds of object an admin editor edits.
+// Stand-in for the portal's admin editor library (outside product, not available): the kinds of
+// object an admin editor edits.
 package com.lansadex.remote.sci;
 
 public enum TypeNamespace

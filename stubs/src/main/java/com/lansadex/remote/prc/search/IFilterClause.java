@@ -1,4 +1,5 @@
-// Stand-in for the portal remote API's filter clause: statements that must all hold (outside product, not available).
+// Stand-in for the portal remote API's filter clause (outside product, not available): statements
+// that must all hold.
 package com.lansadex.remote.prc.search;
 
 import com.lansadex.remote.prc.Operator;
