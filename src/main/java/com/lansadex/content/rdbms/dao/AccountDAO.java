@@ -1,0 +1,19 @@
+package com.lansadex.content.rdbms.dao;
+
+/**
+ * An account (PCSACCOUNTS): a user or group of the portal, by its portal (domain) account id.
+ */
+public abstract class AccountDAO extends DirectoryContentDAO {
+
+    private int domainAccountId;
+    private String description;
+
+    protected AccountDAO(int id) {
+        super(id);
+    }
+
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+    public int getDomainAccountId() { return domainAccountId; }
+    public void setDomainAccountId(int domainAccountId) { this.domainAccountId = domainAccountId; }
+}

@@ -1,0 +1,152 @@
+package com.lansadex.content.rdbms.dao;
+
+import com.lansadex.content.Names;
+
+import java.util.Date;
+
+import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.PersistenceManager;
+
+/**
+ * A row of PCSDIRECTORY: the directory entry every folder, type, item, account and other content
+ * has. Its content DAO (getContent) has the same id.
+ */
+public class DirectoryItemDAO extends DAOSupport {
+
+    public static class Id extends DAOId {
+        public Id() {
+        }
+
+        public Id(int id) {
+            super(id);
+        }
+
+        public Id(String s) {
+            super(s);
+        }
+    }
+
+    private int id;
+    private String uuid;
+    private int folderId;
+    private int type;
+    private String name;
+    private String canonical;
+    private int metaId = -1;
+    private int metaVersion;
+    private Date createdDate;
+    private int createdUserId = -1;
+    private Date modifiedDate;
+    private int modifiedUserId = -1;
+    private int ownerId = -1;
+    private Date publishedDate;
+    private String publishedUrl;
+    private String publishedTransferUrl;
+    private int publishedUserId = -1;
+    private int version = 1;
+    private int attributes;
+    private int size = -1;
+    private String targeting;
+    private int expired;
+    private int cardId = -1;
+    private int dataSize;
+    private byte[] dataBytes;
+
+    public DirectoryItemDAO(int id) {
+        this.id = id;
+    }
+
+    /**
+     * Looks the item up; a missing one throws JDOObjectNotFoundException.
+     */
+    public static DirectoryItemDAO get(PersistenceManager pm, int id) {
+        return (DirectoryItemDAO) getObject(pm, new Id(id));
+    }
+
+    static Object getObject(PersistenceManager pm, Object oid) {
+        try {
+            return pm.getObjectById(oid, true);
+        }
+        catch (JDOObjectNotFoundException e) {
+            throw new JDOObjectNotFoundException(String.valueOf(oid), new Throwable[] { e }, oid);
+        }
+    }
+
+    public DirectoryContentDAO getContent() {
+        return (DirectoryContentDAO) getObject(getPersistenceManager(), new DirectoryContentDAO.Id(id));
+    }
+
+    /**
+     * The item's meta item (an item's content type), or null when it has none.
+     */
+    public DirectoryItemDAO getMetaItem() {
+        if (metaId <= 0) {
+            return null;
+        }
+        return (DirectoryItemDAO) getReference(new Id(metaId));
+    }
+
+    public boolean isMarkedDeleted() {
+        return (getAttributes() & DAODirectoryAttributes.DELETED) != 0;
+    }
+
+    public void setMarkedDeleted() {
+        setAttributes(getAttributes() | DAODirectoryAttributes.DELETED);
+    }
+
+    public int getId() { return id; }
+    public String getUuid() { return uuid; }
+    public void setUuid(String uuid) { this.uuid = uuid; }
+    public int getFolderId() { return folderId; }
+    public void setFolderId(int folderId) { this.folderId = folderId; }
+    public int getType() { return type; }
+    public void setType(int type) { this.type = type; }
+    public String getName() { return name; }
+
+    /**
+     * Also sets the canonical name the name queries match.
+     */
+    public void setName(String name) {
+        this.name = name;
+        this.canonical = name == null ? null : Names.translate(name);
+    }
+
+    public int getMetaId() { return metaId; }
+    public void setMetaId(int metaId) { this.metaId = metaId; }
+    public int getMetaVersion() { return metaVersion; }
+    void setMetaVersion(int metaVersion) { this.metaVersion = metaVersion; }
+    public Date getCreatedDate() { return createdDate; }
+    public void setCreatedDate(Date createdDate) { this.createdDate = createdDate; }
+    public int getCreatedUserId() { return createdUserId; }
+    public void setCreatedUserId(int createdUserId) { this.createdUserId = createdUserId; }
+    public Date getModifiedDate() { return modifiedDate; }
+    public void setModifiedDate(Date modifiedDate) { this.modifiedDate = modifiedDate; }
+    public int getModifiedUserId() { return modifiedUserId; }
+    public void setModifiedUserId(int modifiedUserId) { this.modifiedUserId = modifiedUserId; }
+    public int getOwnerId() { return ownerId; }
+    public void setOwnerId(int ownerId) { this.ownerId = ownerId; }
+    public Date getPublishedDate() { return publishedDate; }
+    public void setPublishedDate(Date publishedDate) { this.publishedDate = publishedDate; }
+    public String getPublishedUrl() { return publishedUrl; }
+    public void setPublishedUrl(String publishedUrl) { this.publishedUrl = publishedUrl; }
+    public String getPublishedTransferUrl() { return publishedTransferUrl; }
+    public void setPublishedTransferUrl(String url) { this.publishedTransferUrl = url; }
+    public int getPublishedUserId() { return publishedUserId; }
+    public void setPublishedUserId(int publishedUserId) { this.publishedUserId = publishedUserId; }
+    public int getVersion() { return version; }
+    public void setVersion(int version) { this.version = version; }
+    public int getAttributes() { return attributes; }
+    public void setAttributes(int attributes) { this.attributes = attributes; }
+    public int getSize() { return size; }
+    public void setSize(int size) { this.size = size; }
+    public String getTargeting() { return targeting; }
+    public void setTargeting(String targeting) { this.targeting = targeting; }
+    public int getExpired() { return expired; }
+    public void setExpired(int expired) { this.expired = expired; }
+    public int getCardId() { return cardId; }
+    public void setCardId(int cardId) { this.cardId = cardId; }
+    public int getDataSize() { return dataSize; }
+    public void setDataSize(int dataSize) { this.dataSize = dataSize; }
+    public byte[] getDataBytes() { return dataBytes; }
+    public void setDataBytes(byte[] dataBytes) { this.dataBytes = dataBytes; }
+}

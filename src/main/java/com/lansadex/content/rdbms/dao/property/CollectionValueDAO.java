@@ -1,0 +1,68 @@
+package com.lansadex.content.rdbms.dao.property;
+
+import com.lansadex.content.rdbms.dao.ContentItemDAO;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+import javax.jdo.listener.DeleteCallback;
+
+/**
+ * A collection value: the ordered item ids of its CollectionItemDAOs (PCSCOLLECTIONS).
+ */
+public class CollectionValueDAO extends ContentValueDAO implements DeleteCallback {
+
+    CollectionValueDAO(ContentItemDAO item, ContentPropertyDAO property) {
+        super(item, property);
+    }
+
+    /**
+     * The referenced item ids (Integer), in collection order.
+     */
+    public Object getValue() {
+        List ids = new ArrayList();
+        for (Iterator it = getItems().iterator(); it.hasNext();) {
+            ids.add(Integer.valueOf(((CollectionItemDAO) it.next()).getReferencedId()));
+        }
+        return ids;
+    }
+
+    /**
+     * Replaces the members by the given item ids (Integer); null empties the collection.
+     */
+    public void setValue(Object value) {
+        PersistenceManager pm = getPersistenceManager();
+        pm.deletePersistentAll(getItems());
+        List ids = (List) value;
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            pm.makePersistent(new CollectionItemDAO(this, i, ((Integer) ids.get(i)).intValue()));
+        }
+    }
+
+    /**
+     * The members go with the value.
+     */
+    public void jdoPreDelete() {
+        getPersistenceManager().deletePersistentAll(getItems());
+    }
+
+    List getItems() {
+        PersistenceManager pm = getPersistenceManager();
+        if (pm == null) {
+            return new ArrayList();
+        }
+        Query query = pm.newQuery(CollectionItemDAO.class, "itemId == item && propertyId == property");
+        query.declareParameters("int item, int property");
+        query.setOrdering("position ascending");
+        try {
+            return new ArrayList((Collection) query.execute(Integer.valueOf(getItemId()), Integer.valueOf(getPropertyId())));
+        }
+        finally {
+            query.closeAll();
+        }
+    }
+}
