@@ -37,11 +37,11 @@ public final class DAOHelper {
         }
         String[] names = {
             "DirectoryItemDAO", "DirectoryItemDAOA", "FolderDAO", "ContentTypeDAO", "ContentTypeDAOA",
-            "ContentItemDAO", "ContentItemDAOA", "TemplateDAO", "TemplateDAOA", "FamilyDAO", "ScheduleItemDAO",
+            "ContentItemDAO", "ContentItemDAOA", "TemplateDAO", "FamilyDAO", "ScheduleItemDAO",
             "UserDAO", "GroupDAO", "EnumDAO", "EnumEntryDAO", "WFItemDAO", "WFItemTemplateDAO",
             "PortletConfigDAO", "CommPortletConfigDAO", "FolderInFolderDAO", "VersionDAO", "VersionDAOA",
             "EventDAO", "EditLocksDAO", "EditLocksEntryDAO", "SecurityDAO", "SecurityEntryDAO",
-            "PortalSecurityDAO", "FileDAO", "FileDAOA", "SystemDAO", "UniqueIdsDAO", "SearchIndexFailureDAO",
+            "PortalSecurityDAO", "PortalSecurityEntryDAO", "FileDAO", "FileDAOA", "SystemDAO", "UniqueIdsDAO", "SearchIndexFailureDAO",
             "PortalDAO", "PortalUserDAO", "PortalGroupDAO", "PortalActivityRightDAO",
             "property.ShortTextPropertyDAO", "property.LongTextPropertyDAO", "property.IntegerPropertyDAO",
             "property.DatePropertyDAO", "property.ImagePropertyDAO", "property.FilePropertyDAO",

@@ -13,6 +13,19 @@ import javax.jdo.PersistenceManager;
  */
 public class FileDAOA extends DAOSupport {
 
+    public static class Id extends DAOId {
+        public Id() {
+        }
+
+        public Id(int id) {
+            super(id);
+        }
+
+        public Id(String s) {
+            super(s);
+        }
+    }
+
     private int id;
     private String path;
     private int size;
@@ -28,7 +41,7 @@ public class FileDAOA extends DAOSupport {
     }
 
     public static FileDAOA get(PersistenceManager pm, int id) {
-        return (FileDAOA) DirectoryItemDAO.getObject(pm, new FileDAO.Id(id));
+        return (FileDAOA) DirectoryItemDAO.getObject(pm, new Id(id));
     }
 
     /**
