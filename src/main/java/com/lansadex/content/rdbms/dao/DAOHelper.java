@@ -25,6 +25,12 @@ public final class DAOHelper {
     /** Whether DAO lookups check that the object exists (set from Rdbms.VALIDATE). */
     public static boolean validate;
 
+    /**
+     * Query extension that makes a query see the objects its transaction changed but has not
+     * written yet.
+     */
+    public static final String FLUSH_BEFORE_QUERY = "datanucleus.query.flushBeforeExecution";
+
     private static boolean initialized;
 
     /**

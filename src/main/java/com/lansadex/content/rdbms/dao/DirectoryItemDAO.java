@@ -32,23 +32,23 @@ public class DirectoryItemDAO extends DAOSupport {
     private int type;
     private String name;
     private String canonical;
-    private int metaId = -1;
-    private int metaVersion;
+    private Integer metaId;
+    private Integer metaVersion;
     private Date createdDate;
-    private int createdUserId = -1;
+    private Integer createdUserId;
     private Date modifiedDate;
-    private int modifiedUserId = -1;
-    private int ownerId = -1;
+    private Integer modifiedUserId;
+    private Integer ownerId;
     private Date publishedDate;
     private String publishedUrl;
     private String publishedTransferUrl;
-    private int publishedUserId = -1;
+    private Integer publishedUserId;
     private int version = 1;
     private int attributes;
     private int size = -1;
     private String targeting;
     private int expired;
-    private int cardId = -1;
+    private Integer cardId;
     private int dataSize;
     private byte[] dataBytes;
 
@@ -80,10 +80,8 @@ public class DirectoryItemDAO extends DAOSupport {
      * The item's meta item (an item's content type), or null when it has none.
      */
     public DirectoryItemDAO getMetaItem() {
-        if (metaId <= 0) {
-            return null;
-        }
-        return (DirectoryItemDAO) getReference(new Id(metaId));
+        int meta = getMetaId();
+        return meta <= 0 ? null : (DirectoryItemDAO) getReference(new Id(meta));
     }
 
     public boolean isMarkedDeleted() {
@@ -92,6 +90,13 @@ public class DirectoryItemDAO extends DAOSupport {
 
     public void setMarkedDeleted() {
         setAttributes(getAttributes() | DAODirectoryAttributes.DELETED);
+    }
+
+    /**
+     * A column the schema or its seed records may leave NULL reads as -1.
+     */
+    static int toInt(Integer value) {
+        return value == null ? -1 : value.intValue();
     }
 
     public int getId() { return id; }
@@ -111,28 +116,28 @@ public class DirectoryItemDAO extends DAOSupport {
         this.canonical = name == null ? null : Names.translate(name);
     }
 
-    public int getMetaId() { return metaId; }
-    public void setMetaId(int metaId) { this.metaId = metaId; }
-    public int getMetaVersion() { return metaVersion; }
-    void setMetaVersion(int metaVersion) { this.metaVersion = metaVersion; }
+    public int getMetaId() { return toInt(metaId); }
+    public void setMetaId(int metaId) { this.metaId = Integer.valueOf(metaId); }
+    public int getMetaVersion() { return toInt(metaVersion); }
+    void setMetaVersion(int metaVersion) { this.metaVersion = Integer.valueOf(metaVersion); }
     public Date getCreatedDate() { return createdDate; }
     public void setCreatedDate(Date createdDate) { this.createdDate = createdDate; }
-    public int getCreatedUserId() { return createdUserId; }
-    public void setCreatedUserId(int createdUserId) { this.createdUserId = createdUserId; }
+    public int getCreatedUserId() { return toInt(createdUserId); }
+    public void setCreatedUserId(int createdUserId) { this.createdUserId = Integer.valueOf(createdUserId); }
     public Date getModifiedDate() { return modifiedDate; }
     public void setModifiedDate(Date modifiedDate) { this.modifiedDate = modifiedDate; }
-    public int getModifiedUserId() { return modifiedUserId; }
-    public void setModifiedUserId(int modifiedUserId) { this.modifiedUserId = modifiedUserId; }
-    public int getOwnerId() { return ownerId; }
-    public void setOwnerId(int ownerId) { this.ownerId = ownerId; }
+    public int getModifiedUserId() { return toInt(modifiedUserId); }
+    public void setModifiedUserId(int modifiedUserId) { this.modifiedUserId = Integer.valueOf(modifiedUserId); }
+    public int getOwnerId() { return toInt(ownerId); }
+    public void setOwnerId(int ownerId) { this.ownerId = Integer.valueOf(ownerId); }
     public Date getPublishedDate() { return publishedDate; }
     public void setPublishedDate(Date publishedDate) { this.publishedDate = publishedDate; }
     public String getPublishedUrl() { return publishedUrl; }
     public void setPublishedUrl(String publishedUrl) { this.publishedUrl = publishedUrl; }
     public String getPublishedTransferUrl() { return publishedTransferUrl; }
     public void setPublishedTransferUrl(String url) { this.publishedTransferUrl = url; }
-    public int getPublishedUserId() { return publishedUserId; }
-    public void setPublishedUserId(int publishedUserId) { this.publishedUserId = publishedUserId; }
+    public int getPublishedUserId() { return toInt(publishedUserId); }
+    public void setPublishedUserId(int publishedUserId) { this.publishedUserId = Integer.valueOf(publishedUserId); }
     public int getVersion() { return version; }
     public void setVersion(int version) { this.version = version; }
     public int getAttributes() { return attributes; }
@@ -143,8 +148,8 @@ public class DirectoryItemDAO extends DAOSupport {
     public void setTargeting(String targeting) { this.targeting = targeting; }
     public int getExpired() { return expired; }
     public void setExpired(int expired) { this.expired = expired; }
-    public int getCardId() { return cardId; }
-    public void setCardId(int cardId) { this.cardId = cardId; }
+    public int getCardId() { return toInt(cardId); }
+    public void setCardId(int cardId) { this.cardId = Integer.valueOf(cardId); }
     public int getDataSize() { return dataSize; }
     public void setDataSize(int dataSize) { this.dataSize = dataSize; }
     public byte[] getDataBytes() { return dataBytes; }

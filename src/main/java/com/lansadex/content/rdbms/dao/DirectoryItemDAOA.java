@@ -29,16 +29,16 @@ public class DirectoryItemDAOA extends DAOSupport {
     private int type;
     private String name;
     private String canonical;
-    private int metaId;
-    private int metaVersion;
+    private Integer metaId;
+    private Integer metaVersion;
     private Date createdDate;
-    private int createdUserId;
+    private Integer createdUserId;
     private Date modifiedDate;
-    private int modifiedUserId;
+    private Integer modifiedUserId;
     private Date publishedDate;
     private String publishedUrl;
     private String publishedTransferUrl;
-    private int publishedUserId;
+    private Integer publishedUserId;
     private int revision;
     private int attributes;
     private int size;
@@ -66,16 +66,16 @@ public class DirectoryItemDAOA extends DAOSupport {
         type = active.getType();
         name = active.getName();
         canonical = name == null ? null : com.lansadex.content.Names.translate(name);
-        metaId = active.getMetaId();
-        metaVersion = active.getMetaVersion();
+        metaId = Integer.valueOf(active.getMetaId());
+        metaVersion = Integer.valueOf(active.getMetaVersion());
         createdDate = active.getCreatedDate();
-        createdUserId = active.getCreatedUserId();
+        createdUserId = Integer.valueOf(active.getCreatedUserId());
         modifiedDate = active.getModifiedDate();
-        modifiedUserId = active.getModifiedUserId();
+        modifiedUserId = Integer.valueOf(active.getModifiedUserId());
         publishedDate = active.getPublishedDate();
         publishedUrl = active.getPublishedUrl();
         publishedTransferUrl = active.getPublishedTransferUrl();
-        publishedUserId = active.getPublishedUserId();
+        publishedUserId = Integer.valueOf(active.getPublishedUserId());
         revision = active.getRevision(true);
         attributes = active.getAttributes() | DAODirectoryAttributes.ARCHIVED;
         size = active.getSize();
@@ -102,16 +102,16 @@ public class DirectoryItemDAOA extends DAOSupport {
     public int getFolderId() { return folderId; }
     public int getType() { return type; }
     public String getName() { return name; }
-    public int getMetaId() { return metaId; }
-    public int getMetaVersion() { return metaVersion; }
+    public int getMetaId() { return DirectoryItemDAO.toInt(metaId); }
+    public int getMetaVersion() { return DirectoryItemDAO.toInt(metaVersion); }
     public Date getCreatedDate() { return createdDate; }
-    public int getCreatedUserId() { return createdUserId; }
+    public int getCreatedUserId() { return DirectoryItemDAO.toInt(createdUserId); }
     public Date getModifiedDate() { return modifiedDate; }
-    public int getModifiedUserId() { return modifiedUserId; }
+    public int getModifiedUserId() { return DirectoryItemDAO.toInt(modifiedUserId); }
     public Date getPublishedDate() { return publishedDate; }
     public String getPublishedUrl() { return publishedUrl; }
     public String getPublishedTransferUrl() { return publishedTransferUrl; }
-    public int getPublishedUserId() { return publishedUserId; }
+    public int getPublishedUserId() { return DirectoryItemDAO.toInt(publishedUserId); }
     public int getAttributes() { return attributes; }
     public int getSize() { return size; }
     public String getTargeting() { return targeting; }

@@ -123,6 +123,7 @@ public class EditLocksDAO extends DAOSupport {
     private Collection entryList() {
         PersistenceManager pm = getPersistenceManager();
         Query query = pm.newQuery(EditLocksEntryDAO.class, "locks == set");
+        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
         query.declareParameters("EditLocksDAO set");
         try {
             return new java.util.ArrayList((Collection) query.execute(this));

@@ -67,6 +67,7 @@ public class PortalSecurityDAO extends DAOSupport {
 
     private Collection entries() {
         Query query = getPersistenceManager().newQuery(PortalSecurityEntryDAO.class, "contentId == id");
+        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
         query.declareParameters("int id");
         try {
             return new java.util.ArrayList((Collection) query.execute(Integer.valueOf(id)));

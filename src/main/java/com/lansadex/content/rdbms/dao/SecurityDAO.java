@@ -66,6 +66,7 @@ public class SecurityDAO extends DAOSupport {
 
     private Collection entries() {
         Query query = getPersistenceManager().newQuery(SecurityEntryDAO.class, "contentId == id");
+        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
         query.declareParameters("int id");
         try {
             return new java.util.ArrayList((Collection) query.execute(Integer.valueOf(id)));

@@ -63,6 +63,7 @@ public class TemplateDAO extends DirectoryContentDAO {
         private List list() {
             PersistenceManager pm = getPersistenceManager();
             Query query = pm.newQuery(FamilyDAO.class, "templateId == id");
+            query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
             query.declareParameters("int id");
             query.setOrdering("position ascending");
             try {

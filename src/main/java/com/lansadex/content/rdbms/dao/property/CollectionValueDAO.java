@@ -1,6 +1,7 @@
 package com.lansadex.content.rdbms.dao.property;
 
 import com.lansadex.content.rdbms.dao.ContentItemDAO;
+import com.lansadex.content.rdbms.dao.DAOHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,6 +57,7 @@ public class CollectionValueDAO extends ContentValueDAO implements DeleteCallbac
             return new ArrayList();
         }
         Query query = pm.newQuery(CollectionItemDAO.class, "itemId == item && propertyId == property");
+        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
         query.declareParameters("int item, int property");
         query.setOrdering("position ascending");
         try {
