@@ -1,10 +1,12 @@
 package com.lansadex.content.rdbms.dao;
 
+import javax.jdo.listener.DeleteCallback;
+
 /**
  * Root of the archived content DAOs, in PCSCONTENTA: a version of a content and its directory
  * item, copied from the active content by setActive.
  */
-public abstract class DirectoryContentDAOA extends DAOSupport {
+public abstract class DirectoryContentDAOA extends DAOSupport implements DeleteCallback {
 
     public static class Id extends DAOArchivedId {
         public Id() {
@@ -26,6 +28,7 @@ public abstract class DirectoryContentDAOA extends DAOSupport {
     protected DirectoryContentDAOA(int id, int version) {
         this.id = id;
         this.version = version;
+        this.directoryItem = new DirectoryItemDAOA(id, version);
     }
 
     public int getId() {
@@ -49,8 +52,16 @@ public abstract class DirectoryContentDAOA extends DAOSupport {
      * calling this.
      */
     public void setActive(DirectoryContentDAO active) {
-        directoryItem = new DirectoryItemDAOA(id, version);
         directoryItem.setActive(active.getDirectoryItem());
+    }
+
+    /**
+     * The directory item goes with its content.
+     */
+    public void jdoPreDelete() {
+        if (directoryItem != null && !directoryItem.isDeleted()) {
+            getPersistenceManager().deletePersistent(directoryItem);
+        }
     }
 
     protected DAOSupport getLoadOwner() {

@@ -68,11 +68,11 @@ public class DirectoryItemDAOA extends DAOSupport {
         canonical = name == null ? null : com.lansadex.content.Names.translate(name);
         metaId = Integer.valueOf(active.getMetaId());
         metaVersion = Integer.valueOf(active.getMetaVersion());
-        createdDate = active.getCreatedDate();
+        createdDate = copy(active.getCreatedDate());
         createdUserId = Integer.valueOf(active.getCreatedUserId());
-        modifiedDate = active.getModifiedDate();
+        modifiedDate = copy(active.getModifiedDate());
         modifiedUserId = Integer.valueOf(active.getModifiedUserId());
-        publishedDate = active.getPublishedDate();
+        publishedDate = copy(active.getPublishedDate());
         publishedUrl = active.getPublishedUrl();
         publishedTransferUrl = active.getPublishedTransferUrl();
         publishedUserId = Integer.valueOf(active.getPublishedUserId());
@@ -83,6 +83,10 @@ public class DirectoryItemDAOA extends DAOSupport {
         expired = active.getExpired();
         dataSize = active.getDataSize();
         dataBytes = active.getDataBytes();
+    }
+
+    private static Date copy(Date date) {
+        return date == null ? null : new Date(date.getTime());
     }
 
     public boolean isMarkedDeleted() {

@@ -48,16 +48,24 @@ public class CollectionValueDAO extends ContentValueDAO implements DeleteCallbac
      * The members go with the value.
      */
     public void jdoPreDelete() {
-        getPersistenceManager().deletePersistentAll(getItems());
+        getPersistenceManager().deletePersistentAll(getItems(false));
     }
 
     List getItems() {
+        return getItems(true);
+    }
+
+    /**
+     * The members in order; with flush, also those this transaction added and has not written yet
+     * (a flush while the value is being deleted would write the owner's list half-removed).
+     */
+    private List getItems(boolean flush) {
         PersistenceManager pm = getPersistenceManager();
         if (pm == null) {
             return new ArrayList();
         }
         Query query = pm.newQuery(CollectionItemDAO.class, "itemId == item && propertyId == property");
-        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, "true");
+        query.addExtension(DAOHelper.FLUSH_BEFORE_QUERY, String.valueOf(flush));
         query.declareParameters("int item, int property");
         query.setOrdering("position ascending");
         try {
