@@ -17,16 +17,27 @@ public abstract class DAOSupport {
     /**
      * Reads the DAO's state from the store. A missing row, or one marked deleted (unless
      * DONT_CHECK_MARKED_DELETED is given), throws JDOObjectNotFoundException with the object id as
-     * failed object. The load owner is loaded too unless DONT_FORWARD_TO_LOAD_OWNER is given.
+     * failed object. The load owner is loaded too unless DONT_FORWARD_TO_LOAD_OWNER is given. With
+     * DAOHelper.validate the state is read again from the store, and a revision that changed since
+     * this operation first read the DAO throws DAOOptimisticReadVerificationException.
      */
     public void load(int flags) {
         PersistenceManager pm = getPersistenceManager();
         if (pm != null && !isNew() && !isDeleted()) {
+            Object version = JDOHelper.getVersion(this);
             try {
-                pm.retrieve(this);
+                if (DAOHelper.validate && !JDOHelper.isDirty(this)) {
+                    pm.refresh(this);
+                }
+                else {
+                    pm.retrieve(this);
+                }
             }
             catch (JDOObjectNotFoundException e) {
                 throw notFound(e);
+            }
+            if (version != null && !version.equals(JDOHelper.getVersion(this))) {
+                throw new DAOOptimisticReadVerificationException("Stale read of " + JDOHelper.getObjectId(this), this);
             }
         }
         if ((flags & DAOInitialize.DONT_FORWARD_TO_LOAD_OWNER) == 0) {
