@@ -140,7 +140,7 @@ public class WorkflowUpdateTask extends ContentTask {
             final Object item = i.next();
             log.info(((Nameable)item).getName());
         }
-        final DeleteTask task = new DeleteTask(workflowItems, false);
+        final WorkflowUpdateTask task = new WorkflowUpdateTask(workflowItems);
         task.start();
         // Polls every 100 ms until the task reports done, so results are read only after it
         // finishes.

@@ -76,7 +76,7 @@ class RdbiDirectoryData implements KeyedAttributes
             {
                 final Iterator i = map.keySet().iterator();
                 
-                return new RdbiDirectoryDataClosure2(this, i);
+                return new RdbiDirectoryDataClosure2(RdbiDirectoryData.this, i);
             }
 
             public int size() { return map.size(); }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 @SuppressWarnings("unchecked")
 class RdbiDirectoryDataClosure2 implements Iterator {
 
-  RdbiDirectoryDataClosure2(RdbiDirectoryData$1 parent, Iterator i) {
+  RdbiDirectoryDataClosure2(RdbiDirectoryData parent, Iterator i) {
     this.parent = parent;
     this.i = i;
   }
@@ -19,17 +19,17 @@ class RdbiDirectoryDataClosure2 implements Iterator {
   public Object next() {
     // Every element handed out goes through guardedResult on the enclosing directory data rather
     // than being returned raw.
-    return this.parent.this$0.guardedResult(this.i.next());
+    return this.parent.guardedResult(this.i.next());
   }
 
   public void remove() {
     // The underlying removal runs first, so the modified flag is set only when it succeeds; an
     // exception from the wrapped iterator leaves the flag untouched.
     this.i.remove();
-    this.parent.this$0.modified = true;
+    this.parent.modified = true;
   }
 
   private final Iterator i;
-  private final RdbiDirectoryData$1 parent;
+  private final RdbiDirectoryData parent;
 
 }
