@@ -5,9 +5,9 @@ import com.lansadex.content.data.error.DataException;
 import java.util.List;
 
 /**
- * A type made of an ordered list of named, typed properties.
+ * A data type made of an ordered list of named, typed properties.
  */
-public interface StructuredType extends Unique {
+public interface StructuredType extends DataType {
     /**
      * A fresh list of the type's properties in order; changes take effect through setPropertyList.
      */

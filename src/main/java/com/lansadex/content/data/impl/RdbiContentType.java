@@ -29,7 +29,6 @@ import com.lansadex.content.rdbms.DbEnumerationProperty;
 import com.lansadex.content.rdbms.properties.ContentProperties;
 import com.lansadex.content.rdbms.properties.ContentProperty;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,7 +53,8 @@ class RdbiContentType
 
     private static final String SETTINGS = "PropertySettings";
     private static final String INSTRUCTIONS = "Instructions";
-    private static final String ITEM_NAME_PROPERTY = "ItemNameProperty";
+    private static final String ITEM_NAME_DISPLAY_NAME = "ItemNameDisplayName";
+    private static final String ITEM_NAME_DESCRIPTION = "ItemNameDescription";
     private static final String AUTO_INSERT_ITEM = "GadgetIndexItem";
     private static final String AUTO_INSERT_PROPERTY = "GadgetIndexProperty";
 
@@ -89,6 +89,11 @@ class RdbiContentType
     }
 
     // StructuredType ---------------------------------------------------------
+
+    public String getTypeKey() throws DataException
+    {
+        return getUniqueId().uniqueString();
+    }
 
     public List getPropertyList() throws DataException
     {
@@ -176,7 +181,10 @@ class RdbiContentType
     public StructuredType.Property changePropertyType(StructuredType.Property property, DataType type) throws DataException
     {
         Property old = (Property)property;
-        if (type.equalIds(old.getPropertyType()))
+        boolean same = (type instanceof SelectionList)
+            ? old instanceof EnumProperty && ((DbEnumerationProperty)old.dbProperty).enumerationId == type.getId()
+            : !(old instanceof EnumProperty) && old.dbProperty.propertyType == ((RdbiPrimaryType)type).getRdbmsTypeCode();
+        if (same)
         {
             return old;
         }
@@ -300,16 +308,19 @@ class RdbiContentType
 
     public void setItemNameProperty(ContentType.ItemNameProperty property) throws DataException
     {
-        ItemNameProperty stored = new ItemNameProperty();
-        stored.setDisplayName(property.getDisplayName());
-        stored.setDescription(property.getDescription());
-        setKeyedAttribute(ITEM_NAME_PROPERTY, stored);
+        setKeyedAttribute(ITEM_NAME_DISPLAY_NAME, property.getDisplayName());
+        setKeyedAttribute(ITEM_NAME_DESCRIPTION, property.getDescription());
     }
 
+    /**
+     * A detached copy; changes are stored by setItemNameProperty.
+     */
     public ContentType.ItemNameProperty getItemNameProperty() throws DataException
     {
-        ItemNameProperty property = (ItemNameProperty)getKeyedAttribute(ITEM_NAME_PROPERTY);
-        return property == null ? new ItemNameProperty() : property;
+        ItemNameProperty property = new ItemNameProperty();
+        property.setDisplayName((String)getKeyedAttribute(ITEM_NAME_DISPLAY_NAME));
+        property.setDescription((String)getKeyedAttribute(ITEM_NAME_DESCRIPTION));
+        return property;
     }
 
     // Folderable -------------------------------------------------------------
@@ -522,7 +533,7 @@ class RdbiContentType
 
     /**
      * An edit lock holds the selection lists of the enumeration properties, so they are not
-     * deleted under the type.
+     * deleted under the type; a list already gone is passed over.
      */
     public void lockAcquired(EditLocks.Manager locks, DbEditLockType lockType) throws DataException
     {
@@ -535,7 +546,14 @@ class RdbiContentType
                 Object dbProperty = i.next();
                 if (dbProperty instanceof DbEnumerationProperty && ((DbEnumerationProperty)dbProperty).enumerationId != -1)
                 {
-                    locks.acquire(EditLocks.Lockable.REFERENCE_LOCK, getOwner().getDirectoryObject(((DbEnumerationProperty)dbProperty).enumerationId));
+                    try
+                    {
+                        locks.acquire(EditLocks.Lockable.REFERENCE_LOCK, getOwner().getDirectoryObject(((DbEnumerationProperty)dbProperty).enumerationId));
+                    }
+                    catch (DataNotFoundException x)
+                    {
+                        // nothing to hold
+                    }
                 }
             }
         }
@@ -600,7 +618,7 @@ class RdbiContentType
 
     /**
      * Stores the default values, one per property; the default item is made when a first value
-     * is not null, named after the type so that it is unique in its folder.
+     * is not null, named after the type so that it is unique in its folder, with its own uuid.
      */
     private void setDefaults(List defaults)
     {
@@ -617,6 +635,7 @@ class RdbiContentType
             }
             dbContentType.defaultItem = new DbDefaultContentItem(getOwner().generateUniqueIdValue(), dbContentType);
             dbContentType.defaultItem.directoryItem.itemName = String.valueOf(getDbDirectoryItemId());
+            dbContentType.defaultItem.directoryItem.uuid = ContentSystem.generateUUID();
         }
         dbContentType.defaultItem.contentType = dbContentType;
         dbContentType.defaultItem.values = defaults;
@@ -822,10 +841,8 @@ class RdbiContentType
         }
     }
 
-    static class ItemNameProperty implements ContentType.ItemNameProperty, Serializable
+    static class ItemNameProperty implements ContentType.ItemNameProperty
     {
-        private static final long serialVersionUID = 1L;
-
         private String displayName;
         private String description;
 

@@ -8,6 +8,7 @@ import com.lansadex.content.data.TypeKeys;
 import com.lansadex.content.rdbms.DbContentProperty;
 import com.lansadex.content.rdbms.schema.Fields;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 class RdbiTypeOracle
 {
-    private static final List types = Collections.unmodifiableList(java.util.Arrays.asList(new RdbiPrimaryType[] {
+    private static final List types = Collections.unmodifiableList(Arrays.asList(new RdbiPrimaryType[] {
         type(TypeKeys.TEXT_LINE, DbContentProperty.Types.SHORT_TEXT, String.class, Fields.Limits.MAX_SHORT_TEXT_LENGTH),
         type(TypeKeys.TEXT_BLOCK, DbContentProperty.Types.LONG_TEXT, String.class, Integer.MAX_VALUE),
         type(TypeKeys.INTEGER, DbContentProperty.Types.INTEGER, Integer.class, Integer.MAX_VALUE),
