@@ -883,6 +883,11 @@ class RdbiContentType
         {
             return new RdbiContentType(siteRep, true, (DbContentType)dbDirContent);
         }
+
+        public RdbiDirectoryObject getArchivedObject(RdbiSiteRep siteRep, DbDirectoryItem archive) throws DataException
+        {
+            return new RdbiContentType(siteRep, true, new DbContentType(archive, null), true);
+        }
     }
 
     private final boolean archived;
