@@ -188,7 +188,7 @@ public class DbEnumerationProperty extends DbContentProperty {
     }
   }
 
-  static private Class loadClass(String name) {
+  static Class loadClass(String name) {
     try {
       return Class.forName(name);
     }

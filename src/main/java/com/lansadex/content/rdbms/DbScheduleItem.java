@@ -1,5 +1,6 @@
 package com.lansadex.content.rdbms;
 
+import com.lansadex.content.rdbms.RdbmsApi.SystemIds;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
 import com.lansadex.content.rdbms.dao.ScheduleItemDAO;
 import com.lansadex.content.rdbms.impl.Utility;

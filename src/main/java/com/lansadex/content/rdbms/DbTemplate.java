@@ -1,5 +1,6 @@
 package com.lansadex.content.rdbms;
 
+import com.lansadex.content.rdbms.RdbmsApi.SystemIds;
 import com.lansadex.content.rdbms.dao.FamilyDAO;
 import com.lansadex.content.rdbms.dao.TemplateDAO;
 

@@ -1,12 +1,15 @@
 package com.lansadex.content.rdbms.impl;
 
 import com.lansadex.content.rdbms.Rdbms;
+import com.lansadex.content.rdbms.connection.RdbmsDataSource;
 import com.lansadex.content.rdbms.dao.DAOHelper;
 import com.lansadex.content.util.config.Settings;
 import com.lansadex.content.util.sql.ConnectionSource;
 import com.lansadex.content.util.transaction.Operation;
 
 import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
@@ -43,8 +46,19 @@ public class RdbmsPersistence implements ConnectionSource {
 		return context.getSettings();
 	}
 
+	/**
+	 * The factory takes its connections from the context's ConnectionContext, like the raw SQL does;
+	 * DataNucleus uses a connection factory only when no connection URL is given.
+	 */
 	protected PersistenceManagerFactory newFactory() throws Exception {
-		return JDOHelper.getPersistenceManagerFactory(getSettings());
+		Map settings = new HashMap(getSettings());
+		settings.remove("javax.jdo.option.ConnectionURL");
+		settings.put("datanucleus.ConnectionFactory", new RdbmsDataSource() {
+			public RdbmsContext getContext() {
+				return context;
+			}
+		});
+		return JDOHelper.getPersistenceManagerFactory(settings);
 	}
 
 	public PersistenceManagerFactory getPersistenceManagerFactory() {

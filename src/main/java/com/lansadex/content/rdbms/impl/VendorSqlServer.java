@@ -18,7 +18,13 @@ extends    Vendor {
 
     VendorSqlServer(RdbmsContext context, Utility utility) {
         super(context, utility);
+        h2 = "h2".equals(context.getConnectionContext().getDriverVendor());
     }
+
+    /**
+     * True when the H2 database stands in for SQL Server (driver vendor "h2").
+     */
+    private final boolean h2;
 
 // *** OPERATIONS ***
 
@@ -28,7 +34,7 @@ extends    Vendor {
     }
 
     public boolean supportsPrivateDatabases() {
-        return true;
+        return !h2;
     }
 
     public boolean supportsDataDefinitionTransactions() {
@@ -55,7 +61,9 @@ extends    Vendor {
 
         if (expectedJdbcType == actualJdbcType) return true;
         switch(expectedJdbcType) {
-        case Types.LONGVARCHAR: return (actualJdbcType == -10); // non-standard type code
+        // -10 is a non-standard type code; H2 reports NTEXT as VARCHAR and IMAGE as BLOB
+        case Types.LONGVARCHAR: return (actualJdbcType == -10) || (h2 && actualJdbcType == Types.VARCHAR);
+        case Types.LONGVARBINARY: return h2 && actualJdbcType == Types.BLOB;
         case Types.DOUBLE: return (actualJdbcType == Types.FLOAT);
         case Types.VARCHAR: return (actualJdbcType == Types.CHAR) || (actualJdbcType == Types.NVARCHAR);
         default: return false;
@@ -139,6 +147,7 @@ extends    Vendor {
     }
 
     public String getDropIndexStatement(String table, String index) {
+        if (h2) return "DROP INDEX " + index;
         // The index is qualified by its table, giving "DROP INDEX table.index".
         return new StringBuffer().
                 append("DROP INDEX ").append(table).append('.').append(index).toString();
@@ -161,11 +170,11 @@ extends    Vendor {
         int errorCode = -1;
         switch (operationCode) {
         case -1:
-            if (realCode == 1205) errorCode = 5;
+            if (realCode == 1205 || h2 && realCode == 40001) errorCode = 5;
             break;
         case 0:
             // realCode / 10 == 406 matches every code from 4060 to 4069.
-            if (realCode == 911 || (realCode / 10) == 406) errorCode = 0;
+            if (realCode == 911 || (realCode / 10) == 406 || h2 && (realCode == 90013 || realCode == 90146)) errorCode = 0;
             break;
         case 1:
             if (realCode == 3701) errorCode = 0;
@@ -174,17 +183,17 @@ extends    Vendor {
             if (realCode == 1801) errorCode = 1;
             break;
         case 3:
-            if (realCode == 3701) errorCode = 2;
+            if (realCode == 3701 || h2 && isTableNotFound(realCode)) errorCode = 2;
             break;
         case 4:
-            if (realCode == 2714) errorCode = 3;
+            if (realCode == 2714 || h2 && realCode == 42101) errorCode = 3;
             break;
         case 5:
-            if (realCode == 208) errorCode = 2;
+            if (realCode == 208 || h2 && isTableNotFound(realCode)) errorCode = 2;
             break;
         case 6:
         case 7:
-            if (realCode == 2627 || realCode == 2601) errorCode = 4;
+            if (realCode == 2627 || realCode == 2601 || h2 && realCode == 23505) errorCode = 4;
             break;
         default:
             throw new ContentRuntimeException("Unexpected operation code: "+operationCode);
@@ -193,9 +202,18 @@ extends    Vendor {
     }
 
     /**
-     * Decided only by message text; a null message means not empty.
+     * H2's codes for a missing table: plain, with candidate names, in an empty database.
+     */
+    private static boolean isTableNotFound(int realCode) {
+        return realCode >= 42102 && realCode <= 42104;
+    }
+
+    /**
+     * Decided by message text, for H2 by its "no data is available" code; a null message means
+     * not empty.
      */
     protected boolean isEmptyResultSet(SQLException cause) {
+        if (h2 && cause.getErrorCode() == 2000) return true;
         String text = cause.getMessage();
         if (text == null) return false;
         return (text.indexOf("No current row") != -1) ||

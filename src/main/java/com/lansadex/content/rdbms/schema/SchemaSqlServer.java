@@ -91,8 +91,9 @@ protected void deleteDatabase() throws Exception
  */
 public void dropIndex(Statement statement, String table, String index) throws SQLException
   {
-  // SQL Server scopes index names to a table, so the name is qualified as table.index.
-  statement.executeUpdate("DROP INDEX "+table+"."+index);
+  // SQL Server scopes index names to a table, so the name is qualified as table.index (the vendor
+  // gives H2's form, where index names are unique in the schema).
+  statement.executeUpdate(vendor.getDropIndexStatement(table, index));
   }
 
 }

@@ -109,7 +109,7 @@ public final class AccountGroups
 						: groupDaoClass);
         		
                     query.declareImports("import java.util.Collection;");
-        			query.declareParameters("Collection portalGroupIds");
+        			query.declareParameters("java.util.Collection portalGroupIds");
                     // Matches the GroupDAO rows whose domainAccountId is in the portal group id
                     // set, and returns their content ids as Integers.
                     query.setFilter("portalGroupIds.contains(domainAccountId)");

@@ -399,7 +399,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 				Set accountIds = (Set)argument;
 				Query query = pm.newQuery(WFItemDAO.class);
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set accountIds");
+				query.declareParameters("java.util.Set accountIds");
 				query.declareVariables("AccountDAO account");
 				query.setFilter("this.assignees.contains(account) && accountIds.contains(account.id)");
 				Collection results = (Collection)query.execute(accountIds);
@@ -445,8 +445,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 				// items directly in the given folders
 				Query query = pm.newQuery(ContentItemDAO.class);
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set folderIds");
-				query.declareVariables("FolderInFolderDAO folderInFolder;");
+				query.declareParameters("java.util.Set folderIds");
 				query.setFilter("workflowItem != null && folderIds.contains(directoryItem.folderId)");
 				
 				Collection results = (Collection)query.execute(folderIds);
@@ -461,7 +460,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 				// items in subfolders of the given folders
 				query = pm.newQuery(ContentItemDAO.class);
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set folderIds");
+				query.declareParameters("java.util.Set folderIds");
 				query.declareVariables("FolderInFolderDAO folderInFolder;");
 				query.setFilter("workflowItem != null "
 				+ "&& directoryItem.folderId == folderInFolder.childId "

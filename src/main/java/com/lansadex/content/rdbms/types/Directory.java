@@ -73,7 +73,7 @@ public final class Directory extends Content implements RdbmsDirectory {
    }
 
    public final Object newArchivedObject(Object id) {
-      return new DirectoryItemDAOA(((DbDirectoryItem)id).directoryId, ((DbDirectoryItem)id).version);
+      return new DirectoryItemDAOA(((DirectoryItemDAOA.Id)id).id, ((DirectoryItemDAOA.Id)id).version);
    }
 
    public Set selectFolderItems(int folderId) throws DataException {

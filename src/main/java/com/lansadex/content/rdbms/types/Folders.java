@@ -215,7 +215,7 @@ public final class Folders extends DirectoryContent implements RdbmsFolders {
 				Query query = pm.newQuery(Folders.folderInFolderDaoClass != null ? Folders.folderInFolderDaoClass : (Folders.folderInFolderDaoClass = Folders.classForName("com.lansadex.content.rdbms.dao.FolderInFolderDAO")));
 				query.setFilter("this.childId == childId && parentIds.contains(parentId)");
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set parentIds, int childId");
+				query.declareParameters("java.util.Set parentIds, int childId");
 				// Rows are matched on child id and membership of the parent id in the set, then
 				// deleted in one call.
 				Collection<FolderInFolderDAO> fInFcoll = (Collection<FolderInFolderDAO>)query.execute(parentIds, new Integer(childId));
@@ -261,7 +261,7 @@ public final class Folders extends DirectoryContent implements RdbmsFolders {
 				// build and execute DAO query
 				Query query = pm.newQuery(Folders.folderInFolderDaoClass != null ? Folders.folderInFolderDaoClass : (Folders.folderInFolderDaoClass = Folders.classForName("com.lansadex.content.rdbms.dao.FolderInFolderDAO")));
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set folderIds");
+				query.declareParameters("java.util.Set folderIds");
 				query.setFilter("folderIds.contains(childId)");
 				// A copy of the id set is passed as the query parameter, so the caller's set is
 				// not handed to the query.
@@ -293,7 +293,7 @@ public final class Folders extends DirectoryContent implements RdbmsFolders {
 				// build and execute DAO query
 				Query query = pm.newQuery(Folders.folderInFolderDaoClass != null ? Folders.folderInFolderDaoClass : (Folders.folderInFolderDaoClass = Folders.classForName("com.lansadex.content.rdbms.dao.FolderInFolderDAO")));
 				query.declareImports("import java.util.Set;");
-				query.declareParameters("Set folderIds");
+				query.declareParameters("java.util.Set folderIds");
 				query.setFilter("folderIds.contains(parentId)");
 				Collection children = (Collection)query.execute(new HashSet(folderIds));
 

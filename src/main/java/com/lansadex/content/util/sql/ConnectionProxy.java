@@ -1,14 +1,23 @@
 package com.lansadex.content.util.sql;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Forwards every Connection call to the wrapped connection. A null connection means closed: close
@@ -395,6 +404,121 @@ public abstract class ConnectionProxy
             throw new IllegalStateException("Connection is closed");
         else
             return connection.setSavepoint(name);
+    }
+
+    public Clob createClob()
+        throws SQLException
+    {
+        return delegate().createClob();
+    }
+
+    public Blob createBlob()
+        throws SQLException
+    {
+        return delegate().createBlob();
+    }
+
+    public NClob createNClob()
+        throws SQLException
+    {
+        return delegate().createNClob();
+    }
+
+    public SQLXML createSQLXML()
+        throws SQLException
+    {
+        return delegate().createSQLXML();
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements)
+        throws SQLException
+    {
+        return delegate().createArrayOf(typeName, elements);
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes)
+        throws SQLException
+    {
+        return delegate().createStruct(typeName, attributes);
+    }
+
+    public boolean isValid(int timeout)
+        throws SQLException
+    {
+        return delegate().isValid(timeout);
+    }
+
+    public void setClientInfo(String name, String value)
+        throws SQLClientInfoException
+    {
+        delegate().setClientInfo(name, value);
+    }
+
+    public void setClientInfo(Properties properties)
+        throws SQLClientInfoException
+    {
+        delegate().setClientInfo(properties);
+    }
+
+    public String getClientInfo(String name)
+        throws SQLException
+    {
+        return delegate().getClientInfo(name);
+    }
+
+    public Properties getClientInfo()
+        throws SQLException
+    {
+        return delegate().getClientInfo();
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws SQLException
+    {
+        return delegate().unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws SQLException
+    {
+        return delegate().isWrapperFor(iface);
+    }
+
+    public void setSchema(String schema)
+        throws SQLException
+    {
+        delegate().setSchema(schema);
+    }
+
+    public String getSchema()
+        throws SQLException
+    {
+        return delegate().getSchema();
+    }
+
+    public void abort(Executor executor)
+        throws SQLException
+    {
+        delegate().abort(executor);
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds)
+        throws SQLException
+    {
+        delegate().setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout()
+        throws SQLException
+    {
+        return delegate().getNetworkTimeout();
+    }
+
+    private Connection delegate()
+    {
+        if(connection == null)
+            throw new IllegalStateException("Connection is closed");
+        return connection;
     }
 
     /**
