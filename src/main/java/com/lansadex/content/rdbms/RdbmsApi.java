@@ -10,13 +10,9 @@ public interface RdbmsApi
   {
   public RdbmsType getType(Class typeClass);
 
-  public RdbmsType getType(int type);
-
   public RdbmsAccountUsers getAccountUsers();
 
   public RdbmsAccountGroups getAccountGroups();
-
-  public RdbmsAccounts getAccounts();
 
   public RdbmsEditLocks getEditLocks();
 
@@ -69,19 +65,7 @@ public interface RdbmsApi
 
   public DbAccountUser getCurrentUser();
 
-  /**
-   * The current user as stored now, or null when there is none.
-   */
-  public DbAccountUser getUser();
-
-  /**
-   * The id of the current user, or -1.
-   */
-  public int getUserId();
-
   public int getMaxNameLength();
-
-  public int getMaxShortTextLength();
 
   public DbDirectoryContent selectDirectoryContent(int directoryId)
     throws DataException;
