@@ -427,7 +427,8 @@ public class DbCheckSchema extends DbTask {
                 // primary key name is skipped below, because many databases report the key's
                 // backing index through getIndexInfo and it would otherwise show up as an
                 // unexpected index. When no key was found, the name stays null, and equals(null)
-                // never matches.
+                // never matches. H2 names that index PRIMARY_KEY_n whatever the key's name.
+                boolean h2 = "h2".equals(getConnectionContext().getDriverVendor());
                 String primaryKeyName = null;
                 if (table.getPrimaryKey().getName().toString().length() > 0) {
                     primaryKeyName = table.getPrimaryKey().getName().toString();
@@ -446,7 +447,8 @@ public class DbCheckSchema extends DbTask {
                     String columnName = resultSet.getString(9);
                     if (indexType != DatabaseMetaData.tableIndexStatistic
                         && indexName != null
-                        && !indexName.equals(primaryKeyName)) {
+                        && !indexName.equals(primaryKeyName)
+                        && !(h2 && indexName.startsWith("PRIMARY_KEY_"))) {
                         table.addIndexColumn(indexName, uniqueIndex, columnName);
                     }
                 }
