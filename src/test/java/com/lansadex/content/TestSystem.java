@@ -1,0 +1,67 @@
+package com.lansadex.content;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import com.lansadex.content.data.DataAccess;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.rdbms.util.DbUtil;
+
+/**
+ * Starts the program for tests the way it runs behind its licence check: the shipped configuration
+ * copied to target/test-config with its data folder moved to target/test-data (a fresh H2
+ * database), the schema made through DbCreate's path, then the site opened. The licence check
+ * itself (Processor.initialize, ContentSystem.startup) is never called.
+ */
+public final class TestSystem
+{
+  public static final File CONFIG = new File("target/test-config");
+  public static final File DATA = new File("target/test-data");
+
+  private static Site site;
+
+  private TestSystem()
+  {
+  }
+
+  /** The configuration only: content.properties found by the configuration MBean, no database yet. */
+  public static synchronized void configure() throws Exception
+  {
+    if (System.getProperty("com.lansadex.configFile") != null) {
+      return;
+    }
+    deleteTree(DATA);
+    CONFIG.mkdirs();
+    for (File file : new File("settings/config").listFiles()) {
+      String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+      text = text.replace("settings/config/", CONFIG.getPath() + "/").replace("=data", "=" + DATA.getPath())
+          .replace("./data/", "./" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=9192");
+      Files.write(new File(CONFIG, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+    System.setProperty("com.lansadex.configFile", new File(CONFIG, "content.properties").getPath());
+  }
+
+  /** A fresh database with the schema and its seed rows, and the site over it. */
+  public static synchronized Site site() throws Exception
+  {
+    if (site == null) {
+      configure();
+      DbUtil.createSchema();
+      site = DataAccess.getSite();
+    }
+    return site;
+  }
+
+  private static void deleteTree(File file)
+  {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteTree(child);
+      }
+    }
+    file.delete();
+  }
+}
