@@ -24,4 +24,6 @@ public interface ContentItemEditorClient {
 
 	ContentItem getContentItem(int index);
 
+	com.lansadex.content.app.Session getSession();
+
 }

@@ -306,12 +306,15 @@ public class PublishToDirectoryClient extends PortalClient implements JSControls
 
         useDefaults = HttpClient.getBooleanParameter(request, PARAM_USE_DEFAULTS);
 
-        selectedFolderIds = PortalClient.getStringParameter(request, PARAM_SELECTED_IDS, "");
+        selectedFolderIds = PortalClient.getStringParameter(request, PARAM_SELECTED_IDS);
+        if (selectedFolderIds == null) selectedFolderIds = "";
 
         // Only use these parameters when the user has specified them
         if (!useDefaults) {
-            publishName = PortalClient.getStringParameter(request, PARAM_PUBLISH_NAME, "");
-            publishSummary = PortalClient.getStringParameter(request, PARAM_PUBLISH_SUMMARY, "");
+            publishName = PortalClient.getStringParameter(request, PARAM_PUBLISH_NAME);
+            if (publishName == null) publishName = "";
+            publishSummary = PortalClient.getStringParameter(request, PARAM_PUBLISH_SUMMARY);
+            if (publishSummary == null) publishSummary = "";
         }
 
         // Reset the message type that may have been set during processing of base state

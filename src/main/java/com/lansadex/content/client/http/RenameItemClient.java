@@ -166,7 +166,7 @@ public class RenameItemClient extends PortalClient {
             String id = request.getParameter("nid");
             RenameItemClient client = null;
             if(id != null) {
-                NavigatorClient nav = NavigatorClient.get(id);
+                NavigatorClient nav = (NavigatorClient) NavigatorClient.get(id);
                 Navigator source = (Navigator)nav.getApplication();
                 // The iid parameter selects the item within that navigator's directory.
                 String itemId = request.getParameter("iid");

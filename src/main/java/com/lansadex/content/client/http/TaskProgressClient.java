@@ -163,7 +163,7 @@ public abstract class TaskProgressClient extends PortalClient {
 
         protected static Collection getTaskItems(Session session, HttpServletRequest request) throws DataException {
             Site site = session.getSite();
-            String iid = PortalClient.getStringParameter(request, "iid", "");
+            String iid = PortalClient.getStringParameter(request, "iid");
             ArrayList itemIds = HttpClient.split(iid, ',');
             List itemList = new ArrayList(itemIds.size());
             Iterator iter = itemIds.iterator();
