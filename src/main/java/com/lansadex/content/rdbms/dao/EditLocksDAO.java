@@ -78,14 +78,17 @@ public class EditLocksDAO extends DAOSupport {
     }
 
     /**
-     * Adds uncommitted locks: object ids (Integer) to lock types (Integer).
+     * Adds uncommitted locks: object ids (Integer) to lock types (Integer). The entries take their
+     * ids from PCSUNIQUEIDS.
      */
     public void addEntries(Map entries) {
         PersistenceManager pm = getPersistenceManager();
+        UniqueIdsDAO ids = UniqueIdsDAO.get(pm);
         for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             int lockType = ((Integer) entry.getValue()).intValue();
-            pm.makePersistent(new EditLocksEntryDAO(this, ((Integer) entry.getKey()).intValue(), lockType, lockModes[lockType]));
+            pm.makePersistent(new EditLocksEntryDAO(ids.getNextId(), this, ((Integer) entry.getKey()).intValue(), lockType, lockModes[lockType]));
+            ids.setNextId(ids.getNextId() + 1);
         }
     }
 

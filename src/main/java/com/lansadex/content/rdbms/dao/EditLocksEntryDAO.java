@@ -13,7 +13,8 @@ public class EditLocksEntryDAO extends DAOSupport {
     private int lockMode;
     private boolean committed;
 
-    EditLocksEntryDAO(EditLocksDAO locks, int objectId, int lockType, int lockMode) {
+    EditLocksEntryDAO(int id, EditLocksDAO locks, int objectId, int lockType, int lockMode) {
+        this.id = id;
         this.locks = locks;
         this.objectId = objectId;
         this.lockType = lockType;
