@@ -21,12 +21,14 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.management.MBeanServerStartup;
 
 /**
  * Serves the project's own web application (src/main/webapp and its web.xml, JSP views compiled on
  * first use) from Jetty on 127.0.0.1 and a free port, for the page tests. The program runs behind its
- * licence check through TestSystem; src/test/webapp/WEB-INF/override-web.xml keeps StartupServlet
+ * licence check through TestSystem, with the services it starts after the check that the pages use; src/test/webapp/WEB-INF/override-web.xml keeps StartupServlet
  * from initializing; a servlet whose class is not in the build yet is left unavailable (503) instead
  * of stopping the application. One Jetty serves the whole test run. The requests act as one browser: the
  * session cookie is kept between them. Without portal headers a request is the portal's
@@ -49,6 +51,7 @@ public final class PageServer
   {
     if (server == null) {
       TestSystem.site();
+      startServices();
       WebAppContext webapp = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), CONTEXT);
       webapp.setOverrideDescriptor(new File("src/test/webapp/WEB-INF/override-web.xml").getAbsolutePath());
       webapp.setParentLoaderPriority(true);
@@ -71,6 +74,19 @@ public final class PageServer
       root = "http://127.0.0.1:" + connector.getLocalPort() + CONTEXT + "/";
     }
     return root;
+  }
+
+  /** What the program starts after its licence check and the pages use: the publish scheduler, the search server and the portal connector. */
+  private static void startServices() throws Exception
+  {
+    MBeanServerStartup mbeans = MBeanServerStartup.mbeanServerStartup;
+    if (!mbeans.getMBeanServer().isRegistered(mbeans.PUBLISHER_SCHEDULER_OBJECTNAME)) {
+      mbeans.startPublishMBean();
+    }
+    if (!mbeans.getMBeanServer().isRegistered(mbeans.PORTAL_GATEWAY_OBJECTNAME)) {
+      mbeans.startPortalMBean();
+    }
+    ContentSystem.initializeSearchServer();
   }
 
   /** GET of a path under the web application, with name/value pairs as its query. */
