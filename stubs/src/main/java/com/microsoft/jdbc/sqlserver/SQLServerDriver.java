@@ -1,6 +1,7 @@
 // Stand-in for the SQL Server JDBC driver (outside product, not available): a URL
 // jdbc:microsoft:sqlserver://host:port;DatabaseName=name connects over H2's TCP server at that host
-// and port to the H2 database of that name, in SQL Server mode. An empty port is H2's default.
+// and port to the H2 database of that name in the server's base folder, in SQL Server mode. An
+// empty port is H2's default.
 package com.microsoft.jdbc.sqlserver;
 
 import java.sql.Connection;
@@ -39,7 +40,7 @@ public class SQLServerDriver implements Driver
             throw new SQLException("The URL names no DatabaseName: " + url);
         }
         String server = parts[0].endsWith(":") ? parts[0].substring(0, parts[0].length() - 1) : parts[0];
-        return h2.connect("jdbc:h2:tcp://" + server + "/" + database + ";MODE=MSSQLServer", info);
+        return h2.connect("jdbc:h2:tcp://" + server + "/./" + database + ";MODE=MSSQLServer", info);
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
