@@ -36,8 +36,8 @@ public final class TestSystem
     CONFIG.mkdirs();
     for (File file : new File("settings/config").listFiles()) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-      text = text.replace("settings/config/", CONFIG.getPath() + "/").replace("=data", "=" + DATA.getPath())
-          .replace("./data/", "./" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=9192");
+      text = text.replace("settings/config/", CONFIG.getPath() + "/").replaceAll("=data(?=/|\\R)", "=" + DATA.getPath())
+          .replace("./data/", "./" + DATA.getPath() + "/").replace(">data/", ">" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=9192");
       Files.write(new File(CONFIG, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
     System.setProperty("com.lansadex.configFile", new File(CONFIG, "content.properties").getPath());

@@ -1,0 +1,85 @@
+package com.lansadex.content.rdbms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.ContentSystem;
+import com.lansadex.content.TestSystem;
+import com.lansadex.content.rdbms.files.FileStore;
+import com.lansadex.content.rdbms.files.Files;
+import com.lansadex.content.rdbms.impl.RdbmsContext;
+import com.lansadex.content.rdbms.util.DbReloadFiles;
+import com.lansadex.content.rdbms.util.DbSynchronizeDocuments;
+import com.lansadex.content.rdbms.util.DbUtil;
+
+/** Rdbms.main, Files.main, DbReloadFiles and DbSynchronizeDocuments. */
+class RdbmsToolsTest
+{
+  @BeforeAll
+  static void database() throws Exception
+  {
+    TestSystem.configure();
+    DbUtil.createSchema();
+  }
+
+  @Test
+  void rdbmsChecksTheSchemaAndAnswersWithTheDatabaseSignature() throws Exception
+  {
+    Rdbms.getRdbmsApi();
+    assertEquals(RdbmsSchemaStatus.Version.LATEST, Rdbms.getSchemaStatus().currentVersion);
+
+    int port = 0;
+    for (int i = 0; port == 0 && i < 50; i++, Thread.sleep(100)) {
+      try (Connection connection = RdbmsContext.content().getConnectionContext().connect();
+           ResultSet server = connection.createStatement().executeQuery("SELECT SERVERPORT FROM PCSSYSTEM")) {
+        server.next();
+        port = server.getInt(1);
+      }
+    }
+    try (Socket socket = new Socket("localhost", port); InputStream in = socket.getInputStream()) {
+      assertEquals("com.lansadex.content.rdbms.database.127.0.0.1.9092.content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+    Rdbms.flush();
+  }
+
+  @Test
+  void filesKeepTheirPathsUnderTheHomeAndTheirContentsInTheDatabase() throws Exception
+  {
+    assertEquals(new File(TestSystem.DATA, "Files/Active").getAbsolutePath() + File.separator, Files.getActivePath());
+    FileStore[] stores = Files.getInstance().getAllStores();
+    assertEquals(1, stores.length);
+    assertEquals("database", stores[0].getActiveLocation());
+    assertTrue(new DbReloadFiles().execute());
+  }
+
+  @Test
+  void synchronizingDropsDocumentsTheDatabaseDoesNotKnow() throws Exception
+  {
+    String enabled = "com.lansadex.content.rdbms.files.document-repository.enabled";
+    ContentSystem.setProperty(enabled, "true");
+    Files.getInstance().reset();
+    try {
+      File orphan = new File(TestSystem.DATA, "dr/active/orphan");
+      orphan.getParentFile().mkdirs();
+      orphan.createNewFile();
+      orphan.setLastModified(System.currentTimeMillis() - 60_000);
+      assertTrue(new DbSynchronizeDocuments().execute());
+      assertFalse(orphan.exists());
+    }
+    finally {
+      ContentSystem.setProperty(enabled, "false");
+      Files.getInstance().reset();
+    }
+  }
+}
