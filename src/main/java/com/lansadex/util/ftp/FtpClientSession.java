@@ -375,11 +375,9 @@ public class FtpClientSession
 			
 				if ( !dir.equals("") )
                                     changeDir( dir );
-				// Only null counts as missing; an empty listing counts as existing, so the result
-				// depends on how the server answers.
-				result =  m_ftpClient.listFiles( file ) != null;
+				result =  m_ftpClient.listFiles( file ).length > 0;
 			}
-			else result =  m_ftpClient.listFiles( remoteFile ) != null;
+			else result =  m_ftpClient.listFiles( remoteFile ).length > 0;
 		}
 		catch ( IOException e )
 		{

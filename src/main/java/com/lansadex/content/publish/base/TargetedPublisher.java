@@ -314,14 +314,11 @@ public abstract class TargetedPublisher {
     }
   }
 
-  /**
-   * The body calls FileTransferAgent.remove, the same call used by removePage.
-   */
   protected boolean pageExists(TargetedItem targetedItem) throws ContentException {
     try {
       synchronized (FileTransferAgent.class) {  // synchronize at the class level
         FileTransferAgent.setFtpUser(targetedItem.getTransferUserName(), targetedItem.getTransferPassword());
-        return FileTransferAgent.remove(targetedItem.getTransferUrl());
+        return FileTransferAgent.exists(targetedItem.getTransferUrl());
       }
     } catch (IOException e) {
       throw new DestinationIOException(targetedItem, targetedItem.getTransferUrl() != null ? targetedItem.getTransferUrl().toString() : "", e);

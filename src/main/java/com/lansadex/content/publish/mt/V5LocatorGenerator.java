@@ -187,7 +187,7 @@ public abstract class V5LocatorGenerator implements LocatorGenerator
                 String contentFolderPath = targetFolder.getPath("/");
 
                 //  bootstrap a publishing target from the content item
-                PublishingTarget publishingTarget = MtUtility.getPublishingTarget(contentItem);
+                PublishingTarget publishingTarget = MtUtility.getPublishingTarget(targetFolder);
                 Folder publishingTargetFolder = publishingTarget.getFolder();
                 String targetFolderPath = publishingTargetFolder.getPath("/");
 
