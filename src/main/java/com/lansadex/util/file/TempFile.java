@@ -295,9 +295,8 @@ public class TempFile implements DataSource, DataSink
             os = null;
             
             System.gc();
+            System.runFinalization();
             
-            // This relies on System.gc running finalizers promptly, which the JVM does not
-            // guarantee.
             check( !file.exists() );
             
             System.exit( 0 );
