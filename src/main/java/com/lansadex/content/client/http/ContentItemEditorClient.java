@@ -2,6 +2,7 @@ package com.lansadex.content.client.http;
 
 import com.lansadex.content.app.ContentItemEdits;
 import com.lansadex.content.app.ContentItemPortalEditor;
+import com.lansadex.content.app.Session;
 import com.lansadex.content.data.ContentItem;
 
 /**
@@ -23,5 +24,7 @@ public interface ContentItemEditorClient {
 	String getContentItemId(int index);
 
 	ContentItem getContentItem(int index);
+
+	Session getSession();
 
 }
