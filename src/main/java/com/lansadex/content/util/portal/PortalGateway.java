@@ -96,7 +96,7 @@ public class PortalGateway
 	{
 		// Puts the relative url after the configured ContentServerUrl. A missing property gives
 		// "null/..." and an invalid result throws MalformedURLException.
-		return gateway(new URL(ContentSystem.getProperty("ContentServerUrl") + '/' + url));
+		return gateway(new URL(ContentSystem.getProperty("ContentServerUrl") + '/' + (url.startsWith("/") ? url.substring(1) : url)));
 	}
 	
 	/**
