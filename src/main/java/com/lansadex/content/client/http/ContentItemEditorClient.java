@@ -2,6 +2,7 @@ package com.lansadex.content.client.http;
 
 import com.lansadex.content.app.ContentItemEdits;
 import com.lansadex.content.app.ContentItemPortalEditor;
+import com.lansadex.content.app.Session;
 import com.lansadex.content.data.ContentItem;
 
 /**
@@ -24,6 +25,6 @@ public interface ContentItemEditorClient {
 
 	ContentItem getContentItem(int index);
 
-	com.lansadex.content.app.Session getSession();
+	Session getSession();
 
 }
