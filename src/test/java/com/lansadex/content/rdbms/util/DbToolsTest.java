@@ -61,7 +61,7 @@ class DbToolsTest
     config.mkdirs();
     for (File file : TestSystem.CONFIG.listFiles()) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-          .replace(TestSystem.CONFIG.getPath() + "/", config.getPath() + "/").replace("/db/content;", "/db/tools;").replace("9192", "9193");
+          .replace(TestSystem.CONFIG.getPath() + "/", config.getPath() + "/").replace("/db/content;", "/db/tools;");
       Files.write(new File(config, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
     String url = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/tools;MODE=MSSQLServer";
