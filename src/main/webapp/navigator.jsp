@@ -102,6 +102,7 @@ function AddSearchContainer(containerId, roleId, path) { document.write('<li>' +
 <table><tr><td valign="top">
 <script type="text/javascript"><%= p.getJavaScriptFolderList() %></script>
 <% if (p.isTruncatedTreeFolderList()) { %>...<% } %>
+<p>Home folder: <a href="javascript:act(100,'<%= p.getHomeDirectoryId() %>','',true)"><%= p.getHomeDirectoryId() %></a></p>
 <p>Quick links:</p><ul><script type="text/javascript"><%= p.getAddQuickLinks() == null ? "" : p.getAddQuickLinks() %></script></ul>
 </td><td valign="top">
 <form name="search" onsubmit="act(this.kind.value,'','',this.pattern.value,this.type.value);return false;">

@@ -141,4 +141,128 @@ class NavigatorPagesTest
     page = act(page, "aid", "119", "param0", "Nothing" + RUN, "param1", "");
     assertTrue(page.body.contains(StringResource.get("NavigatorSearchResultsEmpty")));
   }
+
+  @Test
+  void actOnItemsAndWatchBatches() throws Exception
+  {
+    Folder folder = folder(base, "act");
+    Folder gone = folder(folder, "Gone" + RUN);
+    Folder batch = folder(folder, "Batch" + RUN);
+    ContentItem a = item(folder, "A" + RUN);
+    Page page = navigator(folder);
+    page = act(page, "aid", "103", "iid", id(gone), "fid", "");
+    assertEquals(List.of("Batch" + RUN), names(page, "AddFolder"));
+    page = act(page, "aid", "108", "iid", id(a));
+    assertTrue(page.body.contains(StringResource.get("NavigatorUnlockSuccess")), page.body);
+    page = act(page, "aid", "137", "iid", id(a));
+    assertTrue(page.body.contains(StringResource.get("SearchRemoveSuccessful", "A" + RUN)), page.body);
+
+    String[] descriptions = {"PublishTaskProgressSingleDescription", "PreviewTaskProgressDescription", "CopyTaskProgressDescription",
+        "DeleteTaskProgressDescription", "ExpireTaskProgressSingleDescription", "UnexpireTaskProgressSingleDescription"};
+    for (int task = 0; task < 6; task++) {
+      Page progress = PageServer.get("taskProgress.jsp", "task", "" + task, "iid", id(a), "fid", id(folder));
+      assertTrue(progress.body.contains(StringResource.get(descriptions[task], folder.getName()).substring(0, 10)), progress.body);
+      assertTrue(progress.body.contains("A" + RUN), progress.body);
+    }
+    Page progress = PageServer.get("taskProgress.jsp", "task", "3", "iid", id(batch));
+    for (int i = 0; i < 50 && !progress.body.contains("Done."); i++) {
+      Thread.sleep(100);
+      progress = PageServer.get("taskProgress.jsp", "task", "3", "cid", progress.field("cid"));
+    }
+    assertTrue(progress.body.contains(StringResource.get("TaskProgressItemSuccess")), progress.body);
+    assertTrue(names(act(page, "aid", "105"), "AddFolder").isEmpty());
+    assertTrue(PageServer.get("taskProgress.jsp", "task", "9").body.contains(StringResource.get("TaskProgressTaskError")));
+  }
+
+  @Test
+  void pageSizeQuickLinksAndHomeFolder() throws Exception
+  {
+    Folder folder = folder(base, "links");
+    Folder one = folder(folder, "One" + RUN);
+    Folder two = folder(folder, "Two" + RUN);
+    Page size = PageServer.get("navigatorPageSize.jsp");
+    size = PageServer.post("navigatorPageSize.jsp", "cid", size.field("cid"), "aid", "100", "pagesize", "7");
+    assertTrue(size.body.contains("pageSize=7 succeeded=true"), size.body);
+    Page page = act(navigator(folder), "aid", "126", "param0", "7");
+    assertTrue(page.body.contains("7 a page"), page.body);
+
+    page = act(page, "aid", "141", "param0", id(one) + "," + id(two));
+    assertTrue(page.body.contains("','One" + RUN + "',0);") && page.body.contains("','Two" + RUN + "',0);"), page.body);
+    page = act(page, "aid", "140", "iid", id(two));
+    assertTrue(page.body.contains("Home folder: <a href=\"javascript:act(100,'" + id(two) + "'"), page.body);
+
+    Page remove = PageServer.get("removeQuickLinks.jsp");
+    assertTrue(remove.body.contains("One" + RUN) && remove.body.contains("Two" + RUN), remove.body);
+    remove = PageServer.post("removeQuickLinks.jsp", "cid", remove.field("cid"), "aid", "100",
+        "quicklink0", remove.field("quicklink0"), "quicklink_delete0", "true", "quicklink1", remove.field("quicklink1"));
+    assertTrue(remove.body.contains("saved=true"), remove.body);
+    remove = PageServer.get("removeQuickLinks.jsp");
+    assertFalse(remove.body.contains("One" + RUN), remove.body);
+    assertTrue(remove.body.contains("Two" + RUN), remove.body);
+  }
+
+  @Test
+  void createFoldersAndSectionsAndRenameItems() throws Exception
+  {
+    Folder folder = folder(base, "create");
+    Page page = navigator(folder);
+    String nid = page.field("cid");
+    Page dialog = PageServer.get("newFolder.jsp", "nid", nid, "fid", id(folder));
+    Page done = PageServer.post("newFolder.jsp", "cid", dialog.field("cid"), "aid", "100", "foldername", " ");
+    assertTrue(done.body.contains(StringResource.get("NewFolderIllegalFolderName")), done.body);
+    done = PageServer.post("newFolder.jsp", "cid", dialog.field("cid"), "aid", "100", "foldername", "Made" + RUN);
+    assertTrue(done.body.contains("folder=DA_"), done.body);
+    dialog = PageServer.get("newFolder.jsp", "nid", nid, "fid", id(folder));
+    done = PageServer.post("newFolder.jsp", "cid", dialog.field("cid"), "aid", "100", "foldername", "Made" + RUN);
+    assertTrue(done.body.contains(StringResource.get("NewFolderFolderAlreadyExists", "Made" + RUN)), done.body);
+    dialog = PageServer.get("newFolder.jsp", "nid", nid, "fid", id(site.getRootFolder()));
+    assertTrue(dialog.body.contains("<title>New section</title>"), dialog.body);
+    done = PageServer.post("newFolder.jsp", "cid", dialog.field("cid"), "aid", "100", "foldername", "Section" + RUN);
+    assertTrue(done.body.contains("folder=DA_"), done.body);
+    assertEquals(List.of("Made" + RUN), names(act(page, "aid", "105"), "AddFolder"));
+
+    Folder a = folder(folder, "Old" + RUN);
+    folder(folder, "Taken" + RUN);
+    page = act(page, "aid", "105");
+    Page rename = PageServer.get("renameItem.jsp", "nid", nid, "iid", id(a));
+    assertEquals("Old" + RUN, rename.field("itemname"));
+    done = PageServer.post("renameItem.jsp", "cid", rename.field("cid"), "aid", "100", "itemname", "Taken" + RUN);
+    assertTrue(done.body.contains("Taken" + RUN) && !done.body.contains("changed=true"), done.body);
+    done = PageServer.post("renameItem.jsp", "cid", rename.field("cid"), "aid", "100", "itemname", "New" + RUN);
+    assertTrue(done.body.contains("changed=true"), done.body);
+    assertEquals(List.of("Made" + RUN, "New" + RUN, "Taken" + RUN), names(act(page, "aid", "105"), "AddFolder"));
+  }
+
+  @Test
+  void pickFoldersAndItemsAndBrowseSmall() throws Exception
+  {
+    Folder folder = folder(base, "pick");
+    Folder left = folder(folder, "Left" + RUN);
+    Folder right = folder(folder, "Right" + RUN);
+    ContentItem a = item(folder, "Pa" + RUN);
+    item(folder, "Pb" + RUN);
+    Page picker = PageServer.get("folderpicker_frame.jsp", "showItemCategory", "0", "fid", id(folder), "isMultiSelect", "true");
+    assertTrue(picker.body.contains("Left" + RUN) && picker.body.contains("Right" + RUN), picker.body);
+    assertFalse(picker.body.contains("Pa" + RUN), picker.body);
+    int row = picker.body.indexOf("value=\"" + id(right) + "\"");
+    String index = picker.body.substring(0, row).replaceAll("(?s).*name=\"itemId(\\d+)\"\\s*$", "$1");
+    Page done = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "103",
+        "totalItemCount", picker.field("totalItemCount"), "itemId" + index, id(right), "isCheckedItem" + index, "true");
+    assertTrue(done.body.contains("ids=;" + id(right) + "; names=;Right" + RUN + ";"), done.body);
+
+    picker = PageServer.get("folderpicker_frame.jsp", "showItemCategory", "8", "fid", id(folder));
+    assertTrue(picker.body.contains("Pa" + RUN) && picker.body.contains("Pb" + RUN), picker.body);
+    done = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "103", "itemId", id(a));
+    assertTrue(done.body.contains("ids=" + id(a)), done.body);
+
+    Page jr = PageServer.get("navigatorJr.jsp", "fid", id(folder));
+    assertEquals(List.of("Left" + RUN, "Right" + RUN, "Pa" + RUN, "Pb" + RUN), names(jr, "AddItem"));
+    jr = PageServer.post("navigatorJr.jsp", "cid", jr.field("cid"), "aid", "100", "iid", id(left));
+    assertTrue(names(jr, "AddItem").isEmpty(), jr.body);
+    assertTrue(PageServer.get("folderNavJr.jsp", "fid", id(folder), "iid", id(a), "an", "Move").body.contains("Move: Pa" + RUN));
+    assertTrue(PageServer.get("folderNavJr.jsp", "fid", id(folder), "iid", id(a) + "," + id(left), "an", "Copy").body
+        .contains(StringResource.get("FolderNavJrMultipleItems", "2")));
+    assertEquals(200, PageServer.get("typeNavJr.jsp", "fid", id(base)).status);
+    assertEquals(200, PageServer.get("enumNavJr.jsp", "fid", id(base)).status);
+  }
 }
