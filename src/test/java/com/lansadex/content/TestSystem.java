@@ -37,7 +37,7 @@ public final class TestSystem
     for (File file : new File("settings/config").listFiles()) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
       text = text.replace("settings/config/", CONFIG.getPath() + "/").replaceAll("=data(?=/|\\R)", "=" + DATA.getPath())
-          .replace("./data/", "./" + DATA.getPath() + "/").replace(">data/", ">" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=9192");
+          .replace("./data/", "./" + DATA.getPath() + "/").replace(">data/", ">" + DATA.getPath() + "/").replace(";AUTO_SERVER_PORT=9092", "");
       Files.write(new File(CONFIG, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
     System.setProperty("com.lansadex.configFile", new File(CONFIG, "content.properties").getPath());

@@ -62,7 +62,8 @@ public class DbCheckSchema extends DbTask {
     
     private void checkItemTables() throws Exception {
         println("Checking item tables...");
-        checkTables(getExistingItemTables(), getExpectedItemTables());
+        // TableItems drops the item tables at schema version 75; none is expected from then on.
+        checkTables(getExistingItemTables(), schemaStatus.currentVersion < 75 ? getExpectedItemTables() : new TreeMap());
     }
 
     private void checkTables(Map existingTables, Map expectedTables) throws Exception {

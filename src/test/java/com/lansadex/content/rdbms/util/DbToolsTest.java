@@ -35,15 +35,14 @@ class DbToolsTest
   @BeforeAll
   static void database() throws Exception
   {
-    TestSystem.configure();
-    DbUtil.createSchema();
+    TestSystem.site();
   }
 
+  /** On the test database, where the site has made its system content types. */
   @Test
-  void createdSchemaChecksCleanAndUpdateChangesNothing() throws Exception
+  void schemaChecksCleanAndUpdateChangesNothing() throws Exception
   {
     assertTrue(DbUtil.checkSchema());
-    assertTrue(new DbCheckData().execute());
 
     RdbmsSchemaStatus before = RdbmsContext.content().getVendor().getSchema().getStatus();
     DbUtil.updateSchema();
@@ -53,19 +52,20 @@ class DbToolsTest
     assertTrue(DbUtil.checkSchema());
   }
 
-  /** DbReset and DbDelete run as the README runs them, in a JVM of their own on a database of their own. */
+  /** As the README runs them, each in a JVM of its own, on a fresh database of their own. */
   @Test
-  void resetRestoresTheSeedAndDeleteDropsTheSchema() throws Exception
+  void createCheckDataResetAndDelete() throws Exception
   {
     File config = new File("target/test-config-tools");
     config.mkdirs();
     for (File file : TestSystem.CONFIG.listFiles()) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-          .replace(TestSystem.CONFIG.getPath() + "/", config.getPath() + "/").replace("/db/content;", "/db/tools;").replace("9192", "9193");
+          .replace(TestSystem.CONFIG.getPath() + "/", config.getPath() + "/").replace("/db/content;", "/db/tools;");
       Files.write(new File(config, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
     String url = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/tools;MODE=MSSQLServer";
     run(config, "DbCreate");
+    run(config, "DbCheckData");
     try (Connection connection = DriverManager.getConnection(url, "sa", "");
          PreparedStatement delete = connection.prepareStatement("DELETE FROM PCSDIRECTORY WHERE DIRECTORYID = ?")) {
       delete.setInt(1, 1000);
