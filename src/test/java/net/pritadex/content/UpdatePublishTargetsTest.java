@@ -35,7 +35,8 @@ class UpdatePublishTargetsTest
     target.save();
     int folderId = folder.getId();
 
-    Server server = Server.createTcpServer("-tcpPort", Configuration.getString("dbport"), "-baseDir", new File(TestSystem.DATA, "db").getPath(), "-ifExists").start();
+    Server server = Server.createTcpServer("-tcpPort", Configuration.getString("dbport"),
+        "-baseDir", new File(TestSystem.DATA, "db").getPath(), "-ifExists").start();
     try (Connection connection = Configuration.getConnection()) {
       assertTrue(print(connection, folderId, "new/target", true).contains("Old publish target: old/target"));
       assertTrue(print(connection, folderId, "new/target", false).contains("Update successful."));
@@ -45,7 +46,8 @@ class UpdatePublishTargetsTest
       server.stop();
     }
     Folder read = (Folder)site.getUniqueObject(folder.getUniqueId());
-    assertEquals("new/target", site.getPublishingTargetToolbox().getPublishingTarget(read).getPublishDetail().getTargetLocation());
+    PublishingTarget rewritten = site.getPublishingTargetToolbox().getPublishingTarget(read);
+    assertEquals("new/target", rewritten.getPublishDetail().getTargetLocation());
   }
 
   private static String print(Connection connection, int folderId, String target, boolean debug)

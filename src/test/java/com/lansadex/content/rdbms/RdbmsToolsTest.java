@@ -48,7 +48,8 @@ class RdbmsToolsTest
       }
     }
     try (Socket socket = new Socket("localhost", port); InputStream in = socket.getInputStream()) {
-      assertEquals("com.lansadex.content.rdbms.database.127.0.0.1.9092.content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      String signature = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals("com.lansadex.content.rdbms.database.127.0.0.1.9092.content", signature);
     }
     Rdbms.flush();
   }

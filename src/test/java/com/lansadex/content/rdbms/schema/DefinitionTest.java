@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,16 +66,18 @@ class DefinitionTest
   {
     Map<Object, Map<String, Object>> folders = new HashMap<>();
     Map<String, Object> system = null;
-    for (Iterator<?> i = definition.getRecords().iterator(); i.hasNext();) {
-      Definitions.Record record = (Definitions.Record)i.next();
+    for (Object r : definition.getRecords()) {
+      Definitions.Record record = (Definitions.Record)r;
       Map<String, Object> values = new HashMap<>();
-      for (Object value : record.getValues()) {
-        values.put(((Definitions.AbstractValue)value).getColumn().getName(), ((Definitions.AbstractValue)value).evaluate());
+      for (Object v : record.getValues()) {
+        Definitions.AbstractValue value = (Definitions.AbstractValue)v;
+        values.put(value.getColumn().getName(), value.evaluate());
       }
-      if (record.getTable().getName().equals("PCSSYSTEM")) {
+      String table = record.getTable().getName();
+      if (table.equals("PCSSYSTEM")) {
         system = values;
       }
-      else if (record.getTable().getName().equals("PCSDIRECTORY") && values.get("ITEMTYPE").equals(DbDirectoryItem.Types.FOLDER)) {
+      else if (table.equals("PCSDIRECTORY") && values.get("ITEMTYPE").equals(DbDirectoryItem.Types.FOLDER)) {
         folders.put(values.get("DIRECTORYID"), values);
       }
     }

@@ -29,7 +29,10 @@ import com.lansadex.content.rdbms.impl.Vendor.Errors;
 import com.lansadex.content.rdbms.impl.Vendor.Operations;
 import com.lansadex.content.rdbms.schema.SchemaConnection;
 
-/** The database tools: DbCreate, DbCheckSchema, DbCheckData, DbUpdate, DbListFolders, DbListFolderContents, DbReset, DbDelete, DbErrorCodes. */
+/**
+ * The database tools: DbCreate, DbCheckSchema, DbCheckData, DbUpdate, DbListFolders, DbListFolderContents, DbReset,
+ * DbDelete, DbErrorCodes.
+ */
 class DbToolsTest
 {
   @BeforeAll
@@ -73,11 +76,12 @@ class DbToolsTest
     }
     run(config, "DbReset");
     try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-      assertTrue(connection.createStatement().executeQuery("SELECT ITEMNAME FROM PCSDIRECTORY WHERE DIRECTORYID = 1000").next());
+      assertTrue(connection.createStatement().executeQuery("SELECT * FROM PCSDIRECTORY WHERE DIRECTORYID = 1000").next());
     }
     run(config, "DbDelete");
     try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-      SQLException missing = assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM PCSSYSTEM"));
+      SQLException missing =
+          assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM PCSSYSTEM"));
       assertEquals(Errors.TABLE_DOES_NOT_EXIST, RdbmsContext.content().getVendor().getErrorCode(Operations.SELECT, missing));
     }
   }
@@ -90,17 +94,21 @@ class DbToolsTest
     SchemaConnection first = new SchemaConnection(context);
     Statement statement = first.open();
     try {
-      assertEquals(Errors.DATABASE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.CONNECT, assertThrows(SQLException.class,
-          () -> DriverManager.getConnection("jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/absent;IFEXISTS=TRUE", "sa", ""))));
+      String absent = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/absent;IFEXISTS=TRUE";
+      assertEquals(Errors.DATABASE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.CONNECT,
+          assertThrows(SQLException.class, () -> DriverManager.getConnection(absent, "sa", ""))));
       assertEquals(Errors.TABLE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.DROP_TABLE, fails(statement, "DROP TABLE ERRORCODES")));
       statement.executeUpdate("CREATE TABLE ERRORCODES (Y INTEGER NOT NULL, Z INTEGER NOT NULL, PRIMARY KEY (Y))");
       statement.executeUpdate("CREATE UNIQUE INDEX IX_ERRORCODES ON ERRORCODES (Z)");
       statement.executeUpdate("INSERT INTO ERRORCODES (Y, Z) VALUES (0, 0), (1, 1)");
       first.commit();
-      assertEquals(Errors.TABLE_ALREADY_EXISTS, vendor.getErrorCode(Operations.CREATE_TABLE, fails(statement, "CREATE TABLE ERRORCODES (Y INTEGER)")));
-      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.INSERT, fails(statement, "INSERT INTO ERRORCODES (Y, Z) VALUES (0, 2)")));
-      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.UPDATE, fails(statement, "UPDATE ERRORCODES SET Z = 0 WHERE Y = 1")));
-      assertTrue(vendor.isDuplicateRow(fails(statement, "UPDATE ERRORCODES SET Y = 0 WHERE Y = 1")));
+      assertEquals(Errors.TABLE_ALREADY_EXISTS,
+          vendor.getErrorCode(Operations.CREATE_TABLE, fails(statement, "CREATE TABLE ERRORCODES (Y INTEGER)")));
+      assertEquals(Errors.DUPLICATE_ROW,
+          vendor.getErrorCode(Operations.INSERT, fails(statement, "INSERT INTO ERRORCODES (Y, Z) VALUES (0, 2)")));
+      SQLException duplicate = fails(statement, "UPDATE ERRORCODES SET Z = 0 WHERE Y = 1");
+      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.UPDATE, duplicate));
+      assertTrue(vendor.isDuplicateRow(duplicate));
       ResultSet none = statement.executeQuery("SELECT Z FROM ERRORCODES WHERE Y = -1");
       none.next();
       assertTrue(vendor.isEmptyRow(assertThrows(SQLException.class, () -> none.getInt(1))));
@@ -157,8 +165,9 @@ class DbToolsTest
 
   private static void run(File config, String tool) throws Exception
   {
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-        "-Dcom.lansadex.configFile=" + new File(config, "content.properties").getPath(), DbToolsTest.class.getPackage().getName() + "." + tool)
+    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "-Dcom.lansadex.configFile=" + new File(config, "content.properties"),
+        DbToolsTest.class.getPackage().getName() + "." + tool)
         .redirectErrorStream(true).redirectOutput(new File("target/" + tool + ".log")).start();
     assertEquals(0, process.waitFor(), tool + ": see target/" + tool + ".log");
   }
