@@ -82,16 +82,16 @@ public class TagMarkingReader extends Reader {
 						// Look-ahead reads past position without consuming it; j counts offsets
 						// from the '<', and a '/' after it is skipped so closing tags are handled
 						// like opening tags.
-						if ('/' == (c2 = rci.charAt(position + j++))) {
-							c2 = rci.charAt(position + j++);
+						if ('/' == (c2 = rci.isEnd(position + j) ? '\0' : rci.charAt(position + j++))) {
+							c2 = rci.isEnd(position + j) ? '\0' : rci.charAt(position + j++);
 						}
 						if (isXmlLeaderChar(c2)) {
 							StringBuffer buf = new StringBuffer();
 							buf.append(c2);
 							// The name runs until the first character that is not a name
-							// character, such as '>', a space or '/'. Look-ahead past the end of
-							// the input relies on how ReaderCharacterIterator behaves there.
-							while (isXmlNameChar(c2 = rci.charAt(position + j))) {
+							// character, such as '>', a space or '/'; past the end of the input
+							// the look-ahead gives '\0', which ends it.
+							while (isXmlNameChar(c2 = rci.isEnd(position + j) ? '\0' : rci.charAt(position + j))) {
 								buf.append(c2);
 								j++;
 							}

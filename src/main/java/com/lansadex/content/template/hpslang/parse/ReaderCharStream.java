@@ -16,8 +16,8 @@ public class ReaderCharStream implements CharStream {
      * @param bufSize the size of the character buffer.
      */
     public ReaderCharStream(Reader reader, int bufSize) {
-        // Holds the characters of the current token plus any not yet consumed; a token longer than
-        // bufSize throws ArrayIndexOutOfBoundsException, because the buffer never grows.
+        // Holds the characters of the current token plus any not yet consumed; readChar doubles it
+        // when a token outgrows it.
         buffer = new char[ bufSize ];
         this.reader = reader;
     }
@@ -41,6 +41,9 @@ public class ReaderCharStream implements CharStream {
                 throw new EOFException();
             }
             ++ charCount;
+            if (index == buffer.length) {
+                buffer = java.util.Arrays.copyOf(buffer, 2 * index);
+            }
             return buffer[index++] = (char)c;
         }
         else {
