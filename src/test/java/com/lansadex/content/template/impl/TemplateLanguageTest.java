@@ -1,7 +1,6 @@
 package com.lansadex.content.template.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.ContentItem;
