@@ -55,6 +55,15 @@ class DbToolsTest
     assertTrue(DbUtil.checkSchema());
   }
 
+  @Test
+  void listingsPrintTheSeededFolderTree() throws Exception
+  {
+    String folders = output(new DbListFolders());
+    assertTrue(folders.startsWith("System"), folders);
+    assertTrue(folders.contains("\n  Content") && folders.contains("\n    Root"), folders);
+    assertTrue(output(new DbListFolderContents()).contains("Administrator"));
+  }
+
   /** As the README runs them, each in a JVM of its own, on a fresh database of their own. */
   @Test
   void createCheckDataResetAndDelete() throws Exception
