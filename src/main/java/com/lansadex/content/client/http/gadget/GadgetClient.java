@@ -123,7 +123,7 @@ public class GadgetClient extends PortalClient {
             // Pop-up clients never replace the stored cid, so the main gadget's client survives
             // after the pop-up opens.
             if ( !HttpClient.getBooleanParameter( request, "newPopUp" ) ) {
-                request.getSession().setAttribute( "cid", cId );
+                request.getSession().setAttribute( getClass().getName() + ".cid", cId );
             }
         }
 
@@ -138,7 +138,7 @@ public class GadgetClient extends PortalClient {
 
             String clientId = request.getParameter( "cid" );
             if ( clientId == null ) {
-                clientId = (String) request.getSession().getAttribute( "cid" );
+                clientId = (String) request.getSession().getAttribute( getClass().getName() + ".cid" );
             }
 
             if ( clientId != null ) {

@@ -48,9 +48,8 @@ protected boolean savePreferences(HttpServletRequest request, HttpServletRespons
 protected boolean updateState(HttpServletRequest request, HttpServletResponse response)
 {
 	boolean ok = super.updateState(request, response);
-	// Read from the request with no fallback, so it replaces the value the factory loaded from
-	// settings.
-	pagingSize = HttpClient.getIntParameter(request, "pagingSize");
+	// Without the parameter the value the factory loaded from settings stays.
+	pagingSize = HttpClient.getIntParameter(request, "pagingSize", pagingSize);
 	return ok;
 }
 

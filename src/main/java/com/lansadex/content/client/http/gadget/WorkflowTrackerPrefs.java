@@ -98,7 +98,7 @@ public class WorkflowTrackerPrefs extends GadgetPrefsClient
 	{
 		boolean ok = super.updateState(request, response);
 
-		pagingSize = HttpClient.getIntParameter(request, "pagingSize");
+		pagingSize = HttpClient.getIntParameter(request, "pagingSize", pagingSize);
 
 		String foldersPref = request.getParameter("selFolderIds");
 		if ((foldersPref != null) && (!foldersPref.equals("")))
