@@ -43,7 +43,7 @@ public class WorkflowClient extends PortalClient {
 	// Static members
 	//--------------------------------------------------------
 	
-	private final static Log LOG = LogFactory.getLog(ContentTypePropertyClient.class);
+	private final static Log LOG = LogFactory.getLog(WorkflowClient.class);
 
 	//--------------------------------------------------------
 	// Private data members
