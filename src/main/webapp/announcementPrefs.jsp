@@ -5,7 +5,7 @@ String title = "Announcement";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && p.getItemId().length() > 0) { %>
+<% if (!"".equals(p.getClientId()) && p.getItemId().length() > 0) { %>
 <form method="post" action="announcementPrefs.jsp">
 <input type="hidden" name="cid" value="<%= h(p.getClientId()) %>">
 <table>

@@ -6,7 +6,7 @@ PortletClient.InlinePortletObjectUiObject item = p.getClientId() == null ? null 
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <% if (p.getComments() != null && p.getComments().length() > 0) { %><p id="comments"><%= h(p.getComments()) %></p><% } %>
 <% if (p.getPreviewUrl() != null && p.getPreviewUrl().length() > 0) { %><p>Preview: <a id="preview" href="<%= h(p.getPreviewUrl()) %>" target="_blank"><%= h(p.getPreviewUrl()) %></a></p><% } %>
 <form method="post" action="communityPortlet.jsp">

@@ -5,7 +5,7 @@ String title = "Content administration";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null) { %>
+<% if (!"".equals(p.getClientId())) { %>
 <ul>
 <% if (p.isUserAdmin()) { %>
 <li id="admin">You administer the content server.</li>

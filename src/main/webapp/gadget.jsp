@@ -10,7 +10,7 @@ String title = submission ? "Create content" : "Recently used items";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && p.getItemList() != null) { %>
+<% if (!"".equals(p.getClientId()) && p.getItemList() != null) { %>
 <table>
 <% if (submission) { %>
 <tr><th>Template</th><th>Portlets</th></tr>

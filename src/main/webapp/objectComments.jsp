@@ -5,7 +5,7 @@ String title = "Comments";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && p.getGroupIndex() != -1) { %>
+<% if (!"".equals(p.getClientId()) && p.getGroupIndex() != -1) { %>
 <form method="post" action="objectComments.jsp">
 <input type="hidden" name="cid" value="<%= h(p.getClientId()) %>">
 <input type="hidden" name="groupIndex" value="<%= p.getGroupIndex() %>">
@@ -24,6 +24,6 @@ String title = "Comments";
 <input type="hidden" name="param0" value=""><input type="hidden" name="param1" value=""><input type="hidden" name="param2" value="">
 <% } %>
 </form>
-<% } else if (p.getClientId() != null) { %><p>Select a group or an object.</p><% } %>
+<% } else if (!"".equals(p.getClientId())) { %><p>Select a group or an object.</p><% } %>
 </body>
 </html>

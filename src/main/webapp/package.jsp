@@ -6,7 +6,7 @@ String action = "package.jsp";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <%@ include file="/WEB-INF/jspf/portletConfiguration.jspf" %>
 <p>Parent folder of new portlets: <span id="parentFolder"><%= h(p.getPortletParentFolderPath()) %></span>
 <button name="aid" value="126">Set (id above)</button> <button name="aid" value="127">Clear</button></p>

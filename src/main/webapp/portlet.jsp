@@ -5,7 +5,7 @@ String title = "Published content portlet" + (p.getPortletName() == null ? "" : 
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <script>
 function ProgressBarComplete() { var f = document.forms[0]; f.aid.value = "109"; f.submit(); }
 function act(aid, param0, param1) { var f = document.forms[0]; f.aid.value = aid; f.param0.value = param0 == null ? "" : param0; f.param1.value = param1 == null ? "" : param1; f.submit(); return false; }

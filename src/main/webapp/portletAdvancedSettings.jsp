@@ -6,7 +6,7 @@ String action = "portletAdvancedSettings.jsp";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <%@ include file="/WEB-INF/jspf/portletConfiguration.jspf" %>
 <p><button name="aid" value="125">Finish</button></p>
 </form>

@@ -5,7 +5,7 @@ String title = "Publish to the portal directory";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <script>
 function ProgressBarComplete() { var f = document.forms[0]; f.aid.value = "104"; f.submit(); }
 </script>

@@ -7,7 +7,7 @@ String title = "Create content: preferences";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null) { %>
+<% if (!"".equals(p.getClientId())) { %>
 <form method="post" action="submissionPrefs.jsp">
 <input type="hidden" name="cid" value="<%= h(p.getClientId()) %>">
 <input type="hidden" name="community" value="<%= community %>">

@@ -5,7 +5,7 @@ String title = "Folder workflow: " + (p.getFolderName() == null ? "" : p.getFold
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && !p.doCloseNow()) { %>
+<% if (!"".equals(p.getClientId()) && !p.doCloseNow()) { %>
 <form method="post" action="workflow.jsp">
 <input type="hidden" name="cid" value="<%= h(p.getClientId()) %>">
 <% if (p.canInherit()) { %>

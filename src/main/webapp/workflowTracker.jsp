@@ -5,7 +5,7 @@ String title = "Workflow tracker";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null && p.getHtml() != null) { %>
+<% if (!"".equals(p.getClientId()) && p.getHtml() != null) { %>
 <%= p.getHtml() %>
 <% } %>
 </body>

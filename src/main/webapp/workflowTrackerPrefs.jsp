@@ -5,7 +5,7 @@ String title = "Workflow tracker: preferences";
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
-<% if (p.getClientId() != null) { %>
+<% if (!"".equals(p.getClientId())) { %>
 <form method="post" action="workflowTrackerPrefs.jsp">
 <input type="hidden" name="cid" value="<%= h(p.getClientId()) %>">
 <p><label>Items per page <input name="pagingSize" value="<%= p.getPagingSize() %>" size="4"></label></p>
