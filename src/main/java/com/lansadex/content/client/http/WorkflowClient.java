@@ -184,8 +184,10 @@ public class WorkflowClient extends PortalClient {
 		
 		String wfPublishable = request.getParameter(PARAM_PUBLISHABLE);
 
-		// Unchecked checkboxes are not submitted, so a missing parameter means false.
-		this.canPublishNotInWorkflow = wfPublishable != null && wfPublishable.equals(VALUE_ON);
+		// Unchecked checkboxes are not submitted, so a missing parameter means false once the form
+		// is posted; a request without an action keeps the folder's flag.
+		if (HttpClient.getActionId(request) != -1)
+			this.canPublishNotInWorkflow = wfPublishable != null && wfPublishable.equals(VALUE_ON);
 		
         return true;
     }

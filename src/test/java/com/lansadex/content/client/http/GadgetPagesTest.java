@@ -1,0 +1,67 @@
+package com.lansadex.content.client.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.Folder;
+import com.lansadex.remote.prc.Portal;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** The gadgets and their preferences, with the settings kept by the portal stand-in. */
+class GadgetPagesTest
+{
+  private static PageServer.Page as(String portletId, String method, String path, String... params) throws Exception
+  {
+    return PageServer.request(method, path, Collections.singletonMap("X-Portal-Portlet-Id", portletId), params);
+  }
+
+  @Test
+  void preferencesAreWrittenBackToThePortalAndReadOnTheNextVisit() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "tracked" + System.nanoTime());
+    String folderId = folder.getUniqueId().uniqueString();
+
+    PageServer.Page page = as("901", "GET", "mruPrefs.jsp");
+    assertEquals("5", page.field("pagingSize"), page.body);
+    page = as("901", "POST", "mruPrefs.jsp", "cid", page.field("cid"), "aid", "102", "pagingSize", "7");
+    assertEquals(302, page.status);
+    assertEquals("7", as("901", "GET", "mruPrefs.jsp").field("pagingSize"));
+
+    page = as("902", "GET", "workflowTrackerPrefs.jsp");
+    String cid = page.field("cid");
+    page = as("902", "POST", "workflowTrackerPrefs.jsp", "cid", cid, "aid", "-1", "selFolderIds", folderId);
+    assertTrue(page.body.contains(folder.getName()), page.body);
+    page = as("902", "POST", "workflowTrackerPrefs.jsp", "cid", cid, "aid", "102", "pagingSize", "3", "selectedFolders", folderId);
+    assertEquals(302, page.status);
+    assertEquals(";" + folderId + ";", Portal.settings("portlet", 1, 902).get("selectedSections"));
+    page = as("902", "GET", "workflowTrackerPrefs.jsp");
+    assertEquals("3", page.field("pagingSize"));
+    assertTrue(page.body.contains(folder.getName()), page.body);
+    assertTrue(as("902", "GET", "workflowTracker.jsp").body.contains(folder.getName()));
+  }
+
+  @Test
+  void recentlyUsedListDropsWhatNoLongerLoadsAndGadgetsKeepTheirOwnClients() throws Exception
+  {
+    PageServer.start();
+    Map<String, String> user = Portal.settings("user", 1);
+    String folderId = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "notAnItem" + System.nanoTime())
+        .getUniqueId().uniqueString();
+    user.put("PCSMRUItems", ";" + folderId + ";nothing;");
+    PageServer.Page page = PageServer.get("gadget.jsp");
+    assertEquals(200, page.status, page.body);
+    assertFalse(page.body.contains("class=\"item\""));
+    assertEquals(";", user.get("PCSMRUItems"));
+
+    assertTrue(PageServer.get("contentAdmin.jsp").body.contains("id=\"admin\""));
+    assertEquals(200, PageServer.get("gadget.jsp").status);
+    assertEquals("pop-up", PageServer.get("gadgetShell.jsp", "newPopUp", "true").find("id=\"mode\">([^<]*)<"));
+  }
+}
