@@ -57,6 +57,7 @@ class PortletToolboxRep extends AbstractToolboxRep implements PortletToolbox {
         RdbiPortletConfig config = new RdbiPortletConfig(site, false, dbConfig);
         config.edit();
         config.setName(Integer.toString(portletId.objectId));
+        config.setContainer(new RdbiFolder(config.getOwner(), 38));
         return config;
     }
 
@@ -79,6 +80,7 @@ class PortletToolboxRep extends AbstractToolboxRep implements PortletToolbox {
         RdbiCommPortletConfig config = new RdbiCommPortletConfig(site, false, dbConfig);
         config.edit();
         config.setName(portletId.objectId + "-" + communityId.objectId + "-" + position);
+        config.setContainer(new RdbiFolder(config.getOwner(), 38));
         return config;
     }
 
