@@ -51,5 +51,21 @@ class PortletPagesTest
     assertEquals("Headlines", group.getName());
     assertEquals("Latest first", group.getComments());
     assertEquals(folderId, config.getFolder().getUniqueId().uniqueString());
+
+    page = PageServer.request("GET", "portletAdvancedSettings.jsp", TEMPLATE);
+    cid = page.field("cid");
+    PageServer.request("POST", "portletAdvancedSettings.jsp", TEMPLATE, "cid", cid, "aid", "500", "taid", "150");
+    page = PageServer.request("POST", "portletAdvancedSettings.jsp", TEMPLATE, "cid", cid, "aid", "125");
+    assertTrue(page.body.contains("class=\"closed\""), page.body);
+    config.refresh();
+    assertEquals(2, PortletConfigEditor.getPortletEditorConfiguration(config).getObjectGroups().size());
+  }
+
+  @Test
+  void announcementWithoutItemSettingSaysSo() throws Exception
+  {
+    PageServer.start();
+    PageServer.Page page = PageServer.request("GET", "announcementPrefs.jsp", Collections.singletonMap("X-Portal-Portlet-Id", "904"));
+    assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
   }
 }
