@@ -1,6 +1,7 @@
 package com.lansadex.content;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -34,10 +35,14 @@ public final class TestSystem
     }
     deleteTree(DATA);
     CONFIG.mkdirs();
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
     for (File file : new File("settings/config").listFiles()) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-      text = text.replace("settings/config/", CONFIG.getPath() + "/").replace("=data", "=" + DATA.getPath())
-          .replace("./data/", "./" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=9192");
+      text = text.replace("settings/config/", CONFIG.getPath() + "/").replaceAll("(?m)=data(?=/|$)", "=" + DATA.getPath())
+          .replace("./data/", "./" + DATA.getPath() + "/").replace("AUTO_SERVER_PORT=9092", "AUTO_SERVER_PORT=" + port);
       Files.write(new File(CONFIG, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
     System.setProperty("com.lansadex.configFile", new File(CONFIG, "content.properties").getPath());

@@ -1,8 +1,8 @@
 -- Stand-in for the portal's database (the portal host is not available): the PT* tables and columns
 -- that the content server reads, with the seed of portal.properties beside it (user 1 Administrator,
--- group 1 Administrators, portlet templates 2-4, portlet 5, administrative folder 1). The portal
--- database URL runs it on every connection (INIT=RUNSCRIPT), so it creates only what is missing and
--- merges the seed rows by key.
+-- user 2 Guest in no group, group 1 Administrators, portlet templates 2-4, portlet 5, administrative
+-- folder 1). The portal database URL runs it on every connection (INIT=RUNSCRIPT), so it creates only
+-- what is missing and merges the seed rows by key.
 
 CREATE TABLE IF NOT EXISTS PTMIGRATION (CLASSID INT NOT NULL, OBJECTID INT NOT NULL, UUID NVARCHAR(40) NOT NULL,
   PRIMARY KEY (CLASSID, OBJECTID));
@@ -40,6 +40,7 @@ CREATE TABLE IF NOT EXISTS PTSERVERCONFIG (SETTINGID INT PRIMARY KEY, NAME NVARC
 -- the UUID of the administrator account that rdbms.schema.xml seeds; the web services are the ones
 -- content.properties names.
 MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (1, 1, N'{6A8EB3B6-EFCC-4B21-8550-8D95A8021D2A}');
+MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (1, 2, N'{3B1C6E0A-7D2F-4A85-9E61-0C4F2B8D5A17}');
 MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (2, 1, N'{999E803C-5E68-4B69-82E8-A08BB4A2CFE4}');
 MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (47, 1, N'{C9B9D12F-9366-433B-9028-136DFE4EB1B4}');
 MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (47, 2, N'{81CE4E7E-433E-42E4-B82D-77A69536E726}');
@@ -50,6 +51,8 @@ MERGE INTO PTMIGRATION KEY (CLASSID, OBJECTID) VALUES (43, 5, N'{78320F17-0EF7-4
 
 MERGE INTO PTUSERS KEY (OBJECTID) VALUES (1, 1, N'{6A8EB3B6-EFCC-4B21-8550-8D95A8021D2A}', N'Administrator',
   N'administrator', N'Content administrator', 1);
+MERGE INTO PTUSERS KEY (OBJECTID) VALUES (2, 1, N'{3B1C6E0A-7D2F-4A85-9E61-0C4F2B8D5A17}', N'Guest', N'guest',
+  N'A user in no group', 1);
 MERGE INTO PTUSERGROUPS KEY (OBJECTID) VALUES (1, 2, N'{999E803C-5E68-4B69-82E8-A08BB4A2CFE4}', N'Administrators',
   N'Portal administrators');
 MERGE INTO PTVGROUPMEMBERSHIP KEY (GROUPID, USERID) VALUES (1, 1);

@@ -1,0 +1,118 @@
+package com.lansadex.content.service.webdav;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.TestSystem;
+import com.lansadex.webdav.server.WebDavServlet;
+
+/**
+ * WebDAV access to folders over HTTP, as a WebDAV client makes it, with the program behind its
+ * licence check (WebDavServer.initialize is what startup runs for WebDAV after the check). Users
+ * log in with their portal name and password (the portal stand-in's Administrator, and Guest, who
+ * is in no group).
+ */
+class WebDavTest
+{
+  private static String root;
+
+  @BeforeAll
+  static void serve() throws Exception
+  {
+    TestSystem.site();
+    WebDavServer.initialize();
+    Server jetty = new Server();
+    ServerConnector connector = new ServerConnector(jetty);
+    connector.setHost("127.0.0.1");
+    jetty.addConnector(connector);
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.setContextPath("/ptcs");
+    context.addServlet(WebDavServlet.class, "/WebDAV/*");
+    context.addServlet(WebDavServlet.class, "/WebDavPropertyEdit/*");
+    jetty.setHandler(context);
+    jetty.start();
+    root = "http://127.0.0.1:" + connector.getLocalPort() + "/ptcs";
+  }
+
+  /** A WebDAV client of one user: his credentials (none when null) and his HTTP session's cookie. */
+  private static final class Client
+  {
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private String credentials;
+
+    Client(String user, String password)
+    {
+      login(user, password);
+    }
+
+    void login(String user, String password)
+    {
+      credentials = user == null ? null
+          : Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception
+    {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(root + path))
+          .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (credentials != null) {
+        request.header("Authorization", "Basic " + credentials);
+      }
+      for (int i = 0; i < headers.length; i += 2) {
+        request.header(headers[i], headers[i + 1]);
+      }
+      return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    int status(String method, String path, String... headers) throws Exception
+    {
+      return send(method, path, null, headers).statusCode();
+    }
+  }
+
+  @Test
+  void clientWorksOnFolders() throws Exception
+  {
+    Client admin = new Client("Administrator", "");
+    String folder = "/WebDAV/dav" + System.nanoTime();
+    assertEquals(201, admin.status("MKCOL", folder));
+    assertEquals(201, admin.status("MKCOL", folder + "/sub"));
+    assertEquals(405, admin.status("MKCOL", folder + "/sub"));
+    assertEquals(201, admin.status("COPY", folder + "/sub", "Destination", root + folder + "/copy"));
+    assertEquals(201, admin.status("MOVE", folder + "/copy", "Destination", root + folder + "/moved"));
+    HttpResponse<String> listing = admin.send("PROPFIND", folder, null, "Depth", "1");
+    assertEquals(207, listing.statusCode());
+    assertTrue(listing.body().contains("<D:href>/ptcs" + folder + "/moved/</D:href>"), listing.body());
+    assertTrue(listing.body().contains("<D:displayname>sub</D:displayname>"), listing.body());
+    assertFalse(listing.body().contains("<D:displayname>copy</D:displayname>"), listing.body());
+    assertEquals(204, admin.status("DELETE", folder + "/moved"));
+    assertEquals(404, admin.status("PROPFIND", folder + "/moved", "Depth", "0"));
+  }
+
+  @Test
+  void passports() throws Exception
+  {
+    Client client = new Client(null, null);
+    assertEquals(401, client.status("PROPFIND", "/WebDAV/", "Depth", "0"));
+    client.login("Administrator", "wrong");
+    assertEquals(401, client.status("PROPFIND", "/WebDAV/", "Depth", "0"));
+    client.login("Administrator", "");
+    assertEquals(207, client.status("PROPFIND", "/WebDAV/", "Depth", "0"));
+    client.login("Guest", "guest");
+    assertEquals(401, client.status("PROPFIND", "/WebDAV/", "Depth", "0"), "another user on the session logs in again");
+    assertEquals(400, client.status("GET", "/WebDavPropertyEdit/no-token/file.txt"));
+  }
+}
