@@ -10,20 +10,16 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lansadex.content.TestSystem;
-import com.lansadex.webdav.server.WebDavServlet;
+import com.lansadex.content.client.http.PageServer;
 
 /**
- * WebDAV access to folders over HTTP, as a WebDAV client makes it, with the program behind its
- * licence check (WebDavServer.initialize is what startup runs for WebDAV after the check). Users
- * log in with their portal name and password (the portal stand-in's Administrator, and Guest, who
- * is in no group).
+ * WebDAV access to folders over HTTP, as a WebDAV client makes it, to the web application served by
+ * PageServer with the program behind its licence check (WebDavServer.initialize is what startup runs
+ * for WebDAV after the check). Users log in with their portal name and password (the portal
+ * stand-in's Administrator, and Guest, who is in no group).
  */
 class WebDavTest
 {
@@ -32,19 +28,9 @@ class WebDavTest
   @BeforeAll
   static void serve() throws Exception
   {
-    TestSystem.site();
+    String webapp = PageServer.start();
     WebDavServer.initialize();
-    Server jetty = new Server();
-    ServerConnector connector = new ServerConnector(jetty);
-    connector.setHost("127.0.0.1");
-    jetty.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-    context.setContextPath("/ptcs");
-    context.addServlet(WebDavServlet.class, "/WebDAV/*");
-    context.addServlet(WebDavServlet.class, "/WebDavPropertyEdit/*");
-    jetty.setHandler(context);
-    jetty.start();
-    root = "http://127.0.0.1:" + connector.getLocalPort() + "/ptcs";
+    root = webapp.substring(0, webapp.length() - 1);
   }
 
   /** A WebDAV client of one user: his credentials (none when null) and his HTTP session's cookie. */
