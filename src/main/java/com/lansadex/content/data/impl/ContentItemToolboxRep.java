@@ -8,6 +8,7 @@ import com.lansadex.content.data.ImagePropertyValue;
 import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.util.DataEditor;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsApi;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.List;
  * Creates content items, already open for editing, and file and image values. Items of the system
  * types (file, image, text, log, null) get their main value as property 0.
  */
-class ContentItemToolboxRep extends AbstractToolboxRep implements ContentItemToolbox {
+class ContentItemToolboxRep extends AbstractToolboxRep implements ContentItemToolbox, RdbiVersionContent {
 
     public ContentItemToolboxRep(RdbiSiteRep site) {
         super(site);
@@ -74,6 +75,21 @@ class ContentItemToolboxRep extends AbstractToolboxRep implements ContentItemToo
 
     public boolean removeFromContentTypeCollection(ContentItem item) throws DataException {
         return updateContentTypeCollection(item, false);
+    }
+
+    /**
+     * The item as of the version: the active item, or the item archived under the version.
+     */
+    public RdbiDirectoryObject getContent(RdbiVersion version) {
+        DbDirectoryItem item = version.getDbVersion().content;
+        return version instanceof RdbiArchivedVersion ? new RdbiContentItem(site, item.directoryId, item.version) : new RdbiContentItem(site, item.directoryId);
+    }
+
+    /**
+     * A new item of the archived item's type, open for editing, to restore a deleted item into.
+     */
+    public RdbiDirectoryObject createContent(RdbiArchivedVersion version) throws DataException {
+        return (RdbiDirectoryObject) createContentItem((ContentType) site.getUniqueObject(site.makeUniqueId(version.getDbVersion().content.itemMetaId)));
     }
 
     private ContentItem createSystemContentItem(int typeId, Object value) throws DataException {

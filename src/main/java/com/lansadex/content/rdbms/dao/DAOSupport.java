@@ -2,7 +2,10 @@ package com.lansadex.content.rdbms.dao;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
+import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
+
+import org.datanucleus.exceptions.NucleusObjectNotFoundException;
 
 /**
  * Root of every DAO. A DAO is marked deleted (a soft delete) when the DELETED bit of its directory
@@ -35,6 +38,15 @@ public abstract class DAOSupport {
             }
             catch (JDOObjectNotFoundException e) {
                 throw notFound(e);
+            }
+            catch (JDOUserException e) {
+                // DataNucleus' retrieve reports a missing row as an instance it could not retrieve.
+                for (Throwable t = e; t != null; t = t.getCause()) {
+                    if (t instanceof NucleusObjectNotFoundException) {
+                        throw notFound(e);
+                    }
+                }
+                throw e;
             }
             if (version != null && !version.equals(JDOHelper.getVersion(this))) {
                 throw new DAOOptimisticReadVerificationException("Stale read of " + JDOHelper.getObjectId(this), this);

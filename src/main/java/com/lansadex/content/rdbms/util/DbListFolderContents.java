@@ -72,7 +72,7 @@ public class DbListFolderContents extends DbTask {
     Iterator i = items.iterator();
 
     while (i.hasNext()) {
-      DbDirectoryItem item = (DbDirectoryItem) i.next();
+      DbDirectoryItem item = ((DbDirectoryContent) i.next()).directoryItem;
       int id = item.directoryId;
 
       // Subfolders recurse before their siblings are printed, so the output is depth first.

@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.util;
 
 import com.lansadex.content.StringResource;
 import com.lansadex.content.data.error.DataNotFoundException;
+import com.lansadex.content.rdbms.DbDirectoryContent;
 import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbFolder;
 import com.lansadex.content.rdbms.Rdbms;
@@ -64,7 +65,7 @@ public class DbListFolders extends DbTask {
     Iterator i = items.iterator();
 
     while (i.hasNext()) {
-      DbDirectoryItem item = (DbDirectoryItem) i.next();
+      DbDirectoryItem item = ((DbDirectoryContent) i.next()).directoryItem;
       int id = item.directoryId;
 
       // Items that are not folders are ignored, so only nested folder names are printed.

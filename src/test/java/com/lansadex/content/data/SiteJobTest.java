@@ -1,0 +1,127 @@
+package com.lansadex.content.data;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.error.DataDuplicateItemNameException;
+import com.lansadex.content.data.error.DataItemIdNotFoundException;
+
+/**
+ * Job 4 of issue 6: the program's own API behind the licence check, on the seeded folders.
+ */
+class SiteJobTest
+{
+  private static Site site;
+  private static Folder root;
+
+  @BeforeAll
+  static void open() throws Exception
+  {
+    site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    root = site.getRootFolder();
+  }
+
+  static Folder folder(Folder parent, String name) throws Exception
+  {
+    Folder folder = site.createFolder();
+    folder.setContainer(parent);
+    folder.setName(name);
+    folder.save();
+    folder.cancel();
+    return folder;
+  }
+
+  @Test
+  void folderIsCreatedRenamedMovedAndDeleted() throws Exception
+  {
+    assertEquals("Content", root.getContainer().getName());
+    Folder a = folder(root, "i6s folder A");
+    Folder b = folder(root, "i6s folder B");
+    b.edit();
+    b.setName("i6s folder B2");
+    b.setContainer(a);
+    b.save();
+    b.cancel();
+    Folder moved = site.getUniqueFolder(b.getUniqueId());
+    assertEquals("i6s folder B2", moved.getName());
+    assertEquals(a.getUniqueId(), moved.getContainer().getUniqueId());
+    assertEquals("/i6s folder A/i6s folder B2", moved.getPath("/"));
+    moved.delete();
+    assertThrows(DataItemIdNotFoundException.class, () -> site.getUniqueObject(b.getUniqueId()));
+    assertThrows(DataDuplicateItemNameException.class, () -> folder(root, "i6s folder A"));
+    a.delete();
+  }
+
+  static ContentType type(Folder folder, String name) throws Exception
+  {
+    ContentType type = site.getContentTypeToolbox().createContentType();
+    type.setContainer(folder);
+    type.setName(name);
+    List properties = new ArrayList();
+    String[] keys = { "type.text.short", "type.text.long", "type.integer", "type.boolean", "type.real", "type.date" };
+    for (int i = 0; i < keys.length; i++) {
+      StructuredType.Property property = type.createProperty(site.getContentTypeToolbox().getTypeByKey(keys[i]));
+      property.setName("p" + i);
+      properties.add(property);
+    }
+    type.setPropertyList(properties);
+    type.save();
+    type.cancel();
+    return type;
+  }
+
+  @Test
+  void itemIsSavedReadCheckedInComparedAndDeleted() throws Exception
+  {
+    Folder folder = folder(root, "i6s items");
+    ContentType type = type(folder, "i6s type");
+    assertEquals(6, ((ContentType)site.getUniqueObject(type.getUniqueId())).getPropertyList().size());
+
+    ContentItem item = site.getContentItemToolbox().createContentItem(type);
+    item.setContainer(folder);
+    item.setName("i6s item");
+    Date date = new Date(1700000000000L);
+    Object[] values = { "short", "long text", Integer.valueOf(42), Boolean.TRUE, Double.valueOf(1.5), date };
+    for (int i = 0; i < values.length; i++) {
+      item.setPropertyValue(i, values[i]);
+    }
+    item.save();
+    item.cancel();
+
+    ContentItem read = (ContentItem)site.getUniqueObject(item.getUniqueId());
+    for (int i = 0; i < values.length; i++) {
+      assertEquals(values[i], read.getPropertyValue(i), "property " + i);
+    }
+
+    ActiveVersion active = (ActiveVersion)read.getVersion();
+    active.checkout(true);
+    active.checkin("first");
+    read.edit();
+    read.setPropertyValue(2, Integer.valueOf(43));
+    read.save();
+    read.cancel();
+    active.checkin("second");
+    active.uncheckout();
+
+    Version version = read.getVersion();
+    List all = version.getAllVersions();
+    assertEquals(3, all.size());
+    Version first = version.getVersion(site.makeVersionNumber("1"));
+    Version second = version.getVersion(site.makeVersionNumber("2"));
+    assertEquals(Integer.valueOf(42), ((ContentItem)first.getContent()).getPropertyValue(2));
+    assertEquals(Integer.valueOf(43), ((ContentItem)second.getContent()).getPropertyValue(2));
+
+    read.delete();
+    assertThrows(DataItemIdNotFoundException.class, () -> site.getUniqueObject(item.getUniqueId()));
+    type.delete();
+    folder.delete();
+  }
+}
