@@ -4,7 +4,11 @@ import com.lansadex.content.rdbms.dao.property.ContentPropertyDAO;
 import com.lansadex.content.rdbms.dao.property.ContentValueDAO;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 /**
  * A content item (item type 3): its content type and one value per property of the type
@@ -14,7 +18,8 @@ public class ContentItemDAO extends DirectoryContentDAO {
 
     private ContentTypeDAO contentType;
     private WFItemDAO workflowItem;
-    private List values = new ArrayList();
+    /** The values in order, read on first use (not persistent: see values()). */
+    private transient List values;
 
     public ContentItemDAO(int id) {
         super(id);
@@ -42,9 +47,9 @@ public class ContentItemDAO extends DirectoryContentDAO {
      */
     public Values getValues() {
         ContentTypeDAO.Properties properties = contentType.getProperties();
-        boolean same = values.size() == properties.size();
-        for (int i = 0; same && i < values.size(); i++) {
-            same = ((ContentValueDAO) values.get(i)).getPropertyId() == properties.getAt(i).getId();
+        boolean same = values().size() == properties.size();
+        for (int i = 0; same && i < values().size(); i++) {
+            same = ((ContentValueDAO) values().get(i)).getPropertyId() == properties.getAt(i).getId();
         }
         if (!same) {
             List aligned = new ArrayList();
@@ -55,23 +60,24 @@ public class ContentItemDAO extends DirectoryContentDAO {
                     value = ContentValueDAO.newValue(this, property);
                     value.persist(getPersistenceManager());
                 }
+                value.setPosition(i);
                 aligned.add(value);
             }
-            List removed = new ArrayList(values);
+            List removed = new ArrayList(values());
             removed.removeAll(aligned);
-            values.clear();
+            values().clear();
             if (!removed.isEmpty()) {
                 getPersistenceManager().deletePersistentAll(removed);
                 getPersistenceManager().flush();
             }
-            values.addAll(aligned);
+            values().addAll(aligned);
         }
         return new Values();
     }
 
     private ContentValueDAO findValue(int propertyId) {
-        for (int i = 0; i < values.size(); i++) {
-            ContentValueDAO value = (ContentValueDAO) values.get(i);
+        for (int i = 0; i < values().size(); i++) {
+            ContentValueDAO value = (ContentValueDAO) values().get(i);
             if (value.getPropertyId() == propertyId) {
                 return value;
             }
@@ -80,10 +86,30 @@ public class ContentItemDAO extends DirectoryContentDAO {
     }
 
     /**
-     * The field, read through this class so that its inner classes see the loaded state.
+     * The values in order. They are read by query rather than kept as a list that DataNucleus
+     * manages, which would delete or unlink every value to reorder them.
      */
     private List values() {
+        if (values == null) {
+            values = new ArrayList();
+            PersistenceManager pm = getPersistenceManager();
+            if (pm != null && !isNew()) {
+                Query query = pm.newQuery(ContentValueDAO.class, "item == it");
+                query.declareParameters("com.lansadex.content.rdbms.dao.ContentItemDAO it");
+                query.setOrdering("position ascending");
+                values.addAll((Collection) query.execute(this));
+                query.closeAll();
+            }
+        }
         return values;
+    }
+
+    /**
+     * The values go with the item.
+     */
+    public void jdoPreDelete() {
+        getPersistenceManager().deletePersistentAll(values());
+        super.jdoPreDelete();
     }
 
     public class Values {

@@ -4,6 +4,7 @@ import com.lansadex.content.Names;
 import com.lansadex.content.rdbms.dao.property.ContentPropertyDAO;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,13 +12,15 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 /**
  * A content type (item type 2): its ordered properties (PCSPROPERTIES) and its default item.
  */
 public class ContentTypeDAO extends DirectoryContentDAO {
 
-    private List properties = new ArrayList();
+    /** The properties in order, read on first use (not persistent: see properties()). */
+    private transient List properties;
     private ContentItemDAO defaultItem;
 
     public ContentTypeDAO(int id) {
@@ -36,13 +39,30 @@ public class ContentTypeDAO extends DirectoryContentDAO {
     public void setDefaultItem(ContentItemDAO defaultItem) { this.defaultItem = defaultItem; }
 
     /**
-     * The type's properties in order.
-     */
-    /**
-     * The field, read through this class so that its inner classes see the loaded state.
+     * The type's properties in order. They are read by query rather than kept as a list that
+     * DataNucleus manages, which would delete or unlink every property to reorder them.
      */
     private List properties() {
+        if (properties == null) {
+            properties = new ArrayList();
+            PersistenceManager pm = getPersistenceManager();
+            if (pm != null && !isNew()) {
+                Query query = pm.newQuery(ContentPropertyDAO.class, "contentType == type");
+                query.declareParameters("com.lansadex.content.rdbms.dao.ContentTypeDAO type");
+                query.setOrdering("position ascending");
+                properties.addAll((Collection) query.execute(this));
+                query.closeAll();
+            }
+        }
         return properties;
+    }
+
+    /**
+     * The properties go with the type.
+     */
+    public void jdoPreDelete() {
+        getPersistenceManager().deletePersistentAll(properties());
+        super.jdoPreDelete();
     }
 
     public class Properties {
@@ -109,6 +129,7 @@ public class ContentTypeDAO extends DirectoryContentDAO {
             for (int i = 0; i < newProperties.size(); i++) {
                 ContentPropertyDAO property = (ContentPropertyDAO) newProperties.get(i);
                 property.setContentType(ContentTypeDAO.this);
+                property.setPosition(i);
                 properties().add(property);
             }
             return deletedIds;

@@ -6,7 +6,7 @@ import com.lansadex.content.rdbms.dao.DAOSupport;
 
 /**
  * A property of a content type (PCSPROPERTIES). Each property type has its own subclass, told
- * apart by PROPERTYTYPE; the position in the type is the list position in ContentTypeDAO.
+ * apart by PROPERTYTYPE; its position in the type is kept in PROPERTYPOSITION.
  */
 public abstract class ContentPropertyDAO extends DAOSupport {
 
@@ -25,6 +25,7 @@ public abstract class ContentPropertyDAO extends DAOSupport {
 
     private int id;
     private ContentTypeDAO contentType;
+    private int position;
     private String name;
     private String description;
     private String uuid;
@@ -42,6 +43,7 @@ public abstract class ContentPropertyDAO extends DAOSupport {
 
     public ContentTypeDAO getContentType() { return contentType; }
     public void setContentType(ContentTypeDAO contentType) { this.contentType = contentType; }
+    public void setPosition(int position) { this.position = position; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getDescription() { return description; }

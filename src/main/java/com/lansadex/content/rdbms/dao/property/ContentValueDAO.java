@@ -48,6 +48,7 @@ public class ContentValueDAO extends DAOSupport {
     private int propertyId;
     private ContentItemDAO item;
     private ContentPropertyDAO property;
+    private int position;
     private int propertyType;
     private String shortValue;
     private String longValue;
@@ -78,6 +79,7 @@ public class ContentValueDAO extends DAOSupport {
     public int getPropertyId() { return propertyId; }
     public ContentPropertyDAO getProperty() { return property; }
     public int getPropertyType() { return propertyType; }
+    public void setPosition(int position) { this.position = position; }
 
     /**
      * The value as String (short and long text), Integer, Date, Boolean or Double; null when
