@@ -16,7 +16,7 @@ import com.lansadex.content.data.error.DataItemIdNotFoundException;
 /**
  * Job 4 of issue 6: the program's own API behind the licence check, on the seeded folders.
  */
-class SiteJobTest
+public class SiteJobTest
 {
   private static Site site;
   private static Folder root;
@@ -29,9 +29,9 @@ class SiteJobTest
     root = site.getRootFolder();
   }
 
-  static Folder folder(Folder parent, String name) throws Exception
+  public static Folder folder(Folder parent, String name) throws Exception
   {
-    Folder folder = site.createFolder();
+    Folder folder = parent.getSite().createFolder();
     folder.setContainer(parent);
     folder.setName(name);
     folder.save();
@@ -60,8 +60,9 @@ class SiteJobTest
     a.delete();
   }
 
-  static ContentType type(Folder folder, String name) throws Exception
+  public static ContentType type(Folder folder, String name) throws Exception
   {
+    Site site = folder.getSite();
     ContentType type = site.getContentTypeToolbox().createContentType();
     type.setContainer(folder);
     type.setName(name);
@@ -76,6 +77,16 @@ class SiteJobTest
     type.save();
     type.cancel();
     return type;
+  }
+
+  public static ContentItem item(Folder folder, ContentType type, String name) throws Exception
+  {
+    ContentItem item = folder.getSite().getContentItemToolbox().createContentItem(type);
+    item.setContainer(folder);
+    item.setName(name);
+    item.save();
+    item.cancel();
+    return item;
   }
 
   @Test
