@@ -78,6 +78,7 @@ class TasksTest
     items.add(item(root, "i6s copied 2"));
     CopyTask task = new CopyTask(items, container);
     run(task);
+    assertNull(task.getException());
     List names = new ArrayList();
     for (Iterator i = container.getContents(); i.hasNext();) {
       names.add(((Nameable)i.next()).getName());
