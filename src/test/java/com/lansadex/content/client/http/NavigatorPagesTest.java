@@ -149,6 +149,7 @@ class NavigatorPagesTest
     Folder gone = folder(folder, "Gone" + RUN);
     Folder batch = folder(folder, "Batch" + RUN);
     ContentItem a = item(folder, "A" + RUN);
+    ContentItem deleted = item(folder, "D" + RUN);
     Page page = navigator(folder);
     page = act(page, "aid", "103", "iid", id(gone), "fid", "");
     assertEquals(List.of("Batch" + RUN), names(page, "AddFolder"));
@@ -160,9 +161,10 @@ class NavigatorPagesTest
     String[] descriptions = {"PublishTaskProgressSingleDescription", "PreviewTaskProgressDescription", "CopyTaskProgressDescription",
         "DeleteTaskProgressDescription", "ExpireTaskProgressSingleDescription", "UnexpireTaskProgressSingleDescription"};
     for (int task = 0; task < 6; task++) {
-      Page progress = PageServer.get("taskProgress.jsp", "task", "" + task, "iid", id(a), "fid", id(folder));
+      ContentItem item = task == 3 ? deleted : a;
+      Page progress = PageServer.get("taskProgress.jsp", "task", "" + task, "iid", id(item), "fid", id(folder));
       assertTrue(progress.body.contains(StringResource.get(descriptions[task], folder.getName()).substring(0, 10)), progress.body);
-      assertTrue(progress.body.contains("A" + RUN), progress.body);
+      assertTrue(progress.body.contains(item.getName()), progress.body);
     }
     Page progress = PageServer.get("taskProgress.jsp", "task", "3", "iid", id(batch));
     for (int i = 0; i < 50 && !progress.body.contains("Done."); i++) {
@@ -170,7 +172,7 @@ class NavigatorPagesTest
       progress = PageServer.get("taskProgress.jsp", "task", "3", "cid", progress.field("cid"));
     }
     assertTrue(progress.body.contains(StringResource.get("TaskProgressItemSuccess")), progress.body);
-    assertTrue(names(act(page, "aid", "105"), "AddFolder").isEmpty());
+    assertEquals(List.of(), names(act(page, "aid", "105"), "AddFolder"));
     assertTrue(PageServer.get("taskProgress.jsp", "task", "9").body.contains(StringResource.get("TaskProgressTaskError")));
   }
 
