@@ -93,14 +93,28 @@ public class SiteJobTest
   void itemIsSavedReadCheckedInComparedAndDeleted() throws Exception
   {
     Folder folder = folder(root, "i6s items");
+    SelectionList colours = site.getSelectionListToolbox().createSelectionList();
+    colours.setContainer(folder);
+    colours.setName("i6s colours");
+    colours.setItemList(List.of(colours.createItem("Red"), colours.createItem("Green")));
+    colours.save();
+    colours.cancel();
     ContentType type = type(folder, "i6s type");
-    assertEquals(6, ((ContentType)site.getUniqueObject(type.getUniqueId())).getPropertyList().size());
+    type.edit();
+    List properties = new ArrayList(type.getPropertyList());
+    StructuredType.Property colour = type.createProperty(colours);
+    colour.setName("colour");
+    properties.add(colour);
+    type.setPropertyList(properties);
+    type.save();
+    type.cancel();
+    assertEquals(7, ((ContentType)site.getUniqueObject(type.getUniqueId())).getPropertyList().size());
 
     ContentItem item = site.getContentItemToolbox().createContentItem(type);
     item.setContainer(folder);
     item.setName("i6s item");
     Date date = new Date(1700000000000L);
-    Object[] values = { "short", "long text", Integer.valueOf(42), Boolean.TRUE, Double.valueOf(1.5), date };
+    Object[] values = { "short", "long text", Integer.valueOf(42), Boolean.TRUE, Double.valueOf(1.5), date, List.of("Green") };
     for (int i = 0; i < values.length; i++) {
       item.setPropertyValue(i, values[i]);
     }

@@ -1,18 +1,21 @@
 package com.lansadex.content.rdbms.dao;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 /**
  * An enumeration (item type 8) and its ordered entries (PCSENUMENTRIES).
  */
 public class EnumDAO extends DirectoryContentDAO {
 
-    private List entries = new ArrayList();
+    /** The entries in order, read on first use (not persistent: see entries()). */
+    private transient List entries;
 
     public EnumDAO(int id) {
         super(id);
@@ -27,10 +30,30 @@ public class EnumDAO extends DirectoryContentDAO {
     }
 
     /**
-     * The field, read through this class so that its inner classes see the loaded state.
+     * The entries in order. They are read by query rather than kept as a list that DataNucleus
+     * manages, which would delete or unlink every entry to reorder them.
      */
     private List entries() {
+        if (entries == null) {
+            entries = new ArrayList();
+            PersistenceManager pm = getPersistenceManager();
+            if (pm != null && !isNew()) {
+                Query query = pm.newQuery(EnumEntryDAO.class, "enumeration == e");
+                query.declareParameters("EnumDAO e");
+                query.setOrdering("position ascending");
+                entries.addAll((Collection) query.execute(this));
+                query.closeAll();
+            }
+        }
         return entries;
+    }
+
+    /**
+     * The entries go with the enumeration.
+     */
+    public void jdoPreDelete() {
+        getPersistenceManager().deletePersistentAll(entries());
+        super.jdoPreDelete();
     }
 
     public class Entry {
@@ -73,6 +96,8 @@ public class EnumDAO extends DirectoryContentDAO {
             for (int i = 0; i < newEntries.size(); i++) {
                 EnumEntryDAO entry = (EnumEntryDAO) newEntries.get(i);
                 entry.setEnumeration(EnumDAO.this);
+                entry.setPosition(i);
+                getPersistenceManager().makePersistent(entry);
                 entries().add(entry);
             }
         }

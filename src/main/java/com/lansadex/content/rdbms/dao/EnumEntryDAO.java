@@ -20,6 +20,7 @@ public class EnumEntryDAO extends DAOSupport {
 
     private int id;
     private EnumDAO enumeration;
+    private int position;
     private String uuid;
     private String value;
 
@@ -35,6 +36,10 @@ public class EnumEntryDAO extends DAOSupport {
 
     void setEnumeration(EnumDAO enumeration) {
         this.enumeration = enumeration;
+    }
+
+    void setPosition(int position) {
+        this.position = position;
     }
 
     protected DAOSupport getLoadOwner() {
