@@ -225,9 +225,11 @@ public class CreateWorkflowInstanceClient extends PortalClient implements JSCont
 		processDueDate = ContentItemPortalClient.getDateProperty(request, 104);
 
 		// Each request clears the previous message, so an error is shown only for the request that
-		// produced it.
-		messageType = 0;
-		message = "";
+		// produced it; the constructor's "no workflow template" message stays, as nothing can change it.
+		if (processDefinitionId.length() > 0) {
+			messageType = 0;
+			message = "";
+		}
 
 		return true;
        	}

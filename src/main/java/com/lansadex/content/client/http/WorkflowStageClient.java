@@ -195,8 +195,8 @@ public class WorkflowStageClient extends PortalClient
     {
         if (!super.updateState(request, response)) return false;
         
-        // Overwrites the default running-activity selection with the submitted stage.
-        selectedActivityId = getParameter(request, "stage");
+        // Overwrites the default running-activity selection with the submitted stage, if one is sent.
+        if (getParameter(request, "stage") != null) selectedActivityId = getParameter(request, "stage");
         assignToMe = getBooleanParameter(request, "assignToMe", false);
         return true;
     }

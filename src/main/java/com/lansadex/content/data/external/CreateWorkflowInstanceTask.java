@@ -120,6 +120,7 @@ public class CreateWorkflowInstanceTask extends ContentTask
 			// If save throws, the unsaved workflow item is still returned in the Result along with
 			// the error.
 			workflow.save();
+			workflow.cancel();
 			
 			result = new Result(workflow, null);
 		} 

@@ -6,12 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.AttributeKeys;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.SiteJobTest;
+import com.lansadex.content.data.WorkflowItem;
+import com.lansadex.content.data.WorkflowItemTemplate;
+import com.lansadex.content.data.external.WorkflowServerApi;
+import com.lansadex.hydrogen.util.LongValue;
+import com.lansadex.hydrogen.util.StringValue;
+import com.lansadex.workflow.enactment.ProcessData;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** Folder workflow settings (workflow.jsp) against the workflow stand-in's definitions. */
+/** Folder workflow settings, workflow instances and stages (workflow.jsp, createWorkflowInstance.jsp, workflowStage.jsp) against the workflow stand-in. */
 class WorkflowPagesTest
 {
   private static final String SINGLE_REVIEW = "5d0c7a52-3f0e-4b8e-9a61-0c2f4e7d9b13";
@@ -53,5 +64,55 @@ class WorkflowPagesTest
     page = PageServer.get("workflow.jsp", "fid", leaf.getUniqueId().uniqueString());
     assertEquals("Single review", page.find("id=\"definition\">([^<]*)<"), page.body);
     assertTrue(page.body.contains("name=\"wfp\" checked"), page.body);
+  }
+
+  @Test
+  void itemsAreSubmittedToTheFoldersWorkflowAndMovedToAnotherStage() throws Exception
+  {
+    PageServer.start();
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder folder = folder(site.getRootFolder(), "submit" + System.nanoTime());
+    WorkflowItemTemplate template = site.getWorkflowToolbox().createWorkflowItemTemplate(folder, SINGLE_REVIEW);
+    template.save();
+    template.cancel();
+    ContentType type = SiteJobTest.type(folder, "Memo");
+    ContentItem first = SiteJobTest.item(folder, type, "First memo");
+    ContentItem second = SiteJobTest.item(folder, type, "Second memo");
+    ContentItem outside = SiteJobTest.item(folder(site.getRootFolder(), "noWorkflow" + System.nanoTime()), type, "Loose memo");
+
+    PageServer.Page page = PageServer.get("createWorkflowInstance.jsp", "ciid", outside.getUniqueId().uniqueString());
+    assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
+    page = PageServer.request("GET", "createWorkflowInstance.jsp", Collections.singletonMap("X-Portal-Return-URI",
+        "portal/server.pt/gateway/PTARGS_0_1_5_1_0_43/ptcs/navigator.jsp"), "ciid", first.getUniqueId().uniqueString());
+    assertEquals("Review", page.find("id=\"activity\">([^<]*)<"), page.body);
+    String cid = page.field("cid");
+    page = PageServer.post("createWorkflowInstance.jsp", "cid", cid, "aid", "101",
+        "ciids", first.getUniqueId().uniqueString() + ";" + second.getUniqueId().uniqueString());
+    assertEquals("First memo, Second memo", page.find("id=\"items\">([^<]*)<"), page.body);
+    page = PageServer.post("createWorkflowInstance.jsp", "cid", cid, "aid", "102", "snaid", "1", "snacid", "1", "snan", "Administrator");
+    assertEquals("Administrator", page.find("id=\"nextAssignee\">([^<]*)<"), page.body);
+    page = PageServer.post("createWorkflowInstance.jsp", "cid", cid, "aid", "100", "subject", "Please review",
+        "comments", "Two memos", "priority", "2");
+    for (int i = 0; i < 50 && !page.body.contains("ProgressBarComplete();"); i++) {
+      Thread.sleep(100);
+      page = PageServer.get("createWorkflowInstance.jsp", "cid", cid);
+    }
+    page = PageServer.post("createWorkflowInstance.jsp", "cid", cid, "aid", "103");
+    assertTrue(page.body.contains("class=\"closed\""), page.body);
+
+    WorkflowItem workflow = site.getWorkflowToolbox().getWorkflowItem(first, true);
+    assertEquals("Review", workflow.getStage().getName());
+    ProcessData context = new WorkflowServerApi(site).getWfProcess(workflow.getExternalId().toString()).getContext();
+    assertEquals("Two memos", ((StringValue) context.get("wfs-notes")).getString());
+    assertEquals(2, ((LongValue) context.get("wfs-priority")).getLong());
+
+    page = PageServer.get("workflowStage.jsp", "ciid", first.getUniqueId().uniqueString());
+    String submit = page.find("name=\"stage\" value=\"([^\"]*)\"");
+    assertNotNull(page.find("(Review \\(current\\))"), page.body);
+    page = PageServer.post("workflowStage.jsp", "cid", page.field("cid"), "aid", "102", "stage", submit);
+    assertTrue(page.body.contains("class=\"closed\""), page.body);
+    workflow = site.getWorkflowToolbox().getWorkflowItem(first, true);
+    assertEquals("Submit", workflow.getStage().getName());
   }
 }
