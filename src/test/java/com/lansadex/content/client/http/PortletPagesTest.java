@@ -3,19 +3,27 @@ package com.lansadex.content.client.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lansadex.content.StringResource;
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.app.PortletConfigEditor;
 import com.lansadex.content.app.PortletEditorConfiguration;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
+import com.lansadex.content.data.PublishingTarget;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.SiteJobTest;
+import com.lansadex.content.data.Template;
 import com.lansadex.remote.prc.Portal;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp). */
+/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp); items published to the portal's directory (publishToDirectory.jsp). */
 class PortletPagesTest
 {
   private static final Map<String, String> TEMPLATE = Collections.singletonMap("X-Portal-Portlet-Id", "3");
@@ -66,6 +74,68 @@ class PortletPagesTest
   {
     PageServer.start();
     PageServer.Page page = PageServer.request("GET", "announcementPrefs.jsp", Collections.singletonMap("X-Portal-Portlet-Id", "904"));
+    assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
+  }
+
+  /** A folder publishing to files under target/, with a type whose template shows its first property. */
+  static ContentType publishedType(Folder folder) throws Exception
+  {
+    Site site = folder.getSite();
+    File files = new File("target/published/" + folder.getName()).getAbsoluteFile();
+    folder.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(folder);
+    target.getPublishDetail().setTargetLocation(files.toURI().toString());
+    target.getPublishDetail().setBrowserLocation("http://127.0.0.1/published/");
+    folder.setKeyedAttribute(com.lansadex.content.data.AttributeKeys.PUBLISHING_TARGET, target);
+    folder.save();
+    folder.cancel();
+    ContentType type = SiteJobTest.type(folder, "Notice");
+    Template template = site.getTemplateToolbox().createTemplate();
+    template.setContainer(folder);
+    template.setName("Notice page");
+    template.setCompletePage(true);
+    template.setExtension(".html");
+    template.setText("<html><pcs:value property=\"p0\"/></html>");
+    template.setType(type);
+    template.save();
+    template.cancel();
+    return type;
+  }
+
+  /** Selects the portal folders, publishes, and posts the form again once the progress bar is complete. */
+  private static PageServer.Page publish(String cid, String folderIds, String folderNames) throws Exception
+  {
+    PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "102", "portalFolderID", folderIds, "folderName", folderNames);
+    PageServer.Page page = PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "100", "portalFolderID", folderIds,
+        "folderName", folderNames, "publishname", "Notice", "publishsummary", "For all");
+    for (int i = 0; i < 50 && !page.body.contains("ProgressBarComplete();"); i++) {
+      Thread.sleep(100);
+      page = PageServer.get("publishToDirectory.jsp", "cid", cid);
+    }
+    return PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "104", "portalFolderID", folderIds, "folderName", folderNames);
+  }
+
+  @Test
+  void itemsArePublishedToTheDirectoryFoldersChosenAndAWrongFolderIsReported() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "directory" + System.nanoTime());
+    ContentType type = publishedType(folder);
+    ContentItem notice = SiteJobTest.item(folder, type, "Notice");
+    ContentItem other = SiteJobTest.item(folder, type, "Other notice");
+
+    PageServer.Page page = PageServer.get("publishToDirectory.jsp", "iid", notice.getUniqueId().uniqueString());
+    assertTrue(page.body.contains(StringResource.get("PublishToDirectoryNewCardInstructions")), page.body);
+    page = publish(page.field("cid"), "1", "Documents");
+    assertTrue(page.body.contains(StringResource.get("PublishToDirectoryPublicationSuccessful")), page.body);
+    assertEquals("Documents", page.find("id=\"publishedIn\">([^<]*)<"), page.body);
+    assertTrue(new File("target/published/" + folder.getName()).list().length > 0);
+
+    page = PageServer.get("publishToDirectory.jsp", "iid", notice.getUniqueId().uniqueString());
+    assertEquals("Documents", page.find("id=\"publishedIn\">([^<]*)<"), page.body);
+
+    page = PageServer.get("publishToDirectory.jsp", "iid", other.getUniqueId().uniqueString());
+    page = publish(page.field("cid"), "99", "Nowhere");
     assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
   }
 }
