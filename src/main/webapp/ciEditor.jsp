@@ -48,7 +48,8 @@ window.OpenUploadRTCImage = function() { window.open('fileUpload.jsp?fid=<%= p.g
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
 <% if (p.getAlertMessage() != null && p.getAlertMessage().length() > 0) { %><p class="alert"><%= HtmlText.escape(p.getAlertMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <% if (p.doOpenerReload()) { %><script>if (window.opener) window.opener.location.reload();</script><% } %>
 <% if (p.getPreviewUrl() != null && p.getPreviewUrl().length() > 0) { %><p>Preview: <a id="preview" href="<%= p.getPreviewUrl() %>" target="_blank"><%= HtmlText.escape(p.getPreviewUrl()) %></a></p><% } %>
 <h1><%= HtmlText.escape(p.getName()) %></h1>

@@ -3,7 +3,7 @@ CompareVersionsPage p = CompareVersionsClient.getCompareVersionsPage(request, re
 if (p == null) return;
 %><html><head><title>Compare versions</title></head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.getClientId() != null) { %>
+<% if (p.getClientId().length() > 0) { %>
 <h1><%= HtmlText.escape(p.getName()) %></h1>
 <table>
 <tr><th>Property</th><th>Version <%= HtmlText.escape(p.getRevision1Num()) %></th><th>Version <%= HtmlText.escape(p.getRevision2Num()) %></th></tr>

@@ -6,7 +6,8 @@ if (p == null) return;
 <script>function AddPath(name, level) { document.write((level > 0 ? ' / ' : '') + name.replace(/</g, '&lt;')); }</script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <p>Folder: <script><%= p.getPath() %></script></p>
 <form name="aform" method="post" action="contentType.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">

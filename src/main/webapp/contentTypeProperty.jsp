@@ -8,7 +8,8 @@ String[] types = { "Short text", "Long text", "Integer", "Date", "Item", "Collec
 <script>function setChanged() {} function setDatePickerChanged(pos) {} function OnIntBlur() { return true; } function validReal() { return true; } function TextAreaMaxLength() {}</script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <h1><%= p.isNew() ? "New property" : HtmlText.escape(p.getName()) %></h1>
 <form name="aform" method="post" action="contentTypeProperty.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">

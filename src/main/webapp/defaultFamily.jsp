@@ -7,7 +7,8 @@ function AddFamily(name, selected) { document.write('<option value="' + name.rep
 </script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>window.close();</script></body></html><% return; } %>
 <h1><%= HtmlText.escape(p.getFolderName()) %></h1>
 <form method="post" action="defaultFamily.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">

@@ -5,7 +5,8 @@ if (p == null) return;
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
 <% if (p.wasUploaded()) { %><p id="uploaded">Uploaded <%= HtmlText.escape(p.getFileName()) %></p>
 <script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>window.close();</script></body></html><% return; } %>
 <p>Upload the file of <%= HtmlText.escape(p.getPropertyName()) %> in <%= HtmlText.escape(p.getItemName()) %></p>
 <form method="post" enctype="multipart/form-data" action="filePropertyUpload.jsp?cid=<%= p.getClientId() %>&amp;aid=<%= UploadClient.ACTION_UPLOAD %>">
 <input type="file" name="file"> <button type="submit">Upload</button>

@@ -6,7 +6,8 @@ if (p == null) return;
 <% if (p.wasUploaded()) { %><p id="uploaded">Uploaded <%= HtmlText.escape(p.getFileName()) %></p>
 <script><% if (p.getCallback() != null && p.getCallback().length() > 0) { %>if (window.opener) window.opener.<%= p.getCallback() %>('<%= p.getPosition() %>', '<%= p.getCollectionClientId() %>'<%= p.getCallbackArguments() %>);<% } %>
 <% if (p.getDoRefresh()) { %>if (window.opener) window.opener.location.reload();<% } %> window.close();</script></body></html><% return; } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>window.close();</script></body></html><% return; } %>
 <p>Upload a file or image into <%= HtmlText.escape(p.getFolderName()) %></p>
 <form method="post" enctype="multipart/form-data" action="fileUpload.jsp?cid=<%= p.getClientId() %>&amp;aid=<%= UploadClient.ACTION_UPLOAD %>">
 <input type="file" name="file"> <button type="submit">Upload</button>

@@ -18,7 +18,8 @@ String dis = p.amEditing() && p.isLocalTarget() ? "" : " disabled";
 <%= p.getJSUtilIncludes() == null ? "" : p.getJSUtilIncludes() %>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>window.close();</script></body></html><% return; } %>
 <h1><%= HtmlText.escape(p.getFolderName()) %></h1>
 <% PublishingTargetEditor.PublishTargetTestResult r = p.getPublishTargetTestResult();
    if (r != null) { %><p class="<%= r.fail ? "testFailed" : "testPassed" %>"><%= HtmlText.escape(r.message) %></p><% } %>

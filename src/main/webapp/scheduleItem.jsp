@@ -19,7 +19,8 @@ if (p == null) return;
 <script>function setDatePickerChanged(pos) {}</script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>window.close();</script></body></html><% return; } %>
 <h1><%= HtmlText.escape(p.getPublishableName()) %></h1>
 <p>Last published: <%= p.getLastPublishedDate() == null ? "" : p.getLastPublishedDate().toString() %> &middot; <%= HtmlText.escape(p.getPublishingError()) %></p>
 <form method="post" action="scheduleItem.jsp">

@@ -14,7 +14,8 @@ if (p == null) return;
 <%= p.getJSUtilIncludes() == null ? "" : p.getJSUtilIncludes() %>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <form method="post" action="sectionSecurity.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <p><%= p.isSecured() ? "This folder has security of its own." : "This folder takes its container's security." %>

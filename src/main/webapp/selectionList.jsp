@@ -14,7 +14,8 @@ function AddItem(pos, value) {
 </script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <p>Folder: <script><%= p.getPath() %></script></p>
 <form method="post" action="selectionList.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">

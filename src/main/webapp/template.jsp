@@ -13,7 +13,8 @@ function RelatedPath(path, field) { document.write('<li><input type="checkbox" n
 </script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <% if (p.startDownload()) { %><script>window.location = 'TemplateDownload/<%= p.getClientId() %>/template';</script><% } %>
 <% if (p.getPreviewUrl() != null && p.getPreviewUrl().length() > 0) { %><p>Preview: <a id="preview" href="<%= p.getPreviewUrl() %>" target="_blank"><%= HtmlText.escape(p.getPreviewUrl()) %></a></p><% } %>
 <p>Folder: <script><%= p.getPath() %></script></p>

@@ -123,7 +123,7 @@ public class PublishingTargetEditor extends Editor {
 		copy(edits.publishImgSettings, target.getPublishImgDetail());
 		copy(edits.previewImgSettings, target.getPreviewImgDetail());
 		folder.setKeyedAttribute(AttributeKeys.PUBLISHING_TARGET, target);
-		save();
+		folder.save();
 	}
 
 	public synchronized boolean isLocalTarget() {
@@ -141,7 +141,7 @@ public class PublishingTargetEditor extends Editor {
 		confirmEditing();
 		if (folder.hasKeyedAttribute(AttributeKeys.PUBLISHING_TARGET)) {
 			folder.removeKeyedAttribute(AttributeKeys.PUBLISHING_TARGET);
-			save();
+			folder.save();
 		}
 		target = null;
 		initializeEdits();
