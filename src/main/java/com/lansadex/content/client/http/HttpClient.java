@@ -20,7 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Client of one browser window. A view asks getHttpPage for its page; the client named by the
  * "cid" parameter, or a new one from the factory, reads the request (updateState), runs the
- * action named by "aid" (executeActions) and builds the page (updatePage).
+ * action named by "aid" (executeActions) and builds the page (updatePage). The request that opens
+ * a client only builds its page: its form comes back on the later requests.
  */
 public abstract class HttpClient extends Client
 {
@@ -105,7 +106,7 @@ public abstract class HttpClient extends Client
     protected HttpPage processRequest(HttpServletRequest request, HttpServletResponse response)
         throws DataException
     {
-        if (updateState(request, response))
+        if (opened && updateState(request, response))
         {
             if (!executeActions(request, response))
             {
@@ -113,6 +114,7 @@ public abstract class HttpClient extends Client
                 return null;
             }
         }
+        opened = true;
         updatePage();
         return page;
     }
@@ -225,6 +227,7 @@ public abstract class HttpClient extends Client
     /** 0 confirmation or none, 1 error, 2 warning, 3 information. */
     protected int messageType = 1;
     protected HttpPage page;
+    private boolean opened;
     protected static boolean isServlet22 = false;
 
     public abstract static class HttpClientFactory

@@ -93,9 +93,9 @@ public class PublishingTargetClient extends EditorClient {
             return false;
         }
 
-        // Form fields are read only from a posted form while an edit is in progress, so the
-        // opening request and a request outside editing leave the edits unchanged.
-        if (!wasEditing || !request.getMethod().equals("POST")) {
+        // Form fields are read only while an edit is in progress, so a request outside editing
+        // leaves the edits unchanged.
+        if (!wasEditing) {
             return true;
         }
 
