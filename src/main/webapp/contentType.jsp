@@ -8,7 +8,7 @@ if (p == null) return;
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
 <% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
 <% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
-<p>Folder: <script><%= p.getPath() %></script></p>
+<p>Folder: <script><%= p.getPath() %></script> &middot; Type id: <span id="typeId"><%= p.getTypeId() %></span></p>
 <form name="aform" method="post" action="contentType.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="changed" value="true">

@@ -31,16 +31,13 @@ String[] types = { "Short text", "Long text", "Integer", "Date", "Item", "Collec
 <p>Maximum length: <input type="text" name="pmaxlen" value="<%= p.getMaxLength() %>"<%= dis %>></p>
 <p><label><input type="checkbox" name="reqPub" value="true"<%= p.isRequiredToPublish() ? " checked" : "" %><%= dis %>> required to publish</label>
  <label><input type="checkbox" name="reqCI" value="true"<%= p.isRequiredToCheckIn() ? " checked" : "" %><%= dis %>> required to check in</label></p>
+<% if (p.amEditing()) { %><p>Selection list id <input type="text" name="param0"> named <input type="text" name="param1">
+<button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_SET_SELECTION_LIST %>">Use a selection list</button></p><% } %>
 <% } %>
 <p><% if (p.amEditing()) { %><button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_FINISH %>">Finish</button><% } %>
 <button type="button" onClick="window.close()">Cancel</button></p>
 </form>
 <% if (p.amEditing() && !p.isItemNameProperty()) { %>
-<form method="post" action="contentTypeProperty.jsp">
-<input type="hidden" name="cid" value="<%= p.getClientId() %>">
-<p>Selection list id <input type="text" name="param0"> named <input type="text" name="param1">
-<button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_SET_SELECTION_LIST %>">Use a selection list</button></p>
-</form>
 <form name="dv" method="post" action="contentTypeProperty.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="ct" value="dv">

@@ -16,7 +16,7 @@ function AddItem(pos, value) {
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
 <% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
 <% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
-<p>Folder: <script><%= p.getPath() %></script></p>
+<p>Folder: <script><%= p.getPath() %></script> &middot; List id: <span id="listId"><%= p.getId() %></span></p>
 <form method="post" action="selectionList.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="changed" value="true">

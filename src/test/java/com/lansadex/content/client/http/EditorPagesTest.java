@@ -71,4 +71,52 @@ class EditorPagesTest
     page = PageServer.post("webFolder.jsp", "cid", page.field("cid"), "aid", "100");
     assertTrue(page.body.contains("window.close()"), page.body);
   }
+
+  static String[] listForm(String cid, String name, String aid, String... values)
+  {
+    String[] form = new String[10 + 2 * 8];
+    String[] head = { "cid", cid, "name", name, "changed", "true", "ppos", "0", "aid", aid };
+    System.arraycopy(head, 0, form, 0, 10);
+    for (int i = 0; i < 8; i++) {
+      form[10 + 2 * i] = "pname" + i;
+      form[11 + 2 * i] = i < values.length ? values[i] : "";
+    }
+    return form;
+  }
+
+  /** A type with a long text required to check in and a selection-list property; its id. */
+  static String makeType(String name) throws Exception
+  {
+    PageServer.Page page = PageServer.get("selectionList.jsp", "fid", fid);
+    page = PageServer.post("selectionList.jsp", listForm(page.field("cid"), name + " colours", "100", "Red", "Green"));
+    String listId = page.find("id=\"listId\">([^<]+)<");
+    assertTrue(page.body.contains("AddItem(1,\"Green\")"), page.body);
+
+    page = PageServer.get("contentType.jsp", "fid", fid);
+    String type = page.field("cid");
+    page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
+    page = PageServer.post("contentTypeProperty.jsp", "cid", page.field("cid"), "ct", "gn", "pname", "Body",
+        "pdisplay", "Body", "ptype", "1", "reqCI", "true", "aid", "100");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
+    String property = page.field("cid");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", property, "ct", "gn", "pname", "Colour", "pdisplay", "Colour", "ptype", "0",
+        "aid", "101", "param0", listId, "param1", name + " colours");
+    assertTrue(page.body.contains("Selection list: " + name + " colours"), page.body);
+    page = PageServer.post("contentTypeProperty.jsp", "cid", property, "ct", "gn", "pname", "Colour",
+        "pdisplay", "Colour", "enumformat", "single", "aid", "100");
+    page = PageServer.post("contentType.jsp", "cid", type, "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    assertTrue(page.body.contains(">Body<") && page.body.contains(">Colour<"), page.body);
+    return page.find("id=\"typeId\">([^<]+)<");
+  }
+
+  @Test
+  void typesAndSelectionLists() throws Exception
+  {
+    String name = "Article" + System.nanoTime();
+    assertNotNull(makeType(name));
+    PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
+    page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    assertTrue(page.body.contains("named " + name + " already exists"), page.body);
+  }
 }
