@@ -67,7 +67,7 @@ class EditorPagesTest
   {
     PageServer.Page page;
     page = PageServer.get("webFolder.jsp");
-    assertTrue(page.find("id=\"location\" href=\"([^\"]*/WebDAV)\"") != null, page.body);
+    assertTrue(page.find("id=\"location\" href=\"([^\"]*/WebDAV(NG)?)\"") != null, page.body);
     page = PageServer.post("webFolder.jsp", "cid", page.field("cid"), "aid", "100");
     assertTrue(page.body.contains("window.close()"), page.body);
   }
@@ -96,7 +96,7 @@ class EditorPagesTest
     String type = page.field("cid");
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
     page = PageServer.post("contentTypeProperty.jsp", "cid", page.field("cid"), "ct", "gn", "pname", "Body",
-        "pdisplay", "Body", "ptype", "1", "reqCI", "true", "aid", "100");
+        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true", "aid", "100");
     assertTrue(page.body.contains("window.close()"), page.body);
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
     String property = page.field("cid");
@@ -118,5 +118,40 @@ class EditorPagesTest
     PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
     page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
     assertTrue(page.body.contains("named " + name + " already exists"), page.body);
+  }
+
+  @Test
+  void contentItemEditedCheckedInComparedAndScheduled() throws Exception
+  {
+    String type = makeType("Note" + System.nanoTime());
+    PageServer.Page page = PageServer.get("ciEditor.jsp", "fid", fid, "ctid", type);
+    String cid = page.field("cid");
+    assertNotNull(cid, page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "", "penum1", "Red", "aid", "132", "cargs", "first");
+    assertTrue(page.body.contains("class=\"message1\""), page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "Hello", "penum1", "Red", "aid", "132", "cargs", "first");
+    String item = page.find("ciid=([^&']+)&ver=");
+    assertTrue(page.body.contains("Hello") && item != null, page.body);
+
+    page = PageServer.get("ciEditor.jsp", "ciid", item);
+    cid = page.field("cid");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "131");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "nt", "changed", "true", "ptext103", "A note", "aid", "100");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "Hello again", "penum1", "Green", "aid", "132", "cargs", "second");
+    assertTrue(page.body.contains("A note") && page.body.contains("Restore 2"), page.body);
+
+    page = PageServer.get("compareVersions.jsp", "ciid", item, "ver1", "1", "ver2", "2");
+    assertTrue(page.body.contains("Hello again") && page.body.contains("Version 2"), page.body);
+
+    page = PageServer.get("scheduleItem.jsp", "ciid", item);
+    page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "1/2/2031",
+        "ptime3", "20", "expRecurOption", "0", "aid", "100");
+    assertTrue(page.body.contains("value=\"1/2/2031\""), page.body);
+
+    page = PageServer.get("previewContentItem.jsp", "ciid", item);
+    assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
   }
 }
