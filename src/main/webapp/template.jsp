@@ -21,6 +21,7 @@ function RelatedPath(path, field) { document.write('<li><input type="checkbox" n
 <form method="post" action="template.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="changed" value="true">
+<input type="hidden" name="sid" value="<%= p.getSessionId() %>">
 <input type="hidden" name="ctid" value="<%= p.getTypeId() == null ? "" : p.getTypeId() %>">
 <p>Name: <input type="text" name="templatename" value="<%= HtmlText.escape(p.getName()) %>"<%= dis %>>
  Publishing name: <input type="text" name="publishname" value="<%= HtmlText.escape(p.getPublishingName()) %>"<%= dis %>>

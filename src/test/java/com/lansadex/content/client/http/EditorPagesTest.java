@@ -2,12 +2,19 @@ package com.lansadex.content.client.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.util.DataAccessHelper;
@@ -60,6 +67,8 @@ class EditorPagesTest
     page = PageServer.post("publishingTarget.jsp", "cid", page.field("cid"), "aid", "103");
     assertTrue(page.body.contains("uses its container's targets"), page.body);
     assertNull(site.getPublishingTargetToolbox().getPublishingTarget(folder));
+    page = PageServer.post("publishingTarget.jsp", "cid", page.field("cid"), "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
   }
 
   @Test
@@ -153,5 +162,91 @@ class EditorPagesTest
 
     page = PageServer.get("previewContentItem.jsp", "ciid", item);
     assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
+  }
+
+  /** A browser's upload: one file part posted to the path (a view's form action with its cid and aid). */
+  static String upload(String path, String fileName, String contentType, String text) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(PageServer.start() + path).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+    String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+        + "\"\r\nContent-Type: " + contentType + "\r\n\r\n" + text + "\r\n--XyZ--\r\n";
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    return read(connection);
+  }
+
+  static String read(HttpURLConnection connection) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      in.transferTo(bytes);
+    }
+    return bytes.toString(StandardCharsets.UTF_8);
+  }
+
+  static String fetch(String path) throws Exception
+  {
+    return read((HttpURLConnection) new URL(PageServer.start() + path).openConnection());
+  }
+
+  @Test
+  void filesUploadedAsItemsAndAsFileProperties() throws Exception
+  {
+    PageServer.Page page = PageServer.get("fileUpload.jsp", "fid", fid);
+    String body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "notes.txt", "text/plain", "first text");
+    assertTrue(body.contains("Uploaded notes.txt"), body);
+    page = PageServer.get("fileUpload.jsp", "fid", fid);
+    body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "empty.txt", "text/plain", "");
+    assertFalse(body.contains("Uploaded"), body);
+
+    ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
+    page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
+    String cid = page.field("cid");
+    assertEquals("first text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
+    page = PageServer.get("filePropertyUpload.jsp", "cicid", cid, "ppos", "0");
+    body = upload(page.find("action=\"(filePropertyUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "notes.txt", "text/plain", "second text");
+    assertTrue(body.contains("Uploaded notes.txt"), body);
+    assertEquals("second text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
+    assertTrue(fetch("TempClientServlet?cid=" + cid + "&pi=0").length() > 0);
+  }
+
+  @Test
+  void templateCompiledDownloadedUploadedAndFamilySet() throws Exception
+  {
+    String type = makeType("Page" + System.nanoTime());
+    PageServer.Page page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    String cid = page.field("cid");
+    String[] form = { "cid", cid, "templatename", "Page template", "publishname", "page", "ext", ".html", "fam", "Web",
+        "pub", "true", "ctid", type, "changed", "true", "templatetext", "<html><pcs:value expr=\"Body\"></pcs:value></html>" };
+    page = PageServer.post("template.jsp", with(form, "aid", "102"));
+    assertFalse(page.body.contains(" problems</h2>"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "100"));
+    page = PageServer.post("template.jsp", with(form, "aid", "103"));
+    assertTrue(page.body.contains("TemplateDownload/" + cid), page.body);
+    assertTrue(fetch("TemplateDownload/" + cid + "/template").contains("expr=\"Body\""));
+    page = PageServer.get("templateUpload.jsp", "tcid", cid);
+    String body = upload(page.find("action=\"(templateUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "page.html", "text/html", "<html>uploaded</html>");
+    assertTrue(body.contains("Uploaded page.html"), body);
+    assertTrue(fetch("TemplateDownload/" + cid + "/template").contains("uploaded"));
+
+    page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    String sid = page.field("sid");
+    page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
+    assertTrue(page.body.contains("AddFamily(\"Web\""), page.body);
+    page = PageServer.post("defaultFamily.jsp", "cid", page.field("cid"), "usefamily", "true", "family", "Web", "aid", "100");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
+    assertTrue(page.body.contains("<span id=\"family\">Web</span>"), page.body);
+  }
+
+  static String[] with(String[] form, String... more)
+  {
+    String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+    System.arraycopy(more, 0, all, form.length, more.length);
+    return all;
   }
 }
