@@ -8,7 +8,8 @@ String[] types = { "Short text", "Long text", "Integer", "Date", "Item", "Collec
 <script>function setChanged() {} function setDatePickerChanged(pos) {} function OnIntBlur() { return true; } function validReal() { return true; } function TextAreaMaxLength() {}</script>
 </head><body>
 <% if (p.getMessage() != null && p.getMessage().length() > 0) { %><p class="message<%= p.getMessageType() %>"><%= HtmlText.escape(p.getMessage()) %></p><% } %>
-<% if (p.doCloseNow() || p.getClientId() == null) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
+<% if (p.getClientId().length() == 0) { %></body></html><% return; } %>
+<% if (p.doCloseNow()) { %><script>if (window.opener) window.opener.location.reload(); window.close();</script></body></html><% return; } %>
 <h1><%= p.isNew() ? "New property" : HtmlText.escape(p.getName()) %></h1>
 <form name="aform" method="post" action="contentTypeProperty.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
@@ -30,16 +31,13 @@ String[] types = { "Short text", "Long text", "Integer", "Date", "Item", "Collec
 <p>Maximum length: <input type="text" name="pmaxlen" value="<%= p.getMaxLength() %>"<%= dis %>></p>
 <p><label><input type="checkbox" name="reqPub" value="true"<%= p.isRequiredToPublish() ? " checked" : "" %><%= dis %>> required to publish</label>
  <label><input type="checkbox" name="reqCI" value="true"<%= p.isRequiredToCheckIn() ? " checked" : "" %><%= dis %>> required to check in</label></p>
+<% if (p.amEditing()) { %><p>Selection list id <input type="text" name="param0"> named <input type="text" name="param1">
+<button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_SET_SELECTION_LIST %>">Use a selection list</button></p><% } %>
 <% } %>
 <p><% if (p.amEditing()) { %><button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_FINISH %>">Finish</button><% } %>
 <button type="button" onClick="window.close()">Cancel</button></p>
 </form>
 <% if (p.amEditing() && !p.isItemNameProperty()) { %>
-<form method="post" action="contentTypeProperty.jsp">
-<input type="hidden" name="cid" value="<%= p.getClientId() %>">
-<p>Selection list id <input type="text" name="param0"> named <input type="text" name="param1">
-<button type="submit" name="aid" value="<%= ContentTypePropertyClient.ACTION_SET_SELECTION_LIST %>">Use a selection list</button></p>
-</form>
 <form name="dv" method="post" action="contentTypeProperty.jsp">
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="ct" value="dv">
