@@ -294,8 +294,13 @@ public class TempFile implements DataSource, DataSink
 
             os = null;
             
-            System.gc();
-            System.runFinalization();
+            // A finalizer runs only once the GC has found its object unreachable, which may take
+            // more than one collection.
+            for ( int i = 0; i < 20 && file.exists(); i++ )
+            {
+                System.gc();
+                System.runFinalization();
+            }
             
             check( !file.exists() );
             
