@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -445,6 +446,7 @@ public class MtPublisher implements Publisher {
 
 		ContextHelper.putTypedSafe(
 			theContext, siteClass == null ? ( siteClass = classForName("com.lansadex.content.data.Site") ) : siteClass, site);
+		ContextHelper.putTyped(theContext, Locale.class, ContentSystem.getLocale());
 
 		if (null != theHeaderFooter) {
 			ContextHelper.putTypedSafe(
@@ -862,6 +864,7 @@ public class MtPublisher implements Publisher {
 		ContextHelper.putTypedSafe(
 			theContextLayer, contentItemClass == null ? ( contentItemClass = classForName("com.lansadex.content.data.ContentItem") )
 				: contentItemClass, theContentItem);
+		ContextHelper.putTypedSafe(theContextLayer, Publishable.class, theContentItem);
 
 		// find template
 		Template theTemplate = theTemplateChooser.findTemplate(theContextLayer);

@@ -295,8 +295,7 @@ public abstract class V5LocatorGenerator implements LocatorGenerator
                    fileLocation = publishingFileName;
                } // if !rootFolder
                 //  now we build up the locator (file, ftp or persistent storage)
-                String publishLocation = FileUtilities.concatPaths(new String[]{targetRoot,relativePath,fileLocation});
-                publishLocation = FileUtilities.cleanupPath(publishLocation);
+                String publishLocation = FileUtilities.concatPaths(targetRoot, FileUtilities.cleanupPath(FileUtilities.concatPaths(relativePath, fileLocation)));
                 //  The next step is to build up the correct Locator (ftp is a special case)
                 Locator constructedLocator = null;
                 // Only ftp locations carry the detail's credentials. Every other path is treated
