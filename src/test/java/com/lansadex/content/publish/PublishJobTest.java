@@ -2,6 +2,7 @@ package com.lansadex.content.publish;
 
 import static com.lansadex.content.publish.Publishing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,6 +93,7 @@ class PublishJobTest
       run(new ExpireTask(folder));
       assertNull(read(page));
       assertNull(read(new File(root, "site/sub/deep.html")));
+      assertFalse(new File(root, "images/sub/deep_1.png").exists());
     }
   }
 }

@@ -154,7 +154,7 @@ public class DestinationProperties extends DestinationStore
     root.transferPath = "";
     root.locationPath = "";
     site.publisher = getPublisherFromTarget(contentItem, target);
-    if(publishingContext.getType().equals("publish") || publishingContext.getType().equals("unexpire"))
+    if(publishingContext.getType().equals("publish") || publishingContext.getType().equals("unexpire") || publishingContext.getType().equals("expire"))
     {
       if(!target.getPublishDetail().useSeparateImageTarget())
         return getRoot(property.getContentItem());
