@@ -1,0 +1,124 @@
+package com.lansadex.content.publish;
+
+import static com.lansadex.content.publish.Publishing.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Recurrence;
+import com.lansadex.content.data.ScheduleItem;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.management.MBeanServerStartup;
+import com.lansadex.content.publish.mbeans.schedule.PublishSchedulerImplMBean;
+
+/**
+ * Job 3 of issue 7: the publish scheduler MBean publishes and expires at a schedule item's time;
+ * a failure goes to its error store. And the recurrence the next time comes from.
+ */
+class ScheduleJobTest
+{
+  private static Site site;
+
+  @BeforeAll
+  static void open() throws Exception
+  {
+    site = site();
+  }
+
+  private static ScheduleItem schedule(ContentItem item, int operation, Date at) throws Exception
+  {
+    ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
+    schedule.setName(schedule.getUniqueId().uniqueString());
+    schedule.setOperationType(operation);
+    schedule.setItemIds(new HashSet(Collections.singleton(item.getUniqueId())));
+    schedule.setBeginDate(at);
+    schedule.enable(true);
+    schedule.save();
+    schedule.cancel();
+    MBeanServerStartup.getScheduler().refresh();
+    return schedule;
+  }
+
+  private static boolean within(long millis, java.util.function.BooleanSupplier done) throws Exception
+  {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !done.getAsBoolean();) {
+      Thread.sleep(100);
+    }
+    return done.getAsBoolean();
+  }
+
+  @Test
+  void publishesAndExpiresAtTheScheduledTimeAndKeepsFailures() throws Exception
+  {
+    File root = clean(new File("target/schedule-test").getAbsoluteFile());
+    Folder folder = folder(site.getRootFolder(), "i7b scheduled");
+    target(folder, root.toURI() + "/");
+    ContentType type = pageType(folder, "i7b scheduled page");
+    ContentItem item = page(folder, type, "later", "Later", null);
+    File page = new File(root, "site/later.html");
+
+    long at = System.currentTimeMillis() + 1500;
+    schedule(item, ScheduleItem.OperationTypes.PUBLISH, new Date(at));
+    Thread.sleep(500);
+    assertNull(read(page));
+    assertTrue(within(15000, () -> page.isFile()));
+    assertTrue(page.lastModified() >= at - 1000);
+    assertEquals("<html>Later</html>", read(page));
+
+    schedule(item, ScheduleItem.OperationTypes.EXPIRE, new Date(System.currentTimeMillis() + 1000));
+    assertTrue(within(15000, () -> !page.exists()));
+
+    Folder untargeted = folder(site.getRootFolder(), "i7b scheduled without target");
+    ContentItem orphan = page(untargeted, type, "orphan", "Orphan", null);
+    String id = schedule(orphan, ScheduleItem.OperationTypes.PUBLISH, new Date()).getUniqueId().uniqueString();
+    PublishSchedulerImplMBean scheduler = MBeanServerStartup.getScheduler();
+    assertTrue(within(15000, () -> scheduler.hasScheduleError(id)));
+    assertEquals("ScheduleErrorFailedToPublishGeneral", scheduler.getScheduleError(id).stringResourceKey);
+  }
+
+  /** Recurrences count from now: the next daily or weekly time still ahead. */
+  @Test
+  void recurrenceGivesTheNextTime() throws Exception
+  {
+    Date now = new Date();
+    Recurrence recurrence = site.getScheduleToolbox().createScheduleItem().getRecurrence();
+    recurrence.getDaily().setInterval(1);
+    recurrence.getDaily().getHourly().addHour(0);
+    recurrence.getDaily().getMinutes().addMinute(0);
+    assertEquals(next(now, -1, 0, 0), recurrence.getNextOccurence(now).getTime() / 1000);
+
+    recurrence.removeAll();
+    recurrence.getWeekly().setInterval(1);
+    recurrence.getWeekly().addDayOfTheWeek(Calendar.FRIDAY - 1);
+    recurrence.getDaily().getHourly().addHour(9);
+    recurrence.getDaily().getMinutes().addMinute(15);
+    assertEquals(next(now, Calendar.FRIDAY, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
+  }
+
+  /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */
+  private static long next(Date now, int weekday, int hour, int minute)
+  {
+    Calendar time = Calendar.getInstance();
+    time.setTime(now);
+    time.set(Calendar.HOUR_OF_DAY, hour);
+    time.set(Calendar.MINUTE, minute);
+    time.set(Calendar.SECOND, 0);
+    time.set(Calendar.MILLISECOND, 0);
+    while (!time.getTime().after(now) || (weekday >= 0 && time.get(Calendar.DAY_OF_WEEK) != weekday)) {
+      time.add(Calendar.DAY_OF_YEAR, 1);
+    }
+    return time.getTimeInMillis() / 1000;
+  }
+}
