@@ -29,21 +29,23 @@ import com.lansadex.content.rdbms.impl.Vendor.Errors;
 import com.lansadex.content.rdbms.impl.Vendor.Operations;
 import com.lansadex.content.rdbms.schema.SchemaConnection;
 
-/** The database tools: DbCreate, DbCheckSchema, DbCheckData, DbUpdate, DbListFolders, DbListFolderContents, DbReset, DbDelete, DbErrorCodes. */
+/**
+ * The database tools: DbCreate, DbCheckSchema, DbCheckData, DbUpdate, DbListFolders, DbListFolderContents, DbReset,
+ * DbDelete, DbErrorCodes.
+ */
 class DbToolsTest
 {
   @BeforeAll
   static void database() throws Exception
   {
-    TestSystem.configure();
-    DbUtil.createSchema();
+    TestSystem.site();
   }
 
+  /** On the test database, where the site has made its system content types. */
   @Test
-  void createdSchemaChecksCleanAndUpdateChangesNothing() throws Exception
+  void schemaChecksCleanAndUpdateChangesNothing() throws Exception
   {
     assertTrue(DbUtil.checkSchema());
-    assertTrue(new DbCheckData().execute());
 
     RdbmsSchemaStatus before = RdbmsContext.content().getVendor().getSchema().getStatus();
     DbUtil.updateSchema();
@@ -53,9 +55,18 @@ class DbToolsTest
     assertTrue(DbUtil.checkSchema());
   }
 
-  /** DbReset and DbDelete run as the README runs them, in a JVM of their own on a database of their own. */
   @Test
-  void resetRestoresTheSeedAndDeleteDropsTheSchema() throws Exception
+  void listingsPrintTheSeededFolderTree() throws Exception
+  {
+    String folders = output(new DbListFolders());
+    assertTrue(folders.startsWith("System"), folders);
+    assertTrue(folders.contains("\n  Content") && folders.contains("\n    Root"), folders);
+    assertTrue(output(new DbListFolderContents()).contains("Administrator"));
+  }
+
+  /** As the README runs them, each in a JVM of its own, on a fresh database of their own. */
+  @Test
+  void createCheckDataResetAndDelete() throws Exception
   {
     File config = new File("target/test-config-tools");
     config.mkdirs();
@@ -66,6 +77,7 @@ class DbToolsTest
     }
     String url = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/tools;MODE=MSSQLServer";
     run(config, "DbCreate");
+    run(config, "DbCheckData");
     try (Connection connection = DriverManager.getConnection(url, "sa", "");
          PreparedStatement delete = connection.prepareStatement("DELETE FROM PCSDIRECTORY WHERE DIRECTORYID = ?")) {
       delete.setInt(1, 1000);
@@ -73,11 +85,12 @@ class DbToolsTest
     }
     run(config, "DbReset");
     try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-      assertTrue(connection.createStatement().executeQuery("SELECT ITEMNAME FROM PCSDIRECTORY WHERE DIRECTORYID = 1000").next());
+      assertTrue(connection.createStatement().executeQuery("SELECT * FROM PCSDIRECTORY WHERE DIRECTORYID = 1000").next());
     }
     run(config, "DbDelete");
     try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
-      SQLException missing = assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM PCSSYSTEM"));
+      SQLException missing =
+          assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM PCSSYSTEM"));
       assertEquals(Errors.TABLE_DOES_NOT_EXIST, RdbmsContext.content().getVendor().getErrorCode(Operations.SELECT, missing));
     }
   }
@@ -90,17 +103,21 @@ class DbToolsTest
     SchemaConnection first = new SchemaConnection(context);
     Statement statement = first.open();
     try {
-      assertEquals(Errors.DATABASE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.CONNECT, assertThrows(SQLException.class,
-          () -> DriverManager.getConnection("jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/absent;IFEXISTS=TRUE", "sa", ""))));
+      String absent = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/absent;IFEXISTS=TRUE";
+      assertEquals(Errors.DATABASE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.CONNECT,
+          assertThrows(SQLException.class, () -> DriverManager.getConnection(absent, "sa", ""))));
       assertEquals(Errors.TABLE_DOES_NOT_EXIST, vendor.getErrorCode(Operations.DROP_TABLE, fails(statement, "DROP TABLE ERRORCODES")));
       statement.executeUpdate("CREATE TABLE ERRORCODES (Y INTEGER NOT NULL, Z INTEGER NOT NULL, PRIMARY KEY (Y))");
       statement.executeUpdate("CREATE UNIQUE INDEX IX_ERRORCODES ON ERRORCODES (Z)");
       statement.executeUpdate("INSERT INTO ERRORCODES (Y, Z) VALUES (0, 0), (1, 1)");
       first.commit();
-      assertEquals(Errors.TABLE_ALREADY_EXISTS, vendor.getErrorCode(Operations.CREATE_TABLE, fails(statement, "CREATE TABLE ERRORCODES (Y INTEGER)")));
-      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.INSERT, fails(statement, "INSERT INTO ERRORCODES (Y, Z) VALUES (0, 2)")));
-      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.UPDATE, fails(statement, "UPDATE ERRORCODES SET Z = 0 WHERE Y = 1")));
-      assertTrue(vendor.isDuplicateRow(fails(statement, "UPDATE ERRORCODES SET Y = 0 WHERE Y = 1")));
+      assertEquals(Errors.TABLE_ALREADY_EXISTS,
+          vendor.getErrorCode(Operations.CREATE_TABLE, fails(statement, "CREATE TABLE ERRORCODES (Y INTEGER)")));
+      assertEquals(Errors.DUPLICATE_ROW,
+          vendor.getErrorCode(Operations.INSERT, fails(statement, "INSERT INTO ERRORCODES (Y, Z) VALUES (0, 2)")));
+      SQLException duplicate = fails(statement, "UPDATE ERRORCODES SET Z = 0 WHERE Y = 1");
+      assertEquals(Errors.DUPLICATE_ROW, vendor.getErrorCode(Operations.UPDATE, duplicate));
+      assertTrue(vendor.isDuplicateRow(duplicate));
       ResultSet none = statement.executeQuery("SELECT Z FROM ERRORCODES WHERE Y = -1");
       none.next();
       assertTrue(vendor.isEmptyRow(assertThrows(SQLException.class, () -> none.getInt(1))));
@@ -157,8 +174,9 @@ class DbToolsTest
 
   private static void run(File config, String tool) throws Exception
   {
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-        "-Dcom.lansadex.configFile=" + new File(config, "content.properties").getPath(), DbToolsTest.class.getPackage().getName() + "." + tool)
+    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "-Dcom.lansadex.configFile=" + new File(config, "content.properties"),
+        DbToolsTest.class.getPackage().getName() + "." + tool)
         .redirectErrorStream(true).redirectOutput(new File("target/" + tool + ".log")).start();
     assertEquals(0, process.waitFor(), tool + ": see target/" + tool + ".log");
   }
