@@ -67,6 +67,7 @@ class ScheduleJobTest
     target(folder, root.toURI() + "/");
     ContentType type = pageType(folder, "i7b scheduled page");
     ContentItem item = page(folder, type, "later", "Later", null);
+    ContentItem orphan = page(folder(site.getRootFolder(), "i7b scheduled without target"), type, "orphan", "Orphan", null);
     File page = new File(root, "site/later.html");
 
     long at = System.currentTimeMillis() + 1500;
@@ -80,8 +81,6 @@ class ScheduleJobTest
     schedule(item, ScheduleItem.OperationTypes.EXPIRE, new Date(System.currentTimeMillis() + 1000));
     assertTrue(within(15000, () -> !page.exists()));
 
-    Folder untargeted = folder(site.getRootFolder(), "i7b scheduled without target");
-    ContentItem orphan = page(untargeted, type, "orphan", "Orphan", null);
     String id = schedule(orphan, ScheduleItem.OperationTypes.PUBLISH, new Date()).getUniqueId().uniqueString();
     PublishSchedulerImplMBean scheduler = MBeanServerStartup.getScheduler();
     assertTrue(within(15000, () -> scheduler.hasScheduleError(id)));
