@@ -301,7 +301,7 @@ public class ImportItemsOperation extends Operation {
    * Recursive.
    */
    private void selectFoldersWithPortlets( Folder folder, List result ) throws com.lansadex.content.data.error.DataException {
-      List portlets = folder.getPortletConfigs();
+      Collection portlets = folder.getPortletConfigs();
       // A folder with portlet configs is selected and its subfolders are not searched; otherwise
       // every subfolder is searched.
       if( portlets.size() <= 0 ) {
