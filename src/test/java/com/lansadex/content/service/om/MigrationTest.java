@@ -1,0 +1,126 @@
+package com.lansadex.content.service.om;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
+
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.StructuredType;
+import com.lansadex.content.service.om.server.Operation;
+import com.lansadex.content.service.om.server.PortalObjectMigrationWebService;
+import com.lansadex.remote.migration.MigrationStatus;
+import com.lansadex.remote.sci.TypeNamespace;
+import com.lansadex.remote.util.NamedValue;
+import com.lansadex.remote.util.NamedValueMap;
+
+/**
+ * Job 3 of issue 10, the migration half: the portal's part played here. It fills the export page
+ * and has the provider export a section with its content to a zip archive under the export path.
+ */
+class MigrationTest
+{
+  private static Site site;
+  private static Folder section;
+  private static ContentItem item;
+
+  @BeforeAll
+  static void open() throws Exception
+  {
+    site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    section = folder(site.getRootFolder(), "i10b section");
+    sub = folder(section, "i10b sub");
+    type = site.getContentTypeToolbox().createContentType();
+    type.setContainer(section);
+    type.setName("i10b type");
+    StructuredType.Property property = type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.text.short"));
+    property.setName("title");
+    type.setPropertyList(new ArrayList(Collections.singletonList(property)));
+    type.save();
+    type.cancel();
+    item = site.getContentItemToolbox().createContentItem(type);
+    item.setContainer(sub);
+    item.setName("i10b item");
+    item.setPropertyValue(0, "migrated");
+    item.save();
+    item.cancel();
+    export();
+  }
+
+  private static Folder folder(Folder parent, String name) throws Exception
+  {
+    Folder folder = site.createFolder();
+    folder.setContainer(parent);
+    folder.setName(name);
+    folder.save();
+    folder.cancel();
+    return folder;
+  }
+
+  private static Folder sub;
+  private static ContentType type;
+  private static PortalObjectMigrationWebService provider = new PortalObjectMigrationWebService();
+  private static String exportId;
+
+  /** The portal's export page posts the chosen folders; the provider writes them to an archive. */
+  private static void export() throws Exception
+  {
+    CSIMigrationEditor editor = new CSIMigrationEditor();
+    editor.initialize("en_us", TypeNamespace.NS_MIGRATION_EXPORT, new NamedValueMap());
+    NamedValueMap chosen = new NamedValueMap();
+    chosen.put("FOLDERIDS", section.getUUID());
+    chosen.put("FOLDERNAMES", "i10b section");
+    chosen.put(section.getUUID() + "_CONTENT", "1");
+    assertTrue(editor.getPages()[0].getContent(0, chosen).contains("XUI_STRING_" + section.getUUID() + "_CONTENT\" value=\"1\""));
+
+    String id = section.getUniqueId().uniqueString();
+    exportId = provider.exportPackage(new NamedValue[] { new NamedValue("FOLDERIDS", id), new NamedValue(id + "_CONTENT", "1"),
+        new NamedValue(id + "_META", "1"), new NamedValue(id + "_SUB", "1") }, new int[0], new int[0]);
+    assertEquals(MigrationStatus.SUCCESS, provider.getStatus());
+  }
+
+  @Test
+  void archiveHoldsTheSectionTreeAndItsIndex() throws Exception
+  {
+    try (ZipFile zip = new ZipFile(new File(Operation.getExportPath(), exportId + ".zip"))) {
+      Set names = new TreeSet();
+      zip.stream().forEach(e -> names.add(e.getName()));
+      String itemEntry = "i10b_section/i10b_sub/i10b_item." + item.getId() + ".CONTENT_ITEM.xml";
+      assertEquals(new TreeSet(Arrays.asList("entries.xml", "i10b_section." + section.getId() + ".FOLDER.xml",
+          "i10b_section/i10b_sub." + sub.getId() + ".FOLDER.xml", itemEntry,
+          "i10b_section/i10b_type." + type.getId() + ".CONTENT_TYPE.xml")), names);
+      assertTrue(new SAXReader().read(zip.getInputStream(zip.getEntry(itemEntry))).asXML().contains("migrated"));
+
+      Element entries = new SAXReader().read(zip.getInputStream(zip.getEntry("entries.xml"))).getRootElement();
+      Element sectionEntry = entries.element("sections").element("section");
+      assertEquals(section.getUUID(), sectionEntry.attributeValue("uuid"));
+      assertEquals("true", sectionEntry.attributeValue("content"));
+      Set required = new TreeSet();
+      for (Iterator i = entries.element("all").elementIterator(); i.hasNext();) {
+        Element entry = (Element)i.next();
+        for (Iterator r = entry.element("references").elementIterator(); r.hasNext();) {
+          Element reference = (Element)r.next();
+          if (itemEntry.equals(entry.attributeValue("name")) && "true".equals(reference.attributeValue("required")))
+            required.add(reference.attributeValue("uuid"));
+        }
+      }
+      assertEquals(new TreeSet(Arrays.asList(type.getUUID(), sub.getUUID())), required);
+    }
+  }
+}
