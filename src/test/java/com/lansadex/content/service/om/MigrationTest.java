@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
@@ -22,6 +23,8 @@ import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.StructuredType;
+import com.lansadex.content.service.om.client.MigrationSession;
+import com.lansadex.content.service.om.server.MigrationServer;
 import com.lansadex.content.service.om.server.Operation;
 import com.lansadex.content.service.om.server.PortalObjectMigrationWebService;
 import com.lansadex.remote.migration.MigrationStatus;
@@ -30,8 +33,9 @@ import com.lansadex.remote.util.NamedValue;
 import com.lansadex.remote.util.NamedValueMap;
 
 /**
- * Job 3 of issue 10, the migration half: the portal's part played here. It fills the export page
- * and has the provider export a section with its content to a zip archive under the export path.
+ * Job 3 of issue 10, the migration half: the portal's part played here. It fills the export page,
+ * has the provider export a section with its content to a zip archive under the export path,
+ * checks the archive, and imports it back after the section was deleted.
  */
 class MigrationTest
 {
@@ -122,5 +126,19 @@ class MigrationTest
       }
       assertEquals(new TreeSet(Arrays.asList(type.getUUID(), sub.getUUID())), required);
     }
+  }
+
+  @Test
+  void archiveIsCheckedAndImportedBackAfterTheSectionIsDeleted() throws Exception
+  {
+    List checked = new MigrationServer().checkItems(new MigrationSession(1), exportId);
+    assertEquals("i10b section", ((MigrationItem)checked.get(0)).getName());
+    assertTrue(((MigrationItem)checked.get(0)).isMigrateContent());
+
+    section.delete();
+    assertEquals(0, provider.importPackage(new NamedValue[] { new NamedValue("OVERWRITEFOLDERS", "1") }, exportId));
+    ContentItem back = (ContentItem)site.getUniqueObject(item.getUUID());
+    assertEquals("migrated", back.getPropertyValue(0));
+    assertEquals("/i10b section/i10b sub", back.getContainer().getPath("/"));
   }
 }
