@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,8 +30,9 @@ import com.lansadex.content.util.session.ReplicatedSessionManager;
 /**
  * Job 4 of issue 10: the cluster. With Cluster.Enabled false (the test configuration) the
  * standalone dispatcher serves proxy calls in this process; with it true two instances (ClusterNode,
- * two JVMs started here, JGroups over TCP on 127.0.0.1 only) take their start-up turns one after
- * the other (B, started while A holds its turn, waits for A to finish), call each other and share WebDAV tokens, locks and edit sessions.
+ * two JVMs started here, on the shipped JGroups stacks moved to free ports: TCP on 127.0.0.1 only)
+ * take their start-up turns one after the other (B, started while A holds its turn, waits for A to
+ * finish), call each other and share WebDAV tokens, locks and edit sessions.
  */
 class ClusterTest
 {
@@ -112,12 +117,17 @@ class ClusterTest
     }
   }
 
-  private static String stack(int own, int other)
+  /** The first of two free ports in a row on 127.0.0.1. */
+  private static int freePorts() throws Exception
   {
-    return "TCP(bind_addr=127.0.0.1;start_port=" + own + ";loopback=true):TCPPING(initial_hosts=127.0.0.1[" + own + "],127.0.0.1[" + other
-        + "];port_range=0;timeout=2000;num_initial_members=2):MERGE2(min_interval=1000;max_interval=2000):FD(timeout=2000;max_tries=3)"
-        + ":VERIFY_SUSPECT(timeout=1000):pbcast.NAKACK(gc_lag=100;retransmit_timeout=300,600,1200):pbcast.STABLE(desired_avg_gossip=20000)"
-        + ":pbcast.GMS(join_timeout=3000;join_retry_timeout=1000;shun=false;print_local_addr=false)";
+    while (true) {
+      try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+          ServerSocket second = new ServerSocket(first.getLocalPort() + 1, 1, InetAddress.getLoopbackAddress())) {
+        return first.getLocalPort();
+      }
+      catch (IOException e) {
+      }
+    }
   }
 
   @Test
@@ -126,28 +136,26 @@ class ClusterTest
     TestSystem.configure();
     File dir = new File("target/cluster");
     dir.mkdirs();
-    int[] ports = new int[6];
-    List<ServerSocket> free = new ArrayList<>();
-    for (int i = 0; i < ports.length; i++) {
-      free.add(new ServerSocket(0));
-      ports[i] = free.get(i).getLocalPort();
+    Properties shipped = new Properties();
+    try (InputStream in = new FileInputStream(new File(TestSystem.CONFIG, "content.properties"))) {
+      shipped.load(in);
     }
-    for (ServerSocket socket : free)
-      socket.close();
-    File[] configs = new File[2];
-    for (int n = 0; n < 2; n++) {
-      configs[n] = new File(dir, "node" + n + ".properties").getAbsoluteFile();
-      String text = "Cluster.Enabled=true\nCluster.Startup.MergeTimeout=2000\n"
-          + "Cluster.Startup.Properties=" + stack(ports[n], ports[1 - n]) + "\n"
-          + "Cluster.NotificationBus.Properties=" + stack(ports[2 + n], ports[3 - n]) + "\n"
-          + "Cluster.Proxy.Properties=" + stack(ports[4 + n], ports[5 - n]) + "\n";
-      Files.write(configs[n].toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    Properties cluster = new Properties();
+    cluster.setProperty("Cluster.Enabled", "true");
+    for (String stack : new String[] { "Startup", "NotificationBus", "Proxy" }) {
+      String key = "Cluster." + stack + ".Properties";
+      String port = shipped.getProperty(key).replaceAll(".*start_port=(\\d+).*", "$1");
+      cluster.setProperty(key, shipped.getProperty(key).replace(port, Integer.toString(freePorts())));
     }
-    Node a = new Node("A", 3000, configs[0]);
+    File config = new File(dir, "cluster.properties").getAbsoluteFile();
+    try (OutputStream out = new FileOutputStream(config)) {
+      cluster.store(out, null);
+    }
+    Node a = new Node("A", 3000, config);
     Node b = null;
     try {
       a.next("turn ");
-      b = new Node("B", 0, configs[1]);
+      b = new Node("B", 0, config);
       long doneA = Long.parseLong(a.next("done "));
       assertTrue(Long.parseLong(b.next("turn ")) >= doneA, "B took its start-up turn while A held its own");
       b.next("done ");
