@@ -13,7 +13,8 @@ import com.lansadex.content.util.cluster.ClusterStartup;
 /**
  * One instance of the program for ClusterTest, in a JVM of its own: it takes its start-up turn the
  * way ContentSystem.startup does (ClusterStartup.starting, the start itself, finished), holding the
- * turn for the milliseconds given, then answers commands read from stdin with one line "= answer" each.
+ * turn for the milliseconds given, then answers each command read from stdin with a line "= answer".
+ * The WebDAV session classes are loaded during the turn, so their managers serve the other instance.
  */
 public class ClusterNode
 {
