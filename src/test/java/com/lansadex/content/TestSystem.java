@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.lansadex.content.data.DataAccess;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.rdbms.util.DbUtil;
 
 /**
@@ -21,6 +22,7 @@ public final class TestSystem
   public static final File DATA = new File("target/test-data");
 
   private static Site site;
+  private static boolean started;
 
   private TestSystem()
   {
@@ -50,6 +52,23 @@ public final class TestSystem
       configure();
       DbUtil.createSchema();
       site = DataAccess.getSite();
+    }
+    return site;
+  }
+
+  /**
+   * The site with what the program starts after its licence check and the tests use: the default
+   * locale, the search server, the publish scheduler and the portal connector, each once.
+   */
+  public static synchronized Site started() throws Exception
+  {
+    site();
+    if (!started) {
+      started = true;
+      ContentSystem.setDefaultLocale();
+      ContentSystem.initializeSearchServer();
+      MBeanServerStartup.mbeanServerStartup.startPublishMBean();
+      MBeanServerStartup.mbeanServerStartup.startPortalMBean();
     }
     return site;
   }

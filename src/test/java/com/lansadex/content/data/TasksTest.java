@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.error.DataItemIdNotFoundException;
-import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.util.task.ContentTask;
 
 /**
@@ -26,13 +25,9 @@ class TasksTest
   @BeforeAll
   static void open() throws Exception
   {
-    site = TestSystem.site();
+    site = TestSystem.started();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     root = site.getRootFolder();
-    MBeanServerStartup startup = MBeanServerStartup.mbeanServerStartup;
-    if (!startup.getMBeanServer().isRegistered(startup.PORTAL_GATEWAY_OBJECTNAME)) {
-      startup.startPortalMBean();
-    }
   }
 
   private static ContentItem item(Folder folder, String name) throws Exception

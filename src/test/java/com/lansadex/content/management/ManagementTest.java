@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import javax.management.MBeanServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,15 +26,8 @@ class ManagementTest
   @Test
   void mbeansAnswerAndTheHttpConsoleListsThem() throws Exception
   {
-    TestSystem.site();
+    TestSystem.started();
     MBeanServerStartup startup = MBeanServerStartup.mbeanServerStartup;
-    MBeanServer server = startup.getMBeanServer();
-    if (!server.isRegistered(startup.PUBLISHER_SCHEDULER_OBJECTNAME)) {
-      startup.startPublishMBean();
-    }
-    if (!server.isRegistered(startup.PORTAL_GATEWAY_OBJECTNAME)) {
-      startup.startPortalMBean();
-    }
     int port;
     try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = free.getLocalPort();

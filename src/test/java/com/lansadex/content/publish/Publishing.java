@@ -24,7 +24,6 @@ import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.Template;
-import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.util.file.TestFtpServer;
 import com.lansadex.content.util.task.ContentTask;
 import com.lansadex.util.ByteArraySource;
@@ -45,11 +44,8 @@ public final class Publishing
   public static synchronized Site site() throws Exception
   {
     if (site == null) {
-      site = TestSystem.site();
+      site = TestSystem.started();
       site.setCurrentUser(site.getAccountToolbox().getAdministrator());
-      ContentSystem.setDefaultLocale();
-      ContentSystem.initializeSearchServer();
-      MBeanServerStartup.mbeanServerStartup.startPublishMBean();
     }
     return site;
   }

@@ -18,7 +18,6 @@ import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.util.DataAccessHelper;
-import com.lansadex.content.management.MBeanServerStartup;
 
 /**
  * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
@@ -34,14 +33,7 @@ class EditorPagesTest
   static void open() throws Exception
   {
     PageServer.start();
-    // What the program starts after its licence check: the portal connector, whose gateway
-    // address the first gatewayed request gives.
-    try {
-      MBeanServerStartup.getPortalConnector();
-    }
-    catch (IllegalArgumentException notYet) {
-      MBeanServerStartup.mbeanServerStartup.startPortalMBean();
-    }
+    // The portal connector takes its gateway address from the first gatewayed request.
     PageServer.request("GET", "webFolder.jsp", Collections.singletonMap("X-Portal-Return-URI",
         "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
     site = TestSystem.site();

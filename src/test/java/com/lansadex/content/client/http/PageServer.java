@@ -21,9 +21,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
-import com.lansadex.content.management.MBeanServerStartup;
 
 /**
  * Serves the project's own web application (src/main/webapp and its web.xml, JSP views compiled on
@@ -79,14 +77,7 @@ public final class PageServer
   /** What the program starts after its licence check and the pages use: the publish scheduler, the search server and the portal connector. */
   private static void startServices() throws Exception
   {
-    MBeanServerStartup mbeans = MBeanServerStartup.mbeanServerStartup;
-    if (!mbeans.getMBeanServer().isRegistered(mbeans.PUBLISHER_SCHEDULER_OBJECTNAME)) {
-      mbeans.startPublishMBean();
-    }
-    if (!mbeans.getMBeanServer().isRegistered(mbeans.PORTAL_GATEWAY_OBJECTNAME)) {
-      mbeans.startPortalMBean();
-    }
-    ContentSystem.initializeSearchServer();
+    TestSystem.started();
   }
 
   /** GET of a path under the web application, with name/value pairs as its query. */
