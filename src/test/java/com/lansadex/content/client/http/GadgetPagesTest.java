@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.SiteJobTest;
 import com.lansadex.remote.prc.Portal;
 
 import java.util.Collections;
@@ -63,5 +65,26 @@ class GadgetPagesTest
     assertTrue(PageServer.get("contentAdmin.jsp").body.contains("id=\"admin\""));
     assertEquals(200, PageServer.get("gadget.jsp").status);
     assertEquals("pop-up", PageServer.get("gadgetShell.jsp", "newPopUp", "true").find("id=\"mode\">([^<]*)<"));
+  }
+
+  @Test
+  void submissionGadgetOffersTheTemplatesTheCommunityChose() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "forms" + System.nanoTime());
+    ContentType leave = SiteJobTest.type(folder, "Leave request");
+    ContentType expense = SiteJobTest.type(folder, "Expense claim");
+    String ids = leave.getUniqueId().uniqueString() + ";" + expense.getUniqueId().uniqueString();
+
+    PageServer.Page page = as("903", "GET", "submissionPrefs.jsp", "community", "true");
+    String cid = page.field("cid");
+    page = as("903", "POST", "submissionPrefs.jsp", "cid", cid, "community", "true", "aid", "-1", "selTemplateIds", ids + ";" + folder.getUniqueId().uniqueString());
+    assertEquals(2, page.body.split("class=\"template\"").length - 1, page.body);
+    assertEquals(302, as("903", "POST", "submissionPrefs.jsp", "cid", cid, "community", "true", "aid", "102").status);
+    assertEquals(";" + ids + ";", Portal.settings("community", 0, 903).get("templates"));
+
+    page = as("903", "GET", "gadget.jsp", "gadget", "submission");
+    assertEquals(2, page.body.split("class=\"item\"").length - 1, page.body);
+    assertTrue(page.body.contains("Leave request") && page.body.contains("Expense claim"), page.body);
   }
 }

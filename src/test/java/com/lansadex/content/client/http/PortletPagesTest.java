@@ -138,4 +138,28 @@ class PortletPagesTest
     page = publish(page.field("cid"), "99", "Nowhere");
     assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
   }
+
+  @Test
+  void portletShowsTheStartPageChosenAndRefusesAnItemThatCannotBePublished() throws Exception
+  {
+    PageServer.start();
+    Map<String, String> portlet = Collections.singletonMap("X-Portal-Portlet-Id", "906");
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "startPages" + System.nanoTime());
+    ContentItem welcome = SiteJobTest.item(folder, publishedType(folder), "Welcome");
+    ContentItem draft = SiteJobTest.item(folder, SiteJobTest.type(folder, "Draft"), "Draft");
+
+    WorkflowPagesTest.gateway();
+    PageServer.Page page = PageServer.request("GET", "portlet.jsp", portlet);
+    String cid = page.field("cid");
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "105", "param0", draft.getUniqueId().uniqueString());
+    assertTrue(page.body.contains(StringResource.get("ContentGadgetChoosePublishableStartPage", "Draft")), page.body);
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "105", "param0", welcome.getUniqueId().uniqueString());
+    assertEquals("2", page.find("class=\"message type(\\d)\""), page.body);
+    assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "100");
+    assertTrue(page.body.contains("class=\"closed\""), page.body);
+
+    page = PageServer.request("GET", "portlet.jsp", portlet);
+    assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
+  }
 }

@@ -37,6 +37,13 @@ class WorkflowPagesTest
     return folder;
   }
 
+  /** The portal connector takes its gateway address from the first request that brings the portal's return URI. */
+  static void gateway() throws Exception
+  {
+    PageServer.request("GET", "webFolder.jsp", Collections.singletonMap("X-Portal-Return-URI",
+        "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
+  }
+
   @Test
   void definitionChosenForAFolderIsSavedAndInheritedBelowIt() throws Exception
   {
@@ -83,8 +90,8 @@ class WorkflowPagesTest
 
     PageServer.Page page = PageServer.get("createWorkflowInstance.jsp", "ciid", outside.getUniqueId().uniqueString());
     assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
-    page = PageServer.request("GET", "createWorkflowInstance.jsp", Collections.singletonMap("X-Portal-Return-URI",
-        "portal/server.pt/gateway/PTARGS_0_1_5_1_0_43/ptcs/navigator.jsp"), "ciid", first.getUniqueId().uniqueString());
+    gateway();
+    page = PageServer.get("createWorkflowInstance.jsp", "ciid", first.getUniqueId().uniqueString());
     assertEquals("Review", page.find("id=\"activity\">([^<]*)<"), page.body);
     String cid = page.field("cid");
     page = PageServer.post("createWorkflowInstance.jsp", "cid", cid, "aid", "101",
