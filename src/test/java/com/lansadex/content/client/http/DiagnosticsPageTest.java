@@ -3,6 +3,7 @@ package com.lansadex.content.client.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.Folder;
@@ -19,7 +20,7 @@ class DiagnosticsPageTest
 {
   private static String result(PageServer.Page page, String test)
   {
-    return page.find(Pattern.quote(test) + "</td><td>([A-Z]+)<");
+    return page.find(Pattern.quote(test) + "</td><td>([A-Z ]+)<");
   }
 
   @Test
@@ -42,11 +43,19 @@ class DiagnosticsPageTest
     PageServer.Page page = PageServer.get("diagnostics.jsp");
     assertEquals("OK", result(page, "Publisher DB Connection"), page.body);
     assertEquals("OK", result(page, "Portal DB Query"));
+    assertEquals("OK", result(page, "Workflow Service&lt;/a&gt;"), page.body);
     assertEquals("OK", result(page, "Root Folder Publish Target"), page.body);
     assertEquals("FAIL", result(page, "Root Folder Preview Target"));
     assertEquals(0, target.listFiles(File::isFile).length);
     assertEquals(0, new File(target, "missing/deeper").list().length);
 
+    ContentSystem.setProperty("WorkflowEnabled", "false");
+    try {
+      assertEquals("NOT ENABLED", result(PageServer.get("diagnostics.jsp"), "Workflow Service&lt;/a&gt;"));
+    }
+    finally {
+      ContentSystem.setProperty("WorkflowEnabled", "true");
+    }
     page = PageServer.request("GET", "diagnostics.jsp", Collections.singletonMap("X-Portal-Gatewayed", "false"));
     assertTrue(page.body.contains("Open the diagnostics through the portal."), page.body);
   }

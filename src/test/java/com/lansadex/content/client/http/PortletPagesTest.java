@@ -162,4 +162,24 @@ class PortletPagesTest
     page = PageServer.request("GET", "portlet.jsp", portlet);
     assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
   }
+
+  @Test
+  void announcementShowsItsItemWhetherPublishedOrNot() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "announcements" + System.nanoTime());
+    ContentType type = publishedType(folder);
+    ContentItem draft = SiteJobTest.item(folder, type, "Draft announcement");
+    ContentItem published = SiteJobTest.item(folder, type, "Announcement");
+    TestSystem.site().setCurrentUser(TestSystem.site().getAccountToolbox().getAdministrator());
+    published.publish(System.out);
+    Map<String, String> announcement = Collections.singletonMap("X-Portal-Portlet-Id", "905");
+
+    Portal.settings("admin", 905).put("portletItemUUID", draft.getUUID());
+    PageServer.Page page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
+    assertEquals("Draft announcement", page.find("id=\"item\"[^>]*>([^<]*)<"), page.body);
+    Portal.settings("admin", 905).put("portletItemUUID", published.getUUID());
+    page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
+    assertTrue(page.body.contains(" by Administrator</td>"), page.body);
+  }
 }

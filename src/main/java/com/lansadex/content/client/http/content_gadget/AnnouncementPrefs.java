@@ -68,8 +68,11 @@ public class AnnouncementPrefs extends GadgetPrefsClient
 			// DateFormat style 0 is DateFormat.FULL; the cast assumes the locale returns a
 			// SimpleDateFormat.
 			SimpleDateFormat fmt = (SimpleDateFormat)DateFormat.getDateInstance(0, locale);
-			p.lastPublished = fmt.format(item.getPublishedDate());
-			p.lastPublishedBy = item.getPublishedUser().getName();
+			// An item never published has no date; one published by no user (the scheduler) no publisher.
+			if(item.getPublishedDate() != null)
+				p.lastPublished = fmt.format(item.getPublishedDate());
+			if(item.getPublishedUser() != null)
+				p.lastPublishedBy = item.getPublishedUser().getName();
 			p.versionNumber = item.getVersion().getVersionNumber().toString();
 		}
 		catch(DataException ex)
