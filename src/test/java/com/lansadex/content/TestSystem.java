@@ -3,6 +3,7 @@ package com.lansadex.content;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import com.lansadex.content.data.DataAccess;
@@ -37,6 +38,10 @@ public final class TestSystem
     deleteTree(DATA);
     CONFIG.mkdirs();
     for (File file : new File("settings/config").listFiles()) {
+      if (file.isDirectory()) {
+        copyTree(file, new File(CONFIG, file.getName()));
+        continue;
+      }
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
       text = text.replace("settings/config/", CONFIG.getPath() + "/").replaceAll("=data(?=/|\\R)", "=" + DATA.getPath())
           .replace("./data/", "./" + DATA.getPath() + "/").replace(">data/", ">" + DATA.getPath() + "/").replace(";AUTO_SERVER_PORT=9092", "");
@@ -71,6 +76,20 @@ public final class TestSystem
       MBeanServerStartup.mbeanServerStartup.startPortalMBean();
     }
     return site;
+  }
+
+  /** Copies a folder of the configuration as it is (the portlet templates' files under gadget_base). */
+  private static void copyTree(File from, File to) throws Exception
+  {
+    to.mkdirs();
+    for (File file : from.listFiles()) {
+      if (file.isDirectory()) {
+        copyTree(file, new File(to, file.getName()));
+      }
+      else {
+        Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
   }
 
   private static void deleteTree(File file)

@@ -1,6 +1,7 @@
 package com.lansadex.content.client.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansadex.content.StringResource;
@@ -15,6 +16,7 @@ import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.SiteJobTest;
 import com.lansadex.content.data.Template;
+import com.lansadex.content.client.http.pcportlets.GeneratedPortlet;
 import com.lansadex.remote.prc.Portal;
 
 import java.io.File;
@@ -181,5 +183,21 @@ class PortletPagesTest
     Portal.settings("admin", 905).put("portletItemUUID", published.getUUID());
     page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
     assertTrue(page.body.contains(" by Administrator</td>"), page.body);
+  }
+
+  @Test
+  void portletTemplatesAreSeededOnceFromTheirConfigFiles() throws Exception
+  {
+    TestSystem.site();
+    assertTrue(GeneratedPortlet.loadBaseContents(GeneratedPortlet.PORTLET_TYPE_TEXT));
+    assertFalse(GeneratedPortlet.loadBaseContents(GeneratedPortlet.PORTLET_TYPE_TEXT));
+    PortletConfig config = (PortletConfig) TestSystem.site().getUniqueObject("2B7A4C1E-5D3F-4E8A-9B6C-0A1D2E3F4A51");
+    assertEquals(4, config.getPortletId().objectId);
+    assertEquals("Announcement", ((ContentItem) config.getItem()).getName());
+    assertTrue(config.getItem().isPublishable());
+    assertEquals("/Portlet Templates/_ANNOUNCEMENT/en", config.getFolder().getPath("/"));
+    PortletEditorConfiguration.ObjectGroup group =
+        (PortletEditorConfiguration.ObjectGroup) PortletConfigEditor.getPortletEditorConfiguration(config).getObjectGroups().get(0);
+    assertEquals("Announcement", group.getName());
   }
 }

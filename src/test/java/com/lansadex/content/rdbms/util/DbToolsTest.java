@@ -70,7 +70,7 @@ class DbToolsTest
   {
     File config = new File("target/test-config-tools");
     config.mkdirs();
-    for (File file : TestSystem.CONFIG.listFiles()) {
+    for (File file : TestSystem.CONFIG.listFiles(File::isFile)) {
       String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
           .replace(TestSystem.CONFIG.getPath() + "/", config.getPath() + "/").replace("/db/content;", "/db/tools;");
       Files.write(new File(config, file.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
