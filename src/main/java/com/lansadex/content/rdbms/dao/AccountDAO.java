@@ -5,11 +5,13 @@ package com.lansadex.content.rdbms.dao;
  */
 public abstract class AccountDAO extends DirectoryContentDAO {
 
+    private int accountType;
     private int domainAccountId;
     private String description;
 
-    protected AccountDAO(int id) {
+    protected AccountDAO(int id, int accountType) {
         super(id);
+        this.accountType = accountType;
     }
 
     public String getDescription() { return description; }

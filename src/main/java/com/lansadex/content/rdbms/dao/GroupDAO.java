@@ -6,6 +6,6 @@ package com.lansadex.content.rdbms.dao;
 public class GroupDAO extends AccountDAO {
 
     public GroupDAO(int id) {
-        super(id);
+        super(id, 6);
     }
 }

@@ -9,7 +9,7 @@ public class UserDAO extends AccountDAO {
     private String loginName;
 
     public UserDAO(int id) {
-        super(id);
+        super(id, 5);
     }
 
     public int getDefaultRoleId() { return defaultRoleId; }

@@ -89,6 +89,45 @@ class WebDavTest
   }
 
   @Test
+  void clientWorksOnItems() throws Exception
+  {
+    Client admin = new Client("Administrator", "");
+    String folder = "/WebDAV/items" + System.nanoTime();
+    assertEquals(201, admin.status("MKCOL", folder));
+    assertEquals(201, admin.send("PUT", folder + "/a.txt", "first").statusCode());
+    assertEquals("first", admin.send("GET", folder + "/a.txt", null).body());
+    assertEquals(201, admin.status("COPY", folder + "/a.txt", "Destination", root + folder + "/b.txt"));
+    assertEquals(201, admin.status("MOVE", folder + "/b.txt", "Destination", root + folder + "/c.txt"));
+    assertEquals(404, admin.status("GET", folder + "/b.txt"));
+    assertEquals("first", admin.send("GET", folder + "/c.txt", null).body());
+
+    HttpResponse<String> lock = admin.send("LOCK", folder + "/a.txt",
+        "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockinfo>",
+        "Timeout", "Second-60");
+    assertEquals(200, lock.statusCode(), lock.body());
+    String token = lock.headers().firstValue("Lock-Token").get();
+    assertEquals(423, admin.send("PUT", folder + "/a.txt", "second").statusCode());
+    assertEquals(204, admin.send("PUT", folder + "/a.txt", "second", "If", "(" + token + ")").statusCode());
+    assertEquals(204, admin.status("UNLOCK", folder + "/a.txt", "Lock-Token", token));
+    assertEquals("second", admin.send("GET", folder + "/a.txt", null).body());
+    assertEquals(204, admin.status("DELETE", folder));
+  }
+
+  /** Guest, in no group, logs in (his account is made on his first login) and reaches only what he may. */
+  @Test
+  void privileges() throws Exception
+  {
+    Client admin = new Client("Administrator", "");
+    String folder = "/WebDAV/guest" + System.nanoTime();
+    assertEquals(201, admin.status("MKCOL", folder));
+    assertEquals(201, admin.send("PUT", folder + "/a.txt", "first").statusCode());
+    Client guest = new Client("Guest", "guest");
+    assertEquals(207, guest.status("PROPFIND", "/WebDAV/", "Depth", "1"));
+    assertEquals(404, guest.status("GET", folder + "/a.txt"));
+    assertEquals(403, guest.status("MKCOL", "/WebDAV/guest" + System.nanoTime()));
+  }
+
+  @Test
   void passports() throws Exception
   {
     Client client = new Client(null, null);
