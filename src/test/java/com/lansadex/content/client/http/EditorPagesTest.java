@@ -1,0 +1,252 @@
+package com.lansadex.content.client.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.management.MBeanServerStartup;
+
+/**
+ * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
+ * targets and security, each from its view.
+ */
+class EditorPagesTest
+{
+  static Site site;
+  static Folder folder;
+  static String fid;
+
+  @BeforeAll
+  static void open() throws Exception
+  {
+    PageServer.start();
+    // What the program starts after its licence check: the portal connector, whose gateway
+    // address the first gatewayed request gives.
+    try {
+      MBeanServerStartup.getPortalConnector();
+    }
+    catch (IllegalArgumentException notYet) {
+      MBeanServerStartup.mbeanServerStartup.startPortalMBean();
+    }
+    PageServer.request("GET", "webFolder.jsp", Collections.singletonMap("X-Portal-Return-URI",
+        "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
+    site = TestSystem.site();
+    folder = new DataAccessHelper(site).makeFolder("EditorPages" + System.nanoTime());
+    fid = folder.getUniqueId().uniqueString();
+  }
+
+  @Test
+  void publishingTargetsOfAFolder() throws Exception
+  {
+    PageServer.Page page = PageServer.get("publishingTarget.jsp", "fid", fid);
+    assertTrue(page.body.contains("uses its container's targets"), page.body);
+    String cid = page.field("cid");
+    page = PageServer.post("publishingTarget.jsp", "cid", cid, "aid", "104");
+    assertTrue(page.body.contains("has targets of its own"), page.body);
+    page = PageServer.post("publishingTarget.jsp", "cid", cid, "aid", "105", "publishLocation", "bad:target");
+    assertTrue(page.body.contains("testFailed"), page.body);
+    page = PageServer.post("publishingTarget.jsp", "cid", cid, "aid", "102", "errorcheck", "false",
+        "publishLocation", "file:///tmp/pub", "publishHttpPath", "http://127.0.0.1/pub", "currentTab", "preview");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("publishingTarget.jsp", "fid", fid);
+    assertTrue(page.body.contains("value='file:///tmp/pub'") && page.body.contains("has targets of its own"), page.body);
+    page = PageServer.post("publishingTarget.jsp", "cid", page.field("cid"), "aid", "103");
+    assertTrue(page.body.contains("uses its container's targets"), page.body);
+    assertNull(site.getPublishingTargetToolbox().getPublishingTarget(folder));
+    page = PageServer.post("publishingTarget.jsp", "cid", page.field("cid"), "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
+  }
+
+  @Test
+  void webFolderAddress() throws Exception
+  {
+    PageServer.Page page;
+    page = PageServer.get("webFolder.jsp");
+    assertTrue(page.find("id=\"location\" href=\"([^\"]*/WebDAV(NG)?)\"") != null, page.body);
+    page = PageServer.post("webFolder.jsp", "cid", page.field("cid"), "aid", "100");
+    assertTrue(page.body.contains("window.close()"), page.body);
+  }
+
+  static String[] listForm(String cid, String name, String aid, String... values)
+  {
+    String[] form = new String[10 + 2 * 8];
+    String[] head = { "cid", cid, "name", name, "changed", "true", "ppos", "0", "aid", aid };
+    System.arraycopy(head, 0, form, 0, 10);
+    for (int i = 0; i < 8; i++) {
+      form[10 + 2 * i] = "pname" + i;
+      form[11 + 2 * i] = i < values.length ? values[i] : "";
+    }
+    return form;
+  }
+
+  /** A type with a long text required to check in and a selection-list property; its id. */
+  static String makeType(String name) throws Exception
+  {
+    PageServer.Page page = PageServer.get("selectionList.jsp", "fid", fid);
+    page = PageServer.post("selectionList.jsp", listForm(page.field("cid"), name + " colours", "100", "Red", "Green"));
+    String listId = page.find("id=\"listId\">([^<]+)<");
+    assertTrue(page.body.contains("AddItem(1,\"Green\")"), page.body);
+
+    page = PageServer.get("contentType.jsp", "fid", fid);
+    String type = page.field("cid");
+    page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
+    page = PageServer.post("contentTypeProperty.jsp", "cid", page.field("cid"), "ct", "gn", "pname", "Body",
+        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true", "aid", "100");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
+    String property = page.field("cid");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", property, "ct", "gn", "pname", "Colour", "pdisplay", "Colour", "ptype", "0",
+        "aid", "101", "param0", listId, "param1", name + " colours");
+    assertTrue(page.body.contains("Selection list: " + name + " colours"), page.body);
+    page = PageServer.post("contentTypeProperty.jsp", "cid", property, "ct", "gn", "pname", "Colour",
+        "pdisplay", "Colour", "enumformat", "single", "aid", "100");
+    page = PageServer.post("contentType.jsp", "cid", type, "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    assertTrue(page.body.contains(">Body<") && page.body.contains(">Colour<"), page.body);
+    return page.find("id=\"typeId\">([^<]+)<");
+  }
+
+  @Test
+  void typesAndSelectionLists() throws Exception
+  {
+    String name = "Article" + System.nanoTime();
+    assertNotNull(makeType(name));
+    PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
+    page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    assertTrue(page.body.contains("named " + name + " already exists"), page.body);
+  }
+
+  @Test
+  void contentItemEditedCheckedInComparedAndScheduled() throws Exception
+  {
+    String type = makeType("Note" + System.nanoTime());
+    PageServer.Page page = PageServer.get("ciEditor.jsp", "fid", fid, "ctid", type);
+    String cid = page.field("cid");
+    assertNotNull(cid, page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "", "penum1", "Red", "aid", "132", "cargs", "first");
+    assertTrue(page.body.contains("class=\"message1\""), page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "Hello", "penum1", "Red", "aid", "132", "cargs", "first");
+    String item = page.find("ciid=([^&']+)&ver=");
+    assertTrue(page.body.contains("Hello") && item != null, page.body);
+
+    page = PageServer.get("ciEditor.jsp", "ciid", item);
+    cid = page.field("cid");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "131");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "nt", "changed", "true", "ptext103", "A note", "aid", "100");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "First note",
+        "ptext0", "Hello again", "penum1", "Green", "aid", "132", "cargs", "second");
+    assertTrue(page.body.contains("A note") && page.body.contains("Restore 2"), page.body);
+
+    page = PageServer.get("compareVersions.jsp", "ciid", item, "ver1", "1", "ver2", "2");
+    assertTrue(page.body.contains("Hello again") && page.body.contains("Version 2"), page.body);
+
+    page = PageServer.get("scheduleItem.jsp", "ciid", item);
+    page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "1/2/2031",
+        "ptime3", "20", "expRecurOption", "0", "aid", "100");
+    assertTrue(page.body.contains("value=\"1/2/2031\""), page.body);
+
+    page = PageServer.get("previewContentItem.jsp", "ciid", item);
+    assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
+  }
+
+  /** A browser's upload: one file part posted to the path (a view's form action with its cid and aid). */
+  static String upload(String path, String fileName, String contentType, String text) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(PageServer.start() + path).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+    String body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+        + "\"\r\nContent-Type: " + contentType + "\r\n\r\n" + text + "\r\n--XyZ--\r\n";
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    return read(connection);
+  }
+
+  static String read(HttpURLConnection connection) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      in.transferTo(bytes);
+    }
+    return bytes.toString(StandardCharsets.UTF_8);
+  }
+
+  static String fetch(String path) throws Exception
+  {
+    return read((HttpURLConnection) new URL(PageServer.start() + path).openConnection());
+  }
+
+  @Test
+  void filesUploadedAsItemsAndAsFileProperties() throws Exception
+  {
+    PageServer.Page page = PageServer.get("fileUpload.jsp", "fid", fid);
+    String body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "notes.txt", "text/plain", "first text");
+    assertTrue(body.contains("Uploaded notes.txt"), body);
+    page = PageServer.get("fileUpload.jsp", "fid", fid);
+    body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "empty.txt", "text/plain", "");
+    assertFalse(body.contains("Uploaded"), body);
+
+    ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
+    page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
+    String cid = page.field("cid");
+    assertEquals("first text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
+    page = PageServer.get("filePropertyUpload.jsp", "cicid", cid, "ppos", "0");
+    body = upload(page.find("action=\"(filePropertyUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "notes.txt", "text/plain", "second text");
+    assertTrue(body.contains("Uploaded notes.txt"), body);
+    assertEquals("second text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
+    assertTrue(fetch("TempClientServlet?cid=" + cid + "&pi=0").length() > 0);
+  }
+
+  @Test
+  void templateCompiledDownloadedUploadedAndFamilySet() throws Exception
+  {
+    String type = makeType("Page" + System.nanoTime());
+    PageServer.Page page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    String cid = page.field("cid");
+    String[] form = { "cid", cid, "templatename", "Page template", "publishname", "page", "ext", ".html", "fam", "Web",
+        "pub", "true", "ctid", type, "changed", "true", "templatetext", "<html><pcs:value expr=\"Body\"></pcs:value></html>" };
+    page = PageServer.post("template.jsp", with(form, "aid", "102"));
+    assertFalse(page.body.contains(" problems</h2>"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "100"));
+    page = PageServer.post("template.jsp", with(form, "aid", "103"));
+    assertTrue(page.body.contains("TemplateDownload/" + cid), page.body);
+    assertTrue(fetch("TemplateDownload/" + cid + "/template").contains("expr=\"Body\""));
+    page = PageServer.get("templateUpload.jsp", "tcid", cid);
+    String body = upload(page.find("action=\"(templateUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "page.html", "text/html", "<html>uploaded</html>");
+    assertTrue(body.contains("Uploaded page.html"), body);
+    assertTrue(fetch("TemplateDownload/" + cid + "/template").contains("uploaded"));
+
+    page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    String sid = page.field("sid");
+    page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
+    assertTrue(page.body.contains("AddFamily(\"Web\""), page.body);
+    page = PageServer.post("defaultFamily.jsp", "cid", page.field("cid"), "usefamily", "true", "family", "Web", "aid", "100");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
+    assertTrue(page.body.contains("<span id=\"family\">Web</span>"), page.body);
+  }
+
+  static String[] with(String[] form, String... more)
+  {
+    String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+    System.arraycopy(more, 0, all, form.length, more.length);
+    return all;
+  }
+}
