@@ -26,6 +26,7 @@ public class CSHessianFactory
 	public static ICSService getService(String accessURL) throws MalformedURLException
 	{
 		HessianProxyFactory factory = new HessianProxyFactory();
+		factory.setOverloadEnabled(true);
 		debugLog("CSHessianFactory : Creating proxy");
 		// The interface Class is cached in icsServiceClass after the first lookup.
 		ICSService csService = (ICSService) factory.create((icsServiceClass == null) ? (icsServiceClass = loadClass("com.lansadex.content.service.api.ICSService")) : icsServiceClass,

@@ -2,7 +2,16 @@ package com.lansadex.content.service.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.MBeanServerFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -13,7 +22,12 @@ import org.junit.jupiter.api.Test;
 
 import com.caucho.hessian.server.HessianServlet;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.DataAccess;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.PublishingTarget;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.service.api.server.CSServiceImpl;
 
 import sun.reflect.ReflectionFactory;
@@ -35,6 +49,10 @@ class CSServiceTest
   {
     TestSystem.site();
     DataAccess.getApi("client").createSite("site").getAccountToolbox();
+    MBeanServerStartup startup = MBeanServerStartup.mbeanServerStartup;
+    if (!MBeanServerFactory.findMBeanServer(null).get(0).isRegistered(startup.PUBLISHER_SCHEDULER_OBJECTNAME)) {
+      startup.startPublishMBean();
+    }
     local = (ICSService) ReflectionFactory.getReflectionFactory()
         .newConstructorForSerialization(CSServiceImpl.class, Object.class.getDeclaredConstructor()).newInstance();
     HessianServlet hessian = new HessianServlet();
@@ -63,13 +81,87 @@ class CSServiceTest
     assertThrows(CSDuplicateNameException.class, () -> remote.createFolder(session, name, root.getUUID()));
 
     CSSelectionList list = remote.createSelectionList(session, "colours", folder.getUUID(), new String[] {"red", "green"});
-    assertEquals(Arrays.asList("red", "green"),
+    remote.addStringToSelectionList(session, list.getUUID(), "blue");
+    assertThrows(CSDuplicateNameException.class, () -> remote.addStringToSelectionList(session, list.getUUID(), "blue"));
+    remote.removeStringFromSelectionList(session, list.getUUID(), "red");
+    assertThrows(CSIllegalArgumentException.class, () -> remote.removeStringFromSelectionList(session, list.getUUID(), "red"));
+    assertEquals(Arrays.asList("green", "blue"),
         Arrays.asList(remote.getSelectionListByUUID(session, list.getUUID()).getItemList()));
 
     remote.delete(session, folder.getUUID());
     assertFalse(remote.doesFolderPathExist(session, "/" + name));
     remote.endSession(session);
     assertThrows(CSObjectNotFoundException.class, () -> remote.getRootFolder(session));
+  }
+
+  @Test
+  void itemsTemplatesAndPublishingOverHessian() throws Exception
+  {
+    CSApiSession session = remote.establishSession("Administrator", "");
+    CSFolder folder = remote.createFolder(session, "pub" + System.nanoTime(), remote.getRootFolder(session).getUUID());
+    File published = new File(publishTo(folder), "news.html");
+    CSProperty title = new CSProperty("title");
+    CSDataEntryTemplate type = remote.createDataEntryTemplate(session, "page", folder.getUUID(), Arrays.asList(title));
+    CSPresentationTemplate template = remote.createPresentationTemplateComplete(session, "page template",
+        folder.getUUID(), "<html><pcs:value property=\"title\"/></html>", true, false, ".html");
+    remote.attachPresentationTemplate(session, template.getUUID(), type.getUUID());
+    String item = remote.createContentItem(session, "news", folder.getUUID(), type.getUUID(),
+        Collections.singletonMap(title, "Hello")).getUUID();
+    assertTrue(remote.isCheckedOut(session, item));
+    assertThrows(CSIllegalStateException.class, () -> remote.checkoutItem(session, item));
+    remote.checkinItem(session, item, "first");
+    assertThrows(CSIllegalStateException.class, () -> remote.checkinItem(session, item, "again"));
+    remote.checkoutItem(session, item);
+    remote.savePropertyValues(session, item, Collections.singletonMap(title, "Bye"));
+    remote.checkinItem(session, item, "second");
+    assertEquals(Collections.singletonMap("title", "Bye"), remote.getPropertyValues(session, item, Arrays.asList("title")));
+
+    assertThrows(CSIllegalStateException.class, () -> remote.expire(session, item), "never published");
+    assertTrue(remote.publish(session, item).endsWith("/site/news.html"));
+    assertEquals("<html>Bye</html>", new String(Files.readAllBytes(published.toPath()), StandardCharsets.UTF_8));
+    assertTrue(new File(new URL(remote.preview(session, item)).toURI()).isFile());
+    remote.expire(session, item);
+    assertFalse(published.exists());
+    assertThrows(CSIllegalStateException.class, () -> remote.publish(session, item));
+    remote.unexpire(session, item);
+    assertTrue(published.exists());
+  }
+
+  /** Guest, in no group, reaches a folder once its ACL gives him a role; he may not change the ACL. */
+  @Test
+  void aclsInProcess()
+  {
+    CSApiSession admin = local.establishSession("Administrator", "");
+    CSApiSession guest = local.establishSession("Guest", "guest");
+    String folder = local.createFolder(admin, "acl" + System.nanoTime(), local.getRootFolder(admin).getUUID()).getUUID();
+    assertThrows(CSSecurityException.class, () -> local.getContentItems(guest, folder));
+    Map acl = new HashMap(local.getACL(admin, folder));
+    assertEquals(Collections.singletonMap(-1, CSRoleType.ADMINISTRATOR), acl, "the Administrators group");
+    acl.put(2, CSRoleType.EDITOR);
+    local.setACL(admin, folder, acl);
+    assertEquals(acl, local.getACL(admin, folder));
+    assertTrue(local.getContentItems(guest, folder).isEmpty());
+    assertThrows(CSException.class, () -> local.setACL(guest, folder, Collections.singletonMap(2, CSRoleType.ADMINISTRATOR)));
+  }
+
+  /** Publishes the folder's items to files under target/ (a publishing target set through the data API). */
+  private static File publishTo(CSFolder csFolder) throws Exception
+  {
+    File dir = new File("target/api-" + csFolder.getName()).getAbsoluteFile();
+    Site site = TestSystem.site();
+    Folder folder = (Folder) site.getUniqueObject(csFolder.getUUID());
+    folder.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(folder);
+    for (PublishingTarget.Detail detail : new PublishingTarget.Detail[] {target.getPublishDetail(), target.getPreviewDetail()}) {
+      File to = new File(dir, detail == target.getPublishDetail() ? "site" : "preview");
+      to.mkdirs();
+      detail.setTargetLocation(to.toURI().toString());
+      detail.setBrowserLocation(to.toURI().toString());
+    }
+    folder.setKeyedAttribute(AttributeKeys.PUBLISHING_TARGET, target);
+    folder.save();
+    folder.cancel();
+    return new File(dir, "site");
   }
 
   @Test
