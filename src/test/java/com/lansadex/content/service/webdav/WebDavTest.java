@@ -9,26 +9,44 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.TestSystem;
 import com.lansadex.content.client.http.PageServer;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.util.DataEditor;
+import com.lansadex.content.security.ContentSecurityManager;
+import com.lansadex.content.security.Role;
+import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.util.cluster.ClusterStartup;
+import com.lansadex.content.util.portal.PortalId;
 
 /**
  * WebDAV access to folders over HTTP, as a WebDAV client makes it, to the web application served by
  * PageServer with the program behind its licence check (WebDavServer.initialize is what startup runs
- * for WebDAV after the check). Users log in with their portal name and password (the portal
+ * for WebDAV after the check, ClusterStartup what it runs before it). Users log in with their portal name and password (the portal
  * stand-in's Administrator, and Guest, who is in no group).
  */
 class WebDavTest
 {
+  private static final String LOCKINFO = "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+      + "<D:locktype><D:write/></D:locktype></D:lockinfo>";
+
   private static String root;
 
   @BeforeAll
   static void serve() throws Exception
   {
     String webapp = PageServer.start();
+    ClusterStartup.starting();
+    ClusterStartup.finished();
     WebDavServer.initialize();
     root = webapp.substring(0, webapp.length() - 1);
   }
@@ -101,9 +119,7 @@ class WebDavTest
     assertEquals(404, admin.status("GET", folder + "/b.txt"));
     assertEquals("first", admin.send("GET", folder + "/c.txt", null).body());
 
-    HttpResponse<String> lock = admin.send("LOCK", folder + "/a.txt",
-        "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockinfo>",
-        "Timeout", "Second-60");
+    HttpResponse<String> lock = admin.send("LOCK", folder + "/a.txt", LOCKINFO, "Timeout", "Second-60");
     assertEquals(200, lock.statusCode(), lock.body());
     String token = lock.headers().firstValue("Lock-Token").get();
     assertEquals(423, admin.send("PUT", folder + "/a.txt", "second").statusCode());
@@ -113,7 +129,34 @@ class WebDavTest
     assertEquals(204, admin.status("DELETE", folder));
   }
 
-  /** Guest, in no group, logs in (his account is made on his first login) and reaches only what he may. */
+  /** In-place editing of an item's file property: the item editor's one-time token opens /WebDavPropertyEdit. */
+  @Test
+  void inPlaceEditing() throws Exception
+  {
+    Client admin = new Client("Administrator", "");
+    String folder = "/WebDAV/edit" + System.nanoTime();
+    assertEquals(201, admin.status("MKCOL", folder));
+    assertEquals(201, admin.send("PUT", folder + "/notes.txt", "first").statusCode());
+    ContentItem item = new DataAccessHelper(TestSystem.site()).getContentItemByPath(folder.substring(7) + "/notes.txt");
+    // the editor's pages need the portal's gateway address, which the first gatewayed request gives
+    PageServer.request("GET", "webFolder.jsp", Collections.singletonMap("X-Portal-Return-URI",
+        "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
+    String cid = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true").field("cid");
+    String path = "/WebDavPropertyEdit/" + PageServer.get("TempClientServlet", "cid", cid, "pi", "0").body + "/notes.txt";
+
+    Client editor = new Client(null, null);
+    assertEquals("first", editor.send("GET", path, null).body());
+    HttpResponse<String> lock = editor.send("LOCK", path, LOCKINFO);
+    assertEquals(200, lock.statusCode(), lock.body());
+    HttpResponse<String> put = editor.send("PUT", path, "second");
+    assertEquals(204, put.statusCode(), put.body());
+    assertEquals("second", PageServer.get("FilePropertyDownload/" + cid + "/0/notes.txt").body);
+    assertEquals(400, new Client(null, null).status("GET", path), "the token is spent");
+    assertEquals(204, editor.status("UNLOCK", path, "Lock-Token", lock.headers().firstValue("Lock-Token").get()));
+    assertEquals(401, editor.status("GET", path), "unlocking ends the edit session");
+  }
+
+  /** Guest, in no group, logs in (his account is made on his first login) and reaches what his role allows. */
   @Test
   void privileges() throws Exception
   {
@@ -123,8 +166,21 @@ class WebDavTest
     assertEquals(201, admin.send("PUT", folder + "/a.txt", "first").statusCode());
     Client guest = new Client("Guest", "guest");
     assertEquals(207, guest.status("PROPFIND", "/WebDAV/", "Depth", "1"));
-    assertEquals(404, guest.status("GET", folder + "/a.txt"));
+    assertEquals(404, guest.status("GET", folder + "/a.txt"), "a folder he may not read is hidden");
     assertEquals(403, guest.status("MKCOL", "/WebDAV/guest" + System.nanoTime()));
+
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder shared = (Folder) site.getRootFolder().getObjectByPath(folder.substring(7), Folder.class);
+    Map acl = new HashMap(shared.getEffectiveACL());
+    acl.put(site.getAccountToolbox().getPortalAccount(new PortalId(1, 2).getUUID()), Role.EDITOR);
+    DataEditor editor = new DataEditor(shared);
+    ContentSecurityManager.setACL(shared, acl);
+    editor.save();
+    editor.close();
+    assertEquals("first", guest.send("GET", folder + "/a.txt", null).body());
+    assertEquals(204, guest.send("PUT", folder + "/a.txt", "second").statusCode());
+    assertEquals(403, guest.status("MKCOL", folder + "/sub"), "an editor makes no folders");
   }
 
   @Test
