@@ -195,8 +195,9 @@ public class WorkflowStageClient extends PortalClient
     {
         if (!super.updateState(request, response)) return false;
         
-        // Overwrites the default running-activity selection with the submitted stage.
-        selectedActivityId = getParameter(request, "stage");
+        // Overwrites the default running-activity selection with the submitted stage, if any.
+        String stage = getParameter(request, "stage");
+        if (stage != null) selectedActivityId = stage;
         assignToMe = getBooleanParameter(request, "assignToMe", false);
         return true;
     }

@@ -414,7 +414,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 						ContentItemDAO item = wfItemDAO.getContent();
 						
 						if (item != null
-						&& item.getDirectoryItem().getType() == typeId)
+						&& item.getDirectoryItem().getMetaId() == typeId)
 						{
 							contentIdSet.add(new Integer(wfItemDAO.getContentId()));
 						}

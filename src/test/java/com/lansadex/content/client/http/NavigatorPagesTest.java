@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -16,10 +18,16 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.StringResource;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ActiveVersion;
+import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.StructuredType;
+import com.lansadex.content.data.Template;
+import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.content.client.http.PageServer.Page;
 
 /**
@@ -28,6 +36,8 @@ import com.lansadex.content.client.http.PageServer.Page;
 class NavigatorPagesTest
 {
   private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+  private static final File OUT = new File("target/navigator-publish/" + RUN).getAbsoluteFile();
+  private static final String SINGLE_REVIEW = "5d0c7a52-3f0e-4b8e-9a61-0c2f4e7d9b13";
 
   private static Site site;
   private static Folder base;
@@ -38,26 +48,74 @@ class NavigatorPagesTest
   {
     PageServer.start();
     site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     base = site.createFolder();
     base.setName("nav" + RUN);
     base.setContainer(site.getRootFolder());
     base.save();
     base.cancel();
+    base.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(base);
+    target.getPublishDetail().setTargetLocation(new File(OUT, "publish").toURI().toString());
+    target.getPublishDetail().setBrowserLocation("http://127.0.0.1/publish");
+    target.getPreviewDetail().setTargetLocation(new File(OUT, "preview").toURI().toString());
+    target.getPreviewDetail().setBrowserLocation("http://127.0.0.1/preview");
+    base.setKeyedAttribute(AttributeKeys.PUBLISHING_TARGET, target);
+    base.save();
+    base.cancel();
     type = site.getContentTypeToolbox().createContentType();
     type.setName("Article" + RUN);
     type.setContainer(base);
+    StructuredType.Property text = type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.text.short"));
+    text.setName("text");
+    type.setPropertyList(List.of(text));
     type.save();
     type.cancel();
+    Template template = site.getTemplateToolbox().createTemplate();
+    template.setName("Article page" + RUN);
+    template.setText("<html><pcs:value expr=\"name\"/></html>");
+    template.setExtension(".html");
+    template.setType(type);
+    template.setContainer(base);
+    template.save();
+    template.cancel();
   }
 
   private static ContentItem item(Folder folder, String name) throws Exception
   {
+    return item(folder, name, null);
+  }
+
+  private static ContentItem item(Folder folder, String name, String text) throws Exception
+  {
     ContentItem item = site.getContentItemToolbox().createContentItem(type);
     item.setName(name);
     item.setContainer(folder);
+    item.setPropertyValue(0, text);
     item.save();
     item.cancel();
     return item;
+  }
+
+  /** The item in a running "Single review" workflow: its first stage (Submit, the creator's) ends at once, Review runs. */
+  private static WorkflowItem inWorkflow(ContentItem item) throws Exception
+  {
+    WorkflowItem workflow = site.getWorkflowToolbox().createWorkflowItem(item, SINGLE_REVIEW, item.getName(), null, 1, null, null, null, null);
+    workflow.save();
+    workflow.cancel();
+    return workflow;
+  }
+
+  private static ActiveVersion version(ContentItem item) throws Exception
+  {
+    item.refresh();
+    return (ActiveVersion) item.getVersion();
+  }
+
+  /** The published or previewed page of an item in a folder right below the base folder. */
+  private static File published(String kind, Folder folder, ContentItem item) throws Exception
+  {
+    return new File(OUT, kind + "/" + folder.getName() + "/" + item.getName() + ".html");
   }
 
   private static Folder folder(Folder container, String name) throws Exception
@@ -117,9 +175,9 @@ class NavigatorPagesTest
   {
     Folder folder = folder(base, "browse");
     folder(folder, "Sub" + RUN);
-    for (String name : new String[] {"Alpha" + RUN, "Beta" + RUN, "Gamma" + RUN}) {
-      item(folder, name);
-    }
+    inWorkflow(item(folder, "Alpha" + RUN, "first note" + RUN));
+    inWorkflow(item(folder, "Beta" + RUN));
+    item(folder, "Gamma" + RUN, "second note" + RUN);
     Page page = navigator(folder);
     assertEquals(List.of("Alpha" + RUN, "Beta" + RUN, "Gamma" + RUN), names(page, "AddContentItem"));
     assertTrue(names(page, "AddTreeFolder").contains("Sub" + RUN));
@@ -138,41 +196,131 @@ class NavigatorPagesTest
     assertEquals(List.of("Beta" + RUN), names(page, "AddContentItem"));
     page = act(page, "aid", "144", "param0", "Sub" + RUN);
     assertEquals(List.of("Sub" + RUN), names(page, "AddFolder"));
+    page = act(page, "aid", "121", "param0", "*note" + RUN, "param1", "");
+    assertEquals(List.of("Gamma" + RUN, "Alpha" + RUN), names(page, "AddContentItem")); // the sort above still holds
+    page = act(act(page, "aid", "133", "param0", "1"), "aid", "120", "param1", id(type));
+    assertTrue(names(page, "AddContentItem").containsAll(List.of("Alpha" + RUN, "Beta" + RUN)), page.body);
+    assertFalse(names(page, "AddContentItem").contains("Gamma" + RUN), page.body);
+    assertTrue(page.body.contains("Search results of Administrator"), page.body);
     page = act(page, "aid", "119", "param0", "Nothing" + RUN, "param1", "");
     assertTrue(page.body.contains(StringResource.get("NavigatorSearchResultsEmpty")));
   }
 
   @Test
-  void actOnItemsAndWatchBatches() throws Exception
+  void actOnItemsFromTheNavigator() throws Exception
   {
     Folder folder = folder(base, "act");
     Folder gone = folder(folder, "Gone" + RUN);
-    Folder batch = folder(folder, "Batch" + RUN);
+    Folder moved = folder(folder, "Moved" + RUN);
+    Folder copies = folder(folder, "Copies" + RUN);
     ContentItem a = item(folder, "A" + RUN);
-    ContentItem deleted = item(folder, "D" + RUN);
+    ContentItem b = item(folder, "B" + RUN);
+    ContentItem c = item(folder, "C" + RUN);
     Page page = navigator(folder);
     page = act(page, "aid", "103", "iid", id(gone), "fid", "");
-    assertEquals(List.of("Batch" + RUN), names(page, "AddFolder"));
+    assertEquals(List.of("Copies" + RUN, "Moved" + RUN), names(page, "AddFolder"));
     page = act(page, "aid", "108", "iid", id(a));
     assertTrue(page.body.contains(StringResource.get("NavigatorUnlockSuccess")), page.body);
-    page = act(page, "aid", "137", "iid", id(a));
-    assertTrue(page.body.contains(StringResource.get("SearchRemoveSuccessful", "A" + RUN)), page.body);
 
-    String[] descriptions = {"PublishTaskProgressSingleDescription", "PreviewTaskProgressDescription", "CopyTaskProgressDescription",
-        "DeleteTaskProgressDescription", "ExpireTaskProgressSingleDescription", "UnexpireTaskProgressSingleDescription"};
-    for (int task = 0; task < 6; task++) {
-      ContentItem item = task == 3 ? deleted : a;
-      Page progress = PageServer.get("taskProgress.jsp", "task", "" + task, "iid", id(item), "fid", id(folder));
-      assertTrue(progress.body.contains(StringResource.get(descriptions[task], folder.getName()).substring(0, 10)), progress.body);
-      assertTrue(progress.body.contains(item.getName()), progress.body);
-    }
-    Page progress = PageServer.get("taskProgress.jsp", "task", "3", "iid", id(batch));
+    page = act(page, "aid", "129", "iid", id(a));
+    assertTrue(version(a).isCheckedOut());
+    page = act(page, "aid", "122", "iid", id(a), "param0", "archived");
+    assertTrue(page.body.contains(StringResource.get("NavigatorArchiveSuccess", a.getName())), page.body);
+    assertTrue(version(a).isCheckedOut());
+    assertEquals("archived", version(a).getLatestArchive().getCheckinComments());
+    page = act(page, "aid", "130", "iid", id(a), "param0", "checked in", "param1", "false");
+    assertTrue(page.body.contains(StringResource.get("NavigatorCheckinSuccess", a.getName())), page.body);
+    assertFalse(version(a).isCheckedOut());
+    assertEquals("checked in", version(a).getLatestArchive().getCheckinComments());
+
+    page = act(page, "aid", "111", "iid", id(a));
+    assertEquals("<html>" + a.getName() + "</html>", Files.readString(published("publish", folder, a).toPath()));
+    page = act(page, "aid", "110", "iid", id(b));
+    assertTrue(page.body.contains("http://127.0.0.1/preview/act/" + b.getName() + ".html"), page.body);
+    assertTrue(published("preview", folder, b).isFile());
+    page = act(page, "aid", "138", "iid", id(a));
+    a.refresh();
+    assertTrue(a.isExpired());
+    assertFalse(published("publish", folder, a).exists());
+    page = act(page, "aid", "139", "iid", id(a));
+    a.refresh();
+    assertFalse(a.isExpired());
+    assertTrue(published("publish", folder, a).isFile());
+    page = act(page, "aid", "137", "iid", id(a));
+    assertTrue(page.body.contains(StringResource.get("SearchRemoveSuccessful", a.getName())), page.body);
+
+    page = act(page, "aid", "116", "iid", id(a), "fid", id(copies));
+    page = act(page, "aid", "109", "iid", id(a), "fid", id(moved));
+    page = act(page, "aid", "113", "iid", id(b) + "," + id(c), "fid", id(moved));
+    assertEquals(List.of(), names(page, "AddContentItem"));
+    assertEquals(List.of("A" + RUN, "B" + RUN, "C" + RUN), names(navigator(moved), "AddContentItem"));
+    page = act(page, "aid", "116", "iid", id(moved), "fid", id(copies));
+    page = act(navigator(copies), "aid", "105");
+    assertEquals(List.of("Moved" + RUN), names(page, "AddFolder"));
+    assertEquals(List.of("A" + RUN), names(page, "AddContentItem"));
+    page = act(page, "aid", "100", "iid", unescape(page.find("AddFolder\\(\"([^\"]*)\"")));
+    assertEquals(List.of("A" + RUN, "B" + RUN, "C" + RUN), names(page, "AddContentItem"));
+  }
+
+  @Test
+  void setTheWorkflowStageOfAnItem() throws Exception
+  {
+    Folder folder = folder(base, "stage");
+    ContentItem first = item(folder, "First" + RUN);
+    ContentItem second = item(folder, "Second" + RUN);
+    String review = (String) inWorkflow(first).getStage().getExternalId();
+    Object secondStage = inWorkflow(second).getStage().getExternalId();
+    Page stage = PageServer.get("workflowStage.jsp", "ciid", id(first));
+    assertTrue(stage.body.contains("value=\"" + review + "\" checked></td>\n<td>Review (current)"), stage.body);
+    String submit = stage.find("value=\"([^\"]*)\"></td>\n<td>Submit<");
+    Page done = PageServer.post("workflowStage.jsp", "cid", stage.field("cid"), "aid", "102", "stage", submit);
+    assertTrue(done.body.contains("class=\"closed\""), done.body);
+    assertEquals(submit, site.getWorkflowToolbox().getWorkflowItem(first, true).getStage().getExternalId());
+    assertEquals(secondStage, site.getWorkflowToolbox().getWorkflowItem(second, true).getStage().getExternalId());
+  }
+
+  /** The task progress page of a batch, followed until its task is done. */
+  private static Page batch(String... params) throws Exception
+  {
+    Page progress = PageServer.get("taskProgress.jsp", params);
     for (int i = 0; i < 50 && !progress.body.contains("Done."); i++) {
       Thread.sleep(100);
-      progress = PageServer.get("taskProgress.jsp", "task", "3", "cid", progress.field("cid"));
+      progress = PageServer.get("taskProgress.jsp", "task", params[1], "cid", progress.field("cid"));
     }
-    assertTrue(progress.body.contains(StringResource.get("TaskProgressItemSuccess")), progress.body);
-    assertEquals(List.of(), names(act(page, "aid", "105"), "AddFolder"));
+    assertTrue(progress.body.contains("Done."), progress.body);
+    return progress;
+  }
+
+  @Test
+  void batchesShowTheirProgress() throws Exception
+  {
+    Folder folder = folder(base, "batch");
+    Folder copies = folder(folder, "Copies" + RUN);
+    Folder emptied = folder(folder, "Emptied" + RUN);
+    item(emptied, "Inside" + RUN);
+    ContentItem a = item(folder, "A" + RUN);
+    ContentItem b = item(folder, "B" + RUN);
+    String both = id(a) + "," + id(b);
+    String[] descriptions = {"PublishTaskProgressDescription", "PreviewTaskProgressDescription", "CopyTaskProgressDescription",
+        "ExpireTaskProgressDescription", "UnexpireTaskProgressDescription"};
+    String[] tasks = {"0", "1", "2", "4", "5"};
+    for (int i = 0; i < tasks.length; i++) {
+      Page progress = batch("task", tasks[i], "iid", both, "fid", id(copies));
+      assertTrue(progress.body.contains(StringResource.get(descriptions[i], copies.getName())), progress.body);
+      assertTrue(progress.body.contains(a.getName()) && progress.body.contains(b.getName()), progress.body);
+      for (ContentItem item : new ContentItem[] {a, b}) {
+        item.refresh();
+        assertEquals(i == 3, item.isExpired(), tasks[i] + " " + item.getName());
+        assertEquals(i != 3, published("publish", folder, item).isFile(), tasks[i] + " " + item.getName());
+        assertEquals(i > 0, published("preview", folder, item).isFile(), tasks[i] + " " + item.getName());
+      }
+    }
+    assertEquals(List.of("A" + RUN, "B" + RUN), names(navigator(copies), "AddContentItem"));
+
+    Page progress = batch("task", "3", "iid", both + "," + id(emptied));
+    assertTrue(progress.body.contains(StringResource.get("DeleteTaskProgressDescription")), progress.body);
+    assertEquals(List.of("Copies" + RUN), names(navigator(folder), "AddFolder"));
+    assertEquals(List.of(), names(navigator(folder), "AddContentItem"));
     assertTrue(PageServer.get("taskProgress.jsp", "task", "9").body.contains(StringResource.get("TaskProgressTaskError")));
   }
 
