@@ -49,7 +49,10 @@ public final class Publishing
       site.setCurrentUser(site.getAccountToolbox().getAdministrator());
       ContentSystem.setDefaultLocale();
       ContentSystem.initializeSearchServer();
-      MBeanServerStartup.mbeanServerStartup.startPublishMBean();
+      MBeanServerStartup mbeans = MBeanServerStartup.mbeanServerStartup;
+      if (!mbeans.getMBeanServer().isRegistered(mbeans.PUBLISHER_SCHEDULER_OBJECTNAME)) {
+        mbeans.startPublishMBean();
+      }
     }
     return site;
   }
