@@ -10,6 +10,9 @@ import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
+import com.lansadex.content.data.error.DataException;
+import com.lansadex.content.rdbms.types.UniqueIds;
+
 /**
  * A set of edit locks a user holds while editing an object (PCSEDITLOCKS), its entries in
  * PCSEDITLOCKSENTRIES. A set replacing another takes over its lookup id, so the lock holder
@@ -79,16 +82,14 @@ public class EditLocksDAO extends DAOSupport {
 
     /**
      * Adds uncommitted locks: object ids (Integer) to lock types (Integer). The entries take their
-     * ids from PCSUNIQUEIDS.
+     * ids from the program's unique ids, as the lock sets do.
      */
-    public void addEntries(Map entries) {
+    public void addEntries(Map entries) throws DataException {
         PersistenceManager pm = getPersistenceManager();
-        UniqueIdsDAO ids = UniqueIdsDAO.get(pm);
         for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             int lockType = ((Integer) entry.getValue()).intValue();
-            pm.makePersistent(new EditLocksEntryDAO(ids.getNextId(), this, ((Integer) entry.getKey()).intValue(), lockType, lockModes[lockType]));
-            ids.setNextId(ids.getNextId() + 1);
+            pm.makePersistent(new EditLocksEntryDAO(UniqueIds.getInstance().nextId(), this, ((Integer) entry.getKey()).intValue(), lockType, lockModes[lockType]));
         }
     }
 
