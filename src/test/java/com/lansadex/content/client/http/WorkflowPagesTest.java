@@ -2,6 +2,8 @@ package com.lansadex.content.client.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lansadex.content.TestSystem;
@@ -13,6 +15,7 @@ import com.lansadex.content.data.Site;
 import com.lansadex.content.data.SiteJobTest;
 import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.content.data.WorkflowItemTemplate;
+import com.lansadex.content.data.error.DataPublishDeniedWorkflowException;
 import com.lansadex.content.data.external.WorkflowServerApi;
 import com.lansadex.hydrogen.util.LongValue;
 import com.lansadex.hydrogen.util.StringValue;
@@ -22,10 +25,11 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** Folder workflow settings, workflow instances and stages (workflow.jsp, createWorkflowInstance.jsp, workflowStage.jsp) against the workflow stand-in. */
+/** Folder workflow settings and workflow instances (workflow.jsp, createWorkflowInstance.jsp) against the workflow stand-in. */
 class WorkflowPagesTest
 {
   private static final String SINGLE_REVIEW = "5d0c7a52-3f0e-4b8e-9a61-0c2f4e7d9b13";
+  private static final String REVIEW_AND_PUBLISH = "b3eba035-716f-49df-b469-fc54da7f6efc";
 
   static Folder folder(Folder parent, String name) throws Exception
   {
@@ -74,7 +78,7 @@ class WorkflowPagesTest
   }
 
   @Test
-  void itemsAreSubmittedToTheFoldersWorkflowAndMovedToAnotherStage() throws Exception
+  void itemsAreSubmittedToTheFoldersWorkflow() throws Exception
   {
     PageServer.start();
     Site site = TestSystem.site();
@@ -110,16 +114,42 @@ class WorkflowPagesTest
 
     WorkflowItem workflow = site.getWorkflowToolbox().getWorkflowItem(first, true);
     assertEquals("Review", workflow.getStage().getName());
+    workflow.edit();
+    workflow.cancel();
     ProcessData context = new WorkflowServerApi(site).getWfProcess(workflow.getExternalId().toString()).getContext();
     assertEquals("Two memos", ((StringValue) context.get("wfs-notes")).getString());
     assertEquals(2, ((LongValue) context.get("wfs-priority")).getLong());
 
-    page = PageServer.get("workflowStage.jsp", "ciid", first.getUniqueId().uniqueString());
-    String submit = page.find("name=\"stage\" value=\"([^\"]*)\"");
-    assertNotNull(page.find("(Review \\(current\\))"), page.body);
-    page = PageServer.post("workflowStage.jsp", "cid", page.field("cid"), "aid", "102", "stage", submit);
-    assertTrue(page.body.contains("class=\"closed\""), page.body);
-    workflow = site.getWorkflowToolbox().getWorkflowItem(first, true);
-    assertEquals("Submit", workflow.getStage().getName());
+  }
+
+  /** The rules the workflow pages rest on: approval moves on, rejection goes back, a group's stage is claimed, the last approval ends it. */
+  @Test
+  void workflowStateChangesFollowTheDefinitionAndOnlyItsPublishableStageMayPublish() throws Exception
+  {
+    PageServer.start();
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder folder = folder(site.getRootFolder(), "states" + System.nanoTime());
+    ContentItem item = SiteJobTest.item(folder, SiteJobTest.type(folder, "Report"), "Report");
+    WorkflowItem workflow = site.getWorkflowToolbox().createWorkflowItem(item, REVIEW_AND_PUBLISH, "Report", null, 1, null, null, null, null);
+    workflow.save();
+    assertEquals("Review", workflow.getStage().getName());
+    assertThrows(DataPublishDeniedWorkflowException.class, () -> site.getWorkflowToolbox().checkWorkflowPublishPermission(item));
+
+    workflow.approve("fine");
+    assertEquals("Publish", workflow.getStage().getName());
+    workflow.reject("not yet");
+    assertEquals("Review", workflow.getStage().getName());
+    workflow.approve("fine now");
+    workflow.claim();
+    workflow.save();
+    workflow.cancel();
+    site.getWorkflowToolbox().checkWorkflowPublishPermission(item);
+
+    workflow = site.getWorkflowToolbox().getWorkflowItem(item, true);
+    workflow.edit();
+    workflow.approve("published");
+    assertTrue(workflow.isComplete());
+    assertNull(site.getWorkflowToolbox().getWorkflowItem(item, true));
   }
 }
