@@ -137,15 +137,21 @@ public final class Publishing
   /** Runs the task and fails on the first item it could not process. */
   public static void run(ContentTask task) throws Exception
   {
+    finish(task);
+    for (Iterator i = ((Iterable)task.getClass().getMethod("getResults").invoke(task)).iterator(); i.hasNext();) {
+      Object result = i.next();
+      assertNull(result.getClass().getField("exception").get(result), result.toString());
+    }
+  }
+
+  /** Runs the task and waits until it is done. */
+  public static void finish(ContentTask task) throws Exception
+  {
     task.start();
     for (int i = 0; i < 600 && !task.isDone(); i++) {
       Thread.sleep(50);
     }
     assertTrue(task.isDone());
-    for (Iterator i = ((Iterable)task.getClass().getMethod("getResults").invoke(task)).iterator(); i.hasNext();) {
-      Object result = i.next();
-      assertNull(result.getClass().getField("exception").get(result), result.toString());
-    }
   }
 
   /** The file's text, or null when there is none. */
