@@ -403,7 +403,7 @@ public class LegacyPublisher implements Publisher {
     }
 
 
-    private URL getLocationUrl(Publishable item, String type, boolean transferUrl, boolean useAlternateTarget) {
+    private synchronized URL getLocationUrl(Publishable item, String type, boolean transferUrl, boolean useAlternateTarget) {
 
         if (item == null)
             return null;
@@ -411,8 +411,6 @@ public class LegacyPublisher implements Publisher {
         URL url = null;
 
         try {
-            // Shares the publishingContext field with the synchronized operations although this
-            // method is not synchronized; concurrent calls can overwrite each other's context.
             publishingContext = new PublishingContext(this, item, ContentSystem.debug, type, null, useAlternateTarget);
             if (transferUrl)
                 url = publishingContext.getTargetedItem(item).getTransferUrl();
@@ -434,7 +432,7 @@ public class LegacyPublisher implements Publisher {
         return getLocationUrl(item, type, false, false);
     }
 
-    public URL getPublishingUrl(PropertyReference propertyReference, Publishable item) {
+    public synchronized URL getPublishingUrl(PropertyReference propertyReference, Publishable item) {
 
         if (propertyReference == null || item == null)
             return null;

@@ -286,6 +286,8 @@ public class ContentDocMaker implements IDocMaker
                 setDocStringProperties(doc,FIELD_NAME_PARENT, ci.getUUID(), null);
             }
 
+            // getPublishingUrl waited for the publish that queued this entry: read what it recorded
+            ci.refresh();
             section = ci.getSectionFolder();
             folder = ci.getContainer();
 

@@ -49,7 +49,7 @@ public class SearchHelper {
       // a MalformedURLException.
       String fileExtension = url.getFile().substring(lastDot);
       String tempFileName = uid.getIdCode() + fileExtension; 
-      tempURL = new URL("file://localhost/" + ContentSystem.getProperty("SearchServer.TempPath")
+      tempURL = new URL("file://localhost/" + new java.io.File(ContentSystem.getProperty("SearchServer.TempPath")).getAbsolutePath()
           + "/" + tempFileName);
     }
     catch (StringIndexOutOfBoundsException obe) {
@@ -70,7 +70,7 @@ public class SearchHelper {
     try {
       String fileExtension = url.getFile().substring(lastDot);
       String tempFileName = uid.getIdCode() + "." + String.valueOf(propertyIndex) + fileExtension; 
-      tempURL = new URL("file://localhost/" + ContentSystem.getProperty("SearchServer.TempPath")
+      tempURL = new URL("file://localhost/" + new java.io.File(ContentSystem.getProperty("SearchServer.TempPath")).getAbsolutePath()
           + "/" + tempFileName);
     }
     catch (StringIndexOutOfBoundsException obe) {

@@ -1,6 +1,7 @@
 // Stand-in for the search server client library's index manager (outside product, not available).
 package com.bea.alui.search.indexmanager;
 
+import com.bea.alui.search.api.Doc;
 import com.bea.alui.search.api.FileHandle;
 import com.bea.alui.search.api.StatusResponse;
 import com.bea.alui.search.exceptions.SearchIOException;
@@ -48,4 +49,9 @@ public interface IIndexManager
     void retryFailures();
 
     FileHandle getFileHandle(File file) throws SearchIOException;
+
+    /**
+     * The indexed document of the id and type, or null.
+     */
+    Doc getDoc(String id, String type);
 }

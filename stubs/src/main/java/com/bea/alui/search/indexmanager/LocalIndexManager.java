@@ -158,6 +158,11 @@ class LocalIndexManager implements IIndexManager
         return new FileHandle(file);
     }
 
+    public Doc getDoc(String id, String type)
+    {
+        return (Doc)documents.get(type + '\n' + id);
+    }
+
     private void apply(IIndexManagerEntry entry, String data)
     {
         String key = entry.getType() + '\n' + entry.getId();
