@@ -22,15 +22,15 @@ if (p == null) return;
 <button type="submit" name="aid" value="<%= SectionSecurityClient.ACTION_TOGGLE_INHERIT %>"><%= p.isSecured() ? "Take the container's" : "Set its own" %></button></p>
 <h2>Users and groups</h2>
 <table>
-<% for (Iterator i = p.getUsers().iterator(); i.hasNext(); ) { SectionSecurityClient.ContentUser u = (SectionSecurityClient.ContentUser) i.next(); %>
+<% String accounts = ""; for (Iterator i = p.getUsers().iterator(); i.hasNext(); ) { SectionSecurityClient.ContentUser u = (SectionSecurityClient.ContentUser) i.next(); if (!u.inherited) accounts += u.id.classId + "," + u.id.objectId + ";"; %>
 <tr><td><input type="checkbox" name="selectaccounts" value="<%= u.id.classId %>,<%= u.id.objectId %>"<%= u.inherited ? " disabled" : "" %>></td>
 <td><%= u.isGroup() ? "Group" : "User" %> <%= HtmlText.escape(u.name) %><%= u.inherited ? " (inherited)" : "" %></td>
 <td><%= roles("user_" + u.id.classId + "_" + u.id.objectId + "_role", p.getRoles(), u.role, u.inherited || !p.isSecured()) %></td></tr>
 <% } %>
 </table>
 <% if (p.isSecured()) { %>
-<p>Add users and groups (classId,objectId;...): <input type="text" name="param0">
-<button type="submit" name="aid" value="<%= SectionSecurityClient.ACTION_UPDATE_ACCOUNTS %>">Add</button>
+<p>Users and groups (classId,objectId;...): <input type="text" name="param0" value="<%= accounts %>">
+<button type="submit" name="aid" value="<%= SectionSecurityClient.ACTION_UPDATE_ACCOUNTS %>">Set</button>
 <button type="submit" name="aid" value="<%= SectionSecurityClient.ACTION_REMOVE_ACCOUNTS %>">Remove the checked</button></p>
 <% } %>
 <h2>Portal objects</h2>

@@ -51,8 +51,16 @@ public class SecurityDAO extends DAOSupport {
 
     public void setACL(Map acl) {
         PersistenceManager pm = getPersistenceManager();
-        pm.deletePersistentAll(entries());
-        pm.flush();
+        acl = new HashMap(acl);
+        for (Iterator it = entries().iterator(); it.hasNext();) {
+            SecurityEntryDAO entry = (SecurityEntryDAO) it.next();
+            Integer roleId = (Integer) acl.remove(Integer.valueOf(entry.getAccountId()));
+            if (roleId == null) {
+                pm.deletePersistent(entry);
+            } else {
+                entry.setRoleId(roleId.intValue());
+            }
+        }
         for (Iterator it = acl.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             pm.makePersistent(new SecurityEntryDAO(id, ((Integer) entry.getKey()).intValue(), ((Integer) entry.getValue()).intValue()));

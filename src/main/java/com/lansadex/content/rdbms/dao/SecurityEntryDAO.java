@@ -46,4 +46,5 @@ public class SecurityEntryDAO extends DAOSupport {
 
     public int getAccountId() { return accountId; }
     int getRoleId() { return roleId; }
+    void setRoleId(int roleId) { this.roleId = roleId; }
 }

@@ -9,15 +9,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.Account;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.security.ContentSecurityManager;
+import com.lansadex.content.security.Role;
 
 /**
  * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
@@ -233,6 +237,45 @@ class EditorPagesTest
     assertTrue(page.body.contains("window.close()"), page.body);
     page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
     assertTrue(page.body.contains("<span id=\"family\">Web</span>"), page.body);
+  }
+
+  /** Security of a section and of a folder in it: users get roles; the portal's content administrators (a group) always keep theirs. */
+  @Test
+  void securityOfASectionAndAFolder() throws Exception
+  {
+    Folder below = new DataAccessHelper(site).makeFolder("Secured" + System.nanoTime(), folder);
+    PageServer.Page page = PageServer.get("sectionSecurity.jsp", "fid", fid);
+    String cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "104");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "101", "param0", "1,2");
+    assertTrue(page.body.contains("Group Administrators (inherited)") && page.body.contains("User Guest<"), page.body);
+    assertEquals("1,2;", page.field("param0"));
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102", "user_1_2_role", "41");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR, "Guest", Role.READER), roles(folder));
+
+    page = PageServer.get("sectionSecurity.jsp", "fid", below.getUniqueId().uniqueString());
+    assertTrue(page.body.contains("takes its container's security"), page.body);
+    cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "104");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "101", "param0", "1,2");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102", "user_1_2_role", "17");
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR, "Guest", Role.EDITOR), roles(below));
+
+    page = PageServer.get("sectionSecurity.jsp", "fid", fid);
+    cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "103", "selectaccounts", "1,2");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102");
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR), roles(folder));
+  }
+
+  static Map<String, Role> roles(Folder folder) throws Exception
+  {
+    Map<String, Role> roles = new java.util.TreeMap<>();
+    for (Map.Entry<?, ?> entry : ((Map<?, ?>) ContentSecurityManager.getACL(folder)).entrySet()) {
+      roles.put(((Account) entry.getKey()).getName(), (Role) entry.getValue());
+    }
+    return roles;
   }
 
   static String[] with(String[] form, String... more)
