@@ -57,7 +57,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 		this.urlGenerator = urlGenerator;
 		templateExpander = expander;
 
-		baseUrlString = urlGenerator.generateUrl(null, baseItem).toString();
+		baseUrlString = urlGenerator.generateUrl(null, baseItem != null ? baseItem : template).toString();
 	}
 
 	/**

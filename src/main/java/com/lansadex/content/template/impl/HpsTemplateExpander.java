@@ -47,8 +47,8 @@ public class HpsTemplateExpander implements TemplateExpander
 	 */
 	public void expand(Publishable p, Template t, UrlGenerator urlGen, Locale l, Writer writer, Writer err)
 	{
-		if (!(p instanceof ContentItem)) throw new ContentRuntimeException("HpsTemplateExpander.expand: can only expand ContentItems");
-		ContentItem ci = (ContentItem) p;
+		if (!(p instanceof ContentItem) && p != t) throw new ContentRuntimeException("HpsTemplateExpander.expand: can only expand ContentItems and templates published as themselves");
+		ContentItem ci = p instanceof ContentItem ? (ContentItem) p : null;
 		TemplateRep tpl = this.extractTemplateRep(t);
 		EvaluationEnvironment ee = this.getEvaluationEnvironment(ci, t, urlGen);
 		tpl.generate(ee, writer, err);

@@ -3,11 +3,13 @@ package com.lansadex.content.client.http;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -16,9 +18,12 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.Account;
+import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
@@ -276,6 +281,51 @@ class EditorPagesTest
       roles.put(((Account) entry.getKey()).getName(), (Role) entry.getValue());
     }
     return roles;
+  }
+
+  /** A folder below the test's folder publishing to files in out/publish and previewing to out/preview. */
+  static Folder publishingFolder(String name, File out) throws Exception
+  {
+    Folder published = new DataAccessHelper(site).makeFolder(name, folder);
+    published.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(published);
+    target.getPublishDetail().setTargetLocation(new File(out, "publish").toURI().toString());
+    target.getPublishDetail().setBrowserLocation("http://127.0.0.1/publish");
+    target.getPreviewDetail().setTargetLocation(new File(out, "preview").toURI().toString());
+    target.getPreviewDetail().setBrowserLocation("http://127.0.0.1/preview");
+    published.setKeyedAttribute(AttributeKeys.PUBLISHING_TARGET, target);
+    published.save();
+    published.cancel();
+    return published;
+  }
+
+  @Test
+  void templatePreviewedAndPublishedWithItsRelatedItems() throws Exception
+  {
+    File out = new File("target/editor-publish/" + System.nanoTime()).getAbsoluteFile();
+    Folder pages = publishingFolder("Pages", out);
+    Template related = site.getTemplateToolbox().createTemplate();
+    related.setName("Footer");
+    related.setText("<p>footer</p>");
+    related.setExtension(".html");
+    related.setCompletePage(true);
+    related.setContainer(pages);
+    related.save();
+    related.cancel();
+    PageServer.Page page = PageServer.get("template.jsp", "fid", pages.getUniqueId().uniqueString());
+    String cid = page.field("cid");
+    String[] form = { "cid", cid, "templatename", "Home", "publishname", "", "ext", ".html", "fam", "",
+        "pub", "true", "ctid", "", "changed", "true", "templatetext", "<html>home</html>" };
+    page = PageServer.post("template.jsp", with(form, "aid", "105", "param0", related.getUniqueId().uniqueString() + ";Missing"));
+    assertTrue(page.body.contains("RelatedItem('Footer'") && page.body.contains("RelatedPath('Missing','item_1')"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "107", "selectrelated", "Missing"));
+    assertFalse(page.body.contains("Missing"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "108"));
+    assertTrue(page.find("id=\"preview\" href=\"([^\"]*)\"").equals("http://127.0.0.1/preview/Home.html"), page.body);
+    assertEquals("<html>home</html>", Files.readString(new File(out, "preview/Home.html").toPath()));
+    page = PageServer.post("template.jsp", with(form, "aid", "109"));
+    assertEquals("<html>home</html>", Files.readString(new File(out, "publish/Home.html").toPath()));
+    assertEquals("<p>footer</p>", Files.readString(new File(out, "publish/Footer.html").toPath()));
   }
 
   static String[] with(String[] form, String... more)
