@@ -3,21 +3,30 @@ package com.lansadex.content.client.http;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.Account;
+import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.security.ContentSecurityManager;
+import com.lansadex.content.security.Role;
 
 /**
  * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
@@ -233,6 +242,90 @@ class EditorPagesTest
     assertTrue(page.body.contains("window.close()"), page.body);
     page = PageServer.get("defaultFamily.jsp", "fid", fid, "sid", sid);
     assertTrue(page.body.contains("<span id=\"family\">Web</span>"), page.body);
+  }
+
+  /** Security of a section and of a folder in it: users get roles; the portal's content administrators (a group) always keep theirs. */
+  @Test
+  void securityOfASectionAndAFolder() throws Exception
+  {
+    Folder below = new DataAccessHelper(site).makeFolder("Secured" + System.nanoTime(), folder);
+    PageServer.Page page = PageServer.get("sectionSecurity.jsp", "fid", fid);
+    String cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "104");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "101", "param0", "1,2");
+    assertTrue(page.body.contains("Group Administrators (inherited)") && page.body.contains("User Guest<"), page.body);
+    assertEquals("1,2;", page.field("param0"));
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102", "user_1_2_role", "41");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR, "Guest", Role.READER), roles(folder));
+
+    page = PageServer.get("sectionSecurity.jsp", "fid", below.getUniqueId().uniqueString());
+    assertTrue(page.body.contains("takes its container's security"), page.body);
+    cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "104");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "101", "param0", "1,2");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102", "user_1_2_role", "17");
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR, "Guest", Role.EDITOR), roles(below));
+
+    page = PageServer.get("sectionSecurity.jsp", "fid", fid);
+    cid = page.field("cid");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "103", "selectaccounts", "1,2");
+    page = PageServer.post("sectionSecurity.jsp", "cid", cid, "aid", "102");
+    assertEquals(Map.of("Administrators", Role.ADMINISTRATOR), roles(folder));
+  }
+
+  static Map<String, Role> roles(Folder folder) throws Exception
+  {
+    Map<String, Role> roles = new java.util.TreeMap<>();
+    for (Map.Entry<?, ?> entry : ((Map<?, ?>) ContentSecurityManager.getACL(folder)).entrySet()) {
+      roles.put(((Account) entry.getKey()).getName(), (Role) entry.getValue());
+    }
+    return roles;
+  }
+
+  /** A folder below the test's folder publishing to files in out/publish and previewing to out/preview. */
+  static Folder publishingFolder(String name, File out) throws Exception
+  {
+    Folder published = new DataAccessHelper(site).makeFolder(name, folder);
+    published.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(published);
+    target.getPublishDetail().setTargetLocation(new File(out, "publish").toURI().toString());
+    target.getPublishDetail().setBrowserLocation("http://127.0.0.1/publish");
+    target.getPreviewDetail().setTargetLocation(new File(out, "preview").toURI().toString());
+    target.getPreviewDetail().setBrowserLocation("http://127.0.0.1/preview");
+    published.setKeyedAttribute(AttributeKeys.PUBLISHING_TARGET, target);
+    published.save();
+    published.cancel();
+    return published;
+  }
+
+  @Test
+  void templatePreviewedAndPublishedWithItsRelatedItems() throws Exception
+  {
+    File out = new File("target/editor-publish/" + System.nanoTime()).getAbsoluteFile();
+    Folder pages = publishingFolder("Pages", out);
+    Template related = site.getTemplateToolbox().createTemplate();
+    related.setName("Footer");
+    related.setText("<p>footer</p>");
+    related.setExtension(".html");
+    related.setCompletePage(true);
+    related.setContainer(pages);
+    related.save();
+    related.cancel();
+    PageServer.Page page = PageServer.get("template.jsp", "fid", pages.getUniqueId().uniqueString());
+    String cid = page.field("cid");
+    String[] form = { "cid", cid, "templatename", "Home", "publishname", "", "ext", ".html", "fam", "",
+        "pub", "true", "ctid", "", "changed", "true", "templatetext", "<html>home</html>" };
+    page = PageServer.post("template.jsp", with(form, "aid", "105", "param0", related.getUniqueId().uniqueString() + ";Missing"));
+    assertTrue(page.body.contains("RelatedItem('Footer'") && page.body.contains("RelatedPath('Missing','item_1')"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "107", "selectrelated", "Missing"));
+    assertFalse(page.body.contains("Missing"), page.body);
+    page = PageServer.post("template.jsp", with(form, "aid", "108"));
+    assertTrue(page.find("id=\"preview\" href=\"([^\"]*)\"").equals("http://127.0.0.1/preview/Home.html"), page.body);
+    assertEquals("<html>home</html>", Files.readString(new File(out, "preview/Home.html").toPath()));
+    page = PageServer.post("template.jsp", with(form, "aid", "109"));
+    assertEquals("<html>home</html>", Files.readString(new File(out, "publish/Home.html").toPath()));
+    assertEquals("<p>footer</p>", Files.readString(new File(out, "publish/Footer.html").toPath()));
   }
 
   static String[] with(String[] form, String... more)
