@@ -1,11 +1,16 @@
 package com.lansadex.content.rdbms.dao;
 
 import com.lansadex.content.Names;
+import com.lansadex.content.rdbms.RdbmsApi;
 
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 /**
  * A row of PCSDIRECTORY: the directory entry every folder, type, item, account and other content
@@ -49,6 +54,7 @@ public class DirectoryItemDAO extends DAOSupport {
     private String targeting;
     private int expired;
     private Integer cardId;
+    private Integer sectionId;
     private int dataSize;
     private byte[] dataBytes;
 
@@ -103,7 +109,35 @@ public class DirectoryItemDAO extends DAOSupport {
     public String getUuid() { return uuid; }
     public void setUuid(String uuid) { this.uuid = uuid; }
     public int getFolderId() { return folderId; }
-    public void setFolderId(int folderId) { this.folderId = folderId; }
+
+    /**
+     * Also sets the section: a folder directly under the content root is its own section, any
+     * other item there has none (-1), a deeper item has its parent's. A folder moved to another
+     * section takes the items under it along (the folder closure gives its subfolders).
+     */
+    public void setFolderId(int folderId) {
+        this.folderId = folderId;
+        PersistenceManager pm = getPersistenceManager();
+        int section = folderId == -1 ? -1 : folderId != RdbmsApi.SystemIds.ROOT_FOLDER ? get(pm, folderId).getSectionId()
+            : type == 0 ? id : -1;
+        if (section != getSectionId() && type == 0 && !isNew()) {
+            Set folders = new HashSet();
+            folders.add(Integer.valueOf(id));
+            Query query = pm.newQuery(FolderInFolderDAO.class, "parentId == folder");
+            query.declareParameters("int folder");
+            for (Object child : (Collection) query.execute(Integer.valueOf(id))) {
+                folders.add(Integer.valueOf(((FolderInFolderDAO) child).getChildId()));
+            }
+            query = pm.newQuery(DirectoryItemDAO.class, "folders.contains(folderId)");
+            query.declareParameters("java.util.Set folders");
+            for (Object item : (Collection) query.execute(folders)) {
+                ((DirectoryItemDAO) item).sectionId = Integer.valueOf(section);
+            }
+        }
+        sectionId = Integer.valueOf(section);
+    }
+
+    public int getSectionId() { return toInt(sectionId); }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public String getName() { return name; }

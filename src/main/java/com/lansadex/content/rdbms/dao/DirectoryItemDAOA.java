@@ -44,6 +44,7 @@ public class DirectoryItemDAOA extends DAOSupport {
     private int size;
     private String targeting;
     private int expired;
+    private Integer sectionId;
     private int dataSize;
     private byte[] dataBytes;
 
@@ -81,6 +82,7 @@ public class DirectoryItemDAOA extends DAOSupport {
         size = active.getSize();
         targeting = active.getTargeting();
         expired = active.getExpired();
+        sectionId = Integer.valueOf(active.getSectionId());
         dataSize = active.getDataSize();
         dataBytes = active.getDataBytes();
     }

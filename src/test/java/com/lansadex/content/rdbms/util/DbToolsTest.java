@@ -21,6 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.SiteJobTest;
 import com.lansadex.content.rdbms.RdbmsSchemaStatus;
 import com.lansadex.content.rdbms.connection.ConnectionContext;
 import com.lansadex.content.rdbms.impl.RdbmsContext;
@@ -62,6 +65,23 @@ class DbToolsTest
     assertTrue(folders.startsWith("System"), folders);
     assertTrue(folders.contains("\n  Content") && folders.contains("\n    Root"), folders);
     assertTrue(output(new DbListFolderContents()).contains("Administrator"));
+  }
+
+  /** Each folder directly under Root is a section; a folder moved to another section takes its content along. */
+  @Test
+  void checkDataFindsTheSectionsOfNewAndMovedItemsValid() throws Exception
+  {
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder a = SiteJobTest.folder(site.getRootFolder(), "i6u section A");
+    Folder moved = SiteJobTest.folder(a, "i6u moved");
+    SiteJobTest.item(SiteJobTest.folder(moved, "i6u sub"), SiteJobTest.type(moved, "i6u type"), "i6u item");
+    moved.edit();
+    moved.setContainer(SiteJobTest.folder(site.getRootFolder(), "i6u section B"));
+    moved.save();
+    moved.cancel();
+    Thread.sleep(1000); // the check compares the dates with now cut to the second
+    output(new DbCheckData());
   }
 
   /** As the README runs them, each in a JVM of its own, on a fresh database of their own. */
