@@ -4,12 +4,12 @@ import com.lansadex.content.ContentException;
 import com.lansadex.content.StringResource;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
-import com.lansadex.content.data.Editable;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.interchange.impl.Exporter;
 import com.lansadex.content.interchange.impl.Importer;
 import com.lansadex.content.interchange.impl.Updater;
@@ -76,29 +76,18 @@ public class Interchange
 		// The updater is null for an unsupported format or a mismatched object type, which leads
 		// to a NullPointerException at the update call.
 		Updater updater = getUpdater( destObject, format );
-		// The cast throws ClassCastException when destObject is not Editable.
-		Editable editableObject = ( Editable )destObject;
-		// This records whether the caller already holds the object in edit mode, so that only a
-		// lock taken here is released afterwards.
-		boolean locked = editableObject.amEditing();
+		// Checks the object out and edits it unless the caller already does.
+		DataEditor editor = new DataEditor( destObject );
 
 		try
 		{
-			if( !locked )
-			{
-				editableObject.edit();
-			}
-
 			updater.updateObject( destObject, format, data );
 		}
 		finally
 		{
 			// The edit is cancelled, not committed, even when the update succeeds. Any saving is
 			// left to the updater. A caller that was already editing keeps its edit session.
-			if( !locked )
-			{
-				editableObject.cancel();
-			}
+			editor.close();
 		}
 	}
 

@@ -760,10 +760,9 @@ public class DataAccessHelper
     public void updateItem(ContentItem item, Object[] propValueObjects)
         throws DataException
     {
-        boolean locked = item.amEditing();
+        DataEditor editor = new DataEditor(item);
         try
         {
-            if (!locked) item.edit();
             // Throws NullPointerException when the array is null; null elements are skipped as in
             // makeItem.
             for(int i=0; i < propValueObjects.length; i++)
@@ -773,9 +772,9 @@ public class DataAccessHelper
                 item.setPropertyValue(i, propValueObjects[i]);
               }
             }
-            item.save();
+            editor.save();
         } finally {
-            if (!locked) item.cancel();
+            editor.close();
         }
     }
 
