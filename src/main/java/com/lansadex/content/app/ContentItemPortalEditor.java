@@ -433,10 +433,11 @@ public class ContentItemPortalEditor extends Editor
                     {
                         newProp = new JSControlProperty();
                         JSRichTextControl rtc = new JSRichTextControl();
-                        if (ContentSystem.getBoolProperty("LTCUseRelativeURLs", true))
+                        if (ContentSystem.getBoolProperty("LTCUseRelativeURLs", true) && container.getPreviewUrl() != null)
                         {
                             // Rich text properties read container here, so a new item needs a
-                            // non-null container.
+                            // non-null container; a folder with no publishing target has no preview
+                            // address to resolve relative URLs against.
                             String basePage = container.getPreviewUrl().toString();
                             LOG.debug("Setting Relative Base URL on RTC to  " + basePage);
                             rtc.setRelativeBaseURL(basePage);

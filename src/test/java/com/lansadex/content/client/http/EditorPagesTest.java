@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,11 +21,14 @@ import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.Account;
 import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
 
@@ -326,6 +330,75 @@ class EditorPagesTest
     page = PageServer.post("template.jsp", with(form, "aid", "109"));
     assertEquals("<html>home</html>", Files.readString(new File(out, "publish/Home.html").toPath()));
     assertEquals("<p>footer</p>", Files.readString(new File(out, "publish/Footer.html").toPath()));
+  }
+
+  /** The item editor's rich text (also in a folder with no publishing target), collection, item reference, owner and expiry. */
+  @Test
+  void contentItemCollectionsReferencesOwnerAndExpiry() throws Exception
+  {
+    Folder below = publishingFolder("Items" + System.nanoTime(), new File("target/editor-publish/" + System.nanoTime()));
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    DataEditor editor = new DataEditor(below);
+    ContentSecurityManager.setACL(below, Map.of(site.getAccountToolbox().getPortalUser(2), Role.CONTRIBUTOR));
+    editor.save();
+    editor.close();
+    ContentType type = site.getContentTypeToolbox().createContentType();
+    type.setName("Holder" + System.nanoTime());
+    type.setContainer(folder);
+    java.util.List<StructuredType.Property> properties = new java.util.ArrayList<>();
+    for (String key : new String[] { "type.text.long", "type.collection", "type.reference" }) {
+      properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey(key)));
+      properties.get(properties.size() - 1).setName(key);
+    }
+    properties.get(0).setRichText(true);
+    type.setPropertyList(properties);
+    type.save();
+    type.cancel();
+    Template template = site.getTemplateToolbox().createTemplate();
+    template.setName(type.getName());
+    template.setText("<html></html>");
+    template.setType(type);
+    template.setContainer(folder);
+    template.save();
+    template.cancel();
+    ContentItem a = item(type, below, "A"), b = item(type, below, "B");
+
+    PageServer.Page page = PageServer.get("ciEditor.jsp", "fid", fid, "ctid", type.getUniqueId().uniqueString());
+    assertNotNull(page.field("cid"), page.body);
+    page = PageServer.get("ciEditor.jsp", "fid", below.getUniqueId().uniqueString(), "ctid", type.getUniqueId().uniqueString());
+    String cid = page.field("cid");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "Holder", "ptext0", "<p>rich</p>", "aid", "100");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "200", "propertyPos", "1", "cargs", "0," + id(a) + ";" + id(b));
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "204", "propertyPos", "1", "cargs", "0");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "208", "propertyPos", "2", "cargs", id(a));
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "136", "param0", "2");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "132", "cargs", "made");
+    ContentItem holder = new DataAccessHelper(site).getContentItemByPath(below.getPathName("/") + "/Holder");
+    assertEquals(List.of(b, a), holder.getPropertyValue(1));
+    assertEquals(a, holder.getPropertyValue(2));
+    assertEquals("Guest", holder.getOwnerUser().getName());
+
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "138");
+    holder.refresh();
+    assertTrue(holder.isExpired(), page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "139");
+    holder.refresh();
+    assertFalse(holder.isExpired(), page.body);
+  }
+
+  static ContentItem item(ContentType type, Folder container, String name) throws Exception
+  {
+    ContentItem item = site.getContentItemToolbox().createContentItem(type);
+    item.setName(name);
+    item.setContainer(container);
+    item.save();
+    item.cancel();
+    return item;
+  }
+
+  static String id(ContentItem item) throws Exception
+  {
+    return item.getUniqueId().uniqueString();
   }
 
   static String[] with(String[] form, String... more)
