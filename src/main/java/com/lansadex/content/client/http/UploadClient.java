@@ -51,6 +51,9 @@ public abstract class UploadClient extends PortalClient {
                     // The client is closed only after a successful save.
                     close();
                     return true;
+                case ACTION_CANCEL:
+                    close();
+                    return true;
                 default:
                     return super.executeActions(request, response);
             }

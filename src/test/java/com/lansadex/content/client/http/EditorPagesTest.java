@@ -109,8 +109,11 @@ class EditorPagesTest
     page = PageServer.get("contentType.jsp", "fid", fid);
     String type = page.field("cid");
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
-    page = PageServer.post("contentTypeProperty.jsp", "cid", page.field("cid"), "ct", "gn", "pname", "Body",
-        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true", "aid", "100");
+    String body = page.field("cid");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "gn", "pname", "Body",
+        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "dv", "portalPropertyId", "110", "aid", "102");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "dv", "portalPropertyId", "110", "aid", "100");
     assertTrue(page.body.contains("window.close()"), page.body);
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
     String property = page.field("cid");
@@ -128,7 +131,8 @@ class EditorPagesTest
   void typesAndSelectionLists() throws Exception
   {
     String name = "Article" + System.nanoTime();
-    assertNotNull(makeType(name));
+    ContentType type = (ContentType) site.getUniqueObject(site.makeUniqueId(makeType(name)));
+    assertEquals(110, ((StructuredType.Property) type.getPropertyList().get(0)).getPortalPropertyId());
     PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
     page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
     assertTrue(page.body.contains("named " + name + " already exists"), page.body);
@@ -207,6 +211,8 @@ class EditorPagesTest
     page = PageServer.get("fileUpload.jsp", "fid", fid);
     body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "empty.txt", "text/plain", "");
     assertFalse(body.contains("Uploaded"), body);
+    page = PageServer.get("fileUpload.jsp", "cid", page.find("cid=([^&\"]*)&amp;aid=101"), "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
 
     ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
     page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
