@@ -1,21 +1,31 @@
 package com.lansadex.content.client.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lansadex.content.StringResource;
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.app.PortletConfigEditor;
 import com.lansadex.content.app.PortletEditorConfiguration;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
+import com.lansadex.content.data.PublishingTarget;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.SiteJobTest;
+import com.lansadex.content.data.Template;
+import com.lansadex.content.client.http.pcportlets.GeneratedPortlet;
 import com.lansadex.remote.prc.Portal;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp). */
+/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp); items published to the portal's directory (publishToDirectory.jsp). */
 class PortletPagesTest
 {
   private static final Map<String, String> TEMPLATE = Collections.singletonMap("X-Portal-Portlet-Id", "3");
@@ -67,5 +77,127 @@ class PortletPagesTest
     PageServer.start();
     PageServer.Page page = PageServer.request("GET", "announcementPrefs.jsp", Collections.singletonMap("X-Portal-Portlet-Id", "904"));
     assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
+  }
+
+  /** A folder publishing to files under target/, with a type whose template shows its first property. */
+  static ContentType publishedType(Folder folder) throws Exception
+  {
+    Site site = folder.getSite();
+    File files = new File("target/published/" + folder.getName()).getAbsoluteFile();
+    folder.edit();
+    PublishingTarget target = site.getPublishingTargetToolbox().createPublishingTarget(folder);
+    target.getPublishDetail().setTargetLocation(files.toURI().toString());
+    target.getPublishDetail().setBrowserLocation("http://127.0.0.1/published/");
+    folder.setKeyedAttribute(com.lansadex.content.data.AttributeKeys.PUBLISHING_TARGET, target);
+    folder.save();
+    folder.cancel();
+    ContentType type = SiteJobTest.type(folder, "Notice");
+    Template template = site.getTemplateToolbox().createTemplate();
+    template.setContainer(folder);
+    template.setName("Notice page");
+    template.setCompletePage(true);
+    template.setExtension(".html");
+    template.setText("<html><pcs:value property=\"p0\"/></html>");
+    template.setType(type);
+    template.save();
+    template.cancel();
+    return type;
+  }
+
+  /** Selects the portal folders, publishes, and posts the form again once the progress bar is complete. */
+  private static PageServer.Page publish(String cid, String folderIds, String folderNames) throws Exception
+  {
+    PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "102", "portalFolderID", folderIds, "folderName", folderNames);
+    PageServer.Page page = PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "100", "portalFolderID", folderIds,
+        "folderName", folderNames, "publishname", "Notice", "publishsummary", "For all");
+    for (int i = 0; i < 50 && !page.body.contains("ProgressBarComplete();"); i++) {
+      Thread.sleep(100);
+      page = PageServer.get("publishToDirectory.jsp", "cid", cid);
+    }
+    return PageServer.post("publishToDirectory.jsp", "cid", cid, "aid", "104", "portalFolderID", folderIds, "folderName", folderNames);
+  }
+
+  @Test
+  void itemsArePublishedToTheDirectoryFoldersChosenAndAWrongFolderIsReported() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "directory" + System.nanoTime());
+    ContentType type = publishedType(folder);
+    ContentItem notice = SiteJobTest.item(folder, type, "Notice");
+    ContentItem other = SiteJobTest.item(folder, type, "Other notice");
+
+    PageServer.Page page = PageServer.get("publishToDirectory.jsp", "iid", notice.getUniqueId().uniqueString());
+    assertTrue(page.body.contains(StringResource.get("PublishToDirectoryNewCardInstructions")), page.body);
+    page = publish(page.field("cid"), "1", "Documents");
+    assertTrue(page.body.contains(StringResource.get("PublishToDirectoryPublicationSuccessful")), page.body);
+    assertEquals("Documents", page.find("id=\"publishedIn\">([^<]*)<"), page.body);
+    assertTrue(new File("target/published/" + folder.getName()).list().length > 0);
+
+    page = PageServer.get("publishToDirectory.jsp", "iid", notice.getUniqueId().uniqueString());
+    assertEquals("Documents", page.find("id=\"publishedIn\">([^<]*)<"), page.body);
+
+    page = PageServer.get("publishToDirectory.jsp", "iid", other.getUniqueId().uniqueString());
+    page = publish(page.field("cid"), "99", "Nowhere");
+    assertEquals("1", page.find("class=\"message type(\\d)\""), page.body);
+  }
+
+  @Test
+  void portletShowsTheStartPageChosenAndRefusesAnItemThatCannotBePublished() throws Exception
+  {
+    PageServer.start();
+    Map<String, String> portlet = Collections.singletonMap("X-Portal-Portlet-Id", "906");
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "startPages" + System.nanoTime());
+    ContentItem welcome = SiteJobTest.item(folder, publishedType(folder), "Welcome");
+    ContentItem draft = SiteJobTest.item(folder, SiteJobTest.type(folder, "Draft"), "Draft");
+
+    WorkflowPagesTest.gateway();
+    PageServer.Page page = PageServer.request("GET", "portlet.jsp", portlet);
+    String cid = page.field("cid");
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "105", "param0", draft.getUniqueId().uniqueString());
+    assertTrue(page.body.contains(StringResource.get("ContentGadgetChoosePublishableStartPage", "Draft")), page.body);
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "105", "param0", welcome.getUniqueId().uniqueString());
+    assertEquals("2", page.find("class=\"message type(\\d)\""), page.body);
+    assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
+    page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "100");
+    assertTrue(page.body.contains("class=\"closed\""), page.body);
+
+    page = PageServer.request("GET", "portlet.jsp", portlet);
+    assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
+  }
+
+  @Test
+  void announcementShowsItsItemWhetherPublishedOrNot() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "announcements" + System.nanoTime());
+    ContentType type = publishedType(folder);
+    ContentItem draft = SiteJobTest.item(folder, type, "Draft announcement");
+    ContentItem published = SiteJobTest.item(folder, type, "Announcement");
+    TestSystem.site().setCurrentUser(TestSystem.site().getAccountToolbox().getAdministrator());
+    published.publish(System.out);
+    Map<String, String> announcement = Collections.singletonMap("X-Portal-Portlet-Id", "905");
+
+    Portal.settings("admin", 905).put("portletItemUUID", draft.getUUID());
+    PageServer.Page page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
+    assertEquals("Draft announcement", page.find("id=\"item\"[^>]*>([^<]*)<"), page.body);
+    Portal.settings("admin", 905).put("portletItemUUID", published.getUUID());
+    page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
+    assertTrue(page.body.contains(" by Administrator</td>"), page.body);
+  }
+
+  @Test
+  void portletTemplatesAreSeededOnceFromTheirConfigFiles() throws Exception
+  {
+    TestSystem.site();
+    assertTrue(GeneratedPortlet.loadBaseContents(GeneratedPortlet.PORTLET_TYPE_TEXT));
+    assertFalse(GeneratedPortlet.loadBaseContents(GeneratedPortlet.PORTLET_TYPE_TEXT));
+    PortletConfig config = (PortletConfig) TestSystem.site().getUniqueObject("2B7A4C1E-5D3F-4E8A-9B6C-0A1D2E3F4A51");
+    assertEquals(4, config.getPortletId().objectId);
+    assertEquals("Announcement", ((ContentItem) config.getItem()).getName());
+    assertTrue(config.getItem().isPublishable());
+    assertEquals("/Portlet Templates/_ANNOUNCEMENT/en", config.getFolder().getPath("/"));
+    PortletEditorConfiguration.ObjectGroup group =
+        (PortletEditorConfiguration.ObjectGroup) PortletConfigEditor.getPortletEditorConfiguration(config).getObjectGroups().get(0);
+    assertEquals("Announcement", group.getName());
   }
 }
