@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,11 +21,14 @@ import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.Account;
 import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
 
@@ -105,8 +109,11 @@ class EditorPagesTest
     page = PageServer.get("contentType.jsp", "fid", fid);
     String type = page.field("cid");
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
-    page = PageServer.post("contentTypeProperty.jsp", "cid", page.field("cid"), "ct", "gn", "pname", "Body",
-        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true", "aid", "100");
+    String body = page.field("cid");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "gn", "pname", "Body",
+        "pdisplay", "Body", "ptype", "1", "longtextformat", "plain", "reqCI", "true");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "dv", "portalPropertyId", "110", "aid", "102");
+    page = PageServer.post("contentTypeProperty.jsp", "cid", body, "ct", "dv", "portalPropertyId", "110", "aid", "100");
     assertTrue(page.body.contains("window.close()"), page.body);
     page = PageServer.get("contentTypeProperty.jsp", "ctcid", type);
     String property = page.field("cid");
@@ -124,7 +131,8 @@ class EditorPagesTest
   void typesAndSelectionLists() throws Exception
   {
     String name = "Article" + System.nanoTime();
-    assertNotNull(makeType(name));
+    ContentType type = (ContentType) site.getUniqueObject(site.makeUniqueId(makeType(name)));
+    assertEquals(110, ((StructuredType.Property) type.getPropertyList().get(0)).getPortalPropertyId());
     PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
     page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
     assertTrue(page.body.contains("named " + name + " already exists"), page.body);
@@ -203,6 +211,8 @@ class EditorPagesTest
     page = PageServer.get("fileUpload.jsp", "fid", fid);
     body = upload(page.find("action=\"(fileUpload.jsp[^\"]*)\"").replace("&amp;", "&"), "empty.txt", "text/plain", "");
     assertFalse(body.contains("Uploaded"), body);
+    page = PageServer.get("fileUpload.jsp", "cid", page.find("cid=([^&\"]*)&amp;aid=101"), "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
 
     ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
     page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
@@ -326,6 +336,75 @@ class EditorPagesTest
     page = PageServer.post("template.jsp", with(form, "aid", "109"));
     assertEquals("<html>home</html>", Files.readString(new File(out, "publish/Home.html").toPath()));
     assertEquals("<p>footer</p>", Files.readString(new File(out, "publish/Footer.html").toPath()));
+  }
+
+  /** The item editor's rich text (also in a folder with no publishing target), collection, item reference, owner and expiry. */
+  @Test
+  void contentItemCollectionsReferencesOwnerAndExpiry() throws Exception
+  {
+    Folder below = publishingFolder("Items" + System.nanoTime(), new File("target/editor-publish/" + System.nanoTime()));
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    DataEditor editor = new DataEditor(below);
+    ContentSecurityManager.setACL(below, Map.of(site.getAccountToolbox().getPortalUser(2), Role.CONTRIBUTOR));
+    editor.save();
+    editor.close();
+    ContentType type = site.getContentTypeToolbox().createContentType();
+    type.setName("Holder" + System.nanoTime());
+    type.setContainer(folder);
+    java.util.List<StructuredType.Property> properties = new java.util.ArrayList<>();
+    for (String key : new String[] { "type.text.long", "type.collection", "type.reference" }) {
+      properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey(key)));
+      properties.get(properties.size() - 1).setName(key);
+    }
+    properties.get(0).setRichText(true);
+    type.setPropertyList(properties);
+    type.save();
+    type.cancel();
+    Template template = site.getTemplateToolbox().createTemplate();
+    template.setName(type.getName());
+    template.setText("<html></html>");
+    template.setType(type);
+    template.setContainer(folder);
+    template.save();
+    template.cancel();
+    ContentItem a = item(type, below, "A"), b = item(type, below, "B");
+
+    PageServer.Page page = PageServer.get("ciEditor.jsp", "fid", fid, "ctid", type.getUniqueId().uniqueString());
+    assertNotNull(page.field("cid"), page.body);
+    page = PageServer.get("ciEditor.jsp", "fid", below.getUniqueId().uniqueString(), "ctid", type.getUniqueId().uniqueString());
+    String cid = page.field("cid");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "ct", "pr", "changed", "true", "itemname", "Holder", "ptext0", "<p>rich</p>", "aid", "100");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "200", "propertyPos", "1", "cargs", "0," + id(a) + ";" + id(b));
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "204", "propertyPos", "1", "cargs", "0");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "208", "propertyPos", "2", "cargs", id(a));
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "136", "param0", "2");
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "132", "cargs", "made");
+    ContentItem holder = new DataAccessHelper(site).getContentItemByPath(below.getPathName("/") + "/Holder");
+    assertEquals(List.of(b, a), holder.getPropertyValue(1));
+    assertEquals(a, holder.getPropertyValue(2));
+    assertEquals("Guest", holder.getOwnerUser().getName());
+
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "138");
+    holder.refresh();
+    assertTrue(holder.isExpired(), page.body);
+    page = PageServer.post("ciEditor.jsp", "cid", cid, "aid", "139");
+    holder.refresh();
+    assertFalse(holder.isExpired(), page.body);
+  }
+
+  static ContentItem item(ContentType type, Folder container, String name) throws Exception
+  {
+    ContentItem item = site.getContentItemToolbox().createContentItem(type);
+    item.setName(name);
+    item.setContainer(container);
+    item.save();
+    item.cancel();
+    return item;
+  }
+
+  static String id(ContentItem item) throws Exception
+  {
+    return item.getUniqueId().uniqueString();
   }
 
   static String[] with(String[] form, String... more)
