@@ -331,7 +331,7 @@ class EditorPagesTest
     page = PageServer.post("template.jsp", with(form, "aid", "107", "selectrelated", "Missing"));
     assertFalse(page.body.contains("Missing"), page.body);
     page = PageServer.post("template.jsp", with(form, "aid", "108"));
-    assertTrue(page.find("id=\"preview\" href=\"([^\"]*)\"").equals("http://127.0.0.1/preview/Home.html"), page.body);
+    assertEquals("http://127.0.0.1/preview/Home.html", page.find("id=\"preview\" href=\"([^\"]*)\""), page.body);
     assertEquals("<html>home</html>", Files.readString(new File(out, "preview/Home.html").toPath()));
     page = PageServer.post("template.jsp", with(form, "aid", "109"));
     assertEquals("<html>home</html>", Files.readString(new File(out, "publish/Home.html").toPath()));
@@ -351,7 +351,7 @@ class EditorPagesTest
     ContentType type = site.getContentTypeToolbox().createContentType();
     type.setName("Holder" + System.nanoTime());
     type.setContainer(folder);
-    java.util.List<StructuredType.Property> properties = new java.util.ArrayList<>();
+    List<StructuredType.Property> properties = new java.util.ArrayList<>();
     for (String key : new String[] { "type.text.long", "type.collection", "type.reference" }) {
       properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey(key)));
       properties.get(properties.size() - 1).setName(key);
