@@ -70,7 +70,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -360,7 +359,7 @@ public class DataGenerator
         // collections
         List list = new ArrayList();
         list.add(folder.getContainer());
-        Set tree = new TreeSet();
+        Set tree = new HashSet();
         tree.add(list);
         Set set = new HashSet();
         set.add(tree);
