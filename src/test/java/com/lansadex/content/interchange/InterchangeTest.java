@@ -2,6 +2,7 @@ package com.lansadex.content.interchange;
 
 import static com.lansadex.content.publish.Publishing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,10 +13,12 @@ import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.interchange.error.InterchangeException;
 
 /**
  * Job 6 of issue 7: an HTML page with content markup imported into a type, an item and a
- * template, exported back as the item's page and its server XML, and imported again as an update.
+ * template, exported back as the item's page and its server XML, and imported again as an update;
+ * a page naming a property twice is refused.
  */
 class InterchangeTest
 {
@@ -43,5 +46,7 @@ class InterchangeTest
     item = (ContentItem)site.getUniqueObject(item.getUniqueId());
     assertEquals("<html><p>Price of HPC is 13</p></html>", interchange.exportObject(item, Interchange.Format.HTML_PREVIEW));
     assertEquals(quote("13"), ((ContentItem)site.getUniqueObject(page.getUniqueId())).getPropertyValue(0));
+    assertThrows(InterchangeException.class, () -> interchange.importObject(folder, "twice", Interchange.Format.HTML_CONTENT_MARKUP,
+        "<hpsc:content name=a type=text>1</hpsc:content><hpsc:content name=a type=text>2</hpsc:content>"));
   }
 }

@@ -22,13 +22,15 @@ import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.Template;
 import com.lansadex.content.publish.PublishTask;
 import com.lansadex.content.util.portal.PortletId;
 
 /**
- * Job 5 of issue 7: publishing indexes an item shown in a portlet and its file properties through
- * ContentDocMaker, and nothing else; deleting the item removes them; the failure store keeps
- * failed entries until they are retried.
+ * Job 5 of issue 7: publishing indexes an item shown in a portlet (its own or its folder's) and its
+ * file properties through ContentDocMaker, and nothing else; deleting the item, or publishing it
+ * with a template that is not searchable, removes them; the failure store keeps failed entries
+ * until they are retried.
  */
 class SearchIndexTest
 {
@@ -51,7 +53,7 @@ class SearchIndexTest
   }
 
   @Test
-  void publishingIndexesItemsShownInPortletsAndDeletingRemovesThem() throws Exception
+  void publishingIndexesItemsShownInPortletsAndDeletingOrHidingRemovesThem() throws Exception
   {
     Site site = site();
     File root = clean(new File("target/search-test").getAbsoluteFile());
@@ -79,6 +81,20 @@ class SearchIndexTest
 
     item.delete();
     assertNotNull(within(() -> index.getDoc(uuid, "PTCONTENT") == null && index.getDoc(uuid + ".1", "PTCONTENT") == null ? "" : null));
+
+    portlet.setItem(null);
+    portlet.setFolder(folder);
+    portlet.save();
+    run(new PublishTask(plain));
+    String other = plain.getUUID();
+    assertNotNull(within(() -> index.getDoc(other, "PTCONTENT")));
+    Template template = (Template)folder.getObjectByPath("i7c indexed page template", Template.class);
+    template.edit();
+    template.setSearchable(false);
+    template.save();
+    template.cancel();
+    run(new PublishTask(plain));
+    assertNotNull(within(() -> index.getDoc(other, "PTCONTENT") == null ? "" : null));
   }
 
   @Test
