@@ -1,6 +1,7 @@
 package com.lansadex.content;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,7 +16,7 @@ import com.lansadex.content.rdbms.util.DbUtil;
  * Starts the program for tests the way it runs behind its licence check: the shipped configuration
  * copied to target/test-config with its data folder moved to target/test-data (a fresh H2
  * database), the schema made through DbCreate's path, then the site opened. The licence check
- * itself (Processor.initialize, ContentSystem.startup) is never called.
+ * itself (Processor.initialize) is never called.
  */
 public final class TestSystem
 {
@@ -63,7 +64,9 @@ public final class TestSystem
 
   /**
    * The site with what the program starts after its licence check and the tests use: the default
-   * locale, the search server, the publish scheduler and the portal connector, each once.
+   * locale, the search server, the publish scheduler and the portal connector, each once; then the
+   * system is marked started as startup leaves it, so code that asks for the start
+   * (ContentGadgetTools.getSession) finds it done.
    */
   public static synchronized Site started() throws Exception
   {
@@ -74,6 +77,9 @@ public final class TestSystem
       ContentSystem.initializeSearchServer();
       MBeanServerStartup.mbeanServerStartup.startPublishMBean();
       MBeanServerStartup.mbeanServerStartup.startPortalMBean();
+      Field initialized = ContentSystem.class.getDeclaredField("systemInitialized");
+      initialized.setAccessible(true);
+      initialized.setBoolean(null, true);
     }
     return site;
   }

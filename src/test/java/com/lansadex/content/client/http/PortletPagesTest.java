@@ -14,18 +14,21 @@ import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
 import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.SiteJobTest;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.client.http.pcportlets.GeneratedPortlet;
 import com.lansadex.remote.prc.Portal;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp); items published to the portal's directory (publishToDirectory.jsp). */
+/** Package portlets, their object groups and comments (package.jsp, objectComments.jsp); items published to the portal's directory (publishToDirectory.jsp); the knowledge-base helpers (kbTools.jsp). */
 class PortletPagesTest
 {
   private static final Map<String, String> TEMPLATE = Collections.singletonMap("X-Portal-Portlet-Id", "3");
@@ -183,6 +186,60 @@ class PortletPagesTest
     Portal.settings("admin", 905).put("portletItemUUID", published.getUUID());
     page = PageServer.request("GET", "announcementPrefs.jsp", announcement);
     assertTrue(page.body.contains(" by Administrator</td>"), page.body);
+  }
+
+  /** The knowledge-base helpers (kbTools.jsp): articles are hidden and taken off their index item's list; a folder is made with a copy of its index item. */
+  @Test
+  void articlesAreHiddenAndAFolderIsMadeWithACopyOfItsIndexItem() throws Exception
+  {
+    PageServer.start();
+    Site site = TestSystem.site();
+    Folder folder = WorkflowPagesTest.folder(site.getRootFolder(), "kb" + System.nanoTime());
+    ContentType type = publishedType(folder);
+    type.edit();
+    List properties = new ArrayList(type.getPropertyList());
+    ((StructuredType.Property) properties.get(3)).setName(StringResource.get("CGPropHideThis"));
+    type.setPropertyList(properties);
+    type.save();
+    ContentType indexType = site.getContentTypeToolbox().createContentType();
+    indexType.setContainer(folder);
+    indexType.setName("Index");
+    StructuredType.Property articles = indexType.createProperty(site.getContentTypeToolbox().getTypeByKey("type.collection"));
+    articles.setName("articles");
+    indexType.setPropertyList(List.of(articles));
+    indexType.save();
+    indexType.cancel();
+    ContentItem first = SiteJobTest.item(folder, type, "First"), second = SiteJobTest.item(folder, type, "Second");
+    ContentItem index = site.getContentItemToolbox().createContentItem(indexType);
+    index.setContainer(folder);
+    index.setName("index");
+    index.setPropertyValue(0, List.of(first, second));
+    index.save();
+    index.cancel();
+    type.setAutoInsertList(index, 0);
+    type.save();
+    type.cancel();
+
+    PageServer.Page page = PageServer.post("kbTools.jsp", "do", "hide", "ciid", first.getUniqueId().uniqueString());
+    assertEquals("0", page.find("class=\"message type(\\d)\""), page.body);
+    PageServer.post("kbTools.jsp", "do", "hide", "ciid", second.getUUID());
+    page = PageServer.post("kbTools.jsp", "do", "hide", "ciid", "00000000-0000-0000-0000-000000000000");
+    assertTrue(page.body.contains(StringResource.get("CGTHideKbItemDoesNotExist")), page.body);
+    first.refresh();
+    second.refresh();
+    index.refresh();
+    assertEquals(Boolean.TRUE, first.getPropertyValue(3));
+    assertEquals(Boolean.TRUE, second.getPropertyValue(3));
+    assertEquals(List.of(), index.getPropertyValue(0));
+
+    String fid = folder.getUniqueId().uniqueString();
+    page = PageServer.post("kbTools.jsp", "do", "createFolder", "fid", fid, "name", "");
+    assertTrue(page.body.contains("Give the folder a name."), page.body);
+    page = PageServer.post("kbTools.jsp", "do", "createFolder", "fid", fid, "name", "Topic", "index", "index");
+    Folder topic = (Folder) folder.getObjectByPath("Topic", Folder.class);
+    ContentItem copy = (ContentItem) topic.getObjectByPath("index", ContentItem.class);
+    assertEquals(copy.getUniqueId().uniqueString() + "," + index.getUniqueId().uniqueString(), page.find("id=\"publishList\">([^<]*)<"), page.body);
+    topic.getObjectByPath("Images", Folder.class);
   }
 
   @Test

@@ -54,4 +54,5 @@ public class CollectionItemDAO extends DAOSupport {
 
     public CollectionValueDAO getCollection() { return collection; }
     public int getReferencedId() { return referencedId; }
+    void setReferencedId(int referencedId) { this.referencedId = referencedId; }
 }

@@ -37,11 +37,20 @@ public class CollectionValueDAO extends ContentValueDAO implements DeleteCallbac
      */
     public void setValue(Object value) {
         PersistenceManager pm = getPersistenceManager();
-        pm.deletePersistentAll(getItems());
-        List ids = (List) value;
-        for (int i = 0; ids != null && i < ids.size(); i++) {
-            pm.makePersistent(new CollectionItemDAO(this, i, ((Integer) ids.get(i)).intValue()));
+        List items = getItems();
+        List ids = value == null ? new ArrayList() : (List) value;
+        // The rows are rewritten in place and the surplus deleted: deleting them all and making them
+        // again under the same keys in one transaction failed once the list was shorter (an update
+        // of a remade row without its owner).
+        for (int i = 0; i < ids.size(); i++) {
+            int id = ((Integer) ids.get(i)).intValue();
+            if (i < items.size()) {
+                ((CollectionItemDAO) items.get(i)).setReferencedId(id);
+            } else {
+                pm.makePersistent(new CollectionItemDAO(this, i, id));
+            }
         }
+        pm.deletePersistentAll(items.subList(Math.min(ids.size(), items.size()), items.size()));
     }
 
     /**
