@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.dao;
 
 import com.lansadex.content.Names;
 import com.lansadex.content.rdbms.RdbmsApi;
+import com.lansadex.content.rdbms.schema.Fields;
 
 import java.util.Collection;
 import java.util.Date;
@@ -14,7 +15,8 @@ import javax.jdo.Query;
 
 /**
  * A row of PCSDIRECTORY: the directory entry every folder, type, item, account and other content
- * has. Its content DAO (getContent) has the same id.
+ * has. Its content DAO (getContent) has the same id. Its dates are kept in whole seconds, as the
+ * JDBC statements write them (Fields.prepareDate).
  */
 public class DirectoryItemDAO extends DAOSupport {
 
@@ -155,17 +157,17 @@ public class DirectoryItemDAO extends DAOSupport {
     public int getMetaVersion() { return toInt(metaVersion); }
     void setMetaVersion(int metaVersion) { this.metaVersion = Integer.valueOf(metaVersion); }
     public Date getCreatedDate() { return createdDate; }
-    public void setCreatedDate(Date createdDate) { this.createdDate = createdDate; }
+    public void setCreatedDate(Date createdDate) { this.createdDate = Fields.normalizeDate(createdDate); }
     public int getCreatedUserId() { return toInt(createdUserId); }
     public void setCreatedUserId(int createdUserId) { this.createdUserId = Integer.valueOf(createdUserId); }
     public Date getModifiedDate() { return modifiedDate; }
-    public void setModifiedDate(Date modifiedDate) { this.modifiedDate = modifiedDate; }
+    public void setModifiedDate(Date modifiedDate) { this.modifiedDate = Fields.normalizeDate(modifiedDate); }
     public int getModifiedUserId() { return toInt(modifiedUserId); }
     public void setModifiedUserId(int modifiedUserId) { this.modifiedUserId = Integer.valueOf(modifiedUserId); }
     public int getOwnerId() { return toInt(ownerId); }
     public void setOwnerId(int ownerId) { this.ownerId = Integer.valueOf(ownerId); }
     public Date getPublishedDate() { return publishedDate; }
-    public void setPublishedDate(Date publishedDate) { this.publishedDate = publishedDate; }
+    public void setPublishedDate(Date publishedDate) { this.publishedDate = Fields.normalizeDate(publishedDate); }
     public String getPublishedUrl() { return publishedUrl; }
     public void setPublishedUrl(String publishedUrl) { this.publishedUrl = publishedUrl; }
     public String getPublishedTransferUrl() { return publishedTransferUrl; }

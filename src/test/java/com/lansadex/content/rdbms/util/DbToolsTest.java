@@ -80,7 +80,6 @@ class DbToolsTest
     moved.setContainer(SiteJobTest.folder(site.getRootFolder(), "i6u section B"));
     moved.save();
     moved.cancel();
-    Thread.sleep(1000); // the check compares the dates with now cut to the second
     output(new DbCheckData());
   }
 
