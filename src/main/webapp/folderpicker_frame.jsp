@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.lansadex.content.client.http.*" %><%
-  boolean folders = HttpClient.getIntParameter(request, "showItemCategory", 0) == 0;
+  int category = HttpClient.getIntParameter(request, "showItemCategory", 0);
+  boolean folders = category == 0;
   PickerPage p = PickerClient.getPickerPage(request, response, folders);
   String cbf = request.getParameter("cbf");
   if (p == null) {
@@ -27,6 +28,7 @@ function act(aid, iid) { var f = document.forms.picker; f.aid.value = aid; f.iid
 <input type="hidden" name="cid" value="<%= p.getClientId() %>">
 <input type="hidden" name="aid" value=""><input type="hidden" name="iid" value="">
 <input type="hidden" name="cbf" value="<%= cbf == null ? "" : HtmlText.escape(cbf) %>">
+<input type="hidden" name="showItemCategory" value="<%= category %>">
 <%!
   /** A checkbox (multi-select, numbered rows) or radio button (single select) for the id. */
   static String check(PickerPage p, int row, String id) {

@@ -4,7 +4,8 @@
 %><html><body><script type="text/javascript">window.close();</script></body></html><%
     return;
   }
-  String cid = p.getClientId();
+  String cid = p.getClientId(), fid = p.getWorkingFolderId();
+  int size = Math.max(1, p.getPagingSize());
 %><html>
 <head>
 <title>Content navigator</title>
@@ -29,6 +30,8 @@ function checked() {
 function task(kind) { window.open("taskProgress.jsp?task=" + kind + "&iid=" + encodeURIComponent(checked()) + "&fid=" + encodeURIComponent(dest())); }
 function link(text, js) { return ' <a href="javascript:' + esc(js) + '">' + text + '</a>'; }
 function popup(url) { window.open(url); }
+function edit(url) { return link("edit", "popup('" + url + "')"); }
+function jrChosen(id) { popup("ciEditor.jsp?fid=<%= fid %>&ctid=" + id); }
 function AddPath(id, name, isWorking, level) {
   id = unescape(id); name = unescape(name);
   document.write(' / <a href="javascript:act(100,\'' + id + '\')">' + esc(name) + '</a>');
@@ -65,14 +68,14 @@ function AddFolder(id, name) {
 }
 function AddContentItem(id, name) {
   id = unescape(id);
-  row("Content item", id, name, publishing(id) + link("unlock", "act(108,'" + id + "')")
+  row("Content item", id, name, edit("ciEditor.jsp?ciid=" + id) + publishing(id) + link("unlock", "act(108,'" + id + "')")
     + link("check out", "act(129,'" + id + "')") + link("check in", "act(130,'" + id + "','',prompt('Comment',''),false)")
     + link("cancel check out", "act(131,'" + id + "','',false)") + link("archive", "act(122,'" + id + "','',prompt('Comment',''))")
     + link("workflow stage", "popup('workflowStage.jsp?ciid=" + id + "')"));
 }
-function AddTemplate(id, name) { id = unescape(id); row("Presentation template", id, name, publishing(id)); }
-function AddContentType(id, name) { row("Content type", id, name); }
-function AddSelectionList(id, name) { row("Selection list", id, name); }
+function AddTemplate(id, name) { id = unescape(id); row("Presentation template", id, name, edit("template.jsp?tid=" + id) + publishing(id)); }
+function AddContentType(id, name) { id = unescape(id); row("Content type", id, name, edit("contentType.jsp?ctid=" + id)); }
+function AddSelectionList(id, name) { id = unescape(id); row("Selection list", id, name, edit("selectionList.jsp?lid=" + id)); }
 function AddQuickLinkItem(id, name, category) {
   id = unescape(id);
   quickLinks.push(id);
@@ -94,10 +97,19 @@ function AddSearchContainer(containerId, roleId, path) { document.write('<li>' +
 </form>
 <p>User: <%= HtmlText.escape(p.getUserName()) %> <a href="javascript:act(105)">refresh</a>
  <a href="navigatorPageSize.jsp">page size</a> <a href="removeQuickLinks.jsp">remove quick links</a>
- <a href="folderpicker_frame.jsp?showItemCategory=0">pick</a></p>
+ <a href="folderpicker_frame.jsp?showItemCategory=0">pick</a> <a href="javascript:popup('webFolder.jsp')">web folder</a></p>
 <p>Path: <script type="text/javascript"><%= p.getWorkingPath() %></script>
  (<a href="javascript:act(107)">up</a>,
- <a href="javascript:popup('newFolder.jsp?nid=' + cid + '&amp;fid=<%= p.getWorkingFolderId() %>')">new folder</a>)</p>
+ <a href="javascript:popup('newFolder.jsp?nid=' + cid + '&amp;fid=<%= fid %>')">new folder</a>)</p>
+<p>New: <a href="javascript:popup('typeNavJr.jsp?fid=<%= fid %>')">content item</a> (choose its type),
+ <a href="javascript:popup('contentType.jsp?fid=<%= fid %>')">content type</a>,
+ <a href="javascript:popup('selectionList.jsp?fid=<%= fid %>')">selection list</a>,
+ <a href="javascript:popup('template.jsp?fid=<%= fid %>')">presentation template</a>,
+ <a href="javascript:popup('fileUpload.jsp?fid=<%= fid %>')">uploaded file</a>.
+ This folder's <a href="javascript:popup('publishingTarget.jsp?fid=<%= fid %>')">publishing targets</a>,
+ <a href="javascript:popup('sectionSecurity.jsp?fid=<%= fid %>')">security</a>,
+ <a href="javascript:popup('workflow.jsp?fid=<%= fid %>')">workflow</a>,
+ <a href="javascript:popup('defaultFamily.jsp?fid=<%= fid %>&amp;sid=<%= p.getSessionId() %>')">default family</a></p>
 <p>Move or copy to: <select id="dest"><option value=""></option></select></p>
 <table><tr><td valign="top">
 <script type="text/javascript"><%= p.getJavaScriptFolderList() %></script>
@@ -122,7 +134,7 @@ user id <input name="account" size="4" onchange="act(133,'','',this.value)">
 <table>
 <script type="text/javascript"><%= p.getJavaScriptItemList() %></script>
 </table>
-<p>Page <%= p.getPagingIndex() + 1 %> of <%= p.getPagingLastIndex() + 1 %>, <%= p.getPagingSize() %> a page:
+<p>Page <%= p.getPagingIndex() / size + 1 %> of <%= Math.max(1, (p.getPagingLastIndex() + size - 1) / size) %>, <%= p.getPagingSize() %> a page:
  <a href="javascript:act(124)">back</a> <a href="javascript:act(123)">next</a></p>
 <p>Checked items: <a href="javascript:task(0)">publish</a> <a href="javascript:task(1)">preview</a>
  <a href="javascript:task(2)">copy</a> <a href="javascript:task(3)">delete</a> <a href="javascript:task(4)">expire</a>

@@ -47,6 +47,9 @@ class NavigatorPagesTest
   static void start() throws Exception
   {
     PageServer.start();
+    // The portal connector takes its gateway address from the first gatewayed request.
+    PageServer.request("GET", "webFolder.jsp", java.util.Map.of("X-Portal-Return-URI",
+        "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
     site = TestSystem.site();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     base = site.createFolder();
@@ -183,6 +186,7 @@ class NavigatorPagesTest
     assertTrue(names(page, "AddTreeFolder").contains("Sub" + RUN));
 
     page = act(page, "aid", "126", "param0", "2");
+    assertTrue(page.body.contains("Page 1 of 2,"), page.body);
     assertEquals(2, names(page, "AddContentItem").size() + names(page, "AddFolder").size());
     page = act(page, "aid", "126", "param0", "20");
     page = act(page, "aid", "127", "param0", "0", "param1", "0", "param2", "true", "param3", "false");
@@ -260,6 +264,19 @@ class NavigatorPagesTest
     assertEquals(List.of("A" + RUN), names(page, "AddContentItem"));
     page = act(page, "aid", "100", "iid", unescape(page.find("AddFolder\\(\"([^\"]*)\"")));
     assertEquals(List.of("A" + RUN, "B" + RUN, "C" + RUN), names(page, "AddContentItem"));
+  }
+
+  @Test
+  void openAnItemAndMakeATypeFromTheNavigator() throws Exception
+  {
+    Folder folder = folder(base, "open");
+    item(folder, "Open" + RUN);
+    Page page = navigator(folder);
+    Page editor = PageServer.get(page.find("\"(ciEditor\\.jsp\\?ciid=)\"") + unescape(page.find("AddContentItem\\(\"([^\"]*)\"")));
+    assertEquals("Open" + RUN, editor.field("itemname"), editor.body);
+    Page type = PageServer.get(page.find("popup\\('(contentType\\.jsp\\?fid=[^']*)'"));
+    PageServer.post("contentType.jsp", "cid", type.field("cid"), "typename", "Made" + RUN, "ppos", "0", "changed", "true", "aid", "100");
+    assertEquals(List.of("Made" + RUN), names(act(page, "aid", "105"), "AddContentType"));
   }
 
   @Test
@@ -401,12 +418,17 @@ class NavigatorPagesTest
     assertTrue(done.body.contains("ids=;" + id(right) + "; names=;Right" + RUN + ";"), done.body);
 
     picker = PageServer.get("folderpicker_frame.jsp", "showItemCategory", "8", "fid", id(folder));
+    picker = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "101", "iid", id(left),
+        "showItemCategory", picker.field("showItemCategory"));
+    assertFalse(picker.body.contains("value=\"" + id(left) + "\""), picker.body);
     assertTrue(picker.body.contains("Pa" + RUN) && picker.body.contains("Pb" + RUN), picker.body);
     done = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "103", "itemId", id(a));
     assertTrue(done.body.contains("ids=" + id(a)), done.body);
 
     Page jr = PageServer.get("navigatorJr.jsp", "fid", id(folder));
     assertEquals(List.of("Left" + RUN, "Right" + RUN, "Pa" + RUN, "Pb" + RUN), names(jr, "AddItem"));
+    jr = PageServer.post("navigatorJr.jsp", "cid", jr.field("cid"), "aid", "109", "param0", "3");
+    assertTrue(PageServer.post("navigatorJr.jsp", "cid", jr.field("cid"), "aid", "106").body.contains("Page 2 of 2:"));
     jr = PageServer.post("navigatorJr.jsp", "cid", jr.field("cid"), "aid", "100", "iid", id(left));
     assertTrue(names(jr, "AddItem").isEmpty(), jr.body);
     assertTrue(PageServer.get("folderNavJr.jsp", "fid", id(folder), "iid", id(a), "an", "Move").body.contains("Move: Pa" + RUN));
