@@ -14,7 +14,6 @@ import kodo.event.RemoteCommitProvider;
 
 import org.datanucleus.Configuration;
 import org.datanucleus.api.jdo.JDOPersistenceManagerFactory;
-import org.datanucleus.properties.FrequentlyAccessedProperties;
 
 public class JDOConfiguration extends Configuration
 {
@@ -69,54 +68,9 @@ public class JDOConfiguration extends Configuration
         return configuration.getProperty(name);
     }
 
-    public boolean hasProperty(String name)
-    {
-        return configuration.hasProperty(name);
-    }
-
-    public boolean hasPropertyNotNull(String name)
-    {
-        return configuration.hasPropertyNotNull(name);
-    }
-
-    public int getIntProperty(String name)
-    {
-        return configuration.getIntProperty(name);
-    }
-
-    public boolean getBooleanProperty(String name)
-    {
-        return configuration.getBooleanProperty(name);
-    }
-
-    public boolean getBooleanProperty(String name, boolean resultIfNotSet)
-    {
-        return configuration.getBooleanProperty(name, resultIfNotSet);
-    }
-
-    public Boolean getBooleanObjectProperty(String name)
-    {
-        return configuration.getBooleanObjectProperty(name);
-    }
-
-    public String getStringProperty(String name)
-    {
-        return configuration.getStringProperty(name);
-    }
-
-    public FrequentlyAccessedProperties getFrequentProperties()
-    {
-        return configuration.getFrequentProperties();
-    }
-
     public Map<String, Object> getPersistenceProperties()
     {
         return configuration.getPersistenceProperties();
-    }
-
-    public void setPersistenceProperties(Map<String, Object> properties)
-    {
-        configuration.setPersistenceProperties(properties);
     }
 
     public void setPropertiesUsingFile(String name)
