@@ -186,7 +186,7 @@ public abstract class V5LocatorGenerator implements LocatorGenerator
                 // rather than at its parent.
                 String contentFolderPath = targetFolder.getPath("/");
 
-                //  bootstrap a publishing target from the content item
+                //  bootstrap a publishing target from the target folder
                 PublishingTarget publishingTarget = MtUtility.getPublishingTarget(targetFolder);
                 Folder publishingTargetFolder = publishingTarget.getFolder();
                 String targetFolderPath = publishingTargetFolder.getPath("/");
