@@ -22,7 +22,7 @@ response.setContentType("text/html; charset=UTF-8");
 <table>
 <tr><th>Test</th><th>Result</th><th>Details</th></tr>
 <% for (Iterator i = results.iterator(); i.hasNext();) { DiagnosticTestResults r = (DiagnosticTestResults) i.next(); %>
-<tr class="test result<%= r.getTestResult() %>"><td><%= h(r.getTestDescription()) %></td><td><%= h(r.getTestResultString()) %></td>
+<tr class="test result<%= r.getTestResult() %>"><td><%= r.getTestDescription() %></td><td><%= h(r.getTestResultString()) %></td>
 <td><% if (r.getException() != null) { %><%= h(r.getException()) %><br><% } %><%= h(r.getResolution()) %>
 <% if (r.getSettingsInfo() != null) for (int s = 0; s < r.getSettingsInfo().length; s++) { %><br><%= h(r.getSettingsInfo()[s]) %><% } %></td></tr>
 <% } %>

@@ -15,12 +15,12 @@ String title = submission ? "Create content" : "Recently used items";
 <% if (submission) { %>
 <tr><th>Template</th><th>Portlets</th></tr>
 <% for (Iterator i = p.getItemList().iterator(); i.hasNext();) { SubmissionGadget.ContentTypeUiObject t = (SubmissionGadget.ContentTypeUiObject) i.next(); %>
-<tr class="item"><td><a href="ciEditor.jsp?fid=<%= h(t.folderId) %>&amp;ctid=<%= h(t.id) %>" target="_blank"><%= h(t.name) %></a></td><td><%= h(t.assocGadget) %></td></tr>
+<tr class="item"><td><a href="ciEditor.jsp?fid=<%= h(t.folderId) %>&amp;ctid=<%= h(t.id) %>" target="_blank"><%= t.name %></a></td><td><%= t.assocGadget %></td></tr>
 <% } } else { %>
 <tr><th><a href="<%= h(p.pagingSortRef(0)) %>">Name</a><%= p.SortImageTag(0, p.getImageServerUri()) %></th><th>Folder</th><th>Type</th><th>Stage</th><th>Checked out by</th></tr>
 <% for (Iterator i = p.getItemList().iterator(); i.hasNext();) { ListGadget.ContentItemUiObject o = (ListGadget.ContentItemUiObject) i.next(); %>
-<tr class="item"><td><a href="ciEditor.jsp?ciid=<%= h(o.id) %>" target="_blank"><%= h(o.name) %></a></td><td><%= h(o.folderName) %></td><td><%= h(o.typeName) %></td>
-<td><%= h(o.stage) %></td><td><%= o.checkoutUserFull %></td></tr>
+<tr class="item"><td><a href="ciEditor.jsp?ciid=<%= h(o.id) %>" target="_blank"><%= o.name %></a></td><td><%= o.folderName %></td><td><%= o.typeName %></td>
+<td><%= o.stage %></td><td><%= o.checkoutUserFull %></td></tr>
 <% } } %>
 </table>
 <% if (!submission) { %>

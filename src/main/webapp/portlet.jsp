@@ -22,10 +22,10 @@ function act(aid, param0, param1) { var f = document.forms[0]; f.aid.value = aid
 <p>Pages: <a href="#" onclick="return act(101, 'cr')">Portlet</a>
 <% for (int g = 0; g < p.getObjectGroups().size(); g++) { %> | <a href="#" onclick="return act(101, 'og', <%= g %>)"><%= h(((PortletEditorConfiguration.ObjectGroup) p.getObjectGroups().get(g)).getName()) %></a><% } %></p>
 <% if ("cr".equals(p.getCurrentPage())) { %>
+<% if (p.getPortletMode() == PortletClient.PortletModes.PACKAGE_FOLDER) { %>
 <% if (p.isNew()) { %>
 <p><label>Name <input name="portletName" value="<%= h(p.getPortletName()) %>"></label></p>
 <% } else { %><p>Name: <span id="portletName"><%= h(p.getPortletName()) %></span></p><% } %>
-<% if (p.getPortletMode() == PortletClient.PortletModes.PACKAGE_FOLDER) { %>
 <p>Parent folder: <span id="parentFolder"><%= h(p.getParentFolderName()) %></span>
 <% if (p.isNew()) { %><label>id <input name="parentFolderId"></label> <button onclick="return act(104, this.form.parentFolderId.value)">Set</button><% } %></p>
 <% if (!p.isNew()) { %><p>Folder: <%= h(p.getPortletFolderPath()) %></p><% } %>

@@ -43,7 +43,7 @@ class DiagnosticsPageTest
     PageServer.Page page = PageServer.get("diagnostics.jsp");
     assertEquals("OK", result(page, "Publisher DB Connection"), page.body);
     assertEquals("OK", result(page, "Portal DB Query"));
-    assertEquals("OK", result(page, "Workflow Service&lt;/a&gt;"), page.body);
+    assertEquals("OK", result(page, "Workflow Service</a>"), page.body);
     assertEquals("OK", result(page, "Root Folder Publish Target"), page.body);
     assertEquals("FAIL", result(page, "Root Folder Preview Target"));
     assertEquals(0, target.listFiles(File::isFile).length);
@@ -51,7 +51,7 @@ class DiagnosticsPageTest
 
     ContentSystem.setProperty("WorkflowEnabled", "false");
     try {
-      assertEquals("NOT ENABLED", result(PageServer.get("diagnostics.jsp"), "Workflow Service&lt;/a&gt;"));
+      assertEquals("NOT ENABLED", result(PageServer.get("diagnostics.jsp"), "Workflow Service</a>"));
     }
     finally {
       ContentSystem.setProperty("WorkflowEnabled", "true");

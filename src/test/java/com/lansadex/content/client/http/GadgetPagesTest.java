@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Site;
 import com.lansadex.content.data.SiteJobTest;
+import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.remote.prc.Portal;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +51,42 @@ class GadgetPagesTest
     assertEquals("3", page.field("pagingSize"));
     assertTrue(page.body.contains(folder.getName()), page.body);
     assertTrue(as("902", "GET", "workflowTracker.jsp").body.contains(folder.getName()));
+  }
+
+  /** The ptuiGet URL of the tracker's action with these parameters, from its page or its XML update. */
+  private static String action(String body, String params)
+  {
+    Matcher url = Pattern.compile("ptuiGet\\('([^']*" + params + "[^']*)'").matcher(body.replace("&amp;", "&").replace("&amp;", "&").replace("&#39;", "'"));
+    assertTrue(url.find(), body);
+    return url.group(1);
+  }
+
+  @Test
+  void trackerSortsAndPagesThroughItsOwnActions() throws Exception
+  {
+    PageServer.start();
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder folder = WorkflowPagesTest.folder(site.getRootFolder(), "tracker" + System.nanoTime());
+    ContentType type = SiteJobTest.type(folder, "Memo");
+    for (String name : new String[] {"Beta", "Alpha", "Gamma"}) {
+      WorkflowItem workflow = site.getWorkflowToolbox().createWorkflowItem(SiteJobTest.item(folder, type, name),
+          WorkflowPagesTest.REVIEW_AND_PUBLISH, name, null, 1, null, null, null, null);
+      workflow.save();
+      workflow.cancel();
+    }
+    Map<String, String> settings = Portal.settings("portlet", 1, 902);
+    settings.put("selectedSections", ";" + folder.getUniqueId().uniqueString() + ";");
+    settings.put("pagingSize", "2");
+
+    String page = as("902", "GET", "workflowTracker.jsp").body;
+    assertTrue(page.contains("function OpenContentItem902(") && page.contains("function OpenWorkItem902("), page);
+    assertTrue(page.contains("><span>" + folder.getName() + "</span></option>"), page);
+    String xml = as("902", "GET", action(page, "taid=152&sc=0")).body;
+    assertTrue(xml.contains(" container=\"" + Pattern.compile("<div id=\"([^\"]+)\"").matcher(page).results().findFirst().get().group(1) + "\""), xml);
+    assertTrue(xml.indexOf("Alpha") > 0 && xml.indexOf("Alpha") < xml.indexOf("Beta") && !xml.contains("Gamma"), xml);
+    xml = as("902", "GET", action(xml, "taid=151")).body;
+    assertTrue(xml.contains("Gamma") && !xml.contains("Alpha"), xml);
   }
 
   @Test
@@ -85,6 +125,6 @@ class GadgetPagesTest
 
     page = as("903", "GET", "gadget.jsp", "gadget", "submission");
     assertEquals(2, page.body.split("class=\"item\"").length - 1, page.body);
-    assertTrue(page.body.contains("Leave request") && page.body.contains("Expense claim"), page.body);
+    assertTrue(page.body.contains("<span>Leave request</span>") && page.body.contains("<span>Expense claim</span>"), page.body);
   }
 }

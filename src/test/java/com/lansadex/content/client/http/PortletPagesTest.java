@@ -155,6 +155,7 @@ class PortletPagesTest
 
     WorkflowPagesTest.gateway();
     PageServer.Page page = PageServer.request("GET", "portlet.jsp", portlet);
+    assertEquals(null, page.field("portletName"), page.body);
     String cid = page.field("cid");
     page = PageServer.request("POST", "portlet.jsp", portlet, "cid", cid, "aid", "105", "param0", draft.getUniqueId().uniqueString());
     assertTrue(page.body.contains(StringResource.get("ContentGadgetChoosePublishableStartPage", "Draft")), page.body);
@@ -166,6 +167,10 @@ class PortletPagesTest
 
     page = PageServer.request("GET", "portlet.jsp", portlet);
     assertEquals("Welcome", page.find("id=\"startPage\">([^<]*)<"), page.body);
+    cid = PageServer.request("GET", "portletAdvancedSettings.jsp", portlet).field("cid");
+    PageServer.request("POST", "portletAdvancedSettings.jsp", portlet, "cid", cid, "aid", "125", "allowCommCust", "true");
+    page = PageServer.request("GET", "communityPortlet.jsp", portlet);
+    assertEquals("The community sees the portlet's own content.", page.find("id=\"state\">([^<]*)<"), page.body);
   }
 
   @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class WorkflowPagesTest
 {
   private static final String SINGLE_REVIEW = "5d0c7a52-3f0e-4b8e-9a61-0c2f4e7d9b13";
-  private static final String REVIEW_AND_PUBLISH = "b3eba035-716f-49df-b469-fc54da7f6efc";
+  static final String REVIEW_AND_PUBLISH = "b3eba035-716f-49df-b469-fc54da7f6efc";
 
   static Folder folder(Folder parent, String name) throws Exception
   {

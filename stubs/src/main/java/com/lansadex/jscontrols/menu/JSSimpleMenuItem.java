@@ -1,5 +1,5 @@
 // Part of the stand-in for the portal's DHTML controls (outside product, not available): a menu
-// entry that runs an action.
+// entry that runs an action. Its text is markup, as its callers give it (escaped names in spans).
 package com.lansadex.jscontrols.menu;
 
 import com.lansadex.jscontrols.action.JSAction;
@@ -57,7 +57,7 @@ public class JSSimpleMenuItem extends JSMenuItem
         StringBuilder label = new StringBuilder();
         if (image != null)
             image.appendHTML(label);
-        label.append(Markup.html(text));
+        label.append(text == null ? "" : text);
         if (action != null && !disabled)
             action.appendLink(out, label.toString(), tokens);
         else
@@ -71,6 +71,6 @@ public class JSSimpleMenuItem extends JSMenuItem
         Markup.attr(out, "id", objName);
         Markup.attr(out, "value", action != null ? action.toScript(tokens) : "");
         out.append(selected ? " selected" : "").append(disabled ? " disabled" : "");
-        out.append('>').append(Markup.html(text)).append("</option>");
+        out.append('>').append(text == null ? "" : text).append("</option>");
     }
 }

@@ -2,6 +2,8 @@
 // rows under sortable column headers, with a view menu above and the paginator below. A click on a
 // row marks it selected and runs the selection action, a double click the detail action; the tokens
 // ${ROW.index} (index in all rows), ${ROW.id}, ${ROW.id2} and ${COLUMN.id} are filled for them.
+// A table is named on creation (table1, table2, ...), so its actions and XML updates find it when
+// its caller gives it no name of its own.
 package com.lansadex.jscontrols.table;
 
 import com.lansadex.jscontrols.JSStandaloneComponent;
@@ -14,9 +16,12 @@ import com.lansadex.jscontrols.paginator.JSPaginator;
 import com.lansadex.jscontrols.util.Markup;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class JSTableControl extends JSStandaloneComponent implements IPanelNestableComponent
 {
+    private static final AtomicInteger tables = new AtomicInteger();
+
     private JSPaginator paginator = new JSPaginator();
     private JSColumn[] columns = new JSColumn[0];
     private JSRow[] rows = new JSRow[0];
@@ -41,6 +46,11 @@ public class JSTableControl extends JSStandaloneComponent implements IPanelNesta
     private int scrollHeight;
     private boolean useSelectForViews;
     private JSSelectMenu viewMenu;
+
+    public JSTableControl()
+    {
+        objName = "table" + tables.incrementAndGet();
+    }
 
     public JSPaginator getPaginator()
     {

@@ -455,8 +455,10 @@ public class CommunityPortletClient
 				throw new ContentException("Can't customize this portlet to a community!",
 						"CommunityPortletCustNotAllowedException");
 
-			// Permission check for utilities that use this page
-			session.getSite().getCurrentUser().checkPermission(portletConfig.getFolder(), Permission.PUBLISH);
+			// Permission check for utilities that use this page: on the portlet's folder or, for a portlet
+			// of one item (it has no folder), on that item's folder, where the community's item is made
+			session.getSite().getCurrentUser().checkPermission(portletConfig.getFolder() != null ? portletConfig.getFolder()
+					: ((ContentItem) portletConfig.getItem()).getContainer(), Permission.PUBLISH);
 			
 			// get the CommunityPortletConfig
 			CommunityPortletConfig commPortletConfig = getCommunityPortletConfig(session.getSite(), new PortletId(portletId),
