@@ -102,12 +102,16 @@ class RdbiContentType
 
     /**
      * Makes the given properties, in their order, the properties of this type, with their
-     * default values and settings.
+     * default values and settings; null gives it none.
      */
     public void setPropertyList(List list) throws DataException
     {
         createDbContentType();
         checkModifyOk();
+        if (list == null)
+        {
+            list = new ArrayList();
+        }
         List dbProperties = new ArrayList(list.size());
         List defaults = new ArrayList(list.size());
         HashMap settings = new HashMap();
