@@ -149,4 +149,32 @@ public class SiteJobTest
     type.delete();
     folder.delete();
   }
+
+  /** An item checked in keeps its collection in each archived version. */
+  @Test
+  void oldVersionIsReadWithItsCollection() throws Exception
+  {
+    Folder folder = folder(root, "i14 versions");
+    ContentType type = type(folder, "i14 type");
+    type.edit();
+    List properties = new ArrayList(type.getPropertyList());
+    properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.collection")));
+    ((StructuredType.Property)properties.get(6)).setName("members");
+    type.setPropertyList(properties);
+    type.save();
+    type.cancel();
+    ContentItem member = item(folder, type, "i14 member");
+    ContentItem item = item(folder, type, "i14 item");
+    ActiveVersion active = (ActiveVersion)item.getVersion();
+    active.checkout(true);
+    item.edit();
+    item.setPropertyValue(6, List.of(member));
+    item.save();
+    item.cancel();
+    active.checkin("first");
+    active.checkin("second");
+
+    ContentItem first = (ContentItem)item.getVersion().getVersion(site.makeVersionNumber("1")).getContent();
+    assertEquals(List.of(member), first.getPropertyValue(6));
+  }
 }

@@ -30,11 +30,15 @@ public class ContentItemDAOA extends DirectoryContentDAOA {
         contentType = (ContentTypeDAOA) DirectoryItemDAO.getObject(getPersistenceManager(),
             new DirectoryContentDAOA.Id(type.getId(), type.getDirectoryItem().getVersion() - 1));
         ContentItemDAO.Values activeValues = item.getValues();
-        values.clear();
+        List archived = new ArrayList();
         for (int i = 0; i < activeValues.size(); i++) {
             ContentValueDAO value = activeValues.getAt(i);
-            values.add(ContentValueDAOA.newArchive(value, this, contentType.getProperty(value.getPropertyId())));
+            archived.add(ContentValueDAOA.newArchive(value, this, contentType.getProperty(value.getPropertyId())));
         }
+        // The list takes the copies at once: copying a collection value flushes (its members are read
+        // by query), and a value added to the list after that flush was never stored.
+        values.clear();
+        values.addAll(archived);
     }
 
     public ContentTypeDAOA getContentType() {
