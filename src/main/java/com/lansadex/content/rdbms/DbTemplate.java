@@ -5,8 +5,10 @@ import com.lansadex.content.rdbms.dao.FamilyDAO;
 import com.lansadex.content.rdbms.dao.TemplateDAO;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -95,20 +97,30 @@ public class DbTemplate extends DbDirectoryContent {
 		// This code silently discards any duplicate-named families.
 		Set names = new HashSet();
 
-		// Existing family rows are removed first, so the saved list replaces the old one rather
-		// than merging.
-		daoInstance.getFamilies().deleteAll();
+		// Existing family rows are rewritten in place under their positions and the surplus deleted,
+		// so the saved list replaces the old one rather than merging: deleting them all and making
+		// them again under the same keys in one transaction failed (DataNucleus set the remade
+		// rows' TEMPLATEID to null).
+		Map rows = new HashMap();
+		for (TemplateDAO.Family.Iterator i = daoInstance.getFamilies().iterator(); i.hasNext();) {
+			familyDao = i.next();
+			rows.put(Integer.valueOf(familyDao.getPosition()), familyDao);
+		}
 		for (int j = 0; j < families.size(); j++) {
 			DbFamily family = (DbFamily) families.get(j);
 
 			// also silently discard null families and null names
 			if (family != null && family.name != null && names.add(family.name)) {
 				// The list index j is passed on, so a skipped entry leaves a gap in the positions.
-				familyDao = new FamilyDAO(daoInstance, j);
+				familyDao = (FamilyDAO) rows.remove(Integer.valueOf(j));
+				if (familyDao == null) {
+					familyDao = new FamilyDAO(daoInstance, j);
+					daoInstance.getFamilies().addFamily(familyDao);
+				}
 				family.assignToDAO(familyDao, ctx);
-				daoInstance.getFamilies().addFamily(familyDao);
 			}
 		}
+		daoInstance.getFamilies().deleteAll(rows.values());
 	}
 
 	/**

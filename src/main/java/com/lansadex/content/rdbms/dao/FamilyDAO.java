@@ -45,6 +45,7 @@ public class FamilyDAO extends DAOSupport {
         this.position = position;
     }
 
+    public int getPosition() { return position; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 

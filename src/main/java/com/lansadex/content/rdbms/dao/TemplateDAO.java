@@ -48,8 +48,8 @@ public class TemplateDAO extends DirectoryContentDAO {
      */
     public class Family {
 
-        public void deleteAll() {
-            getPersistenceManager().deletePersistentAll(list());
+        public void deleteAll(Collection families) {
+            getPersistenceManager().deletePersistentAll(families);
         }
 
         public void addFamily(FamilyDAO family) {

@@ -236,6 +236,8 @@ class EditorPagesTest
     page = PageServer.post("template.jsp", with(form, "aid", "102"));
     assertFalse(page.body.contains(" problems</h2>"), page.body);
     page = PageServer.post("template.jsp", with(form, "aid", "100"));
+    page = PageServer.post("template.jsp", with(form, "aid", "100"));
+    assertFalse(page.body.contains("A database error occurred."), page.body);
     page = PageServer.post("template.jsp", with(form, "aid", "103"));
     assertTrue(page.body.contains("TemplateDownload/" + cid), page.body);
     assertTrue(fetch("TemplateDownload/" + cid + "/template").contains("expr=\"Body\""));
