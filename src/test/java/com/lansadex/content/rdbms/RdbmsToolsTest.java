@@ -17,13 +17,14 @@ import org.junit.jupiter.api.Test;
 import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.rdbms.files.FileStore;
+import com.lansadex.content.rdbms.files.FileSystemPaths;
 import com.lansadex.content.rdbms.files.Files;
 import com.lansadex.content.rdbms.impl.RdbmsContext;
 import com.lansadex.content.rdbms.util.DbReloadFiles;
 import com.lansadex.content.rdbms.util.DbSynchronizeDocuments;
 import com.lansadex.content.rdbms.util.DbUtil;
 
-/** Rdbms.main, Files.main, DbReloadFiles and DbSynchronizeDocuments. */
+/** Rdbms.main, Files.main, DbReloadFiles, FileSystemPaths and DbSynchronizeDocuments. */
 class RdbmsToolsTest
 {
   @BeforeAll
@@ -54,6 +55,7 @@ class RdbmsToolsTest
     Rdbms.flush();
   }
 
+  /** The file-system store's first paths are those the seed row gives. */
   @Test
   void filesKeepTheirPathsUnderTheHomeAndTheirContentsInTheDatabase() throws Exception
   {
@@ -62,6 +64,8 @@ class RdbmsToolsTest
     assertEquals(1, stores.length);
     assertEquals("database", stores[0].getActiveLocation());
     assertTrue(new DbReloadFiles().execute());
+    assertEquals("fs:D00/F00", new FileSystemPaths().nextActivePath());
+    assertEquals("fs:D00/F00", new FileSystemPaths().nextArchivedPath());
   }
 
   @Test
