@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.URL;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -115,7 +116,7 @@ public class DataGenerator
     private static final Date DATE = getDate();
     private final static Date getDate()
     {
-        try { return DateFormat.getInstance().parse("12/31/2099 11:59 PM"); }
+        try { return new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US).parse("12/31/2099 11:59 PM"); }
         catch (ParseException e) { e.printStackTrace(); return null; }
     }
 

@@ -64,6 +64,7 @@ class DataGeneratorTest
     assertEquals(new String(Files.readAllBytes(new File("src/main/resources/tools/datagenerator.html").toPath()), StandardCharsets.UTF_8),
         template.getText());
     assertTrue(template.getProblems(30).isEmpty());
+    assertNotNull(((ContentItem)made.get("Item 1")).getPropertyValue(5));
     assertEquals(4, ((ImagePropertyValue)((ContentItem)made.get("Image 1 sample.png")).getPropertyValue(0)).getWidth());
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     assertNotNull(site.getWorkflowToolbox().getWorkflowItem((ContentItem)made.get("Item 2"), false));
