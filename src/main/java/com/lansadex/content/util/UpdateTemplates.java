@@ -27,15 +27,18 @@ public class UpdateTemplates
       FileOutputStream fileStream = new FileOutputStream("template.err");
       errors = new PrintStream(fileStream);
     } catch (Exception e) {
-      addMessage("Error setting up file 'template.err': template errors will be not logged.");
+      messages.println("Error setting up file 'template.err': template errors will be not logged.");
     }
+    int status = 0;
     try {
       updateTemplates();
     } catch (DataException e) {
       addMessage("** Update failed.  The following exception occurred: " + e);
-      ContentSystem.exit(1);
+      status = 1;
     }
-    ContentSystem.exit(0);
+    // The report's entries, each ended by <br>, are printed a line each.
+    messages.println(message.replaceAll("(<br>)+", "\n").trim());
+    ContentSystem.exit(status);
   }
 
   public static void updateTemplates() throws DataException
@@ -84,7 +87,7 @@ public class UpdateTemplates
         {
           addMessage(templateName + ": Compile ERRORS : ");
 
-          addMessage("Errors for template \"" + templateName + "\"");
+          errors.println("Errors for template \"" + templateName + "\"");
 
           logProblems(problems, templateText);
         }
@@ -135,7 +138,7 @@ public class UpdateTemplates
         else
           break;
       }
-      addMessage("  line " + line + ": " + msg);
+      errors.println("  line " + line + ": " + msg);
     }
   }
 
