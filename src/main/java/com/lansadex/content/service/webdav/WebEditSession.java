@@ -60,6 +60,7 @@ public class WebEditSession {
 		try {
 			// 30 * 60 * 1000 = 1,800,000 ms, that is 30 minutes.
 			session.setTimeout(30 * 60 * 1000L); // 30 minute session limit
+			session.getListeners().add(new WebEditSessionListener());
 			initialize(
 				hostClientId,
 				tempFileUUID,

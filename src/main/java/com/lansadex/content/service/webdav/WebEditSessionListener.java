@@ -1,6 +1,7 @@
 package com.lansadex.content.service.webdav;
 
-import com.lansadex.content.DoesNotExistException;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.DataAccess;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.util.session.AbstractSessionListener;
@@ -19,16 +20,14 @@ public class WebEditSessionListener extends AbstractSessionListener implements S
 
 	/**
 	 * Also runs after end(), when close() has already deleted the temp item, which is why the
-	 * not-found exceptions are ignored.
+	 * not-found exception is ignored.
 	 */
 	public void sessionEnded(ContentSession session) {
 		
-		WebEdit webEdit = (WebEdit)session.getInterface(WebEdit.class);
+		// The ended session is no longer found by its id (WebEdit.close), so its temp item is read
+		// from its values.
 		try {
-			webEdit.close(session.getId());	
-		}
-		catch (DoesNotExistException dnee) {
-			// expected if session is manually ended
+			((ContentItem)DataAccess.getSite().getUniqueObject(new WebEditSession(session).getTempFileUUID())).delete();
 		}
 		catch (DataNotFoundException dnfe) {
 			// expected if session is manually ended

@@ -2,6 +2,8 @@ package com.lansadex.content.service.webdav;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,12 +24,14 @@ import com.lansadex.content.client.http.PageServer;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
 import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.util.cluster.ClusterStartup;
 import com.lansadex.content.util.portal.PortalId;
+import com.lansadex.content.util.session.ContentSession;
 
 /**
  * WebDAV access to folders over HTTP, as a WebDAV client makes it, to the web application served by
@@ -154,6 +159,23 @@ class WebDavTest
     assertEquals(400, new Client(null, null).status("GET", path), "the token is spent");
     assertEquals(204, editor.status("UNLOCK", path, "Lock-Token", lock.headers().firstValue("Lock-Token").get()));
     assertEquals(401, editor.status("GET", path), "unlocking ends the edit session");
+  }
+
+  /** A web edit session that times out (its 30 minutes shortened here) deletes its temporary item. */
+  @Test
+  void webEditSessionTimesOut() throws Exception
+  {
+    Site site = TestSystem.site();
+    ContentItem temp = new DataAccessHelper(site).makeFileItem("Temp" + System.nanoTime(), site.getSystemRoot(),
+        site.createTempFile(new ByteArrayInputStream(new byte[1])));
+    WebEditSession edit = new WebEditSession("host", temp.getUUID(), 0, "file", "/", "Administrator", "item", new Date(), new Date());
+    Field session = WebEditSession.class.getDeclaredField("session");
+    session.setAccessible(true);
+    ((ContentSession)session.get(edit)).setTimeout(1);
+    for (int i = 0; i < 100; i++) {
+      try { site.getUniqueObject(temp.getUUID()); Thread.sleep(100); } catch (DataNotFoundException gone) { return; }
+    }
+    fail("the temporary item outlives its session");
   }
 
   /** Guest, in no group, logs in (his account is made on his first login) and reaches what his role allows. */
