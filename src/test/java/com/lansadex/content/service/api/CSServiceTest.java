@@ -118,6 +118,7 @@ class CSServiceTest
 
     assertThrows(CSIllegalStateException.class, () -> remote.expire(session, item), "never published");
     assertTrue(remote.publish(session, item).endsWith("/site/news.html"));
+    assertEquals("Published: /" + folder.getName() + "/news", remote.getPublishLog(session).trim());
     assertEquals("<html>Bye</html>", new String(Files.readAllBytes(published.toPath()), StandardCharsets.UTF_8));
     assertTrue(new File(new URL(remote.preview(session, item)).toURI()).isFile());
     remote.expire(session, item);

@@ -123,7 +123,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
-import java.util.WeakHashMap;
 
 /**
  * <p>Server-side implementation of the content service API.</p>
@@ -151,9 +150,10 @@ public class CSServiceImpl implements ICSService {
 
 
   /**
-   * The output of the latest publish, preview, expire or unexpire call, keyed by session.
+   * The output of the latest publish, preview, expire or unexpire call, keyed by session id (a
+   * remote client sends a new session object with each call); endSession drops it.
    */
-  private static WeakHashMap _publishLogs = new WeakHashMap();
+  private static HashMap _publishLogs = new HashMap();
 
   protected void initSession(CSApiSession s)
   {
@@ -301,7 +301,7 @@ public class CSServiceImpl implements ICSService {
     {
       appSession = Session.get(sessionId);
       appSession.end();
-      _publishLogs.remove(session);
+      _publishLogs.remove(sessionId);
     }
     catch (DoesNotExistException dnee)
     {
@@ -2724,7 +2724,7 @@ public class CSServiceImpl implements ICSService {
     {
       outStream.flush();
       String logMess = new String(outBuffer.toByteArray());
-      _publishLogs.put(session,logMess);
+      _publishLogs.put(session.getSessionId(),logMess);
     }
   }
 
@@ -2758,14 +2758,14 @@ public class CSServiceImpl implements ICSService {
     {
       outStream.flush();
       String logMess = new String(outBuffer.toByteArray());
-      _publishLogs.put(session,logMess);
+      _publishLogs.put(session.getSessionId(),logMess);
     }
   }
 
   public String getPublishLog(CSApiSession session)
   {
     initSession(session);
-    String log = (String)_publishLogs.get(session);
+    String log = (String)_publishLogs.get(session.getSessionId());
     return log;
   }
 
@@ -2813,7 +2813,7 @@ public class CSServiceImpl implements ICSService {
     {
       outStream.flush();
       String logMess = new String(outBuffer.toByteArray());
-      _publishLogs.put(session,logMess);
+      _publishLogs.put(session.getSessionId(),logMess);
     }
   }
 
@@ -2852,7 +2852,7 @@ public class CSServiceImpl implements ICSService {
     {
       outStream.flush();
       String logMess = new String(outBuffer.toByteArray());
-      _publishLogs.put(session,logMess);
+      _publishLogs.put(session.getSessionId(),logMess);
     }
   }
 
