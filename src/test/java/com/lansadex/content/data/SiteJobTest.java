@@ -2,6 +2,7 @@ package com.lansadex.content.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -176,5 +177,15 @@ public class SiteJobTest
 
     ContentItem first = (ContentItem)item.getVersion().getVersion(site.makeVersionNumber("1")).getContent();
     assertEquals(List.of(member), first.getPropertyValue(6));
+  }
+
+  /** A restart opens the site again over the database the first open made: its start-up runs once more. */
+  @Test
+  void siteOpensAgainOverItsDatabase() throws Exception
+  {
+    Field initialized = Class.forName("com.lansadex.content.data.impl.RdbiSiteRep").getDeclaredField("initialized");
+    initialized.setAccessible(true);
+    initialized.setBoolean(null, false);
+    assertEquals("Root", DataAccess.getSite().getRootFolder().getName());
   }
 }
