@@ -75,6 +75,8 @@ window.OpenUploadRTCImage = function() { window.open('fileUpload.jsp?fid=<%= p.g
 Check-in comment: <input type="text" name="cargs">
 <button type="submit" name="aid" value="<%= ContentItemPortalClient.ACTION_CHECKIN %>">Check in</button>
 <button type="submit" name="aid" value="<%= ContentItemPortalClient.ACTION_CANCEL_CHECKOUT %>">Cancel check-out</button>
+<% if (p.workflowEnabled() && !p.inWorkflow()) { %><button type="submit" name="aid" value="<%= ContentItemPortalClient.ACTION_SUBMIT %>">Submit to workflow</button><%
+   } else if (p.inWorkflow() && p.canApprove()) { %><button type="submit" name="aid" value="<%= ContentItemPortalClient.ACTION_SUBMIT %>">Approve</button><% } %>
 <% } else if (p.canCheckout()) { %>
 <button type="submit" name="aid" value="<%= ContentItemPortalClient.ACTION_CHECKOUT %>">Check out</button>
 <% } %>

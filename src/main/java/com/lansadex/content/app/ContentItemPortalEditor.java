@@ -2051,15 +2051,12 @@ public class ContentItemPortalEditor extends Editor
             }
             this.workflow.approve(null);
 
-            // A completed workflow is deleted and cleared, so the item counts as not in workflow
-            // from here on.
+            // A completed workflow has already removed its row (RdbiWorkflowItemRemote), so its
+            // edit lock is dropped without rereading the row, and the item counts as not in
+            // workflow from here on.
             if (workflow.isComplete())
             {
-                this.workflow.cancel();
-                if (this.workflow.isPersistent())
-                {
-                    this.workflow.delete();
-                }
+                this.workflow.unlock();
                 // and the important part:  set workflow to null
                 this.workflow = null;
             }

@@ -21,7 +21,9 @@ import com.lansadex.hydrogen.util.LongValue;
 import com.lansadex.hydrogen.util.StringValue;
 import com.lansadex.workflow.enactment.ProcessData;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,19 @@ class WorkflowPagesTest
     folder.setName(name);
     folder.save();
     folder.cancel();
+    return folder;
+  }
+
+  /** A new folder below the root whose items go to the definition's workflow, the administrator acting. */
+  static Folder workflowFolder(String name, String definition) throws Exception
+  {
+    PageServer.start();
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    Folder folder = folder(site.getRootFolder(), name + System.nanoTime());
+    WorkflowItemTemplate template = site.getWorkflowToolbox().createWorkflowItemTemplate(folder, definition);
+    template.save();
+    template.cancel();
     return folder;
   }
 
@@ -80,13 +95,8 @@ class WorkflowPagesTest
   @Test
   void itemsAreSubmittedToTheFoldersWorkflow() throws Exception
   {
-    PageServer.start();
     Site site = TestSystem.site();
-    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
-    Folder folder = folder(site.getRootFolder(), "submit" + System.nanoTime());
-    WorkflowItemTemplate template = site.getWorkflowToolbox().createWorkflowItemTemplate(folder, SINGLE_REVIEW);
-    template.save();
-    template.cancel();
+    Folder folder = workflowFolder("submit", SINGLE_REVIEW);
     ContentType type = SiteJobTest.type(folder, "Memo");
     ContentItem first = SiteJobTest.item(folder, type, "First memo");
     ContentItem second = SiteJobTest.item(folder, type, "Second memo");
@@ -120,6 +130,24 @@ class WorkflowPagesTest
     assertEquals("Two memos", ((StringValue) context.get("wfs-notes")).getString());
     assertEquals(2, ((LongValue) context.get("wfs-priority")).getLong());
 
+  }
+
+  /** The item editor submits a checked-out item to its folder's workflow, approves it to the next stage, and approves the last, which completes it. */
+  @Test
+  void itemEditorSubmitsAndApproves() throws Exception
+  {
+    Site site = TestSystem.site();
+    Folder folder = workflowFolder("editorSubmit", REVIEW_AND_PUBLISH);
+    ContentItem item = SiteJobTest.item(folder, SiteJobTest.type(folder, "Letter"), "Letter");
+    List<String> stages = new ArrayList<>();
+    for (String button : new String[] { "Submit to workflow", "Approve", "Approve" }) {
+      PageServer.Page page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
+      page = PageServer.post("ciEditor.jsp", "cid", page.field("cid"), "aid", page.find("value=\"(\\d+)\">" + button + "<"));
+      assertTrue(page.body.contains("window.close()"), page.body);
+      WorkflowItem workflow = site.getWorkflowToolbox().getWorkflowItem(item, true);
+      stages.add(workflow == null ? "complete" : workflow.getStage().getName());
+    }
+    assertEquals(List.of("Review", "Publish", "complete"), stages);
   }
 
   /** The rules the workflow pages rest on: approval moves on, rejection goes back, a group's stage is claimed, the last approval ends it. */
