@@ -3,33 +3,37 @@ package com.lansadex.content.client.http;
 import com.lansadex.content.ContentException;
 import com.lansadex.content.ContentRuntimeException;
 import com.lansadex.content.app.Session;
+import com.lansadex.content.app.User;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ImagePropertyValue;
+import com.lansadex.remote.portlet.IPortletUser;
+import com.lansadex.remote.portlet.PortletContextFactory;
 
 import java.io.IOException;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 /**
  * The preview of an image item on the navigator page (NavigatorClient.getPreviewImageInfo):
- * GET ImagePreviewDownload/<item UUID> streams the item's image, its first property, read in the
- * content session the portal log-in bound to the browser's HttpSession ("sid").
+ * GET ImagePreviewDownload/<item UUID> streams the item's image, its first property, read in a
+ * content session of the request's portal user, logged in as the portal clients log in and ended
+ * once the image is sent: the URL names no client whose session could be used.
  */
 public class ImagePreviewDownload extends HttpServlet
 {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException
     {
-        HttpSession httpSession = request.getSession(false);
-        Object sid = (httpSession == null) ? null : httpSession.getAttribute("sid");
         String uuid = (request.getPathInfo() == null) ? "" : request.getPathInfo().substring(1);
         Object image = null;
-        if (sid != null && uuid.length() != 0) {
+        Session session = null;
+        if (uuid.length() != 0) {
             try {
-                ContentItem item = (ContentItem) Session.get(sid.toString()).getSite().getUniqueObject(uuid);
+                IPortletUser user = PortletContextFactory.createPortletContext(request, response).getUser();
+                session = User.login(user.getUserID(), user.getUserName());
+                ContentItem item = (ContentItem) session.getSite().getUniqueObject(uuid);
                 image = item.getPropertyValue(0);
             } catch (ContentException e) {
                 image = null;
@@ -40,6 +44,7 @@ public class ImagePreviewDownload extends HttpServlet
             }
         }
         if (!(image instanceof ImagePropertyValue)) {
+            if (session != null) session.end();
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -51,6 +56,8 @@ public class ImagePreviewDownload extends HttpServlet
             value.getContents(response.getOutputStream());
         } catch (ContentException e) {
             throw new IOException(e);
+        } finally {
+            session.end();
         }
     }
 }

@@ -31,6 +31,7 @@ import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
+import com.lansadex.util.ByteArraySource;
 
 /**
  * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
@@ -213,8 +214,11 @@ class EditorPagesTest
     assertFalse(body.contains("Uploaded"), body);
     page = PageServer.get("fileUpload.jsp", "cid", page.find("cid=([^&\"]*)&amp;aid=101"), "aid", "101");
     assertTrue(page.body.contains("window.close()"), page.body);
+    DataAccessHelper helper = new DataAccessHelper(site);
+    ContentItem image = helper.makeImageItem("dot.png", helper.makeFolder("Images" + System.nanoTime()), new ByteArraySource(new byte[] { 7 }), 1, 1);
+    assertEquals(200, PageServer.get("ImagePreviewDownload/" + image.getUUID()).status);
 
-    ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
+    ContentItem item = helper.getContentItemByPath(folder.getPathName("/") + "/notes.txt");
     page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
     String cid = page.field("cid");
     assertEquals("first text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
