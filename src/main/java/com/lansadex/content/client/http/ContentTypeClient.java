@@ -68,7 +68,7 @@ public class ContentTypeClient extends EditorClient {
 	final public static int ACTION_SAVE = 100;
 
 	/**
-	 * The cancel action simply asks the editor to discard edits.
+	 * The cancel action asks the editor to discard edits and closes the client.
 	 */
 	final public static int ACTION_CANCEL = 101;
 
@@ -309,6 +309,7 @@ public class ContentTypeClient extends EditorClient {
 				case ACTION_CANCEL:
 					((ContentTypeEditor)editor).cancelEdits();
 					changed = false;
+					close();
 					return true;
 				case ACTION_MOVE_PROPERTY_UP:
 					((ContentTypeEditor)editor).movePropertyUp(pos);

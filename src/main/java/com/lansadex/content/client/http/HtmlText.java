@@ -6,7 +6,7 @@ package com.lansadex.content.client.http;
 public class HtmlText {
     /**
      * Replaces characters that have special meaning in html with entity references.  If the given String
-     * is <code>null</code>, then <code>null</code> is returned.  The characters replaced by this routine include:
+     * is <code>null</code>, then an empty String is returned.  The characters replaced by this routine include:
      * <table columns=2>
      *   <tr><td>Character</td><td>Replaced With</td></tr>
      *   <tr><td>'</td><td>&#39;</td></tr>
@@ -23,9 +23,8 @@ public class HtmlText {
      * @see  #unescape
      */
     static public String escape(String text) {
-        // Null passes through unchanged, not as an empty string.
         if (text == null) {
-            return null;
+            return "";
         }
         
         int len = text.length();

@@ -46,13 +46,14 @@ public class    DataMissingItemNameException
     {
         String      itemKey;
 
-        // 0 = folder, 1 = template, 2 = definition, 3 = content item
+        // 0 = folder, 1 = template, 2 = definition, 3 = content item, 8 = selection list
         switch( itemType )
         {
             case 0:     itemKey = "Folder";         break;
             case 1:     itemKey = "Template";       break;
             case 2:     itemKey = "Definition";     break;
             case 3:     itemKey = "ContentItem";    break;
+            case 8:     itemKey = "SelectionList";  break;
             default:    itemKey = null;             break;
         }
 

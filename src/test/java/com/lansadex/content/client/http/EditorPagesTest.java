@@ -135,8 +135,14 @@ class EditorPagesTest
     ContentType type = (ContentType) site.getUniqueObject(site.makeUniqueId(makeType(name)));
     assertEquals(110, ((StructuredType.Property) type.getPropertyList().get(0)).getPortalPropertyId());
     PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
-    page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    String cid = page.field("cid");
+    page = PageServer.post("contentType.jsp", "cid", cid, "typename", name, "ppos", "0", "changed", "true", "aid", "100");
     assertTrue(page.body.contains("named " + name + " already exists"), page.body);
+    page = PageServer.post("contentType.jsp", "cid", cid, "ppos", "0", "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("selectionList.jsp", "fid", fid);
+    page = PageServer.post("selectionList.jsp", listForm(page.field("cid"), "", "100", "Red"));
+    assertTrue(page.body.contains("The name of the Selection list is missing."), page.body);
   }
 
   @Test
@@ -234,6 +240,7 @@ class EditorPagesTest
   {
     String type = makeType("Page" + System.nanoTime());
     PageServer.Page page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    assertFalse(page.body.contains(">null<"), page.body);
     String cid = page.field("cid");
     String[] form = { "cid", cid, "templatename", "Page template", "publishname", "page", "ext", ".html", "fam", "Web",
         "pub", "true", "ctid", type, "changed", "true", "templatetext", "<html><pcs:value expr=\"Body\"></pcs:value></html>" };
