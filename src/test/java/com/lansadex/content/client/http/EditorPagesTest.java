@@ -31,6 +31,7 @@ import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Role;
+import com.lansadex.util.ByteArraySource;
 
 /**
  * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
@@ -134,8 +135,14 @@ class EditorPagesTest
     ContentType type = (ContentType) site.getUniqueObject(site.makeUniqueId(makeType(name)));
     assertEquals(110, ((StructuredType.Property) type.getPropertyList().get(0)).getPortalPropertyId());
     PageServer.Page page = PageServer.get("contentType.jsp", "fid", fid);
-    page = PageServer.post("contentType.jsp", "cid", page.field("cid"), "typename", name, "ppos", "0", "changed", "true", "aid", "100");
+    String cid = page.field("cid");
+    page = PageServer.post("contentType.jsp", "cid", cid, "typename", name, "ppos", "0", "changed", "true", "aid", "100");
     assertTrue(page.body.contains("named " + name + " already exists"), page.body);
+    page = PageServer.post("contentType.jsp", "cid", cid, "ppos", "0", "aid", "101");
+    assertTrue(page.body.contains("window.close()"), page.body);
+    page = PageServer.get("selectionList.jsp", "fid", fid);
+    page = PageServer.post("selectionList.jsp", listForm(page.field("cid"), "", "100", "Red"));
+    assertTrue(page.body.contains("The name of the Selection list is missing."), page.body);
   }
 
   @Test
@@ -213,8 +220,11 @@ class EditorPagesTest
     assertFalse(body.contains("Uploaded"), body);
     page = PageServer.get("fileUpload.jsp", "cid", page.find("cid=([^&\"]*)&amp;aid=101"), "aid", "101");
     assertTrue(page.body.contains("window.close()"), page.body);
+    DataAccessHelper helper = new DataAccessHelper(site);
+    ContentItem image = helper.makeImageItem("dot.png", helper.makeFolder("Images" + System.nanoTime()), new ByteArraySource(new byte[] { 7 }), 1, 1);
+    assertEquals(200, PageServer.get("ImagePreviewDownload/" + image.getUUID()).status);
 
-    ContentItem item = new DataAccessHelper(site).getContentItemByPath(folder.getPathName("/") + "/notes.txt");
+    ContentItem item = helper.getContentItemByPath(folder.getPathName("/") + "/notes.txt");
     page = PageServer.get("ciEditor.jsp", "ciid", item.getUniqueId().uniqueString(), "checkout", "true");
     String cid = page.field("cid");
     assertEquals("first text", fetch("FilePropertyDownload/" + cid + "/0/notes.txt"));
@@ -230,6 +240,7 @@ class EditorPagesTest
   {
     String type = makeType("Page" + System.nanoTime());
     PageServer.Page page = PageServer.get("template.jsp", "fid", fid, "ctid", type);
+    assertFalse(page.body.contains(">null<"), page.body);
     String cid = page.field("cid");
     String[] form = { "cid", cid, "templatename", "Page template", "publishname", "page", "ext", ".html", "fam", "Web",
         "pub", "true", "ctid", type, "changed", "true", "templatetext", "<html><pcs:value expr=\"Body\"></pcs:value></html>" };
