@@ -47,9 +47,6 @@ class NavigatorPagesTest
   static void start() throws Exception
   {
     PageServer.start();
-    // The portal connector takes its gateway address from the first gatewayed request.
-    PageServer.request("GET", "webFolder.jsp", java.util.Map.of("X-Portal-Return-URI",
-        "http://127.0.0.1:8080/portal/server.pt/gateway/PTARGS_0_1_2_0_0_43/"));
     site = TestSystem.site();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     base = site.createFolder();
