@@ -21,7 +21,8 @@ import javax.servlet.http.HttpServletResponse;
  * Client of one browser window. A view asks getHttpPage for its page; the client named by the
  * "cid" parameter, or a new one from the factory, reads the request (updateState), runs the
  * action named by "aid" (executeActions) and builds the page (updatePage). The request that opens
- * a client only builds its page: its form comes back on the later requests.
+ * a client only builds its page: its form comes back on the later requests. A new pop-up's
+ * opening request ("newPopUp") is read too, as its link carries the state it opens with.
  */
 public abstract class HttpClient extends Client
 {
@@ -106,9 +107,9 @@ public abstract class HttpClient extends Client
     protected HttpPage processRequest(HttpServletRequest request, HttpServletResponse response)
         throws DataException
     {
-        if (opened && updateState(request, response))
+        if ((opened || getBooleanParameter(request, "newPopUp")) && updateState(request, response))
         {
-            if (!executeActions(request, response))
+            if (opened && !executeActions(request, response))
             {
                 close();
                 return null;

@@ -108,6 +108,25 @@ class GadgetPagesTest
   }
 
   @Test
+  void moreLinkOpensAPopUpWithMoreRowsThanTheGadgetsPageSize() throws Exception
+  {
+    PageServer.start();
+    Folder folder = WorkflowPagesTest.folder(TestSystem.site().getRootFolder(), "more" + System.nanoTime());
+    ContentType type = SiteJobTest.type(folder, "Note");
+    StringBuilder ids = new StringBuilder(";");
+    for (String name : new String[] {"One", "Two", "Three"}) {
+      ids.append(SiteJobTest.item(folder, type, name).getUniqueId().uniqueString()).append(';');
+    }
+    Portal.settings("user", 1).put("PCSMRUItems", ids.toString());
+    Portal.settings("portlet", 1, 907).put("pagingSize", "2");
+
+    PageServer.Page page = as("907", "GET", "gadget.jsp");
+    assertEquals(2, page.body.split("class=\"item\"").length - 1, page.body);
+    page = as("907", "GET", page.find("<a href=\"([^\"]*)\" target=\"_blank\">More<").replace("&amp;", "&"));
+    assertEquals(3, page.body.split("class=\"item\"").length - 1, page.body);
+  }
+
+  @Test
   void submissionGadgetOffersTheTemplatesTheCommunityChose() throws Exception
   {
     PageServer.start();
