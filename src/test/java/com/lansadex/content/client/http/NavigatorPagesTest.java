@@ -431,7 +431,8 @@ class NavigatorPagesTest
     assertTrue(PageServer.get("folderNavJr.jsp", "fid", id(folder), "iid", id(a), "an", "Move").body.contains("Move: Pa" + RUN));
     assertTrue(PageServer.get("folderNavJr.jsp", "fid", id(folder), "iid", id(a) + "," + id(left), "an", "Copy").body
         .contains(StringResource.get("FolderNavJrMultipleItems", "2")));
-    assertEquals(200, PageServer.get("typeNavJr.jsp", "fid", id(base)).status);
+    Page types = PageServer.get("typeNavJr.jsp", "fid", id(base));
+    assertTrue(types.status == 200 && !types.body.contains("choose this folder"), types.body);
     assertEquals(200, PageServer.get("enumNavJr.jsp", "fid", id(base)).status);
   }
 }
