@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.lansadex.content.app.PortletEditorConfiguration, com.lansadex.content.client.http.CIEditorUiHelper, com.lansadex.content.client.http.content_gadget.*" %><%
 PortletPage p = PortletClient.getPortletPage(request, response);
 if (p == null) return;
-String title = "Published content portlet" + (p.getPortletName() == null ? "" : ": " + p.getPortletName());
+String title = "Published content portlet" + (p.getPortletName() == null || p.getPortletName().isEmpty() ? "" : ": " + p.getPortletName());
 %><!DOCTYPE html>
 <html>
 <%@ include file="/WEB-INF/jspf/portalPageHead.jspf" %>
