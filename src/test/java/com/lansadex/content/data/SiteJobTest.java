@@ -80,6 +80,18 @@ public class SiteJobTest
     return type;
   }
 
+  /** A selection list of Red and Green. */
+  static SelectionList colours(Folder folder, String name) throws Exception
+  {
+    SelectionList colours = folder.getSite().getSelectionListToolbox().createSelectionList();
+    colours.setContainer(folder);
+    colours.setName(name);
+    colours.setItemList(List.of(colours.createItem("Red"), colours.createItem("Green")));
+    colours.save();
+    colours.cancel();
+    return colours;
+  }
+
   public static ContentItem item(Folder folder, ContentType type, String name) throws Exception
   {
     ContentItem item = folder.getSite().getContentItemToolbox().createContentItem(type);
@@ -94,12 +106,7 @@ public class SiteJobTest
   void itemIsSavedReadCheckedInComparedAndDeleted() throws Exception
   {
     Folder folder = folder(root, "i6s items");
-    SelectionList colours = site.getSelectionListToolbox().createSelectionList();
-    colours.setContainer(folder);
-    colours.setName("i6s colours");
-    colours.setItemList(List.of(colours.createItem("Red"), colours.createItem("Green")));
-    colours.save();
-    colours.cancel();
+    SelectionList colours = colours(folder, "i6s colours");
     ContentType type = type(folder, "i6s type");
     type.edit();
     List properties = new ArrayList(type.getPropertyList());
@@ -151,16 +158,19 @@ public class SiteJobTest
     folder.delete();
   }
 
-  /** An item checked in keeps its collection in each archived version. */
+  /** An item checked in keeps its collection and selection in each archived version; a check-out cancelled reverts. */
   @Test
   void oldVersionIsReadWithItsCollection() throws Exception
   {
     Folder folder = folder(root, "i14 versions");
+    SelectionList colours = colours(folder, "i20 colours");
     ContentType type = type(folder, "i14 type");
     type.edit();
     List properties = new ArrayList(type.getPropertyList());
     properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.collection")));
     ((StructuredType.Property)properties.get(6)).setName("members");
+    properties.add(type.createProperty(colours));
+    ((StructuredType.Property)properties.get(7)).setName("colour");
     type.setPropertyList(properties);
     type.save();
     type.cancel();
@@ -170,6 +180,7 @@ public class SiteJobTest
     active.checkout(true);
     item.edit();
     item.setPropertyValue(6, List.of(member));
+    item.setPropertyValue(7, List.of("Red"));
     item.save();
     item.cancel();
     active.checkin("first");
@@ -177,6 +188,17 @@ public class SiteJobTest
 
     ContentItem first = (ContentItem)item.getVersion().getVersion(site.makeVersionNumber("1")).getContent();
     assertEquals(List.of(member), first.getPropertyValue(6));
+    assertEquals(List.of("Red"), first.getPropertyValue(7));
+
+    item.edit();
+    item.setPropertyValue(7, List.of("Green"));
+    item.save();
+    item.cancel();
+    active.uncheckout();
+    active.checkout(true);
+    active.getLatestArchive().restore(folder, "i14 item");
+    active.uncheckout();
+    assertEquals(List.of("Red"), ((ContentItem)site.getUniqueObject(item.getUniqueId())).getPropertyValue(7));
   }
 
   /** A restart opens the site again over the database the first open made: its start-up runs once more. */

@@ -22,9 +22,9 @@ public class EnumValueDAOA extends ContentValueDAOA {
     }
 
     /**
-     * The selected entry ids (Integer).
+     * The selected entry ids (Integer), read into a plain set.
      */
     public Object getValue() {
-        return selected;
+        return new HashSet(selected);
     }
 }
