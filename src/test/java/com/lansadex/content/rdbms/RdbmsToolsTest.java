@@ -16,13 +16,20 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.data.ActiveVersion;
+import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.FilePropertyValue;
+import com.lansadex.content.data.Site;
+import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.rdbms.files.FileStore;
 import com.lansadex.content.rdbms.files.FileSystemPaths;
 import com.lansadex.content.rdbms.files.Files;
 import com.lansadex.content.rdbms.impl.RdbmsContext;
+import com.lansadex.content.rdbms.impl.RdbmsServer;
 import com.lansadex.content.rdbms.util.DbReloadFiles;
 import com.lansadex.content.rdbms.util.DbSynchronizeDocuments;
 import com.lansadex.content.rdbms.util.DbUtil;
+import com.lansadex.util.ByteArraySource;
 
 /** Rdbms.main, Files.main, DbReloadFiles, FileSystemPaths and DbSynchronizeDocuments. */
 class RdbmsToolsTest
@@ -66,6 +73,56 @@ class RdbmsToolsTest
     assertTrue(new DbReloadFiles().execute());
     assertEquals("fs:D00/F00", new FileSystemPaths().nextActivePath());
     assertEquals("fs:D00/F00", new FileSystemPaths().nextArchivedPath());
+  }
+
+  /**
+   * Active and archived files reloaded into the file-system store; the server starts just before the stores are signed,
+   * as the program starts, on unsigned stores 40 times over, as on fresh copies of the database.
+   */
+  @Test
+  void filesReloadIntoTheFileSystemStoreAsTheServerStarts() throws Exception
+  {
+    Site site = TestSystem.site();
+    site.setCurrentUser(site.getAccountToolbox().getAdministrator());
+    DataAccessHelper helper = new DataAccessHelper(site);
+    ContentItem item = helper.makeFileItem("notes.txt", helper.makeFolder("i20 files"), new ByteArraySource("first".getBytes()));
+    ActiveVersion active = (ActiveVersion)item.getVersion();
+    active.checkout(true);
+    active.checkin("first");
+    item.edit();
+    item.setPropertyValue(0, helper.makeFileProperty("notes.txt", new ByteArraySource("second".getBytes())));
+    item.save();
+    item.cancel();
+    active.checkin("second");
+    String[][] settings = { { "file-system.enabled", "true", "false" }, { "active.location", "file-system", "database" },
+        { "archived.location", "file-system", "database" } };
+    for (String[] setting : settings) {
+      ContentSystem.setProperty("com.lansadex.content.rdbms.files." + setting[0], setting[1]);
+    }
+    try {
+      for (int run = 0; run < 40; run++) {
+        new File(TestSystem.DATA, "Files/Active/files.xml").delete();
+        new File(TestSystem.DATA, "Files/Archived/files.xml").delete();
+        try (Connection connection = RdbmsContext.content().getConnectionContext().connect()) {
+          connection.createStatement().executeUpdate("UPDATE PCSSYSTEM SET ACTIVEFILESSIGNATURE = NULL, ARCHIVEDFILESSIGNATURE = NULL");
+        }
+        Files.getInstance().reset();
+        RdbmsServer.stop();
+        RdbmsServer.start(RdbmsContext.content());
+        Files.getInstance();
+      }
+      assertTrue(new DbReloadFiles().execute());
+      ContentItem read = (ContentItem)site.getUniqueObject(item.getUniqueId());
+      ContentItem first = (ContentItem)read.getVersion().getVersion(site.makeVersionNumber("1")).getContent();
+      assertEquals("first", new String(((FilePropertyValue)first.getPropertyValue(0)).getContents().readAllBytes()));
+      assertEquals("second", new String(((FilePropertyValue)read.getPropertyValue(0)).getContents().readAllBytes()));
+    }
+    finally {
+      for (String[] setting : settings) {
+        ContentSystem.setProperty("com.lansadex.content.rdbms.files." + setting[0], setting[2]);
+      }
+      Files.getInstance().reset();
+    }
   }
 
   @Test

@@ -73,6 +73,12 @@ public class RdbmsServer implements Runnable {
 			}
 
 			server = new RdbmsServer();
+			// Port 0 asks for any free port; the real port is stored in the database for other
+			// instances to probe, before the start goes on, so this write to PCSSYSTEM's row never
+			// lands inside a later transaction on the row (the file stores' signing).
+			server.serverSocket = new ServerSocket(0);
+			updateServerSettings(new ServerSettings(InetAddress.getLocalHost()
+					.getHostName(), server.serverSocket.getLocalPort()));
 
 			Thread thread = new Thread(server, "Rdbms Server");
 			thread.setDaemon(true);
@@ -115,17 +121,7 @@ public class RdbmsServer implements Runnable {
 	}
 
 	public void run() {
-		ServerSocket serverSocket = null;
-
 		try {
-			// Port 0 asks for any free port; the real port is stored in the database for other
-			// instances to probe.
-			serverSocket = new ServerSocket(0);
-
-			ServerSettings settings = new ServerSettings(InetAddress
-					.getLocalHost().getHostName(), serverSocket.getLocalPort());
-			updateServerSettings(settings);
-
 			while (true) {
 				Socket socket = null;
 
@@ -213,6 +209,8 @@ public class RdbmsServer implements Runnable {
 	}
 
 	private volatile boolean stopped = false;
+
+	private ServerSocket serverSocket = null;
 
 	private static final Log log = LogFactory.getLog(RdbmsServer.class);
 
