@@ -47,13 +47,11 @@ class RdbmsToolsTest
     Rdbms.getRdbmsApi();
     assertEquals(RdbmsSchemaStatus.Version.LATEST, Rdbms.getSchemaStatus().currentVersion);
 
-    int port = 0;
-    for (int i = 0; port == 0 && i < 50; i++, Thread.sleep(100)) {
-      try (Connection connection = RdbmsContext.content().getConnectionContext().connect();
-           ResultSet server = connection.createStatement().executeQuery("SELECT SERVERPORT FROM PCSSYSTEM")) {
-        server.next();
-        port = server.getInt(1);
-      }
+    int port;
+    try (Connection connection = RdbmsContext.content().getConnectionContext().connect();
+         ResultSet server = connection.createStatement().executeQuery("SELECT SERVERPORT FROM PCSSYSTEM")) {
+      server.next();
+      port = server.getInt(1);
     }
     try (Socket socket = new Socket("localhost", port); InputStream in = socket.getInputStream()) {
       String signature = new String(in.readAllBytes(), StandardCharsets.UTF_8);
