@@ -40,10 +40,9 @@ public abstract class AbstractName implements Name {
 		return literal;
 	}
 
-	public final int hashCode() {
+	public int hashCode() {
 		// Adding the code keeps names of different kinds with the same text apart in most hash
-		// buckets; it stays consistent with equals only while equalValues is no looser than
-		// toString equality.
+		// buckets; a name whose equalValues is looser than toString equality overrides it.
 		return toString().hashCode()+getCode();
 	}
 

@@ -18,9 +18,18 @@ public final class CaselessName extends AbstractName {
 	}
 
 	protected boolean equalValues(Name n) {
-		// Case is ignored here, yet hashCode still uses the exact text, so "A" and "a" are equal
-		// but may hash differently.
+		// Case is ignored here, and hashCode folds case the same way, so "A" and "a" are equal
+		// and hash alike.
 		return n.toString().equalsIgnoreCase(toString());
+	}
+
+	public int hashCode() {
+		String s = toString();
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	protected int compareValues(Name n) {
