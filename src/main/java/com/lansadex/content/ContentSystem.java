@@ -589,10 +589,10 @@ public final class ContentSystem
         indexManagerProperties.put("config.search.enabled", enableDocMaker);
 
         // Check to see if the logging folder is valid
-        java.io.File logDirectoryFile = new java.io.File((String) indexManagerProperties.get("config.search.indexLogDirectory"));
+        java.io.File logDirectoryFile = indexManagerProperties.get("config.search.indexLogDirectory") == null ? null : new java.io.File((String) indexManagerProperties.get("config.search.indexLogDirectory"));
         // Index logging is switched off rather than failing startup when the directory cannot be
         // written to.
-        if ((!logDirectoryFile.exists()) || (!logDirectoryFile.isDirectory())
+        if ((logDirectoryFile == null) || (!logDirectoryFile.exists()) || (!logDirectoryFile.isDirectory())
             || (!logDirectoryFile.canWrite())) {
 
             indexManagerProperties.put("config.search.enableLogging", "false");
