@@ -128,7 +128,9 @@ public class ContentItemEdits implements Cloneable {
             }
 
             public Date getDate() throws ParseException {
-                SimpleDateFormat dateFmt = new SimpleDateFormat(DATE_FORMAT, StringResource.getContextLocale());
+                // Parses with a two-letter year so two-digit years use the pivot; four-digit years
+                // are still read literally.
+                SimpleDateFormat dateFmt = new SimpleDateFormat("M/d/yy", StringResource.getContextLocale());
 
                 Calendar pivotCal = Calendar.getInstance();
                 // Two-digit years are read as falling in the hundred years that start 1 February
@@ -136,7 +138,7 @@ public class ContentItemEdits implements Cloneable {
                 pivotCal.set(1900 + PIVOT_DATE, Calendar.FEBRUARY, 1);
                 dateFmt.set2DigitYearStart(pivotCal.getTime());
                 
-                // Throws ParseException when the text does not match M/d/yyyy, including when it
+                // Throws ParseException when the text does not match M/d/yy, including when it
                 // is empty.
                 return dateFmt.parse(date);
             }
