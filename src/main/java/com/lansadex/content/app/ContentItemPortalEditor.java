@@ -1155,7 +1155,7 @@ public class ContentItemPortalEditor extends Editor
                     numFormat.setParseIntegerOnly(false);
                     // normalize the exponent marker to upper case before parsing
                     real = real.replace('e', 'E');
-                    value = Double.valueOf(real);
+                    value = new Double(numFormat.parse(real).doubleValue());
                 }
                 else
                 {
