@@ -83,7 +83,7 @@ public class ImageLinkFixer {
 		StringBuffer preview = new StringBuffer(previewDir.toLowerCase());
 		// Both strings are reversed so the loop compares matching suffixes. For example, with
 		// workingDir /a/b/c/ and preview /x/b/c/ the shared suffix is "/b/c/" (5 chars), which
-		// leaves "/x".
+		// leaves "/x", and the slash is put back to give "/x/".
 		working.reverse();
 		preview.reverse();
 		
@@ -104,6 +104,8 @@ public class ImageLinkFixer {
 		} else {
 			// cut out the matching pieces:
 			path = previewDir.substring(0, previewDir.length()-i);
+			if (!path.endsWith("/"))
+				path += "/";
 		}
 			
 		return path;		
