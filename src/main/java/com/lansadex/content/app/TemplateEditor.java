@@ -270,30 +270,29 @@ public class TemplateEditor extends Editor {
       // if we have a complete page with an excluded type, we have a problem
       if (edits.completePage)
       {
-        // The file type is found from extension (only when a type is set and it starts with '.'),
-        // else publishing name, else template name; e.g. "page.html" gives "html".
+        // The file type is found as the publisher finds it: from publishing name (only when no type
+        // is set), else extension (only when it starts with '.'), else template name; e.g.
+        // "page.html" gives "html".
         String type = null;
-        if (edits.type != null)
+        if (edits.type == null && edits.publishingName != null && ! edits.publishingName.equals(""))
         {
-          // extension has precedence over everything
-          if (edits.extension != null &&
-               ! edits.extension.equals("") &&
-              edits.extension.charAt(0) == '.')
-          {
-            // as long as the extension begins with a period, we can strip it as normal
-            // -- we also don't  support index.4.html
-            type = edits.extension.substring(1);
-          }
-        }
-        else if (edits.publishingName != null && ! edits.publishingName.equals(""))
-        {
-          // third place to check is publishing name
+          // a page of its own is published under its publishing name first
           int index = edits.publishingName.lastIndexOf('.');
           // A name with no dot leaves type null so the next source is tried.
           if (index != - 1)
           {
             type = edits.publishingName.substring(index + 1);
           }
+        }
+
+        // next place to check is the extension
+        if (type == null && edits.extension != null &&
+             ! edits.extension.equals("") &&
+            edits.extension.charAt(0) == '.')
+        {
+          // as long as the extension begins with a period, we can strip it as normal
+          // -- we also don't  support index.4.html
+          type = edits.extension.substring(1);
         }
 
         if (type == null)
