@@ -110,11 +110,12 @@ public class User
     Integer accountIdKey = null;
 
     try {
-      // If the id cannot be read the key stays null, and the user is stored under a null key.
+      // If the id cannot be read the login fails rather than storing the user under a null key.
       accountIdKey = new Integer(accountUser.getUniqueId().getIdCode());
     }
     catch (DataException sdex) {
       log.error("User.login(); Unexcepted exception: ", sdex);
+      throw new ContentRuntimeException("com.lansadex.content.app.User.login(String,String,String): Unexpected DataException: " + sdex);
     }
 
     String userName = accountUser.getLoginName();
@@ -184,7 +185,7 @@ public class User
   /**
   * Get a user corresponding to the account id code.
   */
-  public static User getUser(Integer accountId) {
+  public static synchronized User getUser(Integer accountId) {
     return (User)users.get(accountId);
   }
 
@@ -251,7 +252,9 @@ public class User
   public synchronized void logout() {
     // Removes only the registry entry; valid stays true, so isLoggedIn turns false through the
     // missing entry.
-    users.remove(accountId);
+    synchronized (User.class) {
+      users.remove(accountId);
+    }
   }
 
   /**
