@@ -103,6 +103,9 @@ public class Client implements Identity, Session.Listener {
 	 */
 	public void close() {
 		synchronized (this) {
+			if (isClosing) {
+				return;
+			}
 			isClosing = true;
 			session.removeListener(this);
 			session.removeClient();
@@ -139,6 +142,9 @@ public class Client implements Identity, Session.Listener {
 
 	private void enqueue() {
 		synchronized (Client.clientClass()) {
+			if (isClosing) {
+				return;
+			}
 			// Unlinks first. A new client links to itself, so this is harmless for it.
 			next.prev = prev;
 			prev.next = next;
