@@ -274,6 +274,8 @@ public class CIEditorUiHelper
 
           String xLanguageName = getDisplayName(xLanguageCode,csStringBundle);
           String yLanguageName = getDisplayName(yLanguageCode,csStringBundle);
+          if (xLanguageName == null) xLanguageName = xLanguageCode;
+          if (yLanguageName == null) yLanguageName = yLanguageCode;
 
           //use collator to do the comparison to localize for non-English locales
           return(collator.compare(xLanguageName,yLanguageName));
