@@ -1576,8 +1576,7 @@ public class ContentItemPortalClient extends EditorClient implements ContentItem
 			if (WorkflowServer.isWorkflowEnabled()) {
 				String workflowError = ((ContentItemPortalEditor)editor).getWorkflowError();
 				if (workflowError != null) {
-					message = workflowError;
-					page.message = "";
+					page.message = workflowError;
     				page.messageType = 1;
 				}
 			}
