@@ -293,10 +293,17 @@ public class ContentTypeClient extends EditorClient {
 			// against a still-held edit session.
 			if( wasEditing )
 				editor.confirmEditing();
-			// The position parameter is parsed for every action, so a request without a numeric
-			// "ppos" throws here and falls to the general failure branch below, even for save or
-			// cancel.
-			int pos = Integer.parseInt(request.getParameter("ppos") ); //$NON-NLS-1$
+			// The position parameter is parsed only for the property position actions, so a
+			// request without a numeric "ppos" fails only for those actions.
+			int pos = -1;
+			switch( actionId ) {
+				case ACTION_MOVE_PROPERTY_UP:
+				case ACTION_MOVE_PROPERTY_DOWN:
+				case ACTION_DELETE_PROPERTY:
+				case ACTION_MOVE_PROPERTY_TOP:
+				case ACTION_MOVE_PROPERTY_BOTTOM:
+					pos = Integer.parseInt(request.getParameter("ppos") ); //$NON-NLS-1$
+			}
 			switch( actionId ) {
 				case ACTION_SAVE:
 				case ACTION_SAVE_AND_CLOSE:
