@@ -842,6 +842,7 @@ public class NavigatorClient extends PortalClient {
 
             DirectoryFolder folder = (DirectoryFolder) folders.next();
             String uuid = null;
+            userRole = Role.NOACCESS;
             boolean isScheduled = false;
             ArrayList portletNames = new ArrayList();
             ArrayList portletIds = new ArrayList();
