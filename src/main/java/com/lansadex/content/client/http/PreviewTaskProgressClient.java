@@ -69,9 +69,9 @@ public class PreviewTaskProgressClient extends TaskProgressClient {
                             // becomes "page.html?fbr=<millis>".
                             String param = ((previewUrl.indexOf('?') == -1) ? '?' : '&') + "fbr=" + new Date().getTime();
                             // The window name includes the item's unique id, so each item previews
-                            // in its own window. This status is raw HTML and is therefore not
-                            // escaped, unlike the other branches.
-                            uiItem.status = "<a href='#' onClick='window.open(PCSURL(\"" + previewUrl + param + "\"), \"preview_" +
+                            // in its own window. This status is raw HTML, so the address is escaped
+                            // for the script string instead of as plain text.
+                            uiItem.status = "<a href='#' onClick='window.open(PCSURL(\"" + HtmlText.escape(JavaScript.encodeURL(previewUrl + param)) + "\"), \"preview_" +
                                             ((Unique)item).getUniqueId().uniqueString() + "\")'>" +
                                             StringResource.get("PreviewTaskProgressSuccess") + "</a>";
                         }
