@@ -100,14 +100,14 @@ public class ScheduleItemClient extends MultiEditorClient {
 			{
 			case ACTION_SAVE:
 			case ACTION_SAVE_AND_CLOSE:
-				// Flags are set before saveEdits, so if saving throws they still read as saved and
-				// unchanged.
+				// Flags are set after saveEdits, so if saving throws they keep their earlier
+				// values.
+				((ScheduleItemEditor)editor).saveEdits();
 				for (int i=0; i<dataState.length; i++) {
 					dataState[i].saved = true;
 					dataState[i].changed = false;
 				}
 				
-				((ScheduleItemEditor)editor).saveEdits();
 				// Close happens before the scheduler refresh, so a failing refresh still leaves
 				// the client closed.
 				if (actionId == ACTION_SAVE_AND_CLOSE)
@@ -136,12 +136,15 @@ public class ScheduleItemClient extends MultiEditorClient {
 			message = e.getMessage();
 		} catch (DataException e) {
 			// A lock held elsewhere is reported with the editor's not-editing message; other data
-			// errors without a user message set no message.
+			// errors without a user message are logged and report the general failure.
 			if (e instanceof DataLockedException) {
 				message = editor.getNotEditingMessage();
 			} else {
 				if(e.hasUserMessage()) {
 					message = e.getMessage();
+				} else {
+					e.printStackTrace(ContentSystem.err);
+					message = StringResource.get("ScheduleItemGeneralFailure");
 				}
 			}
                 
