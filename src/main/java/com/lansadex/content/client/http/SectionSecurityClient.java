@@ -211,8 +211,13 @@ public class SectionSecurityClient extends PortalClient
                         // When a level already exists, an inherited role below section
                         // administrator gives way to the incoming role. An inherited section
                         // administrator role or higher takes over instead. If neither applies, the
-                        // existing entry is kept. A level missing from existing.edits gives a null
-                        // entry here.
+                        // existing entry is kept. A level missing from existing.edits is added with
+                        // the incoming role.
+                        if (entry == null)
+                        {
+                            existing.edits.put(level, new PortalSecurityEntry(role, inherited));
+                            continue;
+                        }
                         if (entry.inherited && entry.role.compareTo(Role.SECTION_ADMINISTRATOR)<0)
                         {
                             entry.inherited = false;
