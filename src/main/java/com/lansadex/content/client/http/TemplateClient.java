@@ -95,6 +95,8 @@ public class TemplateClient extends EditorClient
       throws DataException, DoesNotExistException, ContentSecurityException
    {
       this(new TemplateEditor(session,template));
+      permitHidden = session.getUser().hasPermission(((TemplateEditor)editor).getContainer(),
+                                                     Permission.HIDDEN_FOLDERS);
    }
 
    /**
