@@ -172,7 +172,7 @@ public class TypeProperties {
     }
 
     /**
-     * Reads content.type from the working directory, lowercases every line, and parses the result
+     * Reads content.type from the working directory, lowercases every key, and parses the result
      * as a Properties file.
      */
     Properties prepareProperties() {
@@ -192,8 +192,8 @@ public class TypeProperties {
             StringBuffer buf = new StringBuffer((int)file.length());
             String curLine = "";
             while ((curLine = input.readLine()) != null) {
-                // New line, all lower case.
-                buf.append(curLine.toLowerCase());
+                // New line, key in lower case.
+                buf.append(lowerKey(curLine));
                 buf.append("\r\n");
             }
             String newbuf = buf.toString();
@@ -235,5 +235,14 @@ public class TypeProperties {
         }
 
         return props;
+    }
+
+    private String lowerKey(String line) {
+        int end = 0;
+        while (end < line.length() && Character.isWhitespace(line.charAt(end)))
+            end++;
+        while (end < line.length() && "=: \t\f".indexOf(line.charAt(end)) < 0)
+            end++;
+        return line.substring(0, end).toLowerCase() + line.substring(end);
     }
 }
