@@ -148,16 +148,20 @@ public class ContentGadgetTools {
         String sessionId = null;
         // The content session id is cached in the HTTP session under "sid"; a stale id that no
         // longer resolves falls through to a fresh login.
+        int userId = portletContext.getUser().getUserID();
         sessionId = (String)request.getSession().getAttribute("sid");
         if (sessionId != null) {
             try {
                 session = Session.get(sessionId);
+                // The cached session is only reused when it belongs to the current portal user.
+                if (session.getUser().getAccount().getPortalObjectId() != userId) {
+                    session = null;
+                }
             } catch (DoesNotExistException e) {
                 sessionId = null;
             }
         }
         if (session == null) {
-            int userId = portletContext.getUser().getUserID();                        
             session = User.login(userId, userName);
             // Overwrites any stale "sid" so the next request reuses this login.
             request.getSession().setAttribute("sid", session.getId());
