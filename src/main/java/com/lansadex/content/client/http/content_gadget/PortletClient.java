@@ -1124,7 +1124,7 @@ public class PortletClient extends PortletBaseClient implements ContentItemEdito
 
         // If origObject is not in origFolder, return origObject since we don't
         // know how to map it to an object in newFolder
-        if (!origObjectPath.startsWith(origFolderPath))
+        if (!origObjectPath.equals(origFolderPath) && !origObjectPath.startsWith(origFolderPath + "/"))
             return origObject;
 
         // The remainder of the object's path below the package folder; e.g. "/Pkg/Images/a" under
