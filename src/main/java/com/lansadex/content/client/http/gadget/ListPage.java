@@ -93,7 +93,7 @@ public String pagingSortRef(int col)
 public String pagingPrevRef()
 {
 	return new StringBuffer()
-		.append(makeRef(pagingIndex-pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, 101))
+		.append(makeRef(pagingIndex-pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? 101 : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
@@ -102,7 +102,7 @@ public String pagingPrevRef()
 public String pagingNextRef()
 {
 	return new StringBuffer()
-		.append(makeRef(pagingIndex+pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, 101))
+		.append(makeRef(pagingIndex+pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? 101 : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
