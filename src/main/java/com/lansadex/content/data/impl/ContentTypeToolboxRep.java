@@ -164,6 +164,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
             if (!site.isNewDatabase()) {
                 LOG.info("Upgrading properties...");
                 upgradeProperties(folder);
+                upgradeProperties(site.getRootFolder());
             }
             DataEditor editor = new DataEditor(folder);
             try {
