@@ -86,6 +86,7 @@ final class EditLocks {
         // Keeping the id turns the write into an update of the existing row instead of a second
         // insert.
         dbLocks.id = dbSaved.id;
+        dbLocks.lookupId = dbSaved.lookupId;
       }
       dbLocks.objectId = object.getId();
       dbLocks.userId = getUserId();
