@@ -123,6 +123,9 @@ class PortletToolboxRep extends AbstractToolboxRep implements PortletToolbox {
             item = getPortletConfig(portletId).getItem();
         }
         if (item == null) {
+            item = getPortletConfig(portletId).getItem();
+        }
+        if (item == null) {
             throw new DataPortletNotFoundException(portletId);
         }
         return item.getLastPublishedUrl();
