@@ -19,12 +19,13 @@ import org.apache.commons.logging.LogFactory;
 public abstract class RdbiAccountObject extends RdbiDirectoryObject implements Account {
 
     /**
-     * Every account is forced into folder 5, whatever folder the row carried, before the row is
+     * A new account is placed in folder 5; an existing row keeps its folder. The row is then
      * stored on this object.
      */
     protected RdbiAccountObject(OwningSite owner, DbAccount dbAccount, boolean exists) {
         super(owner, exists);
-        dbAccount.directoryItem.folderId = 5;
+        if (!exists)
+            dbAccount.directoryItem.folderId = 5;
         this.setDbAccount(dbAccount);
     }
 
