@@ -1071,7 +1071,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
         int size = 0;
         // Touches dbContentItem directly with no load, so an item whose values are not loaded yet
         // has size 0.
-        List valueList = this.dbContentItem.values;
+        List valueList = (null == this.dbContentItem) ? null : this.dbContentItem.values;
         if (null != valueList)
         {
             Iterator propIter = valueList.iterator();
