@@ -173,7 +173,7 @@ class RdbiContentType
     public StructuredType.Property createProperty(SelectionList list) throws DataException
     {
         DbEnumerationProperty dbProperty = new DbEnumerationProperty(getOwner().generateUniqueIdValue());
-        dbProperty.enumerationId = list.getId();
+        dbProperty.enumerationId = (list == null) ? -1 : list.getId();
         dbProperty.uuid = ContentSystem.generateUUID();
         return new EnumProperty(dbProperty, null, null);
     }
@@ -352,7 +352,9 @@ class RdbiContentType
             {
                 type = (DataType)copyState.copyMap.get(type.getUniqueId().uniqueString());
             }
-            Property newProperty = (Property)copy.createProperty(type);
+            Property newProperty = (type == null && property instanceof EnumProperty)
+                ? (Property)copy.createProperty((SelectionList)null)
+                : (Property)copy.createProperty(type);
             newProperty.setName(property.getName());
             newProperty.setDescription(property.getDescription());
             newProperty.settings.putAll(property.settings);
