@@ -678,7 +678,8 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
 	  // References are de-duplicated by uuid, and the first entry wins. A later call with
 	  // required=true does not mark an existing entry as required.
 	  for (Iterator r = eReferences.elements("reference").iterator(); r.hasNext();) {
-	    if (uuid != null && uuid.equals(((Element)r.next()).attributeValue("uuid"))) {
+	    final Element eRef = (Element)r.next();
+	    if (uuid != null && uuid.equals(eRef.attributeValue("uuid"))) {
 	      found = true;
 	      break;
 	    }
