@@ -122,8 +122,9 @@ implements Recurrence
         }
 
         /**
-         * Returns the current year if base falls in it, the begin year plus the interval, or the
-         * first listed year after the current year. It returns NOT_SET when nothing is set and
+         * Returns the current year if base falls in it, the first year from the begin year in
+         * steps of the interval that is not before the current year, or the earliest listed year
+         * not before the current year. It returns NOT_SET when nothing is set and
          * throws once no listed year remains.
          */
         int getYear(Date base) throws DataException
@@ -149,23 +150,25 @@ implements Recurrence
             
             if (interval > 0)
             {
-                // Counts from base's year, not from the current year. With base in 2020 and
-                // interval 2, the result is 2022 even if that year has already passed.
+                // Counts from base's year in steps of the interval, up to the first year that is
+                // not before the current year.
+                int curYear = retYear;
                 retYear = begYear + interval;
+                while (retYear < curYear)
+                    retYear += interval;
                 return retYear;
             }
             if (yearSet.size() > 0)
             {
-                // HashSet order is unspecified, so with several later years the one returned is
-                // whichever comes first, not necessarily the earliest. Years equal to the current
-                // year are skipped because the comparison is strict.
+                // The earliest listed year that is not before the current year is returned.
                 Iterator it = yearSet.iterator();
                 boolean found = false;
                 int y;
-                while (it.hasNext() && !found)
+                int curYear = retYear;
+                while (it.hasNext())
                 {
                     y = ((Integer)it.next()).intValue();
-                    if (y > retYear)
+                    if (y >= curYear && (!found || y < retYear))
                     {
                         retYear = y;
                         found = true;
@@ -1159,12 +1162,11 @@ implements Recurrence
 
         /**
          * The first selected hour at or after base's hour, otherwise it wraps to the earliest
-         * selected hour. An interval with no hours set passes hasPatterns and ends in the expired
-         * exception.
+         * selected hour. With no hours set, including an interval alone, it returns NOT_SET.
          */
         int getHour(Date base) throws DataException
         {
-            if (!hasPatterns())
+            if (hours == 0)
                 return NOT_SET;
             Calendar cal = new GregorianCalendar();
             cal.setTime(base);
@@ -1233,12 +1235,14 @@ implements Recurrence
         }
         
         /**
-         * This is an unconditional XOR toggle: removing an absent minute adds it. For values above
-         * 31, validateMinute clamps the offset, not the minute, so 95 toggles hiMinutes bit 59 mod
-         * 32, which is 27.
+         * Removing an absent minute leaves it absent. Values outside 0..59 are clamped first, so
+         * 95 removes minute 59, which is hiMinutes bit 27.
          */
         public void removeMinute(int min)
         {
+            min = validateMinute(min);
+            if (!hasMinute(min))
+                return;
             if (min > 31)
             {
                 int tmp = min - 32 ;
@@ -1433,10 +1437,13 @@ implements Recurrence
         }
         
         /**
-         * Like removeMinute, this toggles without a presence check.
+         * Like removeMinute, this clamps the value and removes only a second that is present.
          */
         public void removeSecond(int sec)
         {
+            sec = validateSecond(sec);
+            if (!hasSecond(sec))
+                return;
             if (sec > 31)
             {
                 int tmp = sec - 32;
@@ -1594,7 +1601,7 @@ implements Recurrence
     /**
      * Builds the next publish date from begin: the year and month come from the yearly and monthly
      * parts, then hour and minute come from the daily sub-parts, and second is always forced to 0.
-     * Any part that answers NOT_SET (-1) is replaced by 0 before it is written into the calendar.
+     * An unset month keeps begin's month; any time part that answers NOT_SET (-1) is replaced by 0.
      * Only weekly and daily recurrences adjust the day afterwards; other types keep begin's day.
      */
     public Date getNextOccurence(Date begin) throws DataException
@@ -1611,10 +1618,9 @@ implements Recurrence
             cal.set(Calendar.YEAR, year);
         //Get the Month
         int month = months.getMonth(cal.getTime());
-        // When no month is set, NOT_SET becomes 0, which is Calendar.JANUARY in zero-based MONTH
-        // terms. This moves a begin date in another month to January.
+        // When no month is set, NOT_SET keeps the month already in the calendar.
         if (month < 0)
-            month = 0;
+            month = cal.get(Calendar.MONTH);
         // getMonth can return beginMonth + interval, which may be above 11. On a lenient
         // GregorianCalendar the excess rolls into the next year; for example, month 9 plus
         // interval 5 gives 14, which becomes March of the following year.
@@ -1662,10 +1668,13 @@ implements Recurrence
             cal.setTime(curDate);
             int hour = days.hours.getHour(cal.getTime());
             int minute = days.minutes.getMinute(cal.getTime());
-            // getHour or getMinute may return NOT_SET (-1) here, and unlike getNextOccurence this
-            // method does not clamp it. A lenient calendar turns hour -1 into 23:00 of the
-            // previous day.
+            // getHour or getMinute may return NOT_SET (-1) here; as in getNextOccurence it is
+            // replaced by 0.
+            if (hour < 0)
+                hour = 0;
             cal.set(Calendar.HOUR_OF_DAY, hour);
+            if (minute < 0)
+                minute = 0;
             cal.set(Calendar.MINUTE, minute);
             cal.set(Calendar.SECOND, 0);
 
@@ -1803,11 +1812,11 @@ implements Recurrence
     /// essentially clear all the state of this object
     public void removeAll()
     {
-        // The yearly interval is not cleared here, unlike the intervals of the weekly, daily,
-        // hourly, minute and second parts. The monthly removeAll also leaves its interval in
-        // place. Publish counters are kept as well.
+        // The yearly and monthly intervals are cleared here as well. Publish counters are kept.
         this.years.removeAllYears();
+        this.years.setInterval(0);
         this.months.removeAll();
+        this.months.setInterval(0);
         this.weeks.removeAll();
         this.days.removeAll();
     }
@@ -1830,10 +1839,17 @@ implements Recurrence
     public Object clone() //< return a new instance of the Recurrence with all the state
     {
         RdbiRecurrence recurrence = new RdbiRecurrence();
-        recurrence.years = (RdbiYearly)this.years.clone();
+        RdbiYearly yearCopy = (RdbiYearly)this.years.clone();
+        recurrence.years.interval = yearCopy.interval;
+        recurrence.years.yearSet = yearCopy.yearSet;
         recurrence.months = (RdbiMonthly)this.months.clone();
         recurrence.weeks = (RdbiWeekly)this.weeks.clone();
-        recurrence.days = (RdbiDaily)this.days.clone();
+        RdbiDaily dayCopy = (RdbiDaily)this.days.clone();
+        recurrence.days.interval = dayCopy.interval;
+        recurrence.days.dayOfYear = dayCopy.dayOfYear;
+        recurrence.days.hours = dayCopy.hours;
+        recurrence.days.minutes = dayCopy.minutes;
+        recurrence.days.seconds = dayCopy.seconds;
         recurrence.maxNumberToPublish = maxNumberToPublish;
         recurrence.currentNumberPublished = currentNumberPublished;
         return recurrence;
@@ -1879,9 +1895,8 @@ implements Recurrence
 
     /**
      * Moves cal onto a selected weekday, using the current day of week to decide whether to stay
-     * in this week or jump 7 days ahead. The set of days is iterated in HashSet order and every
-     * selected day is applied in turn, so the day applied last is the one that wins. With several
-     * days selected, the result therefore depends on iteration order.
+     * in this week or jump 7 days ahead. Every selected day is tried from the date cal starts on,
+     * and the earliest resulting date is kept.
      */
     void getDayOfWeek(Calendar cal) throws DataException
     {
@@ -1893,11 +1908,14 @@ implements Recurrence
         Set dowSet = getWeekly().getDayOfWeekSet();
             Iterator it = dowSet.iterator();
             Calendar now = new GregorianCalendar();
+            Date start = cal.getTime();
+            Date nearest = null;
             while (it.hasNext())
             {
                 //Get the series of days to check
                 int i = ((Integer)it.next()).intValue();
                 //Set the calendar
+                cal.setTime(start);
                 int b = cal.get(Calendar.DAY_OF_WEEK);
                 now.setTime(new Date());
                 int c = now.get(Calendar.DAY_OF_WEEK);
@@ -1939,7 +1957,11 @@ implements Recurrence
                     else
                         cal.set(Calendar.DAY_OF_WEEK, i + 1);
                 }
+                if (nearest == null || cal.getTime().before(nearest))
+                    nearest = cal.getTime();
             }
+            if (nearest != null)
+                cal.setTime(nearest);
     }
 
     
