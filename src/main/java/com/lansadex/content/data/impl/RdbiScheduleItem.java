@@ -105,7 +105,7 @@ class RdbiScheduleItem extends RdbiDirectoryObject
 	    // ownerEditable is false here, unlike objects loaded through DirectoryClass.getObject.
 	    result = new RdbiScheduleItem(getOwner(), false, clonedDbObj);
 	    // The edit lock must be taken before any setter runs and before save(). On failure the
-	    // lock is released through cancel(), and the half-built clone is still returned, not null.
+	    // lock is released through cancel(), and null is returned instead of the half-built clone.
 	    result.edit(); //get an edit lock on the clone
         copyDirectoryObject(this, result);
 	    // superclass code
@@ -133,6 +133,7 @@ class RdbiScheduleItem extends RdbiDirectoryObject
                                       "\r\n\t" + e.toString());
 	    try{if(result != null) result.cancel();}
 	    catch(DataException e2){} //eat it
+	    result = null;
 	}
 	return result;
     }
@@ -361,10 +362,11 @@ class RdbiScheduleItem extends RdbiDirectoryObject
 	    base = dbScheduleItem.last;
 	else
 	    base = dbScheduleItem.begin;
-	// The last-or-begin choice above is overwritten here, so recurring items always compute the
-	// next occurrence from the current time. Removing this line would make the schedule resume
-	// from the last operation, or from the begin date if none yet.
+	// The last-or-begin choice above is overwritten here, so recurring items compute the next
+	// occurrence from the current time, or from the begin date while that is still in the future.
 	base = now;
+	if((dbScheduleItem.begin != null) && dbScheduleItem.begin.after(now))
+	    base = dbScheduleItem.begin;
 	Date nextRun = getRecurrence().getNextOccurence(base);
 
 	return nextRun;
