@@ -125,8 +125,8 @@ class RdbiSelectionList
         Element eObject = (Element) document.getRootElement();
         Element eBody = eObject.addElement("body");
         Element eEntries = eBody.addElement("entries");
-        // Reads dbEnumeration directly without calling createDbEnumeration, so the enumeration
-        // must already be loaded before export.
+        // Loads the enumeration first, so a list loaded lazily or partially can be exported.
+        createDbEnumeration();
         if (dbEnumeration.entries != null) {
             for (Iterator i=dbEnumeration.entries.iterator(); i.hasNext();) {
                 DbEnumeration.Entry dbEntry = (DbEnumeration.Entry)i.next();
@@ -152,6 +152,7 @@ class RdbiSelectionList
                 if (eEntries != null) {
                     // Iterate through entries and if we find ones we match
                     // on uuid then update them, graft over any new ones
+                    createDbEnumeration();
                     Map dbEntries = new HashMap();
                     if (dbEnumeration.entries != null) {
                         for (Iterator i=dbEnumeration.entries.iterator(); i.hasNext();) {
