@@ -205,7 +205,9 @@ class TemplateToolboxRep extends AbstractToolboxRep implements TemplateToolbox {
                if ( dfltTempl != null ) {
                   try {
                      dfltTempl.edit();
-                     dfltTempl.setRelatedItems( relatedIds );
+                     Set merged = dfltTempl.getRelatedItems();
+                     merged.addAll( relatedIds );
+                     dfltTempl.setRelatedItems( merged );
                      dfltTempl.save();
                   }
                   catch ( DataException e ) {
