@@ -132,7 +132,7 @@ public abstract class TableControl extends JSControlsBase
 		if (fromIndex >= totalRecords)
 			// if fromIndex is zero (first render for example, show first page)
 			if (fromIndex > 0)	
-				fromIndex = totalRecords - 1;
+				fromIndex = Math.max(totalRecords - 1, 0);
 		int toIndex = 0;
 		// For example, start 10 with batch 10 and 25 records gives items 10..19; start 20 gives
 		// 20..24.
