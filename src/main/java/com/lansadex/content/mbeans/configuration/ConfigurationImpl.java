@@ -117,16 +117,20 @@ public class ConfigurationImpl extends AbstractContentManagementBean
 	     // value gives no tokens and loads nothing.
 	     String paths = getProperty(CUSTOM_PROPERTY_FILE_PATH_KEY,"");
 		 StringTokenizer tokens = new StringTokenizer(paths,";");
-		 // Unlike the pthome.xml list, one failing file here ends the loop, so files listed after
-		 // it are skipped.
+		 // As with the pthome.xml list, each file is tried on its own, so one failing file does
+		 // not stop the files listed after it.
 		 while (tokens.hasMoreTokens()) 
 		 {
 		    File file = new File(tokens.nextToken());
+		    try {
 	  	    FileInputStream oog = new FileInputStream(file);
 		    properties.load(oog);
 		    oog.close();
 		    LOG.info("Custom configuration file loaded: "+file);
 		    debug(properties);	
+		    } catch(Throwable x) {
+		       LOG.warn("Custom configuration file not loaded: "+file, x);
+		    }
 		 }
       } catch(Throwable anything) { }
 	}
