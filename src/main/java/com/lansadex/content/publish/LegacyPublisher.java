@@ -104,11 +104,13 @@ public class LegacyPublisher implements Publisher {
      */
     public synchronized void autoPublish(Publishable item, PrintStream log, boolean skipScheduled) throws ContentException {
 
-        // The flag is restored only on normal return; if publish throws, it stays set until the
-        // next auto call overwrites it.
+        // The flag is restored whether publish returns normally or throws.
         skipScheduledItems = skipScheduled;
-        publish(item, log);
-        skipScheduledItems = false;
+        try {
+            publish(item, log);
+        } finally {
+            skipScheduledItems = false;
+        }
     }
 
     /**
@@ -312,6 +314,10 @@ public class LegacyPublisher implements Publisher {
                 publishingContext.close();
             } catch (Exception ignored) {
             }
+            if (relatedItemPublishingContext != null && relatedItemPublishingContext != publishingContext) {
+                try { relatedItemPublishingContext.close(); } catch (Exception ignored) { }
+            }
+            relatedItemPublishingContext = null;
             publishingContext = null;
         }
     }
@@ -667,8 +673,9 @@ public class LegacyPublisher implements Publisher {
             }
         }
 
-        // Publish all related items.
-        if (destination != null && destination instanceof TargetedContent)
+        // Publish all related items. A dynamic publish sets no related item context, so it
+        // returns the item's own page and leaves its related items alone.
+        if (destination != null && destination instanceof TargetedContent && relatedItemPublishingContext != null)
             publishRelatedItems((TargetedContent) destination, processedItems);
     }
 
@@ -802,7 +809,7 @@ public class LegacyPublisher implements Publisher {
             if (item.isEnabled()) {
                 // A one-time schedule is pending when it has a begin date and has never run, or
                 // its begin date is after the last run.
-                boolean hasOneTime = (item.getLastOperationDate() == null) ? (item.getBeginDate() != null) : item.getBeginDate().after(item.getLastOperationDate());
+                boolean hasOneTime = (item.getLastOperationDate() == null) ? (item.getBeginDate() != null) : (item.getBeginDate() != null && item.getBeginDate().after(item.getLastOperationDate()));
                 boolean hasRecur = item.getRecurrence().hasPatterns();
 
                 if (item.isValid() && (hasOneTime || hasRecur)) {
