@@ -25,8 +25,8 @@ import java.net.URL;
 public class PublishingIndexer {
 
 	/**
-	 * These statics hold the last indexed property and publisher for deindexTargetedProperty and
-	 * expireProperty, so they are shared by all threads and all contexts.
+	 * These statics hold the last indexed property and publisher for expireProperty, so they are
+	 * shared by all threads and all contexts.
 	 */
 	static TargetedProperty property_val;
 	static String UUID_val2;
@@ -183,14 +183,12 @@ public class PublishingIndexer {
 
 
 /**
- * Removes the properties of the last indexed property's item from the index.
+ * Removes the properties of the targeted property's item from the index.
  */
-	public static void deindexTargetedProperty() throws ContentException{
+	public static void deindexTargetedProperty(TargetedProperty targetedProperty) throws ContentException{
 		try {
 			IIndexManager indexManager = IndexManagerFactory.getIndexManager();
-			// Uses the UUID saved by the last indexTargetedFileProperty call, so it only works
-			// after such a call.
-			SearchHelper.removePropertiesFromIndex(UUID_val2,indexManager);
+			SearchHelper.removePropertiesFromIndex(targetedProperty.getProperty().getContentItem().getUUID(),indexManager);
 		} catch (Exception e) {
 			throw new ContentException("Error indexing object.  " + e.getMessage());
 		}

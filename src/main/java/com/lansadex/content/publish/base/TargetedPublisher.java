@@ -290,8 +290,8 @@ public abstract class TargetedPublisher {
       throw new PublishingAbortedException("TargetedPublisher.expire(TargetedProperty): Unable to remove page from location for unknown reason", "ExpirationDeleteFailed");
     }
 
-    // Unlike content, the property is de-indexed without being passed in.
-    PublishingIndexer.deindexTargetedProperty();
+    // As with content, the property is de-indexed by passing it in.
+    PublishingIndexer.deindexTargetedProperty(property);
     if (verbose) {
       if (success) {
         log.println("Removed \"" + propName + "\" of \"" + itemName + "\" from " + property.getLocationUrl().toExternalForm());
