@@ -146,7 +146,11 @@ class PublishTask extends Task {
 					handleScheduleError(e);
 
 				} catch (Throwable t) {
-					// do nothing
+					LOG.error("Scheduled Publishing: Error publishing \""
+					        + publishPath + "\": "
+					        + t.getMessage(), t);
+					if (t instanceof Exception)
+						handleScheduleError((Exception)t);
 				} finally {
 					// release this server's claim on the schedule item
 					scheduleItem.setServerUUID(null, null);
@@ -187,6 +191,9 @@ class PublishTask extends Task {
 			LOG.error("Scheduled Publishing: Error publishing \""
 			        + fullPath + "\": "
 			        + "task queue is full");
+
+			// release this server's claim on the schedule item
+			scheduleItem.setServerUUID(null, null);
 
 			// need to log a message here if a scheduled operation just
 			// can't get done...
