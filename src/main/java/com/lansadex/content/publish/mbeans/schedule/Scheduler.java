@@ -41,10 +41,9 @@ class Scheduler implements Runnable
     private PublishScheduler publishScheduler;
     private RdbmsStore rdbmsStore;
     /**
-     * The flag is written by stop() without synchronization and read in loops. Another thread may
-     * not see the change until the waiting thread wakes.
+     * The flag is written by stop() and read in loops on the scheduler thread, so it is volatile.
      */
-    private boolean needToStop;
+    private volatile boolean needToStop;
     private boolean needToReload;
     private Schedule schedule;
     private Broadcaster broadcaster;
@@ -220,11 +219,11 @@ class Scheduler implements Runnable
     } // end process
 
 
-    public void stop()
+    public synchronized void stop()
     {
-        // stop() does not notify, so a thread blocked in wait() sees the flag only after a wakeup
-        // or timeout.
+        // stop() notifies under the monitor so a thread blocked in wait() wakes and sees the flag.
         this.needToStop = true;
+        notify();
     }
     
     public void refresh()
