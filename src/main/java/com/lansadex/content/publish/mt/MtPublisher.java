@@ -169,11 +169,16 @@ public class MtPublisher implements Publisher {
 
 	/**
 	 * Turns association publishing off and switches string output into dynamicResult, so the
-	 * rendered page is returned instead of shipped. These fields are never reset here, so every
-	 * later call on this instance keeps associations off and keeps capturing string output rather
-	 * than shipping it.
+	 * rendered page is returned instead of shipped. These fields are restored before returning, so
+	 * later calls on this instance publish and ship as before.
 	 */
 	public synchronized String dynamicPublish( Publishable theObject, PrintStream theLog) throws ContentException {
+
+		boolean savedReferencedProperties = publishReferencedProperties;
+		boolean savedReferencedSystemItems = publishReferencedSystemItems;
+		boolean savedReferencedUserItems = publishReferencedUserItems;
+		boolean savedDependencies = publishDependencies;
+		dynamicResult = null;
 
 		// disable associations
 		publishReferencedProperties = false;
@@ -185,7 +190,15 @@ public class MtPublisher implements Publisher {
 		isDynamicRequest = true;
 
 		// process
-		publish(theObject, theLog);
+		try {
+			publish(theObject, theLog);
+		} finally {
+			publishReferencedProperties = savedReferencedProperties;
+			publishReferencedSystemItems = savedReferencedSystemItems;
+			publishReferencedUserItems = savedReferencedUserItems;
+			publishDependencies = savedDependencies;
+			isDynamicRequest = false;
+		}
 
 		// Holds the last string document transferred. With several string outputs only the final
 		// one survives, and it stays null when nothing textual was produced.
@@ -603,10 +616,9 @@ public class MtPublisher implements Publisher {
 
 					// get dependencies
 					if (publishDependencies && theWorkObject instanceof Publishable) {
-						// This replaces dependencySet rather than adding to it. Only the
-						// dependencies of the last Publishable in the pass are queued, and the
-						// same set is merged again in later rounds until it is replaced.
-						dependencySet = ((Publishable) theWorkObject).getDependencies();
+						// Dependencies of every Publishable in the pass are added to
+						// dependencySet and merged in each later round.
+						dependencySet.addAll(((Publishable) theWorkObject).getDependencies());
 					}
 
 				} catch (Exception e) {
