@@ -27,6 +27,9 @@ public class EnumValueDAO extends ContentValueDAO {
      * Takes a set of EnumEntryDAO; null selects none.
      */
     public void setValue(Object value) {
+        if (value == selected) {
+            return;
+        }
         selected.clear();
         if (value != null) {
             selected.addAll((Set) value);
