@@ -154,9 +154,9 @@ public class DatabaseInputStream extends InputStream
 		}
 		finally
 		{
-			// Any short skip is taken as end of data and closes the stream; a thrown skip leaves
+			// A short skip is allowed mid-stream and leaves the stream open; a thrown skip leaves
 			// -2 and closes with validation.
-			if (result != n) close(result == -2);
+			if (result == -2) close(true);
 		}
 	}
 
