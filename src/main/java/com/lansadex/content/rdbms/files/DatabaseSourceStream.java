@@ -24,6 +24,20 @@ public class DatabaseSourceStream extends FilterInputStream
 		return n;
 	}
 
+	public int read() throws IOException
+	{
+		int c = in.read();
+		if (c >= 0) bytesRead++;
+		return c;
+	}
+
+	public long skip(long n) throws IOException
+	{
+		long skipped = in.skip(n);
+		if (skipped > 0) bytesRead += skipped;
+		return skipped;
+	}
+
 	public long getBytesRead()
 	{
 		return bytesRead;
