@@ -19,6 +19,7 @@ import com.lansadex.util.DataSource;
 import com.lansadex.util.file.TempFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -588,10 +589,16 @@ public class DatabaseStore extends FileStore
     private void reloadContents(FileContents fileContents, InputStream is, RdbmsOperation operation) throws IOException, DataException
     {
         DatabaseSourceStream input = new DatabaseSourceStream(is);
-        // The size comes from available(), so the stream must report its full remaining length up
-        // front, as ByteArrayInputStream does.
-        int fileSize = is.available();
-        byte[] bytes = read(input, fileSize);
+        // The stream is read to its end, so the size is the number of bytes it actually holds.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int count;
+        while ((count = input.read(chunk)) != -1)
+        {
+            buffer.write(chunk, 0, count);
+        }
+        byte[] bytes = buffer.toByteArray();
+        int fileSize = bytes.length;
 
         // Check length
         if (input.getBytesRead() != fileSize)
