@@ -263,6 +263,10 @@ public class FileSystemStore extends FileStore {
 				log.error("Unable to rename \"" + files.backup
 								+ "\" back to \"" + files.file + "\"");
 			}
+		} else if (files.backup == null && files.temp != null
+				&& !files.temp.exists()) {
+			// No settings file existed before, so the new one is removed.
+			files.file.delete();
 		}
 		if (files.temp != null) {
 			// On success the temp file was renamed away, so this delete only affects a leftover
