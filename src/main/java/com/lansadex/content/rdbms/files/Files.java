@@ -66,14 +66,15 @@ public class Files
 	static Class	fileDAOAClass;
 
 	/** singleton pattern factory **/
-	public static Files getInstance() throws DataException
+	public static synchronized Files getInstance() throws DataException
 	{
-		// Lazy creation with no synchronization. initialize() runs only on the first call, or
+		// Lazy creation under the class lock. initialize() runs only on the first call, or
 		// again after reset() clears the instance.
 		if (instance == null)
 		{
-			instance = new Files();
-			instance.initialize();
+			Files files = new Files();
+			files.initialize();
+			instance = files;
 		}
 		return instance;
 	}
