@@ -223,12 +223,12 @@ public final class Directory extends Content implements RdbmsDirectory {
             DirectoryItemDAO di;
             while (it.hasNext()) {
                di = (DirectoryItemDAO)it.next();
-               // When a deleted item's meta item is also deleted, the scan stops. Items after it
-               // are not collected, even live ones.
+               // When a deleted item's meta item is also deleted, the item is skipped and the
+               // scan goes on to the items after it.
                if (di.isMarkedDeleted()) {
                   DirectoryItemDAO that = di.getMetaItem();
                   if (that != null && that.isMarkedDeleted()) {
-                     break;
+                     continue;
                   }
                } else {
                   items.add(new Integer(di.getId()));
