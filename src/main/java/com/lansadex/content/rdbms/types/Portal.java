@@ -500,8 +500,12 @@ public class Portal extends Type implements RdbmsPortal {
 
 					boolean isFirstLine = true;
 					while (resultSet.next()) {
-						ptPropertyBag.append(resultSet.getString(1));
-						ptPropertyBag.append(resultSet.getString(2));
+						String properties1 = resultSet.getString(1);
+						String properties2 = resultSet.getString(2);
+						if (properties1 != null)
+							ptPropertyBag.append(properties1);
+						if (properties2 != null)
+							ptPropertyBag.append(properties2);
 						// The XML declaration lives in the first page, so the encoding attribute
 						// is rewritten only once, after the first row; the text is already a Java
 						// string, so the "ucs-2" label no longer fits it.
