@@ -48,6 +48,7 @@ public final class Types {
 	 * mapped to itself.
 	 */
 	public RdbmsType getType(Class typeInterface) {
+		synchronized (singletons) {
 		Type type = (Type) types.get(typeInterface);
 		if (type != null) {
 			return type;
@@ -119,6 +120,7 @@ public final class Types {
 			}
 		}
 		return type;
+		}
 	}
 	
 	/*
@@ -181,9 +183,10 @@ public final class Types {
 	 * - Static fields with non-singleton types.
 	 */
 	private Field[] getFields(Type type, boolean isSingleton, Class typeClass) {
-		// Field lists are cached per class in a static map and shared by all managers, so the
-		// first caller's isSingleton choice is reused for that class.
-		Field[] typeFields = (Field[]) fields.get(typeClass);
+		// Field lists are cached per class in static maps shared by all managers, with a
+		// separate map for each isSingleton choice.
+		Map fieldMap = isSingleton ? singletonFields : fields;
+		Field[] typeFields = (Field[]) fieldMap.get(typeClass);
 		if (typeFields != null) {
 			return typeFields;
 		}
@@ -214,6 +217,11 @@ public final class Types {
 			// Determine whether or not the field value is a singleton
 			boolean isSingletonValue = false;
 			try {
+				// The shared singletons manager skips non-singleton field types without building them.
+				if (this == singletons && ! (singletonClass == null ? singletonClass = classForName("com.lansadex.content.rdbms.types.Singleton") : singletonClass).isAssignableFrom(fieldType.isInterface() ? getClass(fieldType) : fieldType)) {
+					warn("Skipping assignment of non-singleton type field", f);
+					continue;
+				}
 				// Builds the field's type now to learn whether it is a singleton; this also maps
 				// it early.
 				isSingletonValue = getType(fieldType) instanceof Singleton;
@@ -226,6 +234,9 @@ public final class Types {
 				}
 				// Propagate any other failures
 				throw e;
+			}
+			catch (Exception e) {
+				throw new ContentRuntimeException("Failed getting type for " + fieldType, e);
 			}
 			// Skip non-singleton values in singleton types
 			// and in static fields
@@ -246,7 +257,7 @@ public final class Types {
 		
 		typeFields = new Field[fieldList.size()];
 		fieldList.toArray(typeFields);
-		fields.put(typeClass, typeFields);
+		fieldMap.put(typeClass, typeFields);
 		return typeFields;
 	}
 
@@ -276,10 +287,11 @@ public final class Types {
 	private final RdbmsBase base;
 	private static final Log log = LogFactory.getLog(typesClass == null ? typesClass = classForName("com.lansadex.content.rdbms.types.Types") : typesClass);
 	/**
-	 * Concurrent maps allow lock-free reads; two threads may still both create a type on first
-	 * request, and the later put wins.
+	 * Concurrent maps allow lock-free reads; getType holds a shared lock so other threads never
+	 * see a type before it is fully assigned and initialized.
 	 */
 	private final Map types = new ConcurrentReaderHashMap();
 	private static final Map classes = new ConcurrentReaderHashMap();
 	private static final Map fields = new ConcurrentReaderHashMap();
+	private static final Map singletonFields = new ConcurrentReaderHashMap();
 }
