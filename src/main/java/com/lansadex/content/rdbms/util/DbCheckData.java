@@ -258,14 +258,15 @@ public class DbCheckData extends DbTask
 
 	/**
 	 * Walks up from folderId until a folder whose parent is 1000 is found; returns -1 if the chain
-	 * ends at -1 or breaks first.
+	 * ends at -1, breaks or loops back on itself first.
 	 */
 	private int getSectionId(int folderId) throws Exception
 	{
 		int sectionId = -1;
 		// A separate statement is used because the caller is still iterating over the shared one.
 		Statement stmt = connection.createStatement();
-		while (sectionId == -1 && folderId != -1)
+		Set visited = new HashSet();
+		while (sectionId == -1 && folderId != -1 && visited.add(new Integer(folderId)))
 		{
 			int itemId = folderId;
 			ResultSet rs = stmt.executeQuery("SELECT FOLDERID FROM PCSDIRECTORY WHERE DIRECTORYID = " + itemId);
