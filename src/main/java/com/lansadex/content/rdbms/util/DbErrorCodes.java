@@ -180,7 +180,7 @@ public class DbErrorCodes {
             try {
               statement.executeUpdate("UPDATE x SET z = 21 WHERE y = 1");
 
-              // Bit 0 is set only after the second thread holds row y = 1, so the main thread's
+              // Here bit 0 is set once the second thread holds row y = 1, so the main thread's
               // update below is issued only once both locks are taken.
               synchronized (flags) {
                 flags.set(0);
@@ -192,6 +192,11 @@ public class DbErrorCodes {
             } catch (SQLException e) {
               log.info("DEADLOCK: Transaction has deadlocked with another: " + e.getErrorCode());
               connection.getConnection().rollback();
+
+              synchronized (flags) {
+                flags.set(0);
+                flags.notify();
+              }
             }
 
             statement.close();
