@@ -277,10 +277,12 @@ public abstract class DbTask
    public boolean execute() throws Exception
    {
       begin();
+      boolean completed = false;
 
       try
       {
          doExecute();
+         completed = true;
          // The error total is printed before the commit decision, so it appears in the output even
          // when later steps throw.
          reportErrors();
@@ -295,7 +297,10 @@ public abstract class DbTask
       }
       finally
       {
-         end();
+         if (completed)
+            end();
+         else
+            connection.close(true);
       }
    }
 
