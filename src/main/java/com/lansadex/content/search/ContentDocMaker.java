@@ -438,7 +438,7 @@ public class ContentDocMaker implements IDocMaker
             setDocStringProperties(doc,FIELD_NAME_CLICK_THROUGH_URL, publishURL.toExternalForm(), ciLanguage);
 
             // add language of content document
-            setDocStringProperties(doc,FIELD_NAME_LANGUAGE, null, ciLanguage);
+            setDocStringProperties(doc,FIELD_NAME_LANGUAGE, ciLanguage, ciLanguage);
             
             setDocStringProperties(doc,FIELD_NAME_COMMUNITYIDS, cIdStr, null);
             //for now we are keeping the abstracttype fixed
