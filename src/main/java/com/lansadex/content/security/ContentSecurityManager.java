@@ -268,8 +268,10 @@ public class ContentSecurityManager {
 
                 if( key instanceof PortalId ) { // handle Portal Objects
                     PortalAccessRoleMap itemParm = (PortalAccessRoleMap) value;
-                    if( itemParm == null )
+                    if( itemParm == null ) {
+                        acl.put( key, inheritedValue );
                         continue;
+                    }
 
                     PortalAccessRoleMap parm = (PortalAccessRoleMap) inheritedValue;
                     Iterator levels = parm.getAccessRoleMap().keySet().iterator();
