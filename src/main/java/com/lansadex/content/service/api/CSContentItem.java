@@ -94,8 +94,8 @@ public class CSContentItem extends CSObject implements Serializable
 	 */
 	public void addPropertyValue( CSProperty prop, Object value )
 	{
-		// The duplicate check uses CSProperty.equals, so a property with a matching name and a
-		// null type counts as already present.
+		// The duplicate check uses CSProperty.equals, so a property with a matching name and type
+		// counts as already present.
 		if( !_propList.contains( prop ) )
 		{
 			_propList.add( prop );

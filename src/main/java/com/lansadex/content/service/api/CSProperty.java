@@ -111,7 +111,7 @@ public class CSProperty implements Serializable
 				//check types more then matching name
 				if( otherProp.getPropertyType() == null || getPropertyType() == null )
 				{
-					return true;
+					return otherProp.getPropertyType() == getPropertyType();
 				}
 
 				if( otherProp.getPropertyType().equals( getPropertyType() ) )
