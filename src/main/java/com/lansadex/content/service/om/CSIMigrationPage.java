@@ -403,12 +403,13 @@ public class CSIMigrationPage implements IAdminPage
         // real rows are added.
         html.append("    if(folderIDsElement.value.length == 0){\n");
         html.append("        var numRows = folderTable.rows.length;\n");
-        html.append("        for (i=1; i<numRows; i++) {\n");
+        html.append("        for (i=numRows-1; i>=1; i--) {\n");
         html.append("            folderTable.deleteRow(i);\n");
         html.append("        }\n");
         html.append("    }\n");
-        // No picker selection puts back a placeholder row and clears the posted IDs.
+        // No picker selection keeps listed folders, or puts back a placeholder row when none are listed.
         html.append("    if (!ids || ids=='') {\n");
+        html.append("        if (folderIDsElement.value.length != 0) return;\n");
         html.append("        var noProjRow = folderTable.insertRow(folderTable.rows.length);\n");
         html.append("        var noProjCell = noProjRow.insertCell(0);\n");
         html.append("        noProjCell.className = 'listText';\n");
