@@ -79,7 +79,8 @@ public class ExportItemsOperation extends Operation
 	{
 		logStart("Exporting content");
         // This must run before the loop below, because it rewrites items so that nested folders
-        // are replaced by their top-level section, and it fills exportFolderElements.
+        // are replaced by their top-level section or community folder, and it fills
+        // exportFolderElements.
         normalizeMigrationItemList();
         zipEntryMap = new HashMap();
 		String id = ContentSystem.generateUUID();
@@ -142,8 +143,9 @@ public class ExportItemsOperation extends Operation
 		return id;
 	}
     /**
-     * Each item's folder gets a REGULAR element. An item below the root is rewritten to the UUID
-     * and name of its top-level ancestor, and PROXY elements are added for the folders in between.
+     * Each item's folder gets a REGULAR element. An item nested below a section or community
+     * folder is rewritten to the UUID and name of that section or community folder, and PROXY
+     * elements are added for the folders in between.
      * Items are then de-duplicated by name. For example, items root/A/B and root/A/C both become
      * A, and C is logged as a duplicate.
      */
@@ -152,17 +154,28 @@ public class ExportItemsOperation extends Operation
    	    List newItems = new ArrayList();
         HashMap checkMap = new HashMap();
 		Folder root = site.getRootFolder();           
+		Folder community = site.getCommunityTemplatingSection();
         for (int i = 0; i < items.size(); i++) {
             MigrationItem item = (MigrationItem)items.get(i);
-            Folder folder = (Folder)site.getUniqueObject(item.getUUID());
-			Folder parent = folder.getContainer();
+            Folder folder;
+            Folder parent;
+            try
+            {
+                folder = (Folder)site.getUniqueObject(item.getUUID());
+                parent = folder.getContainer();
+            }
+            catch(DataNotFoundException x)
+            {
+                log("Skipping deleted section or community folder", item);
+                continue;
+            }
             ExportFolderElement elem = new ExportFolderElement(item.getUUID(),ExportFolderElement.REGULAR);
             elem.setExportMeta(item.isMigrateMetadata());
             elem.setExportContent(item.isMigrateContent());
             elem.setExportSubfolders(item.isMigrateSubfolders());
             exportFolderElements.put(item.getUUID(),elem);
             //check if item is subfolder and replace it with section 
-            if (!parent.equals(root)) {
+            if (!parent.equals(root) && !parent.equals(community)) {
             	// The walk stops at the first ancestor that is already recorded. If that happens,
             	// the item is not re-added, because an earlier item already reached the top
             	// through this ancestor.
@@ -178,9 +191,9 @@ public class ExportItemsOperation extends Operation
                     {
                         break;
                     }
-                    // The top-level section is reached here. The item object itself is mutated and
-                    // reused.
-                    if (parent.getContainer().equals(root)) {
+                    // The top-level section or community folder is reached here. The item object
+                    // itself is mutated and reused.
+                    if (parent.getContainer().equals(root) || parent.getContainer().equals(community)) {
                         item.setUUID(parent.getUUID());
                         item.setName(parent.getName());
                         if (checkMap.get(item.getName()) == null){
@@ -262,12 +275,21 @@ public class ExportItemsOperation extends Operation
 		addObjectMigration(document, folder, false, true);
 		RootEntry root = new RootEntry(getExportName(folder, document), folder.getUUID());
 		exportDocument(root, folder, document);
-        if(subfolders)
+        if(subfolders || !regular)
 		{
 			for(Iterator i = folder.getContentsSelected(new FolderElementSelectorByClass(Folder.class)); i.hasNext();)
 			{               
 				Folder child = (Folder)i.next();
-				exportMetadata(child, subfolders,regular);
+				if(regular)
+				{
+					exportMetadata(child, subfolders,regular);
+				}
+				else
+				{
+					ExportFolderElement element = (ExportFolderElement)exportFolderElements.get(child.getUUID());
+					if(element != null)
+						exportMetadata(child, element.getExportSubfolders(), element.isRegular());
+				}
 			}
 		}
 	}
