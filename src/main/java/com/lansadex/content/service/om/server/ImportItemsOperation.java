@@ -258,7 +258,7 @@ public class ImportItemsOperation extends Operation {
                   Folder folder = (Folder)site.getUniqueObject(uuid);
                   // Only root folders placed directly in the community templating section are
                   // published.
-                  if( folder.getContainer().equals( communitySection )) {
+                  if( communitySection.equals( folder.getContainer() )) {
                      trace("Publishing: " + traceUuid(uuid, folder.getName()));
                      folders.add(folder);
                   }
