@@ -48,9 +48,14 @@ public class PortalObjectMigrationWebService implements IMigrationProvider {
 	
 	public String exportPackage(NamedValue[] properties, int[] classIDs, int[] IDs)
 			throws ServiceException {
+		MigrationStatus previousStatus;
+		synchronized (this) {
+			previousStatus = this.getStatus();
+			if (previousStatus == MigrationStatus.IN_PROGRESS)
+				throw new ServiceException("Content Server Export has failed: Migration operation already in progress", new ObjectMigrationException("Migration operation already in progress"));
+			this.setCurrentStatus(MigrationStatus.IN_PROGRESS);
+		}
 		try {
-			if (this.getStatus() == MigrationStatus.IN_PROGRESS)
-				throw new ObjectMigrationException("Migration operation already in progress");
 			initialize();
 
 			currentMigrationUUID = null;
@@ -65,8 +70,10 @@ public class PortalObjectMigrationWebService implements IMigrationProvider {
 			if (assocItems.size() > 0) {
 				migrationItems.addAll(assocItems);
 			}
-			if (migrationItems.size() == 0)
+			if (migrationItems.size() == 0) {
+				this.setCurrentStatus(previousStatus);
 				return NO_CONTENT_UUID;
+			}
 			MigrationServer migrationService = new MigrationServer();
 			currentMigrationUUID = migrationService.exportItems(session, migrationItems);
 			this.setCurrentStatus(MigrationStatus.SUCCESS);
