@@ -54,11 +54,12 @@ public abstract class WebDavResource extends WebDavResourceBase implements
                 try
                 {
                     // A siteable item is accepted only if its site's current user matches the
-                    // passport's account. This dereferences the content-server session, so a
-                    // passport without one throws here.
+                    // passport's account. A passport without a content-server session is
+                    // rejected here.
                     if((resource instanceof Siteable)
-                            && !((Siteable) resource).getSite().getCurrentUser().getUniqueId().equals(passport
-                                    .getContentServerSession().getUser().getAccount().getUniqueId()))
+                            && (passport.getContentServerSession() == null
+                            || !((Siteable) resource).getSite().getCurrentUser().getUniqueId().equals(passport
+                                    .getContentServerSession().getUser().getAccount().getUniqueId())))
                         throw new WebDavInsufficientPrivilegesException(
                                 "The user passed is not a valid user for this object");
                 } catch(ContentSecurityException cse)
