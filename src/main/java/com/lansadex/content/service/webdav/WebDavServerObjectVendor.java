@@ -304,8 +304,11 @@ public class WebDavServerObjectVendor implements IServerObjectVendor {
         
         Session contentServerSession = null;
         
-        // session can still be null here if a username or password was supplied. In that case this
-        // line throws a NullPointerException.
+        // session can still be null here if a username or password was supplied. In that case a
+        // new http session is created for this request.
+        if (session == null) {
+            session = request.getSession(true);
+        }
         String sessionId = (String)session.getAttribute(SID);
         if (sessionId != null) {
             try {
@@ -494,7 +497,9 @@ public class WebDavServerObjectVendor implements IServerObjectVendor {
 		}  
 		// The id is cached so that later requests whose token gives no session id can still find
 		// the session.
-		session.setAttribute(WEBDAV_CID, webEditSessionId);
+		if(session != null) {
+			session.setAttribute(WEBDAV_CID, webEditSessionId);
+		}
 		return new WebDavPassport(session, webEditSession, locale, isInPlaceEditingGatewayed, false);
 	}
 	
