@@ -99,6 +99,20 @@ public class ParsenodeImpl implements Parsenode, Serializable {
       visitor.visitContentNode(this);
     }
 
+    // ParsenodeImpl overrides
+    public void emport(Parsenode model) {
+      super.emport(model);
+
+      try {
+        Content modelContent = (Content) model;
+
+        getSectionList().addAll(modelContent.getSectionList());
+
+      } catch (ClassCastException ex) {
+        // model is not a Content: only the common node fields are imported
+      }
+    }
+
     public String dumpString(String indent) {
       String result = super.dumpString(indent);
 
