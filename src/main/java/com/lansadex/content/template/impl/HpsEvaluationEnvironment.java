@@ -94,7 +94,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 	*/
     public Object putVariable(String name, Object value) {
 		Object manifested_value = value;
-		Object overwritten = variableMap.put(name, manifested_value);
+		Object overwritten = variableMap.put(name.toLowerCase(), manifested_value);
 		return overwritten;
 	}
 
