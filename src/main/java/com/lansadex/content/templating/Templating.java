@@ -66,11 +66,12 @@ public class Templating
             // loaded".
             if ((styleMap != null) && (styleMap.size() == 0)) styleMap = null;
           }
+          if (url == null) return (Properties)rootFolder.getKeyedAttribute("Portal-Styles");
           DataEditor editor = new DataEditor(rootFolder);
           try
           {
-            // The attribute is written even when no URL could be built, which clears any earlier
-            // stored map.
+            // The attribute is written only when a URL could be built; an empty list clears any
+            // earlier stored map.
             rootFolder.setKeyedAttribute("Portal-Styles", styleMap);
             editor.save();
           }
