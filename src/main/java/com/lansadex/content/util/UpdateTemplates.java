@@ -72,14 +72,21 @@ public class UpdateTemplates
         }
         template.edit();
 
-        template.load();
-        String templateText = template.getText();
-        // Setting the text back unchanged and saving makes the template compile again, which is
-        // the point of this tool.
-        template.setText(templateText);
-        template.save();
-        // Ends the edit session after the save so the template is left unlocked.
-        template.cancel();
+        String templateText;
+        try
+        {
+          template.load();
+          templateText = template.getText();
+          // Setting the text back unchanged and saving makes the template compile again, which is
+          // the point of this tool.
+          template.setText(templateText);
+          template.save();
+        }
+        finally
+        {
+          // Ends the edit session after the save, or after a failure, so the template is left unlocked.
+          template.cancel();
+        }
 
         // Only problems at severity 30 or above are reported.
         Collection problems = template.getProblems(30);
