@@ -206,7 +206,7 @@ public class ClusterProxyClient {
 
         private Object getNullResult(Method method) {
             Class returnType = method.getReturnType();
-            if (!returnType.isPrimitive())
+            if (!returnType.isPrimitive() || returnType.equals(Void.TYPE))
                 return null;
             else if (returnType.equals(Boolean.TYPE))
                 return Boolean.valueOf(false);
