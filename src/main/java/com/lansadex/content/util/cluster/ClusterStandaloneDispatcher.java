@@ -109,6 +109,7 @@ class ClusterStandaloneDispatcher extends MessageDispatcher
         private Thread thread = Thread.currentThread();
         Object result = null;
         boolean done = false;
+        private boolean finished = false;
 
         Task(final RequestHandler handler, final Message message)
         {
@@ -135,6 +136,7 @@ class ClusterStandaloneDispatcher extends MessageDispatcher
                 synchronized(this) {
                     this.result = result;
                     this.done = done;
+                    this.finished = true;
                     this.notifyAll();
                 }
             }
@@ -154,7 +156,7 @@ class ClusterStandaloneDispatcher extends MessageDispatcher
 
                 final long start = System.currentTimeMillis();
 
-                for (delay = timeout; delay > 0 && !this.done && this.thread.isAlive(); delay = timeout - (System.currentTimeMillis() - start)) {
+                for (delay = timeout; delay > 0 && !this.done && !this.finished && this.thread.isAlive(); delay = timeout - (System.currentTimeMillis() - start)) {
                     wait(Math.min(delay + MIN_DELAY, MAX_DELAY));
                 }
             }
