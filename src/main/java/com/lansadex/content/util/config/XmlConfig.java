@@ -366,10 +366,10 @@ public class XmlConfig {
     
     public char getChar(String xpath) throws MissingValueException, InvalidValueException {
         String string = getString(xpath);
-        // Only strings longer than one char are rejected here; an empty value cannot reach this
-        // point, because getString throws MissingValueException when the element has no text
-        // child.
-        if (string.length() > 1) {
+        // Any value that is not exactly one char is rejected here; an empty value can come from
+        // an attribute, while an element with no text child makes getString throw
+        // MissingValueException.
+        if (string.length() != 1) {
             throw new InvalidValueException(message("Invalid char value", xpath, string));
         }
         return string.charAt(0);
@@ -570,7 +570,17 @@ public class XmlConfig {
             Node node = XPathAPI.selectSingleNode(_element, xpath);
             // A missing node or a null value raises NullPointerException here; only xpath errors
             // are swallowed.
-            node.setNodeValue(value.toString());
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                // Elements keep their value in the first child, which is where getString reads it.
+                Node child = node.getFirstChild();
+                if (child instanceof CharacterData) {
+                    child.setNodeValue(value.toString());
+                } else {
+                    node.insertBefore(getDocument().createTextNode(value.toString()), child);
+                }
+            } else {
+                node.setNodeValue(value.toString());
+            }
         }
         catch(TransformerException te) {}
     } // setValue(String, Object)
