@@ -255,19 +255,29 @@ abstract class AbstractSessionManager implements SessionManager
         if (result != null)
             return acquire(result);
 
+        AbstractSession existing;
+
         synchronized (this)
         {
-            result = newInstance(state.id);
+            existing = (AbstractSession) sessions.get(state.id);
 
-            sessions.put(result.id, result);
-
-            synchronized (result.monitor)
+            if (existing == null)
             {
-                result.setState(state);
-                // The queue is told about the restored state before the session can be acquired.
-                queue.updated(result);
+                result = newInstance(state.id);
+
+                sessions.put(result.id, result);
+
+                synchronized (result.monitor)
+                {
+                    result.setState(state);
+                    // The queue is told about the restored state before the session can be acquired.
+                    queue.updated(result);
+                }
             }
         }
+
+        if (existing != null)
+            return acquire(existing);
 
         // false marks this replica as restored locally, not the one that started the change.
         notifyReplicated(result, false);
@@ -508,8 +518,8 @@ abstract class AbstractSessionManager implements SessionManager
 
     /**
      * Ends expired sessions in queue order and stops at the first that has not expired. A vetoed
-     * ending goes round again, and notifyEnding aborts only when the head is no longer expired, so
-     * the loop does not spin.
+     * ending touches the session, which restarts its idle time, so the loop goes on with the next
+     * one and does not spin.
      */
     void expire()
     {
@@ -532,15 +542,16 @@ abstract class AbstractSessionManager implements SessionManager
             }
 
             if (notifyEnding(result, true))
+            {
+                touch(result);
                 continue;
+            }
 
             // Re-check under the lock, since listeners ran without it
             synchronized (this)
             {
-                result = queue.getFirst();
-
-                if (result == null)
-                    return;
+                if (queue.getFirst() != result)
+                    continue;
 
                 synchronized (result.monitor)
                 {
