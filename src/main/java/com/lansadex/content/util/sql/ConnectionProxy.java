@@ -293,7 +293,7 @@ public abstract class ConnectionProxy
         if(connection == null)
             throw new IllegalStateException("Connection is closed");
         else
-            return connection.equals(obj);
+            return obj == this || connection.equals(obj);
     }
 
     public int getHoldability()
