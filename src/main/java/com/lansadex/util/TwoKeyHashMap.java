@@ -65,13 +65,15 @@ public class TwoKeyHashMap extends HashMap
       MapItem tempItem;
       Object returnObject = null;
 
-      // Removes both keys of the pair; a key whose partner was already overwritten by a later put
-      // drops that newer entry as well.
+      // Removes both keys of the pair; a partner that a later put has paired with another key
+      // is left in place.
       if (containsKey(key))
       {
          tempItem = (MapItem)super.get(key);      
          returnObject = tempItem.value;
-         super.remove(tempItem.keyPair);
+         MapItem partnerItem = (MapItem)super.get(tempItem.keyPair);
+         if (partnerItem != null && (key == null ? partnerItem.keyPair == null : key.equals(partnerItem.keyPair)))
+            super.remove(tempItem.keyPair);
          super.remove(key);
       }
 
