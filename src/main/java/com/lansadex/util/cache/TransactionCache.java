@@ -134,6 +134,10 @@ public class TransactionCache extends AbstractCache {
      * Clearing or toggling the delegate cannot be recorded as a replayable operation.
      */
     public void clear() {
+        if (enabling) {
+            super.clear();
+            return;
+        }
         throw new UnsupportedOperationException();
     }
 
@@ -150,7 +154,12 @@ public class TransactionCache extends AbstractCache {
         // Rejects a new begin while operations are pending; commit or rollback must come first.
         if (operations.size() > 0)
             throw new IllegalStateException("Transaction has already started");
-        super.setEnabled(cache.isEnabled());
+        enabling = true;
+        try {
+            super.setEnabled(cache.isEnabled());
+        } finally {
+            enabling = false;
+        }
     }
 
     public synchronized void commit() {
@@ -306,5 +315,6 @@ public class TransactionCache extends AbstractCache {
     private final Set updates = new HashSet(11);
     private final Set deletes = new HashSet(11);
     private final List operations = new ArrayList();
+    private boolean enabling;
 
 }
