@@ -95,8 +95,8 @@ public class NonExclusiveClaimManager extends DefaultClaimManager {
         HashMap ownerTable = (HashMap)claimTable.get(target);
         Collection tagList = new LinkedList();
         if (ownerTable != null) {
-            // This is the live values view of the owner map, not a copy.
-            tagList = ownerTable.values();
+            // This is a copy of the owner map's values, not the live view.
+            tagList.addAll(ownerTable.values());
         }
         return tagList;
     } 
