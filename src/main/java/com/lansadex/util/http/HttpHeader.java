@@ -59,7 +59,7 @@ public class HttpHeader
 	/** Attribute value for the "Warning" HTTP header. */
 	public AttributeValue   warning =         null;
 
-	/** Attribute value for the "WWW-Authentication" HTTP header. */
+	/** Attribute value for the "WWW-Authenticate" HTTP header. */
 	public AttributeValue   wwwAuthentication = null;
 
 	/** Vector of AttributeValue objects representing user defined HTTP headers. */
@@ -106,7 +106,7 @@ public class HttpHeader
 			else if (av.getName().equalsIgnoreCase("Location")) {location = av;}
 			else if (av.getName().equalsIgnoreCase("Vary")) {vary = av;}
 			else if (av.getName().equalsIgnoreCase("Warning")) {warning = av;}
-			else if (av.getName().equalsIgnoreCase("WWW-Authentication")) {wwwAuthentication = av;}
+			else if (av.getName().equalsIgnoreCase("WWW-Authenticate")) {wwwAuthentication = av;}
 			else
 			{
 				// The vector is created at construction, so this only matters if a caller has set
