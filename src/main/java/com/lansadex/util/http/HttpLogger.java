@@ -95,9 +95,8 @@ public class HttpLogger implements Logger
 			{
 				clearLog();
 			}
-			// FileWriter without an append flag truncates, so the file is emptied on open even
-			// when clearLog is false.
-			out = new FileWriter( file );
+			// The FileWriter appends, so existing content is kept when clearLog is false.
+			out = new FileWriter( file, true );
 		}
 	}
 //	-------------------------------------------------------------------------
@@ -165,11 +164,11 @@ public class HttpLogger implements Logger
 		else 
 		{
 			isOpen();
-			// When closed, each write opens a truncating FileWriter, so the file then holds only
-			// the last string written.
+			// When closed, each write opens an appending FileWriter and closes it again, so
+			// earlier strings are kept.
 			if ( !isOpen() )
 			{
-				out = new FileWriter( file );
+				out = new FileWriter( file, true );
 				out.write( newInfo );
 				out.close();
 				out = null;
