@@ -132,9 +132,11 @@ public class ImageUtilities
 		}
 
 		// get image info:
+		FileSeekableStream fss = null;
 		try {
 	        // decode the image file:
-	        RenderedImage rImage = JAI.create("stream", new FileSeekableStream(imageBytes));
+	        fss = new FileSeekableStream(imageBytes);
+	        RenderedImage rImage = JAI.create("stream", fss);
 			// Width and height are read from the decoded image; an unsupported or corrupt format
 			// throws and ends up in the catch below.
 			return new ImageInfoImpl(rImage.getWidth(), rImage.getHeight());
@@ -143,6 +145,11 @@ public class ImageUtilities
 			// Throwable is caught, so errors from the JAI codecs also become null and never reach
 			// the caller.
 			return null;
+		}
+		finally {
+			if (fss != null) {
+				try { fss.close(); } catch (IOException x) { }
+			}
 		}
 	}
 
