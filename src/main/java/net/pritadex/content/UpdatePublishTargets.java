@@ -83,14 +83,14 @@ public class UpdatePublishTargets
 				{
 					try
 					{
-						// The buffer is sized from DATASIZE. A single read() may fill less than
-						// that for large streams, which leaves the end of the buffer as zeros.
+						// The buffer is sized from DATASIZE and is filled over as many reads as
+						// the stream needs before it is read.
 						byte[] buffer = new byte[size];
-						input.read(buffer);
+						input.readNBytes(buffer, 0, size);
 						
-						// deserialize returns null on failure, and calling keySet on null throws
-						// NullPointerException.
+						// deserialize returns null on failure, which is reported for this row.
 						Map map = (HashMap)deserialize(buffer);
+						if(map == null) throw new IOException("Unable to read property bag for " + directoryId);
 						
 						// Look for the publish target key
 						Iterator keys = map.keySet().iterator();
@@ -216,7 +216,7 @@ public class UpdatePublishTargets
 		ps.setBinaryStream(2, byteStream, bytes.length);
 		ps.setInt(3, directoryId);
 		ps.execute();
-		conn.commit();
+		if(!conn.getAutoCommit()) conn.commit();
 	}
 
     /**
