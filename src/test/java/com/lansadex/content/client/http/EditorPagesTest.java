@@ -175,6 +175,10 @@ class EditorPagesTest
     page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "1/2/2031",
         "ptime3", "20", "expRecurOption", "0", "aid", "100");
     assertTrue(page.body.contains("value=\"1/2/2031\""), page.body);
+    page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "3/4/31",
+        "ptime3", "20", "expRecurOption", "0", "aid", "100");
+    page = PageServer.get("scheduleItem.jsp", "ciid", item);
+    assertTrue(page.body.contains("value=\"3/4/2031\""), page.body);
 
     page = PageServer.get("previewContentItem.jsp", "ciid", item);
     assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
