@@ -12,12 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.app.ContentItemPortalEditor;
 import com.lansadex.content.data.Account;
 import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
@@ -182,6 +185,19 @@ class EditorPagesTest
 
     page = PageServer.get("previewContentItem.jsp", "ciid", item);
     assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
+  }
+
+  /** A real value as a user with a decimal comma enters it, saved as that number. */
+  @Test
+  void realValueEnteredWithADecimalComma() throws Exception
+  {
+    Locale before = ContentSystem.getLocale();
+    ContentSystem.setLocale(Locale.GERMANY);
+    try {
+      assertEquals(1.5, ContentItemPortalEditor.convertEditsToPropertyValue("type.real", "1,5", null, "real"));
+    } finally {
+      ContentSystem.setLocale(before);
+    }
   }
 
   /** A browser's upload: one file part posted to the path (a view's form action with its cid and aid). */
