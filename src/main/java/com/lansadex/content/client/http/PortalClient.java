@@ -491,8 +491,11 @@ public abstract class PortalClient extends HttpClient
 			// Otherwise a sid taken from another user's request could pick up that user's session.
 			if(ptSID != null && isSessionOfRequest(request, ptSID)) {
 			    try {
-			        // A sid that has expired on the server falls through to a fresh login.
-			        return Session.get(ptSID);
+			        // A sid that has expired on the server, or that was started for another portal
+			        // user, falls through to a fresh login.
+			        Session bound = Session.get(ptSID);
+			        if (bound.getUser().getAccount().getPortalObjectId() == pc.getUser().getUserID())
+			            return bound;
 			    } catch(DoesNotExistException notex) {
 			        //continue, get a new sid
 			    }
