@@ -245,6 +245,13 @@ class PortletPagesTest
     ContentItem copy = (ContentItem) topic.getObjectByPath("index", ContentItem.class);
     assertEquals(copy.getUniqueId().uniqueString() + "," + index.getUniqueId().uniqueString(), page.find("id=\"publishList\">([^<]*)<"), page.body);
     topic.getObjectByPath("Images", Folder.class);
+
+    // The guest, going on in the same HTTP session, acts with the guest's own rights.
+    ContentItem third = SiteJobTest.item(folder, type, "Third");
+    page = PageServer.request("POST", "kbTools.jsp", Collections.singletonMap("X-Portal-User-Id", "2"),
+        "do", "hide", "ciid", third.getUniqueId().uniqueString());
+    third.refresh();
+    assertFalse(Boolean.TRUE.equals(third.getPropertyValue(3)), page.body);
   }
 
   @Test
