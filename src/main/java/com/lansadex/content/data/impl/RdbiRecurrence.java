@@ -1645,7 +1645,7 @@ implements Recurrence
         case WEEKLY_TYPE: {getDayOfWeek(cal);
                                     break;
                                    }
-        case DAILY_TYPE: {getNextDaily(cal);
+        case DAILY_TYPE: {getNextDaily(cal, begin);
                                     break;
                                    }
         default:
@@ -1657,14 +1657,16 @@ implements Recurrence
     }
     
     /**
-     * Anchors on the current time rather than the begin date. It applies the selected hour and
-     * minute to today, and if that moment has already passed it advances by the daily interval. If
-     * the interval is 0, a moment already passed stays in the past.
+     * Anchors on the current time, or on the begin date while that is still ahead. It applies the
+     * selected hour and minute to that day, and if that moment has already passed it advances by
+     * the daily interval. If the interval is 0, a moment already passed stays in the past.
      */
-    private void getNextDaily(Calendar cal) throws DataException
+    private void getNextDaily(Calendar cal, Date begin) throws DataException
     {
             int dayInterval = days.getInterval();
             Date curDate = new Date();
+            if (begin.after(curDate))
+                curDate = begin;
             cal.setTime(curDate);
             int hour = days.hours.getHour(cal.getTime());
             int minute = days.minutes.getMinute(cal.getTime());
@@ -1678,7 +1680,7 @@ implements Recurrence
             cal.set(Calendar.MINUTE, minute);
             cal.set(Calendar.SECOND, 0);
 
-            // The comparison is strict, so a time equal to now, down to the millisecond, is kept
+            // The comparison is strict, so a time equal to the anchor, down to the millisecond, is kept
             // as is.
             if (cal.getTime().before(curDate))
                 cal.add(Calendar.DAY_OF_YEAR, dayInterval);
