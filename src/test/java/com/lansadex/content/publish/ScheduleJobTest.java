@@ -106,6 +106,23 @@ class ScheduleJobTest
     assertEquals(next(now, Calendar.FRIDAY, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
   }
 
+  /** With several weekdays the nearest one comes next. */
+  @Test
+  void weeklyRecurrenceTakesTheNearestOfItsDays() throws Exception
+  {
+    Date now = new Date();
+    Calendar today = Calendar.getInstance();
+    today.setTime(now);
+    int tomorrow = today.get(Calendar.DAY_OF_WEEK) % 7;
+    Recurrence recurrence = site.getScheduleToolbox().createScheduleItem().getRecurrence();
+    recurrence.getWeekly().setInterval(1);
+    recurrence.getWeekly().addDayOfTheWeek(tomorrow);
+    recurrence.getWeekly().addDayOfTheWeek((tomorrow + 1) % 7);
+    recurrence.getDaily().getHourly().addHour(9);
+    recurrence.getDaily().getMinutes().addMinute(15);
+    assertEquals(next(now, tomorrow + 1, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
+  }
+
   /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */
   private static long next(Date now, int weekday, int hour, int minute)
   {
