@@ -123,6 +123,20 @@ class ScheduleJobTest
     assertEquals(next(now, tomorrow + 1, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
   }
 
+  /** A recurring item whose begin date is still ahead runs first after that date. */
+  @Test
+  void recurringItemWaitsForItsBeginDate() throws Exception
+  {
+    Date begin = new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
+    ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
+    schedule.setBeginDate(begin);
+    schedule.getRecurrence().getDaily().setInterval(1);
+    schedule.getRecurrence().getDaily().getHourly().addHour(0);
+    schedule.getRecurrence().getDaily().getMinutes().addMinute(0);
+    assertEquals(next(begin, -1, 0, 0), schedule.getNextOperationDate().getTime() / 1000);
+    schedule.cancel();
+  }
+
   /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */
   private static long next(Date now, int weekday, int hour, int minute)
   {
