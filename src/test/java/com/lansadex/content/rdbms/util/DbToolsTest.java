@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +98,17 @@ class DbToolsTest
     String url = "jdbc:h2:./" + TestSystem.DATA.getPath() + "/db/tools;MODE=MSSQLServer";
     run(config, "DbCreate");
     run(config, "DbCheckData");
+    // the security and schedules folders each other's parent: the check reports the cycle and ends
+    try (Connection connection = DriverManager.getConnection(url, "sa", "");
+         Statement statement = connection.createStatement()) {
+      statement.executeUpdate("UPDATE PCSDIRECTORY SET FOLDERID = 6 WHERE DIRECTORYID = 5");
+      statement.executeUpdate("UPDATE PCSDIRECTORY SET FOLDERID = 5 WHERE DIRECTORYID = 6");
+    }
+    Process check = start(config, "DbCheckData");
+    boolean ended = check.waitFor(2, TimeUnit.MINUTES);
+    check.destroyForcibly().waitFor();
+    assertTrue(ended, "DbCheckData: see target/DbCheckData.log");
+    assertEquals(1, check.exitValue());
     try (Connection connection = DriverManager.getConnection(url, "sa", "");
          PreparedStatement delete = connection.prepareStatement("DELETE FROM PCSDIRECTORY WHERE DIRECTORYID = ?")) {
       delete.setInt(1, 1000);
@@ -193,11 +205,15 @@ class DbToolsTest
 
   private static void run(File config, String tool) throws Exception
   {
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+    assertEquals(0, start(config, tool).waitFor(), tool + ": see target/" + tool + ".log");
+  }
+
+  private static Process start(File config, String tool) throws Exception
+  {
+    return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"), "-Dcom.lansadex.configFile=" + new File(config, "content.properties"),
         DbToolsTest.class.getPackage().getName() + "." + tool)
         .redirectErrorStream(true).redirectOutput(new File("target/" + tool + ".log")).start();
-    assertEquals(0, process.waitFor(), tool + ": see target/" + tool + ".log");
   }
 
   private static String output(DbTask task) throws Exception
