@@ -129,6 +129,19 @@ class MigrationTest
   }
 
   @Test
+  void metadataOfANestedFolderIsExported() throws Exception
+  {
+    Folder nested = folder(folder(site.getRootFolder(), "i10b top"), "i10b nested");
+    String id = nested.getUniqueId().uniqueString();
+    String metadataId = provider.exportPackage(new NamedValue[] { new NamedValue("FOLDERIDS", id), new NamedValue(id + "_META", "1") },
+        new int[0], new int[0]);
+    String entry = "i10b_nested." + nested.getId() + ".FOLDER.xml";
+    try (ZipFile zip = new ZipFile(new File(Operation.getExportPath(), metadataId + ".zip"))) {
+      assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(entry)));
+    }
+  }
+
+  @Test
   void archiveIsCheckedAndImportedBackAfterTheSectionIsDeleted() throws Exception
   {
     List checked = new MigrationServer().checkItems(new MigrationSession(1), exportId);
