@@ -74,6 +74,7 @@ class SearchIndexTest
     assertEquals("5", text(page, "portletid"));
     assertEquals(folder.getSectionFolder().getUUID(), text(page, "section"));
     assertEquals("http://127.0.0.1/site/indexed.html", text(page, "PT5"));
+    assertEquals(item.getIndexLanguage(), text(page, "PT8"));
     Doc picture = (Doc)within(() -> index.getDoc(uuid + ".1", "PTCONTENT"));
     assertEquals("logo.png", text(picture, "PT1"));
     assertEquals(uuid, text(picture, "parent"));
