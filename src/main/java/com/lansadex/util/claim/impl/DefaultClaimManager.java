@@ -6,6 +6,7 @@ import com.lansadex.util.claim.ClaimLevelException;
 import com.lansadex.util.claim.ClaimManager;
 import com.lansadex.util.claim.ClaimTag;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -121,11 +122,10 @@ public class DefaultClaimManager implements ClaimManager {
     }
 
     /**
-     * This returns the live values view of claimTable, not a copy, so it reflects later adds and
-     * removals.
+     * This returns a copy of claimTable's values, not the live view.
      */
     public synchronized Collection getAllClaimTags() {
-        return claimTable.values();
+        return new ArrayList(claimTable.values());
     }
     // get<Min, Max, Default>Level: Returns the minimum, maximum or default level that the 
     //                              Claim Manager and its Claims may recognize.
