@@ -44,11 +44,14 @@ public class TemplateHtmlImporter extends ContentMarkupImporterBase {
         Template template = helper.makeTemplate(
                 name, destFolder, null, null, null);
         // The new template is put into edit mode before it is filled, then saved, then the edit is
-        // cancelled to release it.
+        // cancelled to release it, also when filling or saving fails.
         template.edit();
-        updateTemplate(template, data);
-        template.save();
-        template.cancel();
+        try {
+            updateTemplate(template, data);
+            template.save();
+        } finally {
+            template.cancel();
+        }
         return template;
     }
 
