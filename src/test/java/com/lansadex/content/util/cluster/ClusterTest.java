@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,21 @@ class ClusterTest
     String servedOn = ((ClusterNode.Named)client.getInstance()).name();
     assertNotEquals(Thread.currentThread().getName(), servedOn);
     assertEquals(ClusterMember.STANDALONE, ((ClusterProxyResult)client.getResults().get(0)).getAddressee());
+  }
+
+  @Test
+  void asynchronousCallOfVoidMethodIsServed() throws Exception
+  {
+    TestSystem.configure();
+    ClusterStartup.starting();
+    ClusterStartup.finished();
+    ClusterProxyManager manager = new ClusterProxyManager("async void");
+    CountDownLatch ran = new CountDownLatch(1);
+    manager.registerServer(Runnable.class, (Runnable)ran::countDown);
+    ClusterProxyClient client = manager.newClient(Runnable.class);
+    client.getOptions().setSynchronous(false, false);
+    ((Runnable)client.getInstance()).run();
+    assertTrue(ran.await(10, TimeUnit.SECONDS));
   }
 
   @Test
