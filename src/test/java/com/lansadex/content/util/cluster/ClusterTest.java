@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.service.webdav.ClusterNode;
+import com.lansadex.content.util.session.AbstractSessionListener;
 import com.lansadex.content.util.session.ContentSession;
 import com.lansadex.content.util.session.ReplicatedSessionManager;
 
@@ -89,6 +91,30 @@ class ClusterTest
     assertNull(sessions.findSession("i10b key"));
     assertTrue(released.isExpired());
     assertSame(held, sessions.getSession(held.getId()));
+  }
+
+  @Test
+  void vetoedExpiryKeepsTheSessionAndEndsTheOthers() throws Exception
+  {
+    TestSystem.configure();
+    ClusterStartup.starting();
+    ClusterStartup.finished();
+    ReplicatedSessionManager sessions = new ReplicatedSessionManager("vetoed expiry");
+    ContentSession kept = sessions.newSession();
+    kept.setTimeout(200);
+    kept.getListeners().add(new AbstractSessionListener() {
+      public boolean sessionEnding(ContentSession session, boolean expired, boolean aborted) {
+        return true;
+      }
+    });
+    kept.release();
+    ContentSession other = sessions.newSession();
+    other.setTimeout(200);
+    other.release();
+    Thread.sleep(400);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertNull(sessions.getSession(other.getId())));
+    assertTrue(other.isExpired());
+    assertSame(kept, sessions.getSession(kept.getId()));
   }
 
   /** An instance of the program in a JVM of its own, answering ClusterNode's commands. */
