@@ -230,8 +230,11 @@ public class LegacyPublisher implements Publisher {
     public synchronized void autoExpire(Publishable item, PrintStream log, boolean skipScheduled) throws ContentException {
 
         skipScheduledItems = skipScheduled;
-        expire(item, log);
-        skipScheduledItems = false;
+        try {
+            expire(item, log);
+        } finally {
+            skipScheduledItems = false;
+        }
     }
 
     /**
