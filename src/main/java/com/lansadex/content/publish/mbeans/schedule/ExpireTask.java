@@ -133,7 +133,10 @@ class ExpireTask extends Task {
                     LOG.error("Error expiring \"" + expirePath + "\": " + e.getMessage());
                     // Set a general schedule error
                     handleScheduleError(e);
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
+                    LOG.error("Error expiring \"" + expirePath + "\": " + t.getMessage(), t);
+                    if (t instanceof Exception)
+                        handleScheduleError((Exception) t);
                 }
             }
         };
