@@ -23,6 +23,7 @@ import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.Template;
+import com.lansadex.content.publish.ExpireTask;
 import com.lansadex.content.publish.PublishTask;
 import com.lansadex.content.util.portal.PortletId;
 
@@ -89,6 +90,18 @@ class SearchIndexTest
     run(new PublishTask(plain));
     String other = plain.getUUID();
     assertNotNull(within(() -> index.getDoc(other, "PTCONTENT")));
+
+    // Expiring an item takes its own files out of the index, not those of the item published last.
+    ContentItem gone = page(folder, type, "gone", "Gone", "gone.png");
+    ContentItem kept = page(folder, type, "kept", "Kept", "kept.png");
+    run(new PublishTask(gone));
+    run(new PublishTask(kept));
+    String keptFile = kept.getUUID() + ".1";
+    assertNotNull(within(() -> index.getDoc(keptFile, "PTCONTENT")));
+    run(new ExpireTask(gone));
+    assertNull(index.getDoc(gone.getUUID() + ".1", "PTCONTENT"));
+    assertNotNull(index.getDoc(keptFile, "PTCONTENT"));
+
     Template template = (Template)folder.getObjectByPath("i7c indexed page template", Template.class);
     template.edit();
     template.setSearchable(false);
