@@ -87,6 +87,31 @@ class ScheduleJobTest
     assertEquals("ScheduleErrorFailedToPublishGeneral", scheduler.getScheduleError(id).stringResourceKey);
   }
 
+  /** A folder whose recurring publish schedule has run before and has no begin date still publishes. */
+  @Test
+  void publishesAFolderWithARecurringScheduleWithoutBeginDate() throws Exception
+  {
+    File root = clean(new File("target/schedule-test/recurring").getAbsoluteFile());
+    Folder folder = folder(site.getRootFolder(), "i7b recurring");
+    target(folder, root.toURI() + "/");
+    page(folder, pageType(folder, "i7b recurring page"), "daily", "Daily", null);
+    ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
+    schedule.setName(schedule.getUniqueId().uniqueString());
+    schedule.setOperationType(ScheduleItem.OperationTypes.PUBLISH);
+    schedule.setItemIds(new HashSet(Collections.singleton(folder.getUniqueId())));
+    schedule.getRecurrence().getDaily().setInterval(1);
+    schedule.getRecurrence().getDaily().getHourly().addHour((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24);
+    schedule.getRecurrence().getDaily().getMinutes().addMinute(0);
+    schedule.setBeginDate(null);
+    schedule.enable(true);
+    schedule.save();
+    schedule.setLastOperationDate(new Date());
+    schedule.cancel();
+
+    run(new PublishTask(folder));
+    assertEquals("<html>Daily</html>", read(new File(root, "site/daily.html")));
+  }
+
   /** Recurrences count from now: the next daily or weekly time still ahead. */
   @Test
   void recurrenceGivesTheNextTime() throws Exception
