@@ -12,10 +12,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.Template;
 import com.lansadex.content.publish.mt.MtPublisher;
 import com.lansadex.content.util.file.TestFtpServer;
 
@@ -59,6 +61,23 @@ class PublishJobTest
     File files = clean(new File("target/publish-test/mt").getAbsoluteFile());
     cycle("mt files", files.toURI() + "/", files, false);
     cycle("mt ftp", ftp.url() + "/mt/", new File(ftpRoot, "mt"), false);
+  }
+
+  /** A dynamic publish returns the item's own page, also when its template lists a related item. */
+  @Test
+  void dynamicPublishReturnsTheItemsOwnPage() throws Exception
+  {
+    usePublisher(LegacyPublisher.class);
+    Folder folder = folder(site.getRootFolder(), "i7b dynamic");
+    target(folder, clean(new File("target/publish-test/dynamic").getAbsoluteFile()).toURI() + "/");
+    ContentType type = pageType(folder, "i7b dynamic page");
+    ContentItem shown = page(folder, type, "shown", "Shown", null);
+    Template template = (Template)folder.getObjectByPath("i7b dynamic page template", Template.class);
+    template.edit();
+    template.addRelatedItem(page(folder, type, "related", "Related", null));
+    template.save();
+    template.cancel();
+    assertEquals("<html>Shown</html>", ContentSystem.getPublisher().dynamicPublish(shown, ContentSystem.out));
   }
 
   /**
