@@ -28,9 +28,8 @@ public class PublishingIndexer {
 	 * These statics hold the last indexed property and publisher for expireProperty, so they are
 	 * shared by all threads and all contexts.
 	 */
-	static TargetedProperty property_val;
-	static String UUID_val2;
-	static TargetedPublisher targeted_pub;
+	static TargetedProperty lastIndexedProperty;
+	static TargetedPublisher lastPublisher;
 
 	/**
 	 * Index the targeted content
@@ -44,7 +43,7 @@ public class PublishingIndexer {
 		if(!targetedPublisher.getPublishingContext().type.equals(PublishingContext.PUBLISH))
 			return;
 
-		targeted_pub = targetedPublisher;
+		lastPublisher = targetedPublisher;
 		Publishable item = targetedContent.getItem();
 		URL tempURL = null;
 		String extension = null;
@@ -100,16 +99,15 @@ public class PublishingIndexer {
 		TargetedPublisher targetedPublisher = targetedProperty.getTargetedContext().getTargetedPublisher();
 		// This is set before the publish-type check, so expireProperty can use the publisher from
 		// a non-publish call.
-		targeted_pub = targetedPublisher;
+		lastPublisher = targetedPublisher;
 
 		// If this is anything but a publish operation then don't try to index the content
 		if(!targetedPublisher.getPublishingContext().type.equals(PublishingContext.PUBLISH))
 			return;
 
 		PropertyReference p = targetedProperty.getProperty();
-		property_val = targetedProperty;
+		lastIndexedProperty = targetedProperty;
 		ContentItem contentItem = p.getContentItem();
-		UUID_val2 = contentItem.getUUID();
 		URL tempURL = null;
 		String extension = null;
 		Template template = null;
@@ -200,7 +198,7 @@ public class PublishingIndexer {
 	public static void expireProperty() throws ContentException{
 		// Acts on the property saved by the last indexTargetedFileProperty call; before any such
 		// call both fields are null.
-		targeted_pub.expire(property_val);
+		lastPublisher.expire(lastIndexedProperty);
 	}
 
 }
