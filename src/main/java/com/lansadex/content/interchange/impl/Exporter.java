@@ -15,9 +15,9 @@ import com.lansadex.content.data.Folderable;
 public interface Exporter
 {
 	/**
-	 * Returns the exported form of the given object as a string; the meaning of the integer
-	 * argument is left to each implementation.
+	 * Returns the exported form of the given object as a string, in the given
+	 * Interchange.Format.
 	 */
-	public String exportObject(Folderable folderable, int property_value)
+	public String exportObject(Folderable folderable, int format)
 		throws ContentException;                                                                                           
 }
