@@ -39,7 +39,7 @@ public class EmbeddedXmlExporter extends XmlExporter implements Exporter
 		// The cast throws ClassCastException if the object is not Nameable.
 		Nameable nameableObj = (Nameable)srcObject;
 		String objType = nameableObj.getTypeString();
-		checkExportFormat( format, 6, objType );
+		checkExportFormat( format, Interchange.Format.XML_EMBEDDED, objType );
     
 		Element rootElement = new ServerXmlElement("hpss");
 		Element objectElement = null;

@@ -47,8 +47,8 @@ public class NavigatorHtmlExporter extends HtmlExporter implements Exporter
         // not.
         Nameable nameable = (Nameable)srcObject;
         String type = nameable.getTypeString();
-        // Rejects a format other than 4 for this object type before any HTML is built.
-        checkExportFormat(format, 4, type);
+        // Rejects a format other than HTML_NAVIGATOR for this object type before any HTML is built.
+        checkExportFormat(format, Interchange.Format.HTML_NAVIGATOR, type);
         String html;
         if (srcObject instanceof Folder)
             html = getFolderHtml((Folder)srcObject);
@@ -66,7 +66,7 @@ public class NavigatorHtmlExporter extends HtmlExporter implements Exporter
         EmbeddedXmlExporter xmlExporter = new EmbeddedXmlExporter(helper);
         // The embedded XML is appended after the closing html tag, so it follows the whole
         // document rather than sitting inside the body.
-        String embeddedXml = xmlExporter.exportObject(srcObject, 6);
+        String embeddedXml = xmlExporter.exportObject(srcObject, Interchange.Format.XML_EMBEDDED);
         if (embeddedXml != null) {
             // Keeps the embedded XML starting on its own line even when the HTML part ends without
             // a newline.

@@ -26,9 +26,9 @@ public class PreviewHtmlExporter extends HtmlExporter implements Exporter {
             throws ContentException {
         String previewHtml = null;
         ContentItem item = (ContentItem) srcObject;
-        // Format code 3 is the only one this exporter accepts; any other raises an error before
+        // HTML_PREVIEW is the only format this exporter accepts; any other raises an error before
         // the item's type is read.
-        checkExportFormat(format, 3, item
+        checkExportFormat(format, Interchange.Format.HTML_PREVIEW, item
                 .getTypeString());
         ContentType type = (ContentType) item.getType();
         if (type.isSystemType()) {

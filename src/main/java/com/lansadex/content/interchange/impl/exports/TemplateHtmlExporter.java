@@ -4,6 +4,7 @@ import com.lansadex.content.ContentException;
 import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.interchange.Interchange;
 import com.lansadex.content.interchange.impl.Exporter;
 import com.lansadex.content.interchange.impl.ImageTagParser;
 import com.lansadex.content.interchange.impl.ImporterExporterBase;
@@ -21,8 +22,8 @@ public class TemplateHtmlExporter extends HtmlExporter implements Exporter {
     public String exportObject(Folderable srcObject, int format)
             throws ContentException {
         Template template = (Template) srcObject;
-        // Format code 2 is the only one accepted for templates.
-        checkExportFormat(format, 2,
+        // HTML_TEMPLATE is the only format accepted for templates.
+        checkExportFormat(format, Interchange.Format.HTML_TEMPLATE,
                 template.getTypeString());
 
         String html = template.getText();
@@ -32,9 +33,9 @@ public class TemplateHtmlExporter extends HtmlExporter implements Exporter {
         // relative references resolve against that folder.
         html = tagParser.restoreTagReferences(html);
         EmbeddedXmlExporter xmlExporter = new EmbeddedXmlExporter(helper);
-        // Format code 6 selects the embedded XML output that is appended to the HTML.
+        // XML_EMBEDDED selects the embedded XML output that is appended to the HTML.
         String embeddedXml = xmlExporter.exportObject(template,
-                6);
+                Interchange.Format.XML_EMBEDDED);
 
         // add a newline before our embedded xml
         if (!html.endsWith("\n")) {

@@ -7,6 +7,7 @@ import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.interchange.Interchange;
 import com.lansadex.content.interchange.impl.imports.analyzer.ClientXmlAnalyzer;
 import com.lansadex.content.interchange.impl.imports.analyzer.ContentMarkupAnalyzer;
 import com.lansadex.content.interchange.impl.imports.analyzer.ServerXmlAnalyzer;
@@ -21,9 +22,9 @@ public class ContentMarkupHtmlImporter extends ContentMarkupImporterBase {
      * @param helper Data access helper.
      */
     public ContentMarkupHtmlImporter(DataAccessHelper helper) {
-        // Format code 1 with the label "content markup" identifies this importer to the base
+        // HTML_CONTENT_MARKUP with the label "content markup" identifies this importer to the base
         // class.
-        super(helper, 1,
+        super(helper, Interchange.Format.HTML_CONTENT_MARKUP,
                 "content markup");
     }
 

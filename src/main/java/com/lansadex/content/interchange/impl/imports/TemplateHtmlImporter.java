@@ -7,6 +7,7 @@ import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.util.DataAccessHelper;
+import com.lansadex.content.interchange.Interchange;
 import com.lansadex.content.interchange.error.InterchangeException;
 import com.lansadex.content.interchange.impl.imports.analyzer.ContentMarkupAnalyzer;
 import com.lansadex.content.interchange.impl.imports.analyzer.ServerXmlAnalyzer;
@@ -25,8 +26,8 @@ public class TemplateHtmlImporter extends ContentMarkupImporterBase {
      * @param helper Data access helper object.
      */
     public TemplateHtmlImporter(DataAccessHelper helper) {
-        // Format code 2 with the label "template" identifies this importer to the base class.
-        super(helper, 2, "template");
+        // HTML_TEMPLATE with the label "template" identifies this importer to the base class.
+        super(helper, Interchange.Format.HTML_TEMPLATE, "template");
     }
 
     /**
