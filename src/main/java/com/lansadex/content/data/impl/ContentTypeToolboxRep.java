@@ -11,6 +11,7 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.rdbms.DbContentType;
+import com.lansadex.content.rdbms.RdbmsApi;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -620,7 +621,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
 
     private Folder getSystemFolder() throws DataException {
         // The system folder is addressed by a fixed id rather than looked up by path.
-        return new RdbiFolder(site, 30);
+        return new RdbiFolder(site, RdbmsApi.SystemIds.DEFINITIONS_FOLDER);
     }
 
     private static Class loadClass(String className) {

@@ -12,6 +12,7 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataPortletNotFoundException;
 import com.lansadex.content.rdbms.DbCommPortletConfig;
 import com.lansadex.content.rdbms.DbPortletConfig;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.util.portal.CommunityId;
 import com.lansadex.content.util.portal.PortletId;
 
@@ -57,7 +58,7 @@ class PortletToolboxRep extends AbstractToolboxRep implements PortletToolbox {
         RdbiPortletConfig config = new RdbiPortletConfig(site, false, dbConfig);
         config.edit();
         config.setName(Integer.toString(portletId.objectId));
-        config.setContainer(new RdbiFolder(config.getOwner(), 38));
+        config.setContainer(new RdbiFolder(config.getOwner(), RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER));
         return config;
     }
 
@@ -80,7 +81,7 @@ class PortletToolboxRep extends AbstractToolboxRep implements PortletToolbox {
         RdbiCommPortletConfig config = new RdbiCommPortletConfig(site, false, dbConfig);
         config.edit();
         config.setName(portletId.objectId + "-" + communityId.objectId + "-" + position);
-        config.setContainer(new RdbiFolder(config.getOwner(), 38));
+        config.setContainer(new RdbiFolder(config.getOwner(), RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER));
         return config;
     }
 

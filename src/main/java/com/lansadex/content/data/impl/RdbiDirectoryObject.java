@@ -1185,7 +1185,7 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
     // Only the item with directory id 3 may be saved without a container. Every other item needs a
     // container that has not been deleted.
     if (container == null) {
-      if (dirItem.directoryId != 3) {
+      if (dirItem.directoryId != RdbmsApi.SystemIds.SYSTEM_FOLDER) {
         throw new DataMissingContainerException("RdbiDirectoryObject.checkSaveOk() - Object has no container.", dirItem.itemName);
       }
     }

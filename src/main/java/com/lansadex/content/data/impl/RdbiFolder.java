@@ -278,12 +278,12 @@ class RdbiFolder extends RdbiDirectoryObject implements Folder
   {
     // Directory id 1000 marks the root folder and id 3 the system root. These ids are the only
     // test isRoot and isSystemRoot use.
-    return (getDbDirectoryId() == 1000);
+    return (getDbDirectoryId() == RdbmsApi.SystemIds.ROOT_FOLDER);
   }
 
   public boolean isSystemRoot() throws com.lansadex.content.data.error.DataException
   {
-    return (getDbDirectoryId() == 3);
+    return (getDbDirectoryId() == RdbmsApi.SystemIds.SYSTEM_FOLDER);
   }
 
   public synchronized boolean isHidden()

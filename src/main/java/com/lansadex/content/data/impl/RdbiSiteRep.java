@@ -520,7 +520,7 @@ public class RdbiSiteRep
 	 */
 	public Folder getRootFolder() {
 		try {
-			return new RdbiFolder(this, 1000);
+			return new RdbiFolder(this, RdbmsApi.SystemIds.ROOT_FOLDER);
 		} catch (DataException e) {
 		    throw new ContentRuntimeException(
 				"RdbmsSite.RdbmsSite(): failure finding root folder: ", e
@@ -557,7 +557,7 @@ public class RdbiSiteRep
 	 */
 	public Folder getSystemRoot() {
 		try {
-			return new RdbiFolder(this, 3);
+			return new RdbiFolder(this, RdbmsApi.SystemIds.SYSTEM_FOLDER);
 		} catch (DataException e) {
 		    throw new ContentRuntimeException(
 				"RdbmsSite.RdbmsSite(): failure finding system root folder: ", e
@@ -575,7 +575,7 @@ public class RdbiSiteRep
 		// If the temp folder cannot be opened for any data error, a new one is created with the
 		// same id.
 		try {
-			tempFolder = new RdbiFolder(this, 40);
+			tempFolder = new RdbiFolder(this, RdbmsApi.SystemIds.TEMP_FOLDER);
 			return tempFolder;
 		} catch (DataException e) {
 			return createTempFolder();
@@ -585,7 +585,7 @@ public class RdbiSiteRep
 	private Folder createTempFolder() throws DataException {
 		// The folder is saved under the system root with the name TEMP, then the editing session
 		// is cancelled so the returned folder is not left open for editing.
-		Folder tempFolder = new RdbiFolder(this, false, 40);
+		Folder tempFolder = new RdbiFolder(this, false, RdbmsApi.SystemIds.TEMP_FOLDER);
 		tempFolder.edit();
 		tempFolder.setContainer(getSystemRoot());
 		tempFolder.setName("TEMP");
@@ -692,7 +692,7 @@ public class RdbiSiteRep
 	 */
 	public Folder getCommunityTemplatingSection() throws DataException {
 		try {
-			return new RdbiFolder(this, 36);
+			return new RdbiFolder(this, RdbmsApi.SystemIds.COMMUNITY_TEMPLATING_FOLDER);
 		}
 		catch (DataNotFoundException e) {
 			return null;

@@ -5,6 +5,7 @@ import com.lansadex.content.data.ScheduleToolbox;
 import com.lansadex.content.data.Unique;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbScheduleItem;
+import com.lansadex.content.rdbms.RdbmsApi;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -74,7 +75,7 @@ class ScheduleToolboxRep implements ScheduleToolbox
         RdbiScheduleItem newItem = new RdbiScheduleItem(site);
         
         newItem.edit();
-        newItem.setContainer(new RdbiFolder(newItem.getOwner(), 6));
+        newItem.setContainer(new RdbiFolder(newItem.getOwner(), RdbmsApi.SystemIds.SCHEDULES_FOLDER));
         
         // the schedule item is named after its unique id
         newItem.setName(newItem.getUniqueId().uniqueString());

@@ -16,6 +16,7 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbTemplate;
 import com.lansadex.content.rdbms.Rdbms;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.RdbmsSchemaStatus;
 import com.lansadex.content.template.TemplateProblem;
 import com.lansadex.content.template.TemplateUtilities;
@@ -67,7 +68,7 @@ class TemplateToolboxRep extends AbstractToolboxRep implements TemplateToolbox {
 
       // Related item fields are moved from content items to their default templates.
       // The version marker on the system folder (id 30) keeps this from running again.
-      Folder sysFolder = new RdbiFolder( site, 30 );
+      Folder sysFolder = new RdbiFolder( site, RdbmsApi.SystemIds.DEFINITIONS_FOLDER );
       // A non-null marker of any value means the related-item move already ran, so it is skipped
       // even when the startup version is below 54.
       Integer version = (Integer)sysFolder.getKeyedAttribute( "RelatedItemVersion" );

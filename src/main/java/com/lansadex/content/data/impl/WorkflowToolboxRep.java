@@ -19,6 +19,7 @@ import com.lansadex.content.data.error.DataWorkflowConstraintViolationException;
 import com.lansadex.content.data.external.WorkflowServer;
 import com.lansadex.content.data.util.DataEditor;
 import com.lansadex.content.rdbms.DbWorkflowItem;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.security.Permission;
 
 import java.util.Date;
@@ -128,7 +129,7 @@ public class WorkflowToolboxRep extends AbstractToolboxRep implements WorkflowTo
 		// FIXME: set name/container to ensure that site can be set...
 		// we should create a more appropriate method in RdbiWorkflowItemTemplate
 		template.setName( template.getUniqueId().uniqueString() );
-		template.setContainer( new RdbiFolder( template.getOwner(), 20 ) );
+		template.setContainer( new RdbiFolder( template.getOwner(), RdbmsApi.SystemIds.WORKFLOW_FOLDER ) );
 
 		return template;
 	}
@@ -208,7 +209,7 @@ public class WorkflowToolboxRep extends AbstractToolboxRep implements WorkflowTo
 		// we need to create a better method in RdbiWorkflowItem to handle this
 		// as the two setter calls as used here seem a bit hacky.
 		item.setName( contentItem.getUniqueId().toString() );
-		item.setContainer( new RdbiFolder( item.getOwner(), 20 ) );
+		item.setContainer( new RdbiFolder( item.getOwner(), RdbmsApi.SystemIds.WORKFLOW_FOLDER ) );
 
 		item.start( workflowTemplateId, subject, dueDate, priority, comments, notificationURL, notificationOpenURL, nextAssignee );
 		return item;
@@ -402,7 +403,7 @@ public class WorkflowToolboxRep extends AbstractToolboxRep implements WorkflowTo
 
 	protected void doClassUpgrade() throws DataException
 	{
-		Folder systemFolder = new RdbiFolder( site, 3 );
+		Folder systemFolder = new RdbiFolder( site, RdbmsApi.SystemIds.SYSTEM_FOLDER );
 		int WORKFLOW_VERSION = 1;
 
 		// find workflow version saved as an attribute on the system folder
