@@ -945,7 +945,7 @@ public class ContentItemPortalEditor extends Editor
             (Boolean) ((ContentItem) dataBase).getKeyedAttribute(AttributeKeys.WORKFLOW_PUBLISHABLE);
         // A missing attribute counts as false.
         edits.itemAllowsPublishNotInWorkflow =
-            allowPublishCI != null ? ((Boolean) allowPublishCI).booleanValue() : false;
+            allowPublishCI != null ? allowPublishCI.booleanValue() : false;
     }
 
     /** 
@@ -1274,7 +1274,7 @@ public class ContentItemPortalEditor extends Editor
                     Boolean allowPublishFolder =
                         (Boolean) templateFolder.getKeyedAttribute(AttributeKeys.WORKFLOW_PUBLISHABLE);
                     folderAllowsPublishNotInWorkflow =
-                        allowPublishFolder != null ? ((Boolean) allowPublishFolder).booleanValue() : false;
+                        allowPublishFolder != null ? allowPublishFolder.booleanValue() : false;
                 }
             }
             else

@@ -753,7 +753,7 @@ public class MtPublisher implements Publisher {
 		for ( Iterator theObjectsIter = theObject.getContents(); theObjectsIter.hasNext(); ) {
 
 			// get object
-			Object theWorkObject = (Object) theObjectsIter.next();
+			Object theWorkObject = theObjectsIter.next();
 
 			// queue if it's publishable
 			if (theWorkObject instanceof Publishable) {

@@ -2002,7 +2002,7 @@ public class ParseTreeInterpretingHypertextGenerator implements HypertextGenerat
                 // gather evaluated arguments
                 args= evalStack.popSeveral(argumentCount);
                 // Function names are lowercased, so lookup ignores case.
-                functionName = ((String) evalStack.popString()).toLowerCase();
+                functionName = evalStack.popString().toLowerCase();
             } finally {
                 // restore stack (in case of a thrown exception)
                 evalStack.restoreDepth(startingDepth);

@@ -30,7 +30,7 @@ public class ClusterMember implements Serializable {
             return getClass().hashCode() + name.hashCode();
         }
         public boolean equals(Object o) {
-            return o == (Object)this;
+            return o == this;
         }
         public String toString() {
             return name;
