@@ -375,8 +375,7 @@ public class Directory {
     }
 
     public synchronized void refresh() throws DataException {
-        DirectoryHeader header0 = header;
-        refresh(header0);
+        refresh(header);
         normalizeWorkingPath();
         version++;
     }

@@ -93,8 +93,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 	Put the value into the variable map.
 	*/
     public Object putVariable(String name, Object value) {
-		Object manifested_value = value;
-		Object overwritten = variableMap.put(name.toLowerCase(), manifested_value);
+		Object overwritten = variableMap.put(name.toLowerCase(), value);
 		return overwritten;
 	}
 
