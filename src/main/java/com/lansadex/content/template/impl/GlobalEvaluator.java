@@ -1086,28 +1086,28 @@ public class GlobalEvaluator extends SequencedEvaluatorBase
              */
             public int compareTo(Object arg0) {
 
-               Object tmp0 = getValue();
-               Object tmp1 = ((SortValue)arg0).getValue();
+               Object lhs = getValue();
+               Object rhs = ((SortValue)arg0).getValue();
                
                int result = 0;
      
-               if (tmp0 instanceof SpecialValue.Undefined ) {
-                  return ( (tmp1 instanceof SpecialValue.Undefined) ? 0 : -1);
+               if (lhs instanceof SpecialValue.Undefined ) {
+                  return ( (rhs instanceof SpecialValue.Undefined) ? 0 : -1);
                }
-               else if (tmp1 instanceof SpecialValue.Undefined)
+               else if (rhs instanceof SpecialValue.Undefined)
                   return 1;     
      
-               if (tmp0 instanceof SpecialValue.Null ) {
-                  return ( (tmp1 instanceof SpecialValue.Null) ? 0 : -1);
+               if (lhs instanceof SpecialValue.Null ) {
+                  return ( (rhs instanceof SpecialValue.Null) ? 0 : -1);
                }
-               else if (tmp1 instanceof SpecialValue.Null)
+               else if (rhs instanceof SpecialValue.Null)
                   return 1;     
                  
                // Values of different types, such as a String and a Double, throw
                // ClassCastException here, and the comparison then falls back to numbers.
                try {
-                    Comparable slhs = (Comparable)tmp0;
-                    Comparable srhs = (Comparable)tmp1;
+                    Comparable slhs = (Comparable)lhs;
+                    Comparable srhs = (Comparable)rhs;
                     result = slhs.compareTo(srhs);
                }
                catch(ClassCastException e) {
@@ -1119,8 +1119,8 @@ public class GlobalEvaluator extends SequencedEvaluatorBase
                          // A String that does not parse becomes NaN. NaN is neither greater nor
                          // less than anything, so it compares equal to every number and the order
                          // of those items is not fixed.
-                         double ld = ((Double)promoteNumber(tmp0)).doubleValue();
-                         double rd = ((Double)promoteNumber(tmp1)).doubleValue();
+                         double ld = ((Double)promoteNumber(lhs)).doubleValue();
+                         double rd = ((Double)promoteNumber(rhs)).doubleValue();
                          if(ld > rd)
                             result = 1;
                          else if(ld < rd)
