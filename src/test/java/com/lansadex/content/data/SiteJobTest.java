@@ -15,7 +15,7 @@ import com.lansadex.content.data.error.DataDuplicateItemNameException;
 import com.lansadex.content.data.error.DataItemIdNotFoundException;
 
 /**
- * Job 4 of issue 6: the program's own API behind the licence check, on the seeded folders.
+ * The program's own API behind the licence check, on the seeded folders.
  */
 public class SiteJobTest
 {

@@ -16,7 +16,7 @@ import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.interchange.error.InterchangeException;
 
 /**
- * Job 6 of issue 7: an HTML page with content markup imported into a type, an item and a
+ * An HTML page with content markup imported into a type, an item and a
  * template, exported back as the item's page and its server XML, and imported again as an update;
  * a page naming a property twice is refused.
  */

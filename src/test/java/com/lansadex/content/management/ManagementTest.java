@@ -17,7 +17,7 @@ import com.lansadex.content.TestSystem;
 import com.lansadex.content.mbeans.portal.PortalConnectorImplMBean;
 
 /**
- * Job 5 of issue 10: behind the licence check, the MBeans are registered and started with the steps
+ * Behind the licence check, the MBeans are registered and started with the steps
  * ContentSystem's startup takes after it (the Configuration MBean by ContentSystem's own class
  * initialization), they answer through their proxies, and the MX4J HTTP console lists them.
  */

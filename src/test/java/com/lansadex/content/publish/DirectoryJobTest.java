@@ -19,7 +19,7 @@ import com.lansadex.remote.prc.PortalException;
 import com.lansadex.remote.prc.RemoteSessionFactory;
 
 /**
- * Job 4 of issue 7: an item published to the portal's directory gets a document in the chosen
+ * An item published to the portal's directory gets a document in the chosen
  * folders, updated on a second run; a user who may not edit the folder is refused.
  */
 class DirectoryJobTest

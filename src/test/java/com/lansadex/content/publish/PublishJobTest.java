@@ -22,7 +22,7 @@ import com.lansadex.content.publish.mt.MtPublisher;
 import com.lansadex.content.util.file.TestFtpServer;
 
 /**
- * Job 2 of issue 7: publish, preview, expire and unexpire items and folders through the tasks and
+ * Publish, preview, expire and unexpire items and folders through the tasks and
  * the configured publisher, to a file-system target and to an FTP target.
  */
 class PublishJobTest

@@ -24,7 +24,7 @@ import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.publish.mbeans.schedule.PublishSchedulerImplMBean;
 
 /**
- * Job 3 of issue 7: the publish scheduler MBean publishes and expires at a schedule item's time;
+ * The publish scheduler MBean publishes and expires at a schedule item's time;
  * a failure goes to its error store. And the recurrence the next time comes from.
  */
 class ScheduleJobTest

@@ -28,7 +28,7 @@ import com.lansadex.content.publish.PublishTask;
 import com.lansadex.content.util.portal.PortletId;
 
 /**
- * Job 5 of issue 7: publishing indexes an item shown in a portlet (its own or its folder's) and its
+ * Publishing indexes an item shown in a portlet (its own or its folder's) and its
  * file properties through ContentDocMaker, and nothing else; deleting the item, or publishing it
  * with a template that is not searchable, removes them; the failure store keeps failed entries
  * until they are retried.

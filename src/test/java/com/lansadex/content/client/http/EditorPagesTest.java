@@ -37,7 +37,7 @@ import com.lansadex.content.security.Role;
 import com.lansadex.util.ByteArraySource;
 
 /**
- * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
+ * Over HTTP: the editors of items, types, selection lists, templates, publishing
  * targets and security, each from its view.
  */
 class EditorPagesTest

@@ -31,7 +31,7 @@ import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.content.client.http.PageServer.Page;
 
 /**
- * Issue 8, jobs 1-5, over HTTP: the navigator and its dialogs, each from its view.
+ * Over HTTP: the navigator and its dialogs, each from its view.
  */
 class NavigatorPagesTest
 {

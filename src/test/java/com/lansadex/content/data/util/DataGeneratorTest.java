@@ -26,7 +26,7 @@ import com.lansadex.content.data.Site;
 import com.lansadex.content.data.Template;
 
 /**
- * Job 7 of issue 7: DataGenerator makes its sample data from its settings, with the template,
+ * DataGenerator makes its sample data from its settings, with the template,
  * files and images that ship with it, as its main does after the licence check; it refuses unless
  * enabled. Making portlets stops after the first portal portlet, where the program's own code is
  * not written.

@@ -33,7 +33,7 @@ import com.lansadex.remote.util.NamedValue;
 import com.lansadex.remote.util.NamedValueMap;
 
 /**
- * Job 3 of issue 10, the migration half: the portal's part played here. It fills the export page,
+ * Migration: the portal's part played here. It fills the export page,
  * has the provider export a section with its content to a zip archive under the export path,
  * checks the archive, and imports it back after the section was deleted.
  */

@@ -31,7 +31,7 @@ import com.lansadex.content.util.session.ContentSession;
 import com.lansadex.content.util.session.ReplicatedSessionManager;
 
 /**
- * Job 4 of issue 10: the cluster. With Cluster.Enabled false (the test configuration) the
+ * The cluster. With Cluster.Enabled false (the test configuration) the
  * standalone dispatcher serves proxy calls in this process; with it true two instances (ClusterNode,
  * two JVMs started here, on the shipped JGroups stacks moved to free ports: TCP on 127.0.0.1 only)
  * take their start-up turns one after the other (B, started while A holds its turn, waits for A to

@@ -16,7 +16,7 @@ import com.lansadex.remote.sci.ValidationException;
 import com.lansadex.remote.util.NamedValueMap;
 
 /**
- * Job 3 of issue 10: the portal's part played here. It opens the data source and crawler editors
+ * The admin pages: the portal's part played here. It opens the data source and crawler editors
  * of its admin pages as the portal does (initialize, getPages, getContent, validatePage, finalize).
  */
 class ContentServerAdminEditorTest
