@@ -44,20 +44,20 @@ public class SiteJobTest
   void folderIsCreatedRenamedMovedAndDeleted() throws Exception
   {
     assertEquals("Content", root.getContainer().getName());
-    Folder a = folder(root, "i6s folder A");
-    Folder b = folder(root, "i6s folder B");
+    Folder a = folder(root, "folder A");
+    Folder b = folder(root, "folder B");
     b.edit();
-    b.setName("i6s folder B2");
+    b.setName("folder B2");
     b.setContainer(a);
     b.save();
     b.cancel();
     Folder moved = site.getUniqueFolder(b.getUniqueId());
-    assertEquals("i6s folder B2", moved.getName());
+    assertEquals("folder B2", moved.getName());
     assertEquals(a.getUniqueId(), moved.getContainer().getUniqueId());
-    assertEquals("/i6s folder A/i6s folder B2", moved.getPath("/"));
+    assertEquals("/folder A/folder B2", moved.getPath("/"));
     moved.delete();
     assertThrows(DataItemIdNotFoundException.class, () -> site.getUniqueObject(b.getUniqueId()));
-    assertThrows(DataDuplicateItemNameException.class, () -> folder(root, "i6s folder A"));
+    assertThrows(DataDuplicateItemNameException.class, () -> folder(root, "folder A"));
     a.delete();
   }
 
@@ -105,9 +105,9 @@ public class SiteJobTest
   @Test
   void itemIsSavedReadCheckedInComparedAndDeleted() throws Exception
   {
-    Folder folder = folder(root, "i6s items");
-    SelectionList colours = colours(folder, "i6s colours");
-    ContentType type = type(folder, "i6s type");
+    Folder folder = folder(root, "items");
+    SelectionList colours = colours(folder, "colours");
+    ContentType type = type(folder, "type");
     type.edit();
     List properties = new ArrayList(type.getPropertyList());
     StructuredType.Property colour = type.createProperty(colours);
@@ -120,7 +120,7 @@ public class SiteJobTest
 
     ContentItem item = site.getContentItemToolbox().createContentItem(type);
     item.setContainer(folder);
-    item.setName("i6s item");
+    item.setName("item");
     Date date = new Date(1700000000000L);
     Object[] values = { "short", "long text", Integer.valueOf(42), Boolean.TRUE, Double.valueOf(1.5), date, List.of("Green") };
     for (int i = 0; i < values.length; i++) {
@@ -162,9 +162,9 @@ public class SiteJobTest
   @Test
   void oldVersionIsReadWithItsCollection() throws Exception
   {
-    Folder folder = folder(root, "i14 versions");
-    SelectionList colours = colours(folder, "i20 colours");
-    ContentType type = type(folder, "i14 type");
+    Folder folder = folder(root, "versions");
+    SelectionList colours = colours(folder, "colours");
+    ContentType type = type(folder, "type");
     type.edit();
     List properties = new ArrayList(type.getPropertyList());
     properties.add(type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.collection")));
@@ -174,8 +174,8 @@ public class SiteJobTest
     type.setPropertyList(properties);
     type.save();
     type.cancel();
-    ContentItem member = item(folder, type, "i14 member");
-    ContentItem item = item(folder, type, "i14 item");
+    ContentItem member = item(folder, type, "member");
+    ContentItem item = item(folder, type, "item");
     ActiveVersion active = (ActiveVersion)item.getVersion();
     active.checkout(true);
     item.edit();
@@ -196,7 +196,7 @@ public class SiteJobTest
     item.cancel();
     active.uncheckout();
     active.checkout(true);
-    active.getLatestArchive().restore(folder, "i14 item");
+    active.getLatestArchive().restore(folder, "item");
     active.uncheckout();
     assertEquals(List.of("Red"), ((ContentItem)site.getUniqueObject(item.getUniqueId())).getPropertyValue(7));
   }

@@ -65,12 +65,12 @@ class TasksTest
   {
     Folder container = site.createFolder();
     container.setContainer(root);
-    container.setName("i6s copy target");
+    container.setName("copy target");
     container.save();
     container.cancel();
     List items = new ArrayList();
-    items.add(item(root, "i6s copied 1"));
-    items.add(item(root, "i6s copied 2"));
+    items.add(item(root, "copied 1"));
+    items.add(item(root, "copied 2"));
     CopyTask task = new CopyTask(items, container);
     run(task);
     assertNull(task.getException());
@@ -79,14 +79,14 @@ class TasksTest
       names.add(((Nameable)i.next()).getName());
     }
     names.sort(null);
-    assertEquals(List.of("i6s copied 1", "i6s copied 2"), names);
+    assertEquals(List.of("copied 1", "copied 2"), names);
   }
 
   @Test
   void deleteTaskDeletesTheRootItemsNamedDelete() throws Exception
   {
-    item(root, "DELETE i6s 1");
-    item(root, "DELETE i6s 2");
+    item(root, "DELETE 1");
+    item(root, "DELETE 2");
     List items = rootItems("DELETE");
     DeleteTask task = new DeleteTask(items, false);
     run(task);
@@ -104,14 +104,14 @@ class TasksTest
   {
     Folder folder = site.createFolder();
     folder.setContainer(root);
-    folder.setName("i6s workflow");
+    folder.setName("workflow");
     folder.save();
     folder.cancel();
     WorkflowToolbox workflow = site.getWorkflowToolbox();
     WorkflowItemTemplate template = workflow.createWorkflowItemTemplate(folder, "b3eba035-716f-49df-b469-fc54da7f6efc");
     template.save();
     template.cancel();
-    ContentItem item = item(folder, "UPDATEWF i6s");
+    ContentItem item = item(folder, "UPDATEWF item");
     WorkflowItem started = workflow.createWorkflowItem(item, "b3eba035-716f-49df-b469-fc54da7f6efc", "review", null, 1, null, null, null, null);
     started.save();
     started.cancel();

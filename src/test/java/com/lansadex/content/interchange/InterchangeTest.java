@@ -32,7 +32,7 @@ class InterchangeTest
   void importsMarkedUpHtmlExportsItAndUpdatesIt() throws Exception
   {
     Site site = site();
-    Folder folder = folder(site.getRootFolder(), "i7c interchange");
+    Folder folder = folder(site.getRootFolder(), "interchange");
     target(folder, new File("target/interchange-test").getAbsoluteFile().toURI() + "/");
     Interchange interchange = new Interchange(new DataAccessHelper(site));
     ContentItem page = (ContentItem)interchange.importObject(folder, "quote", Interchange.Format.HTML_CONTENT_MARKUP, quote("12"));

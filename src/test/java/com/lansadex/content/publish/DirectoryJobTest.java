@@ -29,9 +29,9 @@ class DirectoryJobTest
   {
     Site site = site();
     File root = clean(new File("target/directory-test").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7c directory");
+    Folder folder = folder(site.getRootFolder(), "directory");
     target(folder, root.toURI() + "/");
-    ContentItem item = page(folder, pageType(folder, "i7c directory page"), "card", "Card", null);
+    ContentItem item = page(folder, pageType(folder, "directory page"), "card", "Card", null);
     IRemoteSession portal = RemoteSessionFactory.getExplicitLoginContext(new URL("http://127.0.0.1/ptapi"), "Administrator", "");
 
     PublishToDirectoryTask task = new PublishToDirectoryTask(portal, item, new int[] {1}, 7);

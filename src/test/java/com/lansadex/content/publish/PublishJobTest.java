@@ -86,10 +86,10 @@ class PublishJobTest
    */
   private void cycle(String name, String base, File root, boolean legacy) throws Exception
   {
-    Folder folder = folder(site.getRootFolder(), "i7b " + name);
+    Folder folder = folder(site.getRootFolder(), name);
     Folder sub = folder(folder, "sub");
     target(folder, base);
-    ContentType type = pageType(folder, "i7b page " + name);
+    ContentType type = pageType(folder, "page " + name);
     ContentItem hello = page(folder, type, "hello", "Hello world", null);
     page(sub, type, "deep", "Deep", "logo.png");
     File page = new File(root, "site/hello.html");

@@ -20,7 +20,7 @@ class PublishingTargetTest
   void inheritedAndLocalTargets() throws Exception
   {
     Site site = site();
-    Folder top = folder(site.getRootFolder(), "i7b targets");
+    Folder top = folder(site.getRootFolder(), "targets");
     Folder inherits = folder(top, "inherits");
     Folder own = folder(top, "own");
     target(top, "file:/srv/top/");
@@ -28,7 +28,7 @@ class PublishingTargetTest
     assertEquals(top.getUniqueId(), site.getPublishingTargetToolbox().findPublishingTarget(inherits).getFolder().getUniqueId());
     assertEquals(own.getUniqueId(), site.getPublishingTargetToolbox().findPublishingTarget(own).getFolder().getUniqueId());
 
-    ContentType type = pageType(top, "i7b target page");
+    ContentType type = pageType(top, "target page");
     LocatorGenerator locators = new V5LocatorGenerator.Publish();
     assertEquals("file:/srv/top/site/inherits", locators.generateTransferLocator(inherits, new HashMap()).getLocatorString());
     assertEquals("file:/srv/top/site/inherits/a.html",

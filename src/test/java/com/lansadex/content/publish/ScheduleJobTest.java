@@ -63,11 +63,11 @@ class ScheduleJobTest
   void publishesAndExpiresAtTheScheduledTimeAndKeepsFailures() throws Exception
   {
     File root = clean(new File("target/schedule-test").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7b scheduled");
+    Folder folder = folder(site.getRootFolder(), "scheduled");
     target(folder, root.toURI() + "/");
-    ContentType type = pageType(folder, "i7b scheduled page");
+    ContentType type = pageType(folder, "scheduled page");
     ContentItem item = page(folder, type, "later", "Later", null);
-    ContentItem orphan = page(folder(site.getRootFolder(), "i7b scheduled without target"), type, "orphan", "Orphan", null);
+    ContentItem orphan = page(folder(site.getRootFolder(), "scheduled without target"), type, "orphan", "Orphan", null);
     File page = new File(root, "site/later.html");
 
     long at = System.currentTimeMillis() + 1500;

@@ -83,7 +83,7 @@ class RdbmsToolsTest
     Site site = TestSystem.site();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     DataAccessHelper helper = new DataAccessHelper(site);
-    ContentItem item = helper.makeFileItem("notes.txt", helper.makeFolder("i20 files"), new ByteArraySource("first".getBytes()));
+    ContentItem item = helper.makeFileItem("notes.txt", helper.makeFolder("files"), new ByteArraySource("first".getBytes()));
     ActiveVersion active = (ActiveVersion)item.getVersion();
     active.checkout(true);
     active.checkin("first");

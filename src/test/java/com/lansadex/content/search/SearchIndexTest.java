@@ -58,9 +58,9 @@ class SearchIndexTest
   {
     Site site = site();
     File root = clean(new File("target/search-test").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7c indexed");
+    Folder folder = folder(site.getRootFolder(), "indexed");
     target(folder, root.toURI() + "/");
-    ContentType type = pageType(folder, "i7c indexed page");
+    ContentType type = pageType(folder, "indexed page");
     ContentItem item = page(folder, type, "indexed", "Indexed", "logo.png");
     ContentItem plain = page(folder, type, "plain", "Plain", null);
     PortletConfig portlet = site.getPortletToolbox().createPortletConfig(new PortletId(5));
@@ -102,7 +102,7 @@ class SearchIndexTest
     assertNull(index.getDoc(gone.getUUID() + ".1", "PTCONTENT"));
     assertNotNull(index.getDoc(keptFile, "PTCONTENT"));
 
-    Template template = (Template)folder.getObjectByPath("i7c indexed page template", Template.class);
+    Template template = (Template)folder.getObjectByPath("indexed page template", Template.class);
     template.edit();
     template.setSearchable(false);
     template.save();
@@ -115,9 +115,9 @@ class SearchIndexTest
   void failedEntriesAreKeptUntilRetried() throws Exception
   {
     Site site = site();
-    Folder folder = folder(site.getRootFolder(), "i7c index failures");
+    Folder folder = folder(site.getRootFolder(), "index failures");
     target(folder, clean(new File("target/search-test/failures").getAbsoluteFile()).toURI() + "/");
-    ContentItem item = page(folder, pageType(folder, "i7c failing page"), "late", "Late", null);
+    ContentItem item = page(folder, pageType(folder, "failing page"), "late", "Late", null);
     run(new PublishTask(item));
     IIndexManager index = IndexManagerFactory.getIndexManager();
     ContentIndexFailureStore store = new ContentIndexFailureStore();

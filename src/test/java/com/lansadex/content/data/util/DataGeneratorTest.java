@@ -42,7 +42,7 @@ class DataGeneratorTest
     assertThrows(IllegalStateException.class, () -> new DataGenerator().run(settings));
     settings.setProperty("DataGenerator.Enabled", "true");
     settings.setProperty("DataGenerator.TotalSections", "1");
-    settings.setProperty("DataGenerator.BaseSectionName", "i7c generated");
+    settings.setProperty("DataGenerator.BaseSectionName", "generated");
     settings.setProperty("DataGenerator.FoldersPerSection", "1");
     settings.setProperty("DataGenerator.TypesPerFolder", "1");
     settings.setProperty("DataGenerator.ItemsPerFolder", "4");
@@ -52,7 +52,7 @@ class DataGeneratorTest
     settings.setProperty("DataGenerator.numberOfPortlets", "1");
     assertThrows(NotImplementedYetException.class, () -> new DataGenerator().run(settings));
 
-    Folder section = (Folder)site.getRootFolder().getObjectByPath("i7c generated 1", Folder.class);
+    Folder section = (Folder)site.getRootFolder().getObjectByPath("generated 1", Folder.class);
     TreeMap made = new TreeMap();
     for (Iterator i = ((Folder)section.getObjectByPath("Folder 1", Folder.class)).getContents(); i.hasNext();) {
       Nameable object = (Nameable)i.next();

@@ -69,9 +69,9 @@ class TypesRulesTest
   @Test
   void folderClosureFollowsAMove() throws Exception
   {
-    Folder a = folder(site.getRootFolder(), "i6s closure A");
-    Folder b = folder(site.getRootFolder(), "i6s closure B");
-    Folder c = folder(b, "i6s closure C");
+    Folder a = folder(site.getRootFolder(), "closure A");
+    Folder b = folder(site.getRootFolder(), "closure B");
+    Folder c = folder(b, "closure C");
     Set parentsOfC = api.getFolders().getParentFolderIds(Set.of(id(c)));
     assertTrue(parentsOfC.containsAll(Set.of(id(b), id(site.getRootFolder()))));
     assertFalse(parentsOfC.contains(id(a)));
@@ -87,12 +87,12 @@ class TypesRulesTest
   @Test
   void aTypeMarkedDeletedIsHiddenAndDeletingATypeTakesItsItems() throws Exception
   {
-    Folder folder = folder(site.getRootFolder(), "i6s by type");
-    ContentType marked = type(folder, "i6s marked type");
-    ContentType gone = type(folder, "i6s gone type");
-    ContentType kept = type(folder, "i6s kept type");
-    ContentItem goneItem = item(folder, gone, "i6s gone item");
-    ContentItem keptItem = item(folder, kept, "i6s kept item");
+    Folder folder = folder(site.getRootFolder(), "by type");
+    ContentType marked = type(folder, "marked type");
+    ContentType gone = type(folder, "gone type");
+    ContentType kept = type(folder, "kept type");
+    ContentItem goneItem = item(folder, gone, "gone item");
+    ContentItem keptItem = item(folder, kept, "kept item");
 
     PersistenceManager pm = pmf.getPersistenceManager();
     pm.currentTransaction().begin();
@@ -115,7 +115,7 @@ class TypesRulesTest
   @Test
   void editLocksConflictNameTheEditorAndCanBeRevoked() throws Exception
   {
-    Folder folder = folder(site.getRootFolder(), "i6s locked");
+    Folder folder = folder(site.getRootFolder(), "locked");
     Folder first = site.getUniqueFolder(folder.getUniqueId());
     Folder second = site.getUniqueFolder(folder.getUniqueId());
     first.edit();
@@ -124,7 +124,7 @@ class TypesRulesTest
 
     api.getEditLocks().revoke(id(folder).intValue());
     second.edit();
-    first.setName("i6s locked too");
+    first.setName("locked too");
     assertThrows(DataEditRevokedException.class, first::save);
     second.cancel();
   }
@@ -132,7 +132,7 @@ class TypesRulesTest
   @Test
   void aStaleRevisionIsRefused() throws Exception
   {
-    int folderId = id(folder(site.getRootFolder(), "i6s revised")).intValue();
+    int folderId = id(folder(site.getRootFolder(), "revised")).intValue();
     PersistenceManager first = pmf.getPersistenceManager();
     PersistenceManager second = pmf.getPersistenceManager();
     first.currentTransaction().begin();
@@ -141,9 +141,9 @@ class TypesRulesTest
     DirectoryItemDAO theirs = DirectoryItemDAO.get(second, folderId);
     int revision = mine.getRevision(true);
     assertEquals(revision, theirs.getRevision(true));
-    mine.setName("i6s revised 1");
+    mine.setName("revised 1");
     first.currentTransaction().commit();
-    theirs.setName("i6s revised 2");
+    theirs.setName("revised 2");
     assertThrows(JDOOptimisticVerificationException.class, () -> second.currentTransaction().commit());
     first.close();
     second.close();

@@ -74,11 +74,11 @@ class DbToolsTest
   {
     Site site = TestSystem.site();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
-    Folder a = SiteJobTest.folder(site.getRootFolder(), "i6u section A");
-    Folder moved = SiteJobTest.folder(a, "i6u moved");
-    SiteJobTest.item(SiteJobTest.folder(moved, "i6u sub"), SiteJobTest.type(moved, "i6u type"), "i6u item");
+    Folder a = SiteJobTest.folder(site.getRootFolder(), "section A");
+    Folder moved = SiteJobTest.folder(a, "moved");
+    SiteJobTest.item(SiteJobTest.folder(moved, "sub"), SiteJobTest.type(moved, "type"), "item");
     moved.edit();
-    moved.setContainer(SiteJobTest.folder(site.getRootFolder(), "i6u section B"));
+    moved.setContainer(SiteJobTest.folder(site.getRootFolder(), "section B"));
     moved.save();
     moved.cancel();
     output(new DbCheckData());

@@ -48,11 +48,11 @@ class MigrationTest
   {
     site = TestSystem.site();
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
-    section = folder(site.getRootFolder(), "i10b section");
-    sub = folder(section, "i10b sub");
+    section = folder(site.getRootFolder(), "section");
+    sub = folder(section, "sub");
     type = site.getContentTypeToolbox().createContentType();
     type.setContainer(section);
-    type.setName("i10b type");
+    type.setName("type");
     StructuredType.Property property = type.createProperty(site.getContentTypeToolbox().getTypeByKey("type.text.short"));
     property.setName("title");
     type.setPropertyList(new ArrayList(Collections.singletonList(property)));
@@ -60,7 +60,7 @@ class MigrationTest
     type.cancel();
     item = site.getContentItemToolbox().createContentItem(type);
     item.setContainer(sub);
-    item.setName("i10b item");
+    item.setName("item");
     item.setPropertyValue(0, "migrated");
     item.save();
     item.cancel();
@@ -89,7 +89,7 @@ class MigrationTest
     editor.initialize("en_us", TypeNamespace.NS_MIGRATION_EXPORT, new NamedValueMap());
     NamedValueMap chosen = new NamedValueMap();
     chosen.put("FOLDERIDS", section.getUUID());
-    chosen.put("FOLDERNAMES", "i10b section");
+    chosen.put("FOLDERNAMES", "section");
     chosen.put(section.getUUID() + "_CONTENT", "1");
     assertTrue(editor.getPages()[0].getContent(0, chosen).contains("XUI_STRING_" + section.getUUID() + "_CONTENT\" value=\"1\""));
 
@@ -105,10 +105,10 @@ class MigrationTest
     try (ZipFile zip = new ZipFile(new File(Operation.getExportPath(), exportId + ".zip"))) {
       Set names = new TreeSet();
       zip.stream().forEach(e -> names.add(e.getName()));
-      String itemEntry = "i10b_section/i10b_sub/i10b_item." + item.getId() + ".CONTENT_ITEM.xml";
-      assertEquals(new TreeSet(Arrays.asList("entries.xml", "i10b_section." + section.getId() + ".FOLDER.xml",
-          "i10b_section/i10b_sub." + sub.getId() + ".FOLDER.xml", itemEntry,
-          "i10b_section/i10b_type." + type.getId() + ".CONTENT_TYPE.xml")), names);
+      String itemEntry = "section/sub/item." + item.getId() + ".CONTENT_ITEM.xml";
+      assertEquals(new TreeSet(Arrays.asList("entries.xml", "section." + section.getId() + ".FOLDER.xml",
+          "section/sub." + sub.getId() + ".FOLDER.xml", itemEntry,
+          "section/type." + type.getId() + ".CONTENT_TYPE.xml")), names);
       assertTrue(new SAXReader().read(zip.getInputStream(zip.getEntry(itemEntry))).asXML().contains("migrated"));
 
       Element entries = new SAXReader().read(zip.getInputStream(zip.getEntry("entries.xml"))).getRootElement();
@@ -145,13 +145,13 @@ class MigrationTest
   void archiveIsCheckedAndImportedBackAfterTheSectionIsDeleted() throws Exception
   {
     List checked = new MigrationServer().checkItems(new MigrationSession(1), exportId);
-    assertEquals("i10b section", ((MigrationItem)checked.get(0)).getName());
+    assertEquals("section", ((MigrationItem)checked.get(0)).getName());
     assertTrue(((MigrationItem)checked.get(0)).isMigrateContent());
 
     section.delete();
     assertEquals(0, provider.importPackage(new NamedValue[] { new NamedValue("OVERWRITEFOLDERS", "1") }, exportId));
     ContentItem back = (ContentItem)site.getUniqueObject(item.getUUID());
     assertEquals("migrated", back.getPropertyValue(0));
-    assertEquals("/i10b section/i10b sub", back.getContainer().getPath("/"));
+    assertEquals("/section/sub", back.getContainer().getPath("/"));
   }
 }

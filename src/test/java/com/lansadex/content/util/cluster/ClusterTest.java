@@ -47,7 +47,7 @@ class ClusterTest
     ClusterStartup.starting();
     ClusterStartup.finished();
     assertTrue(ClusterStartup.isFirst());
-    ClusterProxyManager manager = new ClusterProxyManager("i10b standalone");
+    ClusterProxyManager manager = new ClusterProxyManager("standalone");
     assertEquals(Collections.singletonList(ClusterMember.STANDALONE), manager.getMembers());
     manager.registerServer(ClusterNode.Named.class, (ClusterNode.Named)() -> Thread.currentThread().getName());
     ClusterProxyClient client = manager.newClient(ClusterNode.Named.class);
@@ -77,18 +77,18 @@ class ClusterTest
     TestSystem.configure();
     ClusterStartup.starting();
     ClusterStartup.finished();
-    ReplicatedSessionManager sessions = new ReplicatedSessionManager("i10b expiry");
+    ReplicatedSessionManager sessions = new ReplicatedSessionManager("expiry");
     ContentSession held = sessions.newSession();
     held.setTimeout(200);
     ContentSession released = sessions.newSession();
     released.setTimeout(200);
-    released.getLookupKeys().add("i10b key");
+    released.getLookupKeys().add("key");
     released.release();
-    assertSame(released, sessions.findSession("i10b key"));
+    assertSame(released, sessions.findSession("key"));
     released.release();
     Thread.sleep(400);
     assertNull(sessions.getSession(released.getId()));
-    assertNull(sessions.findSession("i10b key"));
+    assertNull(sessions.findSession("key"));
     assertTrue(released.isExpired());
     assertSame(held, sessions.getSession(held.getId()));
   }

@@ -30,7 +30,7 @@ class ContentServerAdminEditorTest
     site.setCurrentUser(site.getAccountToolbox().getAdministrator());
     folder = site.createFolder();
     folder.setContainer(site.getRootFolder());
-    folder.setName("i10b crawl start");
+    folder.setName("crawl start");
     folder.save();
     folder.cancel();
   }
@@ -71,7 +71,7 @@ class ContentServerAdminEditorTest
     editor.initialize("en-us", TypeNamespace.NS_CRAWL, values);
     IAdminPage[] pages = editor.getPages();
     String tree = pages[0].getContent(0, values);
-    assertTrue(tree.contains("Content server") && tree.contains("i10b crawl start") && tree.contains(folder.getUUID()), tree);
+    assertTrue(tree.contains("Content server") && tree.contains("crawl start") && tree.contains(folder.getUUID()), tree);
     String options = pages[1].getContent(0, values);
     assertTrue(options.contains(CrawlerConstants.TAG_DEPTH) && options.contains(CwsConstants.TAG_OPTIONS_PUBLISH), options);
 
