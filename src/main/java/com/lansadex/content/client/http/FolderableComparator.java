@@ -96,52 +96,52 @@ public class FolderableComparator implements Comparator {
             LOG.warn((new StringBuffer()).append("FolderableComparator: unknown column type - ").append(column).toString());
             break;
 
-        case 0:
+        case COMPARE_NAME:
             retVal = compareStrings(getName(a), getName(b));
             break;
 
-        case 1:
+        case COMPARE_CATEGORY:
             // Unknown object kinds score 0 and therefore group with folders.
             retVal = compareObjects(new Integer(getCategorySortValue(a)), new Integer(getCategorySortValue(b)));
             break;
 
-        case 2:
+        case COMPARE_TYPE_NAME:
             retVal = compareStrings(getTypeName(a), getTypeName(b));
             break;
 
-        case 3:
+        case COMPARE_PATH:
             retVal = compareStrings(getPath(a), getPath(b));
             break;
 
-        case 4:
+        case COMPARE_ASSIGNEE:
             retVal = compareStrings(getAssignee(a), getAssignee(b));
             break;
 
-        case 5:
+        case COMPARE_STAGE:
             retVal = compareStrings(getStage(a), getStage(b));
             break;
 
-        case 6:
+        case COMPARE_CREATED:
             retVal = compareObjects(getCreated(a), getCreated(b));
             break;
 
-        case 7:
+        case COMPARE_MODIFIED:
             retVal = compareObjects(getModified(a), getModified(b));
             break;
             
-        case 8:
+        case COMPARE_SCHEDULE:
             retVal = compareObjects(getNextPublishDate(a), getNextPublishDate(b));
             break;
             
-        case 9:
+        case COMPARE_DUE_DATE:
             retVal = compareObjects(getDueDate(a), getDueDate(b));
             break;
             
-        case 10:
+        case COMPARE_GADGET:
             retVal = compareStrings(getGadgetName(a), getGadgetName(b));
             break;
             
-        case 11:
+        case COMPARE_CONTAINER:
             retVal = compareStrings(getContainerName(a), getContainerName(b));
             break;
         }
@@ -150,15 +150,15 @@ public class FolderableComparator implements Comparator {
 
     protected int getCategorySortValue(Object obj) {
         if(obj instanceof Folder)
-            return 0;
+            return FOLDER_SORT_VALUE;
         if(obj instanceof ContentItem)
-            return 10;
+            return CONTENT_ITEM_SORT_VALUE;
         if(obj instanceof ContentType)
-            return 20;
+            return CONTENT_TYPE_SORT_VALUE;
         if(obj instanceof SelectionList)
-            return 30;
+            return SELECTION_LIST_SORT_VALUE;
         if(obj instanceof Template)
-            return 40;
+            return TEMPLATE_SORT_VALUE;
         LOG.warn((new StringBuffer()).append("FolderableComparator.getCategorySortValue(Object): Unknown object\n").append(obj).toString());
         // Returning 0 keeps the sort going instead of failing on an unexpected object.
         return 0;
