@@ -68,11 +68,11 @@ class PublishJobTest
   void dynamicPublishReturnsTheItemsOwnPage() throws Exception
   {
     usePublisher(LegacyPublisher.class);
-    Folder folder = folder(site.getRootFolder(), "i7b dynamic");
+    Folder folder = folder(site.getRootFolder(), "dynamic");
     target(folder, clean(new File("target/publish-test/dynamic").getAbsoluteFile()).toURI() + "/");
-    ContentType type = pageType(folder, "i7b dynamic page");
+    ContentType type = pageType(folder, "dynamic page");
     ContentItem shown = page(folder, type, "shown", "Shown", null);
-    Template template = (Template)folder.getObjectByPath("i7b dynamic page template", Template.class);
+    Template template = (Template)folder.getObjectByPath("dynamic page template", Template.class);
     template.edit();
     template.addRelatedItem(page(folder, type, "related", "Related", null));
     template.save();

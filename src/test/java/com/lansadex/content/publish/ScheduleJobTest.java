@@ -92,9 +92,9 @@ class ScheduleJobTest
   void publishesAFolderWithARecurringScheduleWithoutBeginDate() throws Exception
   {
     File root = clean(new File("target/schedule-test/recurring").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7b recurring");
+    Folder folder = folder(site.getRootFolder(), "recurring");
     target(folder, root.toURI() + "/");
-    page(folder, pageType(folder, "i7b recurring page"), "daily", "Daily", null);
+    page(folder, pageType(folder, "recurring page"), "daily", "Daily", null);
     ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
     schedule.setName(schedule.getUniqueId().uniqueString());
     schedule.setOperationType(ScheduleItem.OperationTypes.PUBLISH);

@@ -131,11 +131,11 @@ class MigrationTest
   @Test
   void metadataOfANestedFolderIsExported() throws Exception
   {
-    Folder nested = folder(folder(site.getRootFolder(), "i10b top"), "i10b nested");
+    Folder nested = folder(folder(site.getRootFolder(), "top"), "nested");
     String id = nested.getUniqueId().uniqueString();
     String metadataId = provider.exportPackage(new NamedValue[] { new NamedValue("FOLDERIDS", id), new NamedValue(id + "_META", "1") },
         new int[0], new int[0]);
-    String entry = "i10b_nested." + nested.getId() + ".FOLDER.xml";
+    String entry = "nested." + nested.getId() + ".FOLDER.xml";
     try (ZipFile zip = new ZipFile(new File(Operation.getExportPath(), metadataId + ".zip"))) {
       assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(entry)));
     }
