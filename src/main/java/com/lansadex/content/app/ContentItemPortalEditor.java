@@ -1675,7 +1675,7 @@ public class ContentItemPortalEditor extends Editor
 
         item.setKeyedAttribute(AttributeKeys.CONTENT_ITEM_NOTES, edits.itemNotes);
 
-        User user = (User) session.getUser();
+        User user = session.getUser();
         if (user.hasPermission(item, Permission.CHANGE_OWNER))
             item.setOwnerUser(edits.owner);
 

@@ -174,7 +174,7 @@ public class ScheduleItemEditor
 			{
 				// Rethrown unchecked because validateEdits has already parsed this date; a failure
 				// here is not expected.
-				beginDate = (Date)edits.onceDate.getDate();
+				beginDate = edits.onceDate.getDate();
 			}
 			catch (Exception e)
 			{

@@ -49,7 +49,7 @@ public class FilePropertyDownload extends HttpServlet
 
             FilePropertyValue contents = (fileProperty.bytes != null)
                                          ? fileProperty.bytes
-                                         : (FilePropertyValue)fileProperty.filePropertyValue;
+                                         : fileProperty.filePropertyValue;
 
             // We encode the filename for IE
             String userAgent = request.getHeader("User-Agent");

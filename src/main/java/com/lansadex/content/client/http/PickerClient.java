@@ -171,7 +171,7 @@ public class PickerClient extends PortalClient {
         if(isMultiSelect) {
             int itemCnt = getIntParameter(request, PickerPage.TOTAL_FORM_COUNT_ID, 0);
             for(int i = 0; i < itemCnt; i++) {
-               String itemId = (String)request.getParameter(PickerPage.ITEM_ID_ID_PREFIX+i);
+               String itemId = request.getParameter(PickerPage.ITEM_ID_ID_PREFIX+i);
                if(itemId != null) {
                    boolean isChecked = getBooleanParameter(request, PickerPage.CHECKBOX_ID_PREFIX+i);
                    if(isChecked) {
@@ -188,7 +188,7 @@ public class PickerClient extends PortalClient {
         else {
             // Single select reads the bare "itemId" parameter with no index. A missing or empty
             // value keeps the previous choice instead of clearing it.
-            String itemId = (String)request.getParameter(PickerPage.ITEM_ID_ID_PREFIX);
+            String itemId = request.getParameter(PickerPage.ITEM_ID_ID_PREFIX);
             if(itemId != null && !itemId.equals("")) {
               checkedItemIds.clear();
               checkedItemIds.add(itemId);
