@@ -78,7 +78,7 @@ final class EditLocks {
       throw revoked;
     }
     // Snapshot kept so that on failure the finally block restores the previous row state.
-    DbEditLocks dbSaved = (dbLocks == null) ? null : (DbEditLocks)dbLocks.copy();
+    DbEditLocks dbSaved = (dbLocks == null) ? null : dbLocks.copy();
     acquiring = true;
     try {
       dbLocks = new DbEditLocks();

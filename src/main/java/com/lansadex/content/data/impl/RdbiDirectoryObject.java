@@ -333,7 +333,7 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
     }
     else {
       try {
-        result = (Folder)getSiteRep().getUniqueFolder(containerId);
+        result = getSiteRep().getUniqueFolder(containerId);
       }
       catch (final DataNotFoundException e) {
         result = null;
@@ -670,7 +670,7 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
 	  
 	  // get references element of the root object
 	  Element eObject = document.getRootElement();
-	  Element eReferences = (Element)eObject.element("references");
+	  Element eReferences = eObject.element("references");
 	  
 	  // check to see if we have added this reference yet?
 	  String uuid = directoryObject.getUUID();

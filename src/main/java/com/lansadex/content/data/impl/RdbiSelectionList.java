@@ -122,7 +122,7 @@ class RdbiSelectionList
     public Document exportDocument()
         throws DataException {
         Document document = super.exportDocument();
-        Element eObject = (Element) document.getRootElement();
+        Element eObject = document.getRootElement();
         Element eBody = eObject.addElement("body");
         Element eEntries = eBody.addElement("entries");
         // Loads the enumeration first, so a list loaded lazily or partially can be exported.
@@ -145,7 +145,7 @@ class RdbiSelectionList
         throws DataException {
         Importer importer = new Importer(document);
         try {
-            Element eObject = (Element) document.getRootElement();
+            Element eObject = document.getRootElement();
             Element eBody = eObject.element("body");
             if (eBody != null) {
                 Element eEntries = eBody.element("entries");

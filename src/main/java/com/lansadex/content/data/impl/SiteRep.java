@@ -179,7 +179,7 @@ public abstract class SiteRep implements Site, DataAccessApi
                 f = (RdbiFolder) fParent;
             } else {
                 try {
-                    f = (RdbiFolder) f.getFolderByName(path[i]);
+                    f = f.getFolderByName(path[i]);
                 }
                 catch (DataNotFoundException x) {
                     // A missing intermediate folder is reported as a folder-not-found error that
