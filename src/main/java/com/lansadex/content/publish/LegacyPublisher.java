@@ -492,7 +492,7 @@ public class LegacyPublisher implements Publisher {
         // no published marker is written.
         if (publishingContext.getType() != "expire" || item.getPublishedDate() != null) {
             //don't make updates to a folder which has never been published.
-            targetedFolder = (TargetedFolder) publishingContext.getTargetedItem(item);
+            targetedFolder = publishingContext.getTargetedItem(item);
             targetedFolder.publishing();
         }
 
@@ -690,7 +690,7 @@ public class LegacyPublisher implements Publisher {
         publishingContext = relatedItemPublishingContext;
         try {
             // Get the template for the item.
-            Template templateData = ((TargetedContent) destination).getTemplate();
+            Template templateData = destination.getTemplate();
 
             // Get the related items for the template.
             Set relatedItems = templateData.getRelatedItems();
@@ -698,7 +698,7 @@ public class LegacyPublisher implements Publisher {
 
             // If there are related items, print out the list.
             if (relatedItems.size() > 0)
-                publishingContext.getLog().println("Publishing Related Items for: " + ((TargetedContent) destination).getItemName());
+                publishingContext.getLog().println("Publishing Related Items for: " + destination.getItemName());
 
             // Loop through all the related items for the target object.
             while (i.hasNext()) {

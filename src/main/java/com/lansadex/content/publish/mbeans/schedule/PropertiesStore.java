@@ -65,7 +65,7 @@ class PropertiesStore extends Store {
 				String propItem = (String) propItems.next();
 				try {
 					ArrayList propPath = getPath(propItem);
-					Publishable item = (Publishable) getItem(propPath);
+					Publishable item = getItem(propPath);
 
 					// for each type of task...
 					PublishTask publishTask = new PublishTask(publishScheduler);
