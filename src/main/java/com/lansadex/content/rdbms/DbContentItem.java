@@ -267,7 +267,7 @@ public class DbContentItem extends DbDirectoryContent
 		for (int i = 0 ; i < properties.size(); i++)
 		{
 			DbContentProperty property = (DbContentProperty) properties.get(i);
-			ContentValueDAOA valueDAO = (ContentValueDAOA) valuesIterator.next();
+			ContentValueDAOA valueDAO = valuesIterator.next();
 			Object value = null;
 			switch(property.propertyType)
 			{

@@ -280,7 +280,7 @@ public class DbDirectoryItem extends DbObject
 			try {
 				this.bytes =
 					(directoryData.bytes == null) ? null :
-					(byte [])directoryData.bytes.clone();
+					directoryData.bytes.clone();
 			} catch (Throwable t) { throw rethrow(t); }
 		}
 
@@ -291,7 +291,7 @@ public class DbDirectoryItem extends DbObject
 		{
 			try {
 				return new Data
-					((bytes == null) ? null : (byte [])bytes.clone());
+					((bytes == null) ? null : bytes.clone());
 			} catch (Throwable t) { throw rethrow(t); }
 		}
 

@@ -90,8 +90,8 @@ public class DbEnumerationProperty extends DbContentProperty {
     EnumPropertyDAOA dao = (EnumPropertyDAOA)d;
     // Unlike assignFromDAO, this path assumes both values are non-null Integers; a null value
     // throws NullPointerException on unboxing.
-    this.enumerationId = ((Integer)dao.getEnumerationId()).intValue();
-    this.renderingStyle = ((Integer)dao.getRenderStyle()).intValue();
+    this.enumerationId = dao.getEnumerationId().intValue();
+    this.renderingStyle = dao.getRenderStyle().intValue();
   }
 
   public void validate(DbContentType contentType, int index) throws IllegalArgumentException {

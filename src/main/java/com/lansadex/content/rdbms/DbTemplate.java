@@ -147,7 +147,7 @@ public class DbTemplate extends DbDirectoryContent {
 		DbFamily family;
 		TemplateDAO.Family.Iterator i = daoInstance.getFamilies().iterator();
 		while (i.hasNext()) {
-			FamilyDAO familyDao = (FamilyDAO) i.next();
+			FamilyDAO familyDao = i.next();
 			// The family is built from its stored name, then the rest of its fields are filled
 			// from the DAO.
 			family = new DbFamily(familyDao.getName());

@@ -118,7 +118,7 @@ public abstract class DirectoryContent extends Content implements RdbmsDirectory
 
 		protected Object execute( Object param ) throws Exception
 		{
-			DbArchiveRequest request = (DbArchiveRequest)getRequest();
+			DbArchiveRequest request = getRequest();
 			DirectoryContentDAO dao = loadActive();
 
 			// Archiving is skipped only when no dependent was archived and the revision is

@@ -182,7 +182,7 @@ public abstract class Type implements RdbmsType {
 		protected Object execute(Object argument) throws Exception {
 			DAOSupport dao = getObjectById();
 			dao.load();
-			DbObject vo = (DbObject) getNewValueObject();
+			DbObject vo = getNewValueObject();
 			vo.assignFromDAOA(dao, this);			
 			return vo;
 		}
