@@ -455,7 +455,7 @@ public class CSServiceImpl implements ICSService {
         // Look the path up as administrator to tell a missing object from one the user may not access.
         Site adminSite = getAdminSite();
         adminSite.getRootFolder().getObjectByPath(pathArr, (folderClass == null) ? (folderClass = classForName("com.lansadex.content.data.Folder")) : folderClass);
-        Folderable checkObj = (Folderable) adminSite.getRootFolder().getObjectByPath(pathArr, objectClass);
+        Folderable checkObj = adminSite.getRootFolder().getObjectByPath(pathArr, objectClass);
         if (checkObj != null)
           throw new CSSecurityException("Unable to access object at the given path.");
       }
@@ -606,14 +606,14 @@ public class CSServiceImpl implements ICSService {
   public List getSubfolders(CSApiSession session, String folderUUID)
   {
     initSession(session);
-    List subfolders =(List) getFolderContents(session, folderUUID, (folderClass == null) ? (folderClass = classForName("com.lansadex.content.data.Folder")) : folderClass);
+    List subfolders = getFolderContents(session, folderUUID, (folderClass == null) ? (folderClass = classForName("com.lansadex.content.data.Folder")) : folderClass);
     return subfolders;
   }
 
   public List getContentItems(CSApiSession session, String folderUUID) throws CSObjectNotFoundException, CSSecurityException
   {
     initSession(session);
-    List contentItems =(List) getFolderContents(session, folderUUID, (contentItemClass == null) ? (contentItemClass = classForName("com.lansadex.content.data.ContentItem")) : contentItemClass);
+    List contentItems = getFolderContents(session, folderUUID, (contentItemClass == null) ? (contentItemClass = classForName("com.lansadex.content.data.ContentItem")) : contentItemClass);
     return contentItems;
   }
 
@@ -971,7 +971,7 @@ public class CSServiceImpl implements ICSService {
       if (!(obj instanceof Folderable))
         throw new CSException("getACL() argument must be the uuid of an object that can live in a folder");
       if (!(obj instanceof Folder))
-        folder = (Folder) ((Folderable)obj).getContainer();
+        folder = ((Folderable)obj).getContainer();
       else
         folder = (Folder) obj;
 
@@ -1017,7 +1017,7 @@ public class CSServiceImpl implements ICSService {
     try
     {
       Site site = getSite(session);
-      AccountToolbox toolbox = (AccountToolbox) site.getAccountToolbox();
+      AccountToolbox toolbox = site.getAccountToolbox();
       Object obj = site.getUniqueObject(folderUUID);
 
       if (!(obj instanceof Folder))
@@ -1035,7 +1035,7 @@ public class CSServiceImpl implements ICSService {
           pid = new PortalId(1, key.intValue());
         else
           pid = new PortalId(2, -key.intValue());
-        Account account = (Account) toolbox.getPortalAccount(pid.getUUID());
+        Account account = toolbox.getPortalAccount(pid.getUUID());
         String csRole = (String) inputACLMap.get(key);
         Role role = getRoleFromString(csRole);
         outputACLMap.put(account, role);
@@ -1462,7 +1462,7 @@ public class CSServiceImpl implements ICSService {
       }
 
       TemplateSelectorByType selector = new TemplateSelectorByType(item);
-      Iterator pts = (Iterator) getSite(session).getTemplateToolbox().getTemplatesSelected(selector);
+      Iterator pts = getSite(session).getTemplateToolbox().getTemplatesSelected(selector);
       if (pts.hasNext())
       {
         Template ptTemplate = (Template) pts.next(); // assume only one item will be returned
@@ -2654,7 +2654,7 @@ public class CSServiceImpl implements ICSService {
         ContentItem ci = (ContentItem) item;
         ContentType det = ci.getContentType();
         TemplateSelectorByType selector = new TemplateSelectorByType(det);
-        Iterator pts = (Iterator) getSite(session).getTemplateToolbox().getTemplatesSelected(selector);
+        Iterator pts = getSite(session).getTemplateToolbox().getTemplatesSelected(selector);
         if (!pts.hasNext())
           throw new CSIllegalStateException("No presentation template attached to item's data entry template.");
         Template ptTemplate = (Template) pts.next(); // assume only one item will be returned
@@ -2863,7 +2863,7 @@ public class CSServiceImpl implements ICSService {
     try
     {
       Site site = getSite(session);
-      CSDataEntryTemplate checkDET = (CSDataEntryTemplate) getDataEntryTemplateByUUID(session, dataEntryTemplateUUID);
+      CSDataEntryTemplate checkDET = getDataEntryTemplateByUUID(session, dataEntryTemplateUUID);
       template = (Template) site.getUniqueObject(templateUUID);
       if (checkDET.getAttachedPresentationTemplateUUID() != null)
         throw new CSIllegalStateException("Data Entry Template " + checkDET.getName() + " already attached to Presentation Template " + checkDET.getAttachedPresentationTemplateUUID());
@@ -3690,7 +3690,7 @@ public class CSServiceImpl implements ICSService {
         PortletId checkId = new PortletId(portletId);
         try
         {
-          PortalToolbox portalToolbox = (PortalToolbox)site.getPortalToolbox();
+          PortalToolbox portalToolbox = site.getPortalToolbox();
           portalToolbox.getPortalUUID(checkId);
         }
         catch (DataNotFoundException notFound)
@@ -3699,7 +3699,7 @@ public class CSServiceImpl implements ICSService {
         }
 
         Publishable item = (Publishable)getObjectByID(site, itemUUID);
-        PortletToolbox toolbox = (PortletToolbox) site.getPortletToolbox();
+        PortletToolbox toolbox = site.getPortletToolbox();
         try
         {
           config = toolbox.getPortletConfig(checkId);
@@ -3754,7 +3754,7 @@ public class CSServiceImpl implements ICSService {
         PortletId checkId = new PortletId(portletId);
         try
         {
-          PortalToolbox portalToolbox = (PortalToolbox)site.getPortalToolbox();
+          PortalToolbox portalToolbox = site.getPortalToolbox();
           portalToolbox.getPortalUUID( checkId);
         }
         catch (DataNotFoundException notFound)
@@ -3762,7 +3762,7 @@ public class CSServiceImpl implements ICSService {
           throw new CSIllegalArgumentException("No such portlet " + portletId);
         }
 
-        PortletToolbox toolbox = (PortletToolbox) site.getPortletToolbox();
+        PortletToolbox toolbox = site.getPortletToolbox();
         config = toolbox.getPortletConfig(checkId);
         config.delete();
       }
@@ -3792,7 +3792,7 @@ public class CSServiceImpl implements ICSService {
         PortletId checkId = new PortletId(portletId);
         try
         {
-          PortalToolbox portalToolbox = (PortalToolbox)site.getPortalToolbox();
+          PortalToolbox portalToolbox = site.getPortalToolbox();
           portalToolbox.getPortalUUID(checkId);
         }
         catch (DataNotFoundException notFound)
@@ -3801,7 +3801,7 @@ public class CSServiceImpl implements ICSService {
         }
 
         Folder folder = (Folder)getObjectByID(site, folderUUID);
-        PortletToolbox toolbox = (PortletToolbox) site.getPortletToolbox();
+        PortletToolbox toolbox = site.getPortletToolbox();
         config = toolbox.getPortletConfig(checkId);
         if (config.getFolder() != null)
           throw new CSIllegalStateException("Portlet already has a folder association.");
@@ -3853,7 +3853,7 @@ public class CSServiceImpl implements ICSService {
         PortletId checkId = new PortletId(portletId);
         try
         {
-          PortalToolbox portalToolbox = (PortalToolbox)site.getPortalToolbox();
+          PortalToolbox portalToolbox = site.getPortalToolbox();
           portalToolbox.getPortalUUID(checkId);
         }
         catch (DataNotFoundException notFound)
@@ -3861,7 +3861,7 @@ public class CSServiceImpl implements ICSService {
           throw new CSIllegalArgumentException("No such portlet " + portletId);
         }
 
-        PortletToolbox toolbox = (PortletToolbox) site.getPortletToolbox();
+        PortletToolbox toolbox = site.getPortletToolbox();
         site.getDataAccessApi();
         config = toolbox.getPortletConfig(checkId);
         Folder checkFolder = config.getFolder();
