@@ -49,7 +49,7 @@ class Generator {
 		}
 		// The array is cloned so later changes by the caller to its own array do not change what
 		// generate passes; the elements themselves are shared.
-		this.parms = (Object[])parms.clone();
+		this.parms = parms.clone();
 	}
 	
 	public Generator(Class cls) {

@@ -380,7 +380,7 @@ public abstract class HpsnodeImpl extends ParsenodeImpl implements Hpsnode
      */
     public String[] getPathComponents()
       {
-      return (String[])pathComponents.clone();
+      return pathComponents.clone();
       }
 
 
@@ -389,7 +389,7 @@ public abstract class HpsnodeImpl extends ParsenodeImpl implements Hpsnode
      */
     public void setPathComponents( String[] components )
       {
-      pathComponents = (String[])components.clone();
+      pathComponents = components.clone();
       }
 
 

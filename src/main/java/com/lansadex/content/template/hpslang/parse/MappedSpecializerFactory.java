@@ -65,7 +65,7 @@ class MappedSpecializerFactory implements SpecializerFactory
       {
       // Keys are stored in lower case to match the lookup in generate; a later mapping for the
       // same tag replaces an earlier one.
-      map.put( tagname.toLowerCase(), new Generator( cls, (Object[])parms.clone() ));
+      map.put( tagname.toLowerCase(), new Generator( cls, parms.clone() ));
       }
     else
       {
@@ -90,7 +90,7 @@ class MappedSpecializerFactory implements SpecializerFactory
       {
       // Lowercases the whole compound key, matching the lookup through generate.
       map.put( compound( tagname, attributeName ).toLowerCase(),
-               new Generator( cls, (Object[])parms.clone() ));
+               new Generator( cls, parms.clone() ));
       }
     else
       {
