@@ -645,7 +645,7 @@ public final class ContentSystem
     			try {
     				plumContext = (Context) context.lookup(JNDI_CONTEXT);
     			} catch (NameNotFoundException e) {
-    				plumContext = (Context) context.createSubcontext(JNDI_CONTEXT);
+    				plumContext = context.createSubcontext(JNDI_CONTEXT);
     			}
     			try {
     				// bind, or rebind if the name is already bound

@@ -332,7 +332,7 @@ public class ContentDocMaker implements IDocMaker
                     StringTokenizer tok = new StringTokenizer(aGadgetACLStr, " ");
                     while (tok.hasMoreElements())
                     {
-                        String ACLuser = (String)tok.nextToken();
+                        String ACLuser = tok.nextToken();
                         // Keys and values are the same token, so the map works as a set: an ACL
                         // entry shared by several gadgets is written once.
                         gadgetACL.put(ACLuser, ACLuser);

@@ -12,7 +12,7 @@ public class EnumNames {
     private final Map values = new HashMap();
 
     public EnumNames(String[] names) {
-        this.names = (String[])names.clone();
+        this.names = names.clone();
         for (int i = 0; i < names.length; i++) {
             values.put(names[i], Integer.valueOf(i));
         }

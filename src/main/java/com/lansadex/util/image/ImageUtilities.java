@@ -165,7 +165,7 @@ public class ImageUtilities
 			return;
 		}
 
-		String sourceFile = (String) args[0];
+		String sourceFile = args[0];
 
 		try {
 			System.out.println("Get size for image file: " + sourceFile);
