@@ -35,6 +35,6 @@ class PublishingTargetTest
         locators.generateTransferLocator(page(inherits, type, "a", "A", null), new HashMap()).getLocatorString());
     Locator local = locators.generateTransferLocator(page(own, type, "b", "B", null), new HashMap());
     assertEquals("ftp://127.0.0.1:2121/own/site/b.html", local.getLocatorString());
-    assertEquals("publisher", ((AuthenticatedLocator)assertInstanceOf(AuthenticatedLocator.class, local)).getUsername());
+    assertEquals("publisher", assertInstanceOf(AuthenticatedLocator.class, local).getUsername());
   }
 }
