@@ -10,7 +10,7 @@ public class DbAccountRole extends DbDirectoryContent {
         // Sets type and folder on the item created by the no-argument base constructor; the
         // copying constructor keeps whatever the given item holds.
         directoryItem.itemType = DbDirectoryItem.Types.ACCOUNT_ROLE;
-        directoryItem.folderId = 5; // security folder
+        directoryItem.folderId = RdbmsApi.SystemIds.SECURITY_FOLDER;
     }
     public DbAccountRole(final DbDirectoryItem directoryItem) {
         super(directoryItem);
@@ -28,8 +28,8 @@ public class DbAccountRole extends DbDirectoryContent {
         if (directoryItem.itemType != DbDirectoryItem.Types.ACCOUNT_ROLE) {
             throw new IllegalArgumentException("directoryItem.itemType != DbDirectoryItem.Types.ACCOUNT_ROLE: this=" + this);
         }
-        // Compared to the literal 5, so this must change together with the constructor.
-        if (directoryItem.folderId != 5) {
+        // Compared to the folder the constructor sets.
+        if (directoryItem.folderId != RdbmsApi.SystemIds.SECURITY_FOLDER) {
             throw new IllegalArgumentException("directoryItem.folderId != RdbmsApi.SystemIds.SECURITY_FOLDER: this=" + this);
         }
     }

@@ -14,15 +14,15 @@ public class DbCommPortletConfig extends DbDirectoryContent {
 
     public DbCommPortletConfig(final int directoryId) {
         // The no-argument form passes -1 as the directory id.
-        super(directoryId, 21);
-        directoryItem.folderId = 38;
+        super(directoryId, DbDirectoryItem.Types.COMMPORTLET_CONFIG);
+        directoryItem.folderId = RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER;
     }
 
     public DbCommPortletConfig(final DbDirectoryItem directoryItem) {
         super(directoryItem);
         // This overwrites the folder on the caller's item object too, because the same object is
         // used.
-        directoryItem.folderId = 38;
+        directoryItem.folderId = RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER;
     }
 
     // DbObject required implementation

@@ -43,8 +43,7 @@ public class DbContentType extends DbDirectoryContent
 	 */
 	public DbContentType(int directoryId)
 	{
-		// 2 is the content type item type
-		super(directoryId, 2);
+		super(directoryId, DbDirectoryItem.Types.CONTENT_TYPE);
 
 		this.properties = new ArrayList();
 	}
@@ -227,7 +226,7 @@ public class DbContentType extends DbDirectoryContent
 		// A content type must have no meta id (-1) and item type 2, matching what the directoryId
 		// constructor sets.
 		if (directoryItem.itemMetaId != -1) throw new IllegalArgumentException("directoryItem.itemMetaId != -1: this=" + this);
-		if (directoryItem.itemType != 2) throw new IllegalArgumentException("directoryItem.itemType != DbDirectoryItem.Types.CONTENT_TYPE: this=" + this);
+		if (directoryItem.itemType != DbDirectoryItem.Types.CONTENT_TYPE) throw new IllegalArgumentException("directoryItem.itemType != DbDirectoryItem.Types.CONTENT_TYPE: this=" + this);
 		if (properties == null) throw new IllegalArgumentException("properties == null: this=" + this);
 
 		ContentProperties.validate(this);

@@ -4,13 +4,13 @@ public class DbDefaultContentItem extends DbContentItem
 {
 	public DbDefaultContentItem()
 	{
-		// 39 is the folder holding default items
-		this.directoryItem.folderId = 39;
+		// the folder holding default items
+		this.directoryItem.folderId = RdbmsApi.SystemIds.DEFAULT_PROPERTY_VALUE_FOLDER;
 	}
 
 	public DbDefaultContentItem(int directoryId, DbContentType contentType)
 	{
 		super(directoryId, contentType);
-		this.directoryItem.folderId = 39;
+		this.directoryItem.folderId = RdbmsApi.SystemIds.DEFAULT_PROPERTY_VALUE_FOLDER;
 	}
 }

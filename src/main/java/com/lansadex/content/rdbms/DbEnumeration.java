@@ -82,8 +82,8 @@ public class DbEnumeration extends DbDirectoryContent {
   }
 
   public DbEnumeration(int id) {
-    // Type 8 matches the ENUMERATION check in validate.
-    super(id, 8);
+    // Matches the ENUMERATION check in validate.
+    super(id, DbDirectoryItem.Types.ENUMERATION);
   }
 
   public DbEnumeration(DbDirectoryItem item) {
@@ -143,7 +143,7 @@ public class DbEnumeration extends DbDirectoryContent {
       return;
 
     // Checked before super.validate so the type error is reported first.
-    if (this.directoryItem.itemType != 8)
+    if (this.directoryItem.itemType != DbDirectoryItem.Types.ENUMERATION)
       throw new IllegalArgumentException("directoryItem.itemType != DbDirectoryItem.Types.ENUMERATION: this=" + this);
 
     if (this.entries == null)

@@ -13,7 +13,7 @@ public class DbFolder
 
 	public DbFolder(int folderId)
 	{
-		super(folderId, 0);
+		super(folderId, DbDirectoryItem.Types.FOLDER);
 	}
 
 	public DbFolder(DbDirectoryItem item)

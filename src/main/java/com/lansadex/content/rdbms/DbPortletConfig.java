@@ -22,8 +22,8 @@ public class DbPortletConfig extends DbDirectoryContent {
     }
 
     public DbPortletConfig(int dirId) {
-        super(dirId, 20); // portlet config item type
-        directoryItem.folderId = 38; // personalization folder
+        super(dirId, DbDirectoryItem.Types.PORTLET_CONFIG);
+        directoryItem.folderId = RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER;
     }
 
     /**
@@ -31,7 +31,7 @@ public class DbPortletConfig extends DbDirectoryContent {
      */
     public DbPortletConfig(DbDirectoryItem item) {
         super(item);
-        item.folderId = 38; // personalization folder
+        item.folderId = RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER;
     }
 
     /**

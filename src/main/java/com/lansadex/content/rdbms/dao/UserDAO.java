@@ -1,5 +1,7 @@
 package com.lansadex.content.rdbms.dao;
 
+import com.lansadex.content.rdbms.DbDirectoryItem;
+
 /**
  * A user account (item type 5).
  */
@@ -9,7 +11,7 @@ public class UserDAO extends AccountDAO {
     private String loginName;
 
     public UserDAO(int id) {
-        super(id, 5);
+        super(id, DbDirectoryItem.Types.ACCOUNT_USER);
     }
 
     public int getDefaultRoleId() { return defaultRoleId; }

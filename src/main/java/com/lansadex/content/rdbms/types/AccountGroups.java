@@ -4,7 +4,9 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccount;
 import com.lansadex.content.rdbms.DbAccountGroup;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsAccountGroups;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
 import com.lansadex.content.rdbms.dao.GroupDAO;
 import com.lansadex.content.rdbms.dao.UserDAO;
@@ -28,8 +30,7 @@ public final class AccountGroups
   
 	// 6 is the group directory type
 	public int getDirectoryType() {
-        // 6 must stay in line with the literal 6 used in the queries below and in Accounts.
-        return 6;
+        return DbDirectoryItem.Types.ACCOUNT_GROUP;
     }
     
 	public DirectoryContentDAO newDirectoryObject(int id) {
@@ -70,7 +71,7 @@ public final class AccountGroups
 		PortalId portalId = new PortalId();
 		// In portal ids, class id 2 marks a group and 1 marks a user, chosen here from the
 		// directory item type.
-		portalId.classId = (userAccount.directoryItem.itemType == 6) ? 2 : 1;
+		portalId.classId = (userAccount.directoryItem.itemType == DbDirectoryItem.Types.ACCOUNT_GROUP) ? 2 : 1;
 		portalId.objectId = userAccount.domainAccountId;
 	
 		groupIds.addAll(selectGroupIds(portalId));
@@ -173,13 +174,11 @@ public final class AccountGroups
 	public Set selectAccountGroupIds() 
 		throws DataException {
 
-		return getApi().getDirectory().selectDirectoryIdsByType(6);
+		return getApi().getDirectory().selectDirectoryIdsByType(DbDirectoryItem.Types.ACCOUNT_GROUP);
 	}
 	public int selectAccountGroupIdByName(String name) 
 		throws DataException {
-			// 5 and 6 are passed as literals; the AccountUsers call uses 5, 5, so the second
-			// argument is the directory type.
-			return getApi().getDirectory().selectDirectoryIdByName(5, 6, name);
+			return getApi().getDirectory().selectDirectoryIdByName(RdbmsApi.SystemIds.SECURITY_FOLDER, DbDirectoryItem.Types.ACCOUNT_GROUP, name);
 		}
 
 	static Class loadClass(String className) {

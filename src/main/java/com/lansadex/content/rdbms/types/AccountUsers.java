@@ -3,7 +3,9 @@ package com.lansadex.content.rdbms.types;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsAccountUsers;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
 import com.lansadex.content.rdbms.dao.UserDAO;
 
@@ -15,9 +17,7 @@ public final class AccountUsers
 	
 	// 5 is the user directory type
 	public int getDirectoryType() {
-        // 5 must match the literal 5 in the criteria queries below and the accountType checks in
-        // Accounts.
-        return 5;
+        return DbDirectoryItem.Types.ACCOUNT_USER;
     }
     
 	public DirectoryContentDAO newDirectoryObject(int id) {
@@ -51,13 +51,13 @@ public final class AccountUsers
 	public Set selectAccountUserIds() 
 		throws DataException {
 
-		return getApi().getDirectory().selectDirectoryIdsByType(5);
+		return getApi().getDirectory().selectDirectoryIdsByType(DbDirectoryItem.Types.ACCOUNT_USER);
 	}
 	
 	public int selectAccountUserIdByName(String name) 
 		throws DataException {
-			// Same lookup as for groups, with directory type 5.
-			return getApi().getDirectory().selectDirectoryIdByName(5, 5, name);
+			// Same lookup as for groups, with the user type.
+			return getApi().getDirectory().selectDirectoryIdByName(RdbmsApi.SystemIds.SECURITY_FOLDER, DbDirectoryItem.Types.ACCOUNT_USER, name);
 		}
 
 }

@@ -4,6 +4,7 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.rdbms.DbAccount;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsAccounts;
 import com.lansadex.content.rdbms.dao.AccountDAO;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -50,12 +51,12 @@ public class Accounts
 			
 					// Any accountType other than 5 or 6 builds no query and ends in
 					// DataNotFoundException.
-					if (accountType == 6) {
+					if (accountType == DbDirectoryItem.Types.ACCOUNT_GROUP) {
 
 				        query = pm.newQuery(groupDaoClass == null
 										? (groupDaoClass = loadClass("com.lansadex.content.rdbms.dao.GroupDAO"))
                                         : groupDaoClass);
-					} else if (accountType == 5) {
+					} else if (accountType == DbDirectoryItem.Types.ACCOUNT_USER) {
 
 				        query = pm.newQuery(userDaoClass == null
 										? (userDaoClass = loadClass("com.lansadex.content.rdbms.dao.UserDAO"))
@@ -98,13 +99,13 @@ public class Accounts
 			
 					javax.jdo.Query query = null;
 			
-					if (accountType == 6) {
+					if (accountType == DbDirectoryItem.Types.ACCOUNT_GROUP) {
 
 				        query = pm.newQuery(groupDaoClass == null
 										? (groupDaoClass = loadClass("com.lansadex.content.rdbms.dao.GroupDAO"))
                                         : groupDaoClass);
 
-					} else if (accountType == 5) {
+					} else if (accountType == DbDirectoryItem.Types.ACCOUNT_USER) {
 
 				        query = pm.newQuery(userDaoClass == null
 										? (userDaoClass = loadClass("com.lansadex.content.rdbms.dao.UserDAO"))

@@ -3,6 +3,7 @@ package com.lansadex.content.rdbms.types;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbCommPortletConfig;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsCommPortletConfigs;
 import com.lansadex.content.rdbms.dao.CommPortletConfigDAO;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -32,7 +33,7 @@ public final class CommPortletConfigs extends DirectoryContent implements RdbmsC
     public int getDirectoryType() {
         // Directory type code for community portlet configurations; it has to match the value
         // stored for these items.
-        return 21;
+        return DbDirectoryItem.Types.COMMPORTLET_CONFIG;
     }
 
     public DirectoryContentDAO newDirectoryObject(int id) {

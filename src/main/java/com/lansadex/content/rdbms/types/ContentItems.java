@@ -6,6 +6,7 @@ import com.lansadex.content.rdbms.DbContentItem;
 import com.lansadex.content.rdbms.DbContentProperty;
 import com.lansadex.content.rdbms.DbContentType;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbFile;
 import com.lansadex.content.rdbms.RdbmsContentItems;
 import com.lansadex.content.rdbms.RdbmsFileContents;
@@ -42,7 +43,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 {
 	public int getDirectoryType()
 	{
-		return 3;
+		return DbDirectoryItem.Types.CONTENT_ITEM;
 	}
 	
 	public DirectoryContentDAO newDirectoryObject(int idValue)

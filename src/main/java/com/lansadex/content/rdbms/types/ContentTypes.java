@@ -3,6 +3,7 @@ package com.lansadex.content.rdbms.types;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbContentType;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsContentTypes;
 import com.lansadex.content.rdbms.dao.ContentItemDAO;
 import com.lansadex.content.rdbms.dao.ContentTypeDAO;
@@ -21,7 +22,7 @@ public final class ContentTypes extends DirectoryContent implements RdbmsContent
 {
 	public int getDirectoryType()
 	{
-		return 2;
+		return DbDirectoryItem.Types.CONTENT_TYPE;
 	}
 	
 	public DirectoryContentDAO newDirectoryObject(int idValue)

@@ -77,8 +77,8 @@ public final class Directory extends Content implements RdbmsDirectory {
    }
 
    public Set selectFolderItems(int folderId) throws DataException {
-      // -2 acts as the "any type" marker for selectFolderItemsByType.
-      return this.selectFolderItemsByType(folderId, -2);
+      // ANY acts as the "any type" marker for selectFolderItemsByType.
+      return this.selectFolderItemsByType(folderId, DbDirectoryItem.Types.ANY);
    }
 
    public Set selectFolderItemsByType(final int folderId, final int itemType) throws DataException {
@@ -86,7 +86,7 @@ public final class Directory extends Content implements RdbmsDirectory {
          protected Object execute(Object arg) throws Exception {
             Query query = this.pm.newQuery(DirectoryItemDAO.class);
             Collection coll;
-            if (itemType != -2) {
+            if (itemType != DbDirectoryItem.Types.ANY) {
                query.declareParameters("int folderId, int type");
                query.setFilter("this.folderId == folderId && this.type == type");
                coll = Directory.this.execute(query, new Object[]{new Integer(folderId), new Integer(itemType)});

@@ -1,6 +1,7 @@
 package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbEnumeration;
 import com.lansadex.content.rdbms.RdbmsEnumerations;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -15,7 +16,7 @@ public final class Enumerations extends DirectoryContent implements RdbmsEnumera
    */
   public int getDirectoryType() {
     // directory type code for enumerations
-    return 8;
+    return DbDirectoryItem.Types.ENUMERATION;
   }
 
   public DirectoryContentDAO newDirectoryObject(int id) {

@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbFolder;
 import com.lansadex.content.rdbms.RdbmsFolders;
 import com.lansadex.content.rdbms.dao.DAOHelper;
@@ -30,7 +31,7 @@ import org.apache.commons.logging.LogFactory;
 public final class Folders extends DirectoryContent implements RdbmsFolders {
 
 	public int getDirectoryType() {
-		return 0;
+		return DbDirectoryItem.Types.FOLDER;
 	}
 
 	public DirectoryContentDAO newDirectoryObject(int id) {

@@ -3,6 +3,7 @@ package com.lansadex.content.rdbms.types;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbPortletConfig;
 import com.lansadex.content.rdbms.RdbmsPortal;
 import com.lansadex.content.rdbms.RdbmsPortletConfigs;
@@ -30,7 +31,7 @@ public final class PortletConfigs extends DirectoryContent implements RdbmsPortl
     {
         // Type code reported for this content; it must match the code stored for portlet configs,
         // or directory lookups file them under another type.
-        return 20;
+        return DbDirectoryItem.Types.PORTLET_CONFIG;
     }
 
     public DirectoryContentDAO newDirectoryObject(int id)

@@ -2,7 +2,9 @@ package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbScheduleItem;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.RdbmsScheduleItems;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
 import com.lansadex.content.rdbms.dao.DirectoryItemDAO;
@@ -34,9 +36,9 @@ public final class ScheduleItems extends DirectoryContent implements RdbmsSchedu
 
     public int getDirectoryType()
     {
-        // Type code for schedule items; selectScheduleItemByName passes the same 4 when searching
+        // Type code for schedule items; selectScheduleItemByName passes the same type when searching
         // by name.
-        return 4;
+        return DbDirectoryItem.Types.SCHEDULE_ITEM;
     }
 
     public DirectoryContentDAO newDirectoryObject(int id)
@@ -92,9 +94,9 @@ public final class ScheduleItems extends DirectoryContent implements RdbmsSchedu
     public DbScheduleItem selectScheduleItemByName(String name) throws DataException
     {
 
-        // 6 and 4 are passed as they stand; 4 matches getDirectoryType.
-        return (DbScheduleItem) getApi().selectDirectoryContentByName(6,
-                                                                      4,
+        // SCHEDULE_ITEM matches getDirectoryType.
+        return (DbScheduleItem) getApi().selectDirectoryContentByName(RdbmsApi.SystemIds.SCHEDULES_FOLDER,
+                                                                      DbDirectoryItem.Types.SCHEDULE_ITEM,
                                                                       name
         );
     }

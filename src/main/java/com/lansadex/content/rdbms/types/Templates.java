@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbTemplate;
 import com.lansadex.content.rdbms.RdbmsTemplates;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -24,7 +25,7 @@ public final class Templates extends DirectoryContent implements RdbmsTemplates 
 
 	public int getDirectoryType() {
 		// Fixed directory type code for templates, as returned by this type.
-		return 1;
+		return DbDirectoryItem.Types.TEMPLATE;
 	}
 
 	public DirectoryContentDAO newDirectoryObject(int id) {

@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbWorkflowItemTemplate;
 import com.lansadex.content.rdbms.RdbmsWorkflowItemTemplates;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -19,7 +20,7 @@ public final class WorkflowItemTemplates extends DirectoryContent
 {
   public int getDirectoryType()
   {
-    return 19;
+    return DbDirectoryItem.Types.WORKFLOW_ITEM_TEMPLATE;
   }
 
   public DirectoryContentDAO newDirectoryObject(int id)

@@ -2,6 +2,7 @@ package com.lansadex.content.rdbms.types;
 
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbWorkflowItem;
 import com.lansadex.content.rdbms.RdbmsWorkflowItems;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
@@ -22,7 +23,7 @@ public final class WorkflowItems extends DirectoryContent
 {
   public int getDirectoryType()
   {
-    return 13;
+    return DbDirectoryItem.Types.WORKFLOW_ITEM;
   }
 
   public DirectoryContentDAO newDirectoryObject(int id)

@@ -1,5 +1,6 @@
 package com.lansadex.content.rdbms.util;
 
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.connection.RdbmsConnection;
 import com.lansadex.content.rdbms.impl.RdbmsContext;
@@ -95,16 +96,16 @@ public class DbCheckData extends DbTask
 
 		// Each call gives the folder name, its DIRECTORYID, its expected parent and, optionally,
 		// the complete set of ids allowed inside it.
-		checkSystemFolder("system", 3, -1, new int[] {4, 5, 6, 20, 30, 7, 9, 38, 39});
-		checkSystemFolder("content", 4, 3, new int[] {1000});
-		checkSystemFolder("content root", 1000, 4, null);
-		checkSystemFolder("security", 5, 3, null);
-		checkSystemFolder("schedules", 6, 3, null);
-		checkSystemFolder("workflow", 20, 3, null);
-		checkSystemFolder("definitions", 30, 3, null);
-		checkSystemFolder("definitions", 9, 3, null);
-		checkSystemFolder("portletconfigs", 38, 3, null);
-		checkSystemFolder("DefaultPropertyValueFolder", 39, 3, null);
+		checkSystemFolder("system", RdbmsApi.SystemIds.SYSTEM_FOLDER, -1, new int[] {4, 5, 6, 20, 30, 7, 9, 38, 39});
+		checkSystemFolder("content", RdbmsApi.SystemIds.CONTENT_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, new int[] {RdbmsApi.SystemIds.ROOT_FOLDER});
+		checkSystemFolder("content root", RdbmsApi.SystemIds.ROOT_FOLDER, RdbmsApi.SystemIds.CONTENT_FOLDER, null);
+		checkSystemFolder("security", RdbmsApi.SystemIds.SECURITY_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("schedules", RdbmsApi.SystemIds.SCHEDULES_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("workflow", RdbmsApi.SystemIds.WORKFLOW_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("definitions", RdbmsApi.SystemIds.DEFINITIONS_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("definitions", RdbmsApi.SystemIds.SETTINGS_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("portletconfigs", RdbmsApi.SystemIds.PORTLETCONFIGS_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
+		checkSystemFolder("DefaultPropertyValueFolder", RdbmsApi.SystemIds.DEFAULT_PROPERTY_VALUE_FOLDER, RdbmsApi.SystemIds.SYSTEM_FOLDER, null);
 
 		Set folders = new HashSet();
 		Set found = new HashSet();
@@ -230,9 +231,9 @@ public class DbCheckData extends DbTask
 			{
 				expectedId = -1;
 			}
-			else if (folderId == 1000)
+			else if (folderId == RdbmsApi.SystemIds.ROOT_FOLDER)
 			{
-				if (itemType == 0)
+				if (itemType == DbDirectoryItem.Types.FOLDER)
 				{
 					expectedId = itemId;
 				}
@@ -273,7 +274,7 @@ public class DbCheckData extends DbTask
 			if (rs.next())
 			{
 				folderId = rs.getInt(1);
-				if (folderId == 1000)
+				if (folderId == RdbmsApi.SystemIds.ROOT_FOLDER)
 				{
 					sectionId = itemId;
 				}

@@ -22,8 +22,8 @@ public class DbListFolderContents extends DbTask {
 
   protected void doExecute() throws Exception {
     db = Rdbms.getRdbmsApi();
-    // The listing starts at directory id 3 at indent level 0.
-    listFolder(3, 0);
+    // The listing starts at the system folder at indent level 0.
+    listFolder(RdbmsApi.SystemIds.SYSTEM_FOLDER, 0);
   }
 
   /**
@@ -42,7 +42,7 @@ public class DbListFolderContents extends DbTask {
 
     // Item type 0 marks a folder; any other type here means the directory and folder tables
     // disagree.
-    if (dirItem.itemType != 0) {
+    if (dirItem.itemType != DbDirectoryItem.Types.FOLDER) {
       error("Expected directory item type = 0 (" + new StringResource("DirectoryType0") + "), " + "but found type = " + dirItem.itemType + " (" + new StringResource("DirectoryType" + dirItem.itemType) + ")");
       return;
     }
@@ -76,7 +76,7 @@ public class DbListFolderContents extends DbTask {
       int id = item.directoryId;
 
       // Subfolders recurse before their siblings are printed, so the output is depth first.
-      if (item.itemType == 0) {
+      if (item.itemType == DbDirectoryItem.Types.FOLDER) {
         listFolder(id, level + 1);
         continue;
       }

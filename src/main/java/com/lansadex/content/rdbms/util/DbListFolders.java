@@ -21,7 +21,7 @@ public class DbListFolders extends DbTask {
 
   protected void doExecute() throws Exception {
     db = Rdbms.getRdbmsApi();
-    listFolder(3, 0);
+    listFolder(RdbmsApi.SystemIds.SYSTEM_FOLDER, 0);
   }
 
   private void listFolder(int folderId, int level) throws Exception {
@@ -35,7 +35,7 @@ public class DbListFolders extends DbTask {
     }
 
     // Only type 0 items are folders; any other type is reported and skipped.
-    if (dirItem.itemType != 0) {
+    if (dirItem.itemType != DbDirectoryItem.Types.FOLDER) {
       error("Expected directory item type = 0 (" + new StringResource("DirectoryType0") + "), " + "but found type = " + dirItem.itemType + " (" + new StringResource("DirectoryType" + dirItem.itemType) + ")");
       return;
     }
@@ -69,7 +69,7 @@ public class DbListFolders extends DbTask {
       int id = item.directoryId;
 
       // Items that are not folders are ignored, so only nested folder names are printed.
-      if (item.itemType == 0) {
+      if (item.itemType == DbDirectoryItem.Types.FOLDER) {
         listFolder(id, level + 1);
       }
     }
