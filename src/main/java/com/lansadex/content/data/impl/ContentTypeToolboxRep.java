@@ -32,14 +32,14 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
         // Every system type is created in or checked against the system folder; creation only
         // happens when the id is not yet present.
         Folder systemFolder = getSystemFolder();
-        byte order = 31;
+        byte order = RdbmsApi.SystemIds.FILE_TYPE;
         String name = "File";
         createOrUpdateSystemContentType(systemFolder, order, name, "type.file");
-        createOrUpdateSystemContentType(systemFolder, 32, "Image", "type.image");
-        createOrUpdateSystemContentType(systemFolder, 33, "Text", "type.text.long");
-        createOrUpdateSystemContentType(systemFolder, 35, "Log", "type.text.long");
+        createOrUpdateSystemContentType(systemFolder, RdbmsApi.SystemIds.IMAGE_TYPE, "Image", "type.image");
+        createOrUpdateSystemContentType(systemFolder, RdbmsApi.SystemIds.TEXT_TYPE, "Text", "type.text.long");
+        createOrUpdateSystemContentType(systemFolder, RdbmsApi.SystemIds.LOG_TYPE, "Log", "type.text.long");
         // Null is created with no property type, so it gets no properties.
-        createOrUpdateSystemContentType(systemFolder, 34, "Null", null);
+        createOrUpdateSystemContentType(systemFolder, RdbmsApi.SystemIds.NULL_TYPE, "Null", null);
     }
 
     protected void doClassUpgrade() throws DataException {
@@ -465,7 +465,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
             int id = type.getUniqueId().getIdCode();
             // These ids must stay in step with the ids used in doClassInitialization and
             // getSystemTypePropertyList.
-            return id == 31 || id == 33 || id == 32 || id == 35 || id == 34;
+            return id == RdbmsApi.SystemIds.FILE_TYPE || id == RdbmsApi.SystemIds.TEXT_TYPE || id == RdbmsApi.SystemIds.IMAGE_TYPE || id == RdbmsApi.SystemIds.LOG_TYPE || id == RdbmsApi.SystemIds.NULL_TYPE;
         }
         catch (DataException e) {
             LOG.error("ContentTypeToolboxRep.isSystemContentType() exception:", e);
@@ -542,13 +542,13 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
         switch (typeId) {
             // The Null type carries no properties; null names make createPropertyList return null,
             // so neither the property list nor the UUIDs are applied.
-            case 34: // CT_NULL
+            case RdbmsApi.SystemIds.NULL_TYPE:
                 propUuids = null;
                 propNames = null;
                 propTypes = null;
                 break;
 
-            case 31: // CT_FILE
+            case RdbmsApi.SystemIds.FILE_TYPE:
                 propUuids = new String[] {
                     "6c2c1537-8f21-21d7-8241-00b0d0936600",
                     "6c2c153a-8f21-21d7-8241-00b0d0936600",
@@ -558,7 +558,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
                 propTypes[0] = "type.file";
                 break;
 
-            case 33: // CT_TEXT
+            case RdbmsApi.SystemIds.TEXT_TYPE:
                 propUuids = new String[] {
                     "7aa8bb5a-8f21-21d7-acfe-00b0d0936600",
                     "7aa8bb5d-8f21-21d7-acfe-00b0d0936600",
@@ -568,7 +568,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
                 propTypes[0] = "type.text.long";
                 break;
 
-            case 32: // CT_IMAGE
+            case RdbmsApi.SystemIds.IMAGE_TYPE:
                 propUuids = new String[] {
                     "f51781ca-8f21-21d7-8547-00b0d0936600",
                     "f51781cd-8f21-21d7-8547-00b0d0936600",
@@ -583,7 +583,7 @@ class ContentTypeToolboxRep extends AbstractToolboxRep implements ContentTypeToo
                 propTypes = imagePropTypes;
                 break;
 
-            case 35: // CT_LOG
+            case RdbmsApi.SystemIds.LOG_TYPE:
                 propUuids = new String[] {
                     "913c0040-8f21-21d7-aa90-00b0d0936600",
                     "913c0043-8f21-21d7-aa90-00b0d0936600",

@@ -7,6 +7,7 @@ import com.lansadex.content.data.error.DataItemIdNotFoundException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.rdbms.DbAccountGroup;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbPortalGroup;
 import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.util.portal.PortalId;
@@ -67,7 +68,7 @@ public class RdbiAccountGroup extends RdbiAccountObject implements AccountGroup 
         try {
             DbAccountGroup dbGroup = null;
             try{
-            	final int accountType = 6; //account type
+            	final int accountType = DbDirectoryItem.Types.ACCOUNT_GROUP;
             	dbGroup = (DbAccountGroup)db.getAccountGroups().selectAccountByDomainId(portalGroup.id, accountType);
             }catch (DataNotFoundException x) {
             	dbGroup = (DbAccountGroup) db.selectDirectoryContent(portalGroup.uuid);

@@ -7,6 +7,7 @@ import com.lansadex.content.data.Nameable;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccount;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.Permission;
 import com.lansadex.content.security.Role;
@@ -25,7 +26,7 @@ public abstract class RdbiAccountObject extends RdbiDirectoryObject implements A
     protected RdbiAccountObject(OwningSite owner, DbAccount dbAccount, boolean exists) {
         super(owner, exists);
         if (!exists)
-            dbAccount.directoryItem.folderId = 5;
+            dbAccount.directoryItem.folderId = RdbmsApi.SystemIds.SECURITY_FOLDER;
         this.setDbAccount(dbAccount);
     }
 

@@ -5,6 +5,7 @@ import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbPortalGroup;
 import com.lansadex.content.rdbms.DbPortalUser;
 import com.lansadex.content.rdbms.RdbmsApi;
@@ -101,7 +102,7 @@ public class RdbiAccountUser extends RdbiAccountObject implements AccountUser {
             dbAcctUser = null;
             try
             {
-                int accountType = 5;
+                int accountType = DbDirectoryItem.Types.ACCOUNT_USER;
                 // Account type 5 matches the user entry in the directory class table.
                 dbAcctUser = (DbAccountUser) db.getAccountUsers().selectAccountByDomainId(userId, accountType);
             }

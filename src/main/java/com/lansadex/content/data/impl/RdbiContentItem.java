@@ -731,7 +731,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
         // from the document, keeping the current one as the fallback.
         dbDirItem.itemMetaId = importObjectElement(
                 document, "/object/directoryItem/metaItem", 
-                dbDirItem.itemMetaId, 2, false);
+                dbDirItem.itemMetaId, DbDirectoryItem.Types.CONTENT_TYPE, false);
  
         OwningSite owner = getOwner();
         // The importer is always closed, even when import fails partway.
@@ -894,7 +894,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 // resolved, and the reference is then left null.
                 int id = importObjectElement(
                         owner.getSiteRep(), eValue, 
-                        -1, 3, true);
+                        -1, DbDirectoryItem.Types.CONTENT_ITEM, true);
                 if (id != -1)
                 {
                     dbValue = new DbItemRef(id);
@@ -916,7 +916,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                         Element eItem = (Element)iterator.next();                                 
                         int id = importObjectElement(
                                 owner.getSiteRep(), eItem, 
-                                -1, 3, true);
+                                -1, DbDirectoryItem.Types.CONTENT_ITEM, true);
                         if (id != -1)
                         {
                             dbItems.add(new DbItemRef(id));

@@ -26,6 +26,7 @@ import com.lansadex.content.rdbms.DbDirectoryContent;
 import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbEditLockType;
 import com.lansadex.content.rdbms.DbEnumerationProperty;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.properties.ContentProperties;
 import com.lansadex.content.rdbms.properties.ContentProperty;
 
@@ -208,7 +209,7 @@ class RdbiContentType
 
     public boolean isSystemImageType()
     {
-        return getDbDirectoryItemId() == 32;
+        return getDbDirectoryItemId() == RdbmsApi.SystemIds.IMAGE_TYPE;
     }
 
     /**

@@ -62,18 +62,18 @@ public abstract class RdbiDirectoryClass
     {
         // Types are indexed by number; unlisted slots such as 7 or 9 to 19 stay null and are
         // reported as unsupported.
-        typeClasses = new RdbiDirectoryClass[22];
-        typeClasses[0] = new RdbiFolder.DirectoryClass();
-        typeClasses[8] = new RdbiSelectionList.DirectoryClass();
-        typeClasses[2] = new RdbiContentType.DirectoryClass();
-        typeClasses[3] = new RdbiContentItem.DirectoryClass();
-        typeClasses[1] = new RdbiTemplate.DirectoryClass();
-        typeClasses[4] = new RdbiScheduleItem.DirectoryClass();
+        typeClasses = new RdbiDirectoryClass[DbDirectoryItem.Types.length];
+        typeClasses[DbDirectoryItem.Types.FOLDER] = new RdbiFolder.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.ENUMERATION] = new RdbiSelectionList.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.CONTENT_TYPE] = new RdbiContentType.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.CONTENT_ITEM] = new RdbiContentItem.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.TEMPLATE] = new RdbiTemplate.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.SCHEDULE_ITEM] = new RdbiScheduleItem.DirectoryClass();
         // Index 5 is the same account type that RdbiAccountUser uses for its domain lookups.
-        typeClasses[5] = new RdbiAccountUser.DirectoryClass();
-        typeClasses[6] = new RdbiAccountGroup.DirectoryClass();
-        typeClasses[20] = new RdbiPortletConfig.DirectoryClass();
-        typeClasses[21] = new RdbiCommPortletConfig.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.ACCOUNT_USER] = new RdbiAccountUser.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.ACCOUNT_GROUP] = new RdbiAccountGroup.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.PORTLET_CONFIG] = new RdbiPortletConfig.DirectoryClass();
+        typeClasses[DbDirectoryItem.Types.COMMPORTLET_CONFIG] = new RdbiCommPortletConfig.DirectoryClass();
     }
 
 }

@@ -520,8 +520,8 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
     RdbmsPortletConfigs configs = getRdbmsApi().getPortletConfigs();
     int itemId = getDbDirectoryItem().directoryId;
     
-    // item type 0 is a folder
-    if(getDbDirectoryItem().itemType == 0) {
+    // a folder
+    if(getDbDirectoryItem().itemType == DbDirectoryItem.Types.FOLDER) {
       portletIds = configs.selectPortletIdsByFolderIdInherited(itemId);
     }
     else {  
@@ -884,7 +884,7 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
   }
   
   public static int importObjectElement(final Site site, final Element eObject, int value, final int type, final boolean guarded) throws DataException {
-    // Without a uuid attribute, or without the element, the default value is kept. A type of -2
+    // Without a uuid attribute, or without the element, the default value is kept. A type of ANY
     // accepts any item type. A found object of the wrong type always throws, even when guarded. A
     // missing object gives -1 when guarded and throws otherwise.
     String uuid = importStringAttribute(eObject, "uuid", null);
@@ -892,8 +892,8 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
       try {
         RdbiDirectoryObject object = (RdbiDirectoryObject)site.getUniqueObject(uuid);
         DbDirectoryItem dbItem = object.getDbDirectoryItem();
-        // type -2 accepts any item type
-        if (type == -2 || dbItem.itemType == type) {
+        // type ANY accepts any item type
+        if (type == DbDirectoryItem.Types.ANY || dbItem.itemType == type) {
           value = dbItem.directoryId;
         }
         else {
@@ -945,8 +945,8 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
       }
       else {
         DbDirectoryItem dbItem = object.getDbDirectoryItem();
-        // only item types 5 and 6 are accounts
-        if ((type == -2 || dbItem.itemType == type) && (dbItem.itemType == 5 || (dbItem.itemType == 6))) {
+        // only users and groups are accounts
+        if ((type == DbDirectoryItem.Types.ANY || dbItem.itemType == type) && (dbItem.itemType == DbDirectoryItem.Types.ACCOUNT_USER || (dbItem.itemType == DbDirectoryItem.Types.ACCOUNT_GROUP))) {
           value = dbItem.directoryId;
         }
         else {
@@ -977,7 +977,7 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
     if (name != null && name.length() > 0) {
       message += " name=\"" + name + "\"";
     }
-    if (type != -2) {
+    if (type != DbDirectoryItem.Types.ANY) {
       message += " type=\"" + DbDirectoryItem.Types.names.getName(type) + "\"";
     }
     String uuid = eObject.attributeValue("uuid");
@@ -2151,9 +2151,9 @@ public abstract class RdbiDirectoryObject extends RdbiObject implements Nameable
       
       Element eItem = eObject.element("directoryItem");
       if (eItem != null) {
-        // item type 0 is a folder, 5 an account user
-        dbItem.folderId = importObjectElement(eItem, "folder", dbItem.folderId, 0, false);
-        dbItem.ownerUserId = importAccountElement(eItem, "owner", dbItem.ownerUserId, 5, true);
+        // the folder, and the owner as an account user
+        dbItem.folderId = importObjectElement(eItem, "folder", dbItem.folderId, DbDirectoryItem.Types.FOLDER, false);
+        dbItem.ownerUserId = importAccountElement(eItem, "owner", dbItem.ownerUserId, DbDirectoryItem.Types.ACCOUNT_USER, true);
         dbItem.targeting = importStringElement(eItem, "targeting", dbItem.targeting);
         dbItem.expired = importIntElement(eItem, "expired", dbItem.expired);
         // Attribute names present in the document replace the current set. Without the element,

@@ -123,7 +123,7 @@ class RdbiFolder extends RdbiDirectoryObject implements Folder
   public RdbiFolder getFolderByName(String name) throws DataException {
 	  RdbiFolder folder=null;
 	  int folderId=this.dbFolder.directoryItem.directoryId;
-	  DbFolder dbFolder=(DbFolder) getRdbmsApi().selectDirectoryContentByName(folderId, 0, name);
+	  DbFolder dbFolder=(DbFolder) getRdbmsApi().selectDirectoryContentByName(folderId, DbDirectoryItem.Types.FOLDER, name);
 	  folder=new RdbiFolder(getSiteRep(),true,dbFolder);
 	  return folder;
   }
@@ -507,13 +507,13 @@ class RdbiFolder extends RdbiDirectoryObject implements Folder
     {
       // For the root, container is assumed non-null. A null container here throws a
       // NullPointerException.
-      if (container.getDbDirectoryId() != 4)
+      if (container.getDbDirectoryId() != RdbmsApi.SystemIds.CONTENT_FOLDER)
         throw new com.lansadex.content.data.error.DataRootFolderHasWrongContainerException(
           "RdbiFolder.checkSaveOk() - Root folder cannot be moved.", getName());
     }
     else
     {
-      if (container.getDbDirectoryId() == 4)
+      if (container.getDbDirectoryId() == RdbmsApi.SystemIds.CONTENT_FOLDER)
         throw new com.lansadex.content.data.error.DataInvalidContainerException(
           "RdbiFolder.checkSaveOk() - Only one root folder is allow.", getName());
 
@@ -724,7 +724,7 @@ class RdbiFolder extends RdbiDirectoryObject implements Folder
               Element eAccount = (Element)i.next();
 
               // An account element that does not resolve to an account id is skipped.
-              int accountId = importAccountElement(eAccount,-1,-2,true);
+              int accountId = importAccountElement(eAccount,-1,DbDirectoryItem.Types.ANY,true);
               if (accountId == -1)
                   continue;
 

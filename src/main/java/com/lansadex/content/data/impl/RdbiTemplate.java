@@ -380,7 +380,7 @@ class RdbiTemplate
 				// be loaded here; each import helper keeps the current value when its element is
 				// absent.
 				dbTemplate.typeId = importObjectElement(eBody, "contentType", dbTemplate.typeId,
-						2, true);
+						DbDirectoryItem.Types.CONTENT_TYPE, true);
 
 				dbTemplate.publishablePage = importBooleanElement(eBody, "publishablePage", dbTemplate.publishablePage);
 				dbTemplate.extension = importStringElement(eBody, "publishingExtension", dbTemplate.extension);

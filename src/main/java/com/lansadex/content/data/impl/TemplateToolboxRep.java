@@ -342,9 +342,9 @@ class TemplateToolboxRep extends AbstractToolboxRep implements TemplateToolbox {
     */
    private List          getTemplateList() throws DataException {
 
-      // try to get the entire list (directory type 1 = templates)
+      // try to get the entire list of templates
       Set dbTemplateIds = this.site.getRdbmsApi().getDirectory()
-                              .selectDirectoryIdsByType( 1 );
+                              .selectDirectoryIdsByType( DbDirectoryItem.Types.TEMPLATE );
 
       ArrayList templates = new ArrayList( dbTemplateIds.size() );
 
