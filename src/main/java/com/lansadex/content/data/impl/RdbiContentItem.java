@@ -244,26 +244,25 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 int typeId = property.getPropertyTypeId();
                 switch (typeId)
                 {
-                    case 7: // collection
+                    case DbContentProperty.Types.COLLECTION:
                         // A fresh list means adding to or removing from this item's collection
                         // leaves the type's default list untouched.
                         defaultValue = new ArrayList((Collection)defaultValue);
                         break;
                         
-                    case 3: // date
+                    case DbContentProperty.Types.DATE:
                         // Date is mutable, so the default is cloned rather than shared.
                         defaultValue = ((Date)defaultValue).clone();
                         break;
                         
-                    case 5: // file
-                    case 4: // image
+                    case DbContentProperty.Types.FILE:
+                    case DbContentProperty.Types.IMAGE:
                         {
                             FilePropertyValue file = (FilePropertyValue)defaultValue;
                             FilePropertyValue copyFile = null;
-                            // Type 5 is a file and type 4 an image; an image copy also has to
-                            // carry the width and height, which a plain file copy has no place
-                            // for.
-                            if (typeId == 5)
+                            // An image copy also has to carry the width and height, which a plain file
+                            // copy has no place for.
+                            if (typeId == DbContentProperty.Types.FILE)
                             {
                                 copyFile = new RdbiFilePropertyValue(getOwner());
                             }
@@ -612,32 +611,32 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
 
         switch (dbProperty.propertyType)
         {
-            case 9: // boolean
-            case 2: // integer
-            case 10: // float
-            case 0: // string
+            case DbContentProperty.Types.BOOLEAN:
+            case DbContentProperty.Types.INTEGER:
+            case DbContentProperty.Types.DOUBLE:
+            case DbContentProperty.Types.SHORT_TEXT:
                 eValue.setText(dbValue.toString());
                 break;
 
-            case 3: // date
+            case DbContentProperty.Types.DATE:
                 eValue.setText(formatExportDate((Date)dbValue));
                 break;
 
-            case 1: // text
+            case DbContentProperty.Types.LONG_TEXT:
                 // CDATA keeps markup inside long text from being parsed as XML.
                 eValue.addCDATA(dbValue.toString());
                 break;
                                     
-            case 5: // file
-            case 4: // image
+            case DbContentProperty.Types.FILE:
+            case DbContentProperty.Types.IMAGE:
             {
                 DbFile dbFile = (DbFile)dbValue;
                 addExportAttribute(eValue, "name", dbFile.fileName);
                 addExportAttribute(eValue, "size", 
                         new Long(dbFile.fileContents.getFileSize()));
-                if (dbProperty.propertyType == 4)
+                if (dbProperty.propertyType == DbContentProperty.Types.IMAGE)
                 {
-                    // For type 4 the value is a DbImage, so the cast is valid here.
+                    // For an image the value is a DbImage, so the cast is valid here.
                     DbImage dbImage = (DbImage)dbValue;
                     addExportAttribute(eValue, "width", 
                             new Integer(dbImage.hSize));
@@ -648,7 +647,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 break;
             }   
 
-            case 6: // reference
+            case DbContentProperty.Types.ITEM_REF:
             {
                 // A reference to an item that no longer exists resolves to null, and the value
                 // element is then left empty.
@@ -664,7 +663,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
             }
             break;
                                     
-            case 7: // collection
+            case DbContentProperty.Types.COLLECTION:
             {
                 Element eItemRefs = eValue.addElement("items");                 
                 List list = (List)getPropertyValue(owner, dbValue, dbProperty);
@@ -680,7 +679,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
             }
             break;
                         
-            case 8: // enumeration
+            case DbContentProperty.Types.ENUMERATION:
             {
                 DbEnumerationProperty.Value dbEnumValue = (DbEnumerationProperty.Value)dbValue;
                 // Enumeration entries are exported by UUID and text rather than numeric id; ids
@@ -831,29 +830,29 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
 
         switch (dbProperty.propertyType)
         {
-            case 9: // boolean
+            case DbContentProperty.Types.BOOLEAN:
                 dbValue = parseImportBoolean(eValue.getText(), null);
                 break;
-            case 2: // integer
+            case DbContentProperty.Types.INTEGER:
                 dbValue = parseImportInteger(eValue.getText(), null);
                 break;
-            case 10: // float
+            case DbContentProperty.Types.DOUBLE:
                 dbValue = parseImportDouble(eValue.getText(), null);
                 break;
-            case 0: // string
+            case DbContentProperty.Types.SHORT_TEXT:
                 dbValue = eValue.getText();
                 break;
 
-            case 1: // text
+            case DbContentProperty.Types.LONG_TEXT:
                 dbValue = eValue.getText();
                 break;
 
-            case 3: // date
+            case DbContentProperty.Types.DATE:
                 dbValue = parseImportDate(eValue.getText(), null);
                 break;
 
-            case 5: // file
-            case 4: // image
+            case DbContentProperty.Types.FILE:
+            case DbContentProperty.Types.IMAGE:
             {
                 String name = eValue.attributeValue("name");
                 String width = eValue.attributeValue("width");
@@ -863,7 +862,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 if (name != null || width != null || height != null)
                 {
                     DbFile dbFile;
-                    if (dbProperty.propertyType == 5)
+                    if (dbProperty.propertyType == DbContentProperty.Types.FILE)
                     {
                         dbFile = new DbFile();
                     }
@@ -888,7 +887,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 break;
             }
 
-            case 6: // reference
+            case DbContentProperty.Types.ITEM_REF:
             {
                 // Type 3 is the kind looked up for a referenced item; -1 means it could not be
                 // resolved, and the reference is then left null.
@@ -902,7 +901,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 break;
             }
             
-            case 7: // collection
+            case DbContentProperty.Types.COLLECTION:
             {
                 List dbItems = new ArrayList();
                 // A collection always imports as a collection, empty when no items resolve.
@@ -926,7 +925,7 @@ class RdbiContentItem extends RdbiDirectoryObject implements ContentItem
                 break;
             }
             
-            case 8: // enumeration
+            case DbContentProperty.Types.ENUMERATION:
             {
                 DbEnumerationProperty.Value dbEnumValue = new DbEnumerationProperty.Value();
                 Element eSelected = eValue.element("selected");
