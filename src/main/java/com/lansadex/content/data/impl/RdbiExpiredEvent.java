@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -29,6 +30,6 @@ public class RdbiExpiredEvent extends RdbiVersionEvent {
     String description = StringResource.get("VersionEventExpireDescription",
         getLocale());
     // 3 is the expired event type
-    insert(db, 3, description, dbItem, dbUser);
+    insert(db, VersionEvent.Types.EXPIRE, description, dbItem, dbUser);
   }
 }

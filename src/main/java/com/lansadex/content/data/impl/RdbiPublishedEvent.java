@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -39,6 +40,6 @@ public class RdbiPublishedEvent extends RdbiVersionEvent
         // not the caller's.
         String description = StringResource.get("VersionEventPublishDescription", RdbiVersionEvent.getLocale());
         // event key of a published event
-        RdbiVersionEvent.insert(db, 0, description, dbItem, dbUser);
+        RdbiVersionEvent.insert(db, VersionEvent.Types.PUBLISH, description, dbItem, dbUser);
     }
 }

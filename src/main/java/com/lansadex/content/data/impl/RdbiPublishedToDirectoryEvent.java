@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -38,6 +39,6 @@ public class RdbiPublishedToDirectoryEvent extends RdbiVersionEvent
         // plain publish events.
         String description = StringResource.get("VersionEventPublishToDirectoryDescription", RdbiVersionEvent.getLocale());
         // event key of a published-to-directory event
-        RdbiVersionEvent.insert(db, 5, description, dbItem, dbUser);
+        RdbiVersionEvent.insert(db, VersionEvent.Types.PUBLISH_TO_DIRECTORY, description, dbItem, dbUser);
     }
 }

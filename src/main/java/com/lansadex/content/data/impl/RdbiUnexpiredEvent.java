@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -64,7 +65,7 @@ public class RdbiUnexpiredEvent
 	String description = StringResource.get("VersionEventUnexpireDescription",
 	    RdbiVersionEvent.getLocale());
 	
-	RdbiVersionEvent.insert(db, 4,
+	RdbiVersionEvent.insert(db, VersionEvent.Types.UNEXPIRE,
 	    description, dbItem, dbUser);
     }
     

@@ -25,23 +25,23 @@ public abstract class RdbiVersionEvent implements VersionEvent
 	{
 		switch (dbEvent.type)
 		{
-			case 0:
+			case VersionEvent.Types.PUBLISH:
 				return new RdbiPublishedEvent(version, dbEvent);
-			case 1:
+			case VersionEvent.Types.WORKFLOW:
 				return new RdbiWorkflowAssignedEvent(version, dbEvent);
-			case 2:
+			case VersionEvent.Types.DUEDATE:
 				return new RdbiWorkflowDueDateEvent(version, dbEvent);
-			case 3:
+			case VersionEvent.Types.EXPIRE:
 				return new RdbiExpiredEvent(version, dbEvent);
-			case 4:
+			case VersionEvent.Types.UNEXPIRE:
 				return new RdbiUnexpiredEvent(version, dbEvent);
-			case 5:
+			case VersionEvent.Types.PUBLISH_TO_DIRECTORY:
 				return new RdbiPublishedToDirectoryEvent(version, dbEvent);
-			case 6:
+			case VersionEvent.Types.WORKFLOW_DELETED:
 				return new RdbiWorkflowDeletedEvent(version, dbEvent);
-			case 7:
+			case VersionEvent.Types.WORKFLOW_SUBMITTED:
 				return new RdbiWorkflowSubmittedEvent(version, dbEvent);
-			case 8:
+			case VersionEvent.Types.WORKFLOW_COMPLETED:
 				return new RdbiWorkflowCompletedEvent(version, dbEvent);
 			// Any code outside 0 to 8 throws IllegalArgumentException rather than returning null.
 			default:

@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -51,6 +52,6 @@ public class RdbiWorkflowAssignedEvent extends RdbiVersionEvent
 		account = formatString("account", account);
 		String[] args = { stageName, account };
 		String desc = StringResource.get("VersionEventWorkflowDescription", args, getLocale());
-		insert(rdbmsApi, 1, desc, dbItem, dbAccountUser);
+		insert(rdbmsApi, VersionEvent.Types.WORKFLOW, desc, dbItem, dbAccountUser);
 	}
 }

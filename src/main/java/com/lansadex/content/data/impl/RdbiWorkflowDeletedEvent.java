@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -33,6 +34,6 @@ public class RdbiWorkflowDeletedEvent extends RdbiVersionEvent
 	{
 		// Stored in the system locale; getDescription reloads the text in the current locale.
 		String desc = StringResource.get("VersionEventWorkflowDeletedDescription", getLocale());
-		insert(rdbmsApi, 6, desc, dbItem, dbAccountUser);
+		insert(rdbmsApi, VersionEvent.Types.WORKFLOW_DELETED, desc, dbItem, dbAccountUser);
 	}
 }

@@ -2,6 +2,7 @@ package com.lansadex.content.data.impl;
 
 import com.lansadex.content.ContentSystem;
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -49,6 +50,6 @@ public class RdbiWorkflowDueDateEvent extends RdbiVersionEvent
 		String duestring = formatDate("due", due);
 		String[] args = { duestring };
 		String desc = StringResource.get("VersionEventDueDateSetDescription", args, getLocale());
-		insert(rdbmsApi, 2, desc, dbItem, dbAccountUser);
+		insert(rdbmsApi, VersionEvent.Types.DUEDATE, desc, dbItem, dbAccountUser);
 	}
 }

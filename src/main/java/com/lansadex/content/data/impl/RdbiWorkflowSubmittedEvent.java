@@ -1,6 +1,7 @@
 package com.lansadex.content.data.impl;
 
 import com.lansadex.content.StringResource;
+import com.lansadex.content.data.VersionEvent;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.rdbms.DbAccountUser;
 import com.lansadex.content.rdbms.DbDirectoryItem;
@@ -41,7 +42,7 @@ public class RdbiWorkflowSubmittedEvent extends RdbiVersionEvent
 	    // this will get the description for the user's locale
 	    String description = StringResource.get("VersionEventWorkflowSubmittedDescription", RdbiVersionEvent.getLocale());
 	    // insert the event with this description
-        RdbiVersionEvent.insert(db, 7, description, dbItem, dbUser);
+        RdbiVersionEvent.insert(db, VersionEvent.Types.WORKFLOW_SUBMITTED, description, dbItem, dbUser);
     }
 
 }

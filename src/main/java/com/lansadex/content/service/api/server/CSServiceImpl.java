@@ -778,7 +778,7 @@ public class CSServiceImpl implements ICSService {
       while (events.hasNext())
       {
         VersionEvent event = (VersionEvent)events.next();
-        if (event.getType() == 0) // publish
+        if (event.getType() == VersionEvent.Types.PUBLISH)
         {
           csItemDetails.setIsPublished(true);
           csItemDetails.setIsCurrentlyPublished(true);
@@ -796,12 +796,12 @@ public class CSServiceImpl implements ICSService {
             csItemDetails.setLatestPublishUserId(-1);
           }
         }
-        else if (event.getType() == 3) // expire
+        else if (event.getType() == VersionEvent.Types.EXPIRE)
         {
           csItemDetails.setIsExpired(true);
           csItemDetails.setIsCurrentlyPublished(false);
         }
-        else if (event.getType() == 4) // unexpire
+        else if (event.getType() == VersionEvent.Types.UNEXPIRE)
         {
           csItemDetails.setIsExpired(false);
           csItemDetails.setIsUnexpired(true);
