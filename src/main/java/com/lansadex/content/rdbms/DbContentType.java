@@ -164,8 +164,8 @@ public class DbContentType extends DbDirectoryContent
 			ContentPropertyDAO propertyDAO = i.next();
 			DbContentProperty property = null;
 
-			// 8 is the enumeration property type
-			if (propertyDAO.getType() == 8)
+			// an enumeration property
+			if (propertyDAO.getType() == DbContentProperty.Types.ENUMERATION)
 				property = new DbEnumerationProperty();
 			else
 				property = new DbContentProperty();
@@ -206,8 +206,8 @@ public class DbContentType extends DbDirectoryContent
 			ContentPropertyDAOA propertyDAO = i.next();
 			DbContentProperty property = null;
 
-			// 8 is the enumeration property type
-			if (propertyDAO.getType() == 8)
+			// an enumeration property
+			if (propertyDAO.getType() == DbContentProperty.Types.ENUMERATION)
 				property = new DbEnumerationProperty();
 			else
 				property = new DbContentProperty();

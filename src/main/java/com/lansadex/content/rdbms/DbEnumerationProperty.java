@@ -37,19 +37,19 @@ public class DbEnumerationProperty extends DbContentProperty {
   public int renderingStyle = RenderingStyles.DROPDOWN_LIST;
 
   public DbEnumerationProperty() {
-    // Property type 8 marks an enumeration property; every constructor sets it, including the copy
+    // ENUMERATION marks an enumeration property; every constructor sets it, including the copy
     // constructor.
-    this.propertyType = 8;
+    this.propertyType = DbContentProperty.Types.ENUMERATION;
   }
 
   public DbEnumerationProperty(int id) {
     super(id);
-    this.propertyType = 8;
+    this.propertyType = DbContentProperty.Types.ENUMERATION;
   }
 
   public DbEnumerationProperty(DbContentProperty copy) {
     super(copy);
-    this.propertyType = 8;
+    this.propertyType = DbContentProperty.Types.ENUMERATION;
 
     // Enumeration fields are copied only from another enumeration property; any other source keeps
     // the defaults -1 and DROPDOWN_LIST.

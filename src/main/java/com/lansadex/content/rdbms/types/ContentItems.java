@@ -248,7 +248,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 							int fieldType = 3;
 						
 						// long text properties are stored in LONGVALUE, all others in SHORTVALUE
-						if (propertyType == 1)
+						if (propertyType == DbContentProperty.Types.LONG_TEXT)
 						{
 							fieldType = 4;
 							textValueMatchesPattern = textSearchExpression.generate("LONGVALUE", fieldType, pattern);
@@ -340,7 +340,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 						String textValueMatchesPattern = null;
 							int fieldType = 3;
 						
-						if (propertyType == 1)
+						if (propertyType == DbContentProperty.Types.LONG_TEXT)
 						{
 							fieldType = 4;
 							textValueMatchesPattern = textSearchExpression.generate("LONGVALUE", fieldType, pattern);

@@ -1,5 +1,6 @@
 package com.lansadex.content.rdbms.dao.property;
 
+import com.lansadex.content.rdbms.DbContentProperty;
 import com.lansadex.content.rdbms.dao.ContentItemDAO;
 import com.lansadex.content.rdbms.dao.DAOSupport;
 
@@ -86,13 +87,13 @@ public class ContentValueDAO extends DAOSupport {
      * unset.
      */
     public Object getValue() {
-        return toValue(propertyType, propertyType == 1 ? longValue : shortValue);
+        return toValue(propertyType, propertyType == DbContentProperty.Types.LONG_TEXT ? longValue : shortValue);
     }
 
     public void setValue(Object value) {
         String text = toText(value);
-        shortValue = propertyType == 1 ? null : text;
-        longValue = propertyType == 1 ? text : null;
+        shortValue = propertyType == DbContentProperty.Types.LONG_TEXT ? null : text;
+        longValue = propertyType == DbContentProperty.Types.LONG_TEXT ? text : null;
     }
 
     static Object toValue(int propertyType, String text) {
@@ -100,10 +101,10 @@ public class ContentValueDAO extends DAOSupport {
             return null;
         }
         switch (propertyType) {
-        case 2: return Integer.valueOf(text);
-        case 3: return new Date(Long.parseLong(text));
-        case 9: return Boolean.valueOf(text);
-        case 10: return Double.valueOf(text);
+        case DbContentProperty.Types.INTEGER: return Integer.valueOf(text);
+        case DbContentProperty.Types.DATE: return new Date(Long.parseLong(text));
+        case DbContentProperty.Types.BOOLEAN: return Boolean.valueOf(text);
+        case DbContentProperty.Types.DOUBLE: return Double.valueOf(text);
         default: return text;
         }
     }

@@ -1,5 +1,6 @@
 package com.lansadex.content.rdbms.dao.property;
 
+import com.lansadex.content.rdbms.DbContentProperty;
 import com.lansadex.content.rdbms.dao.ContentItemDAOA;
 import com.lansadex.content.rdbms.dao.DAOSupport;
 
@@ -96,7 +97,7 @@ public class ContentValueDAOA extends DAOSupport {
      * The scalar value, as ContentValueDAO.getValue gives it.
      */
     public Object getValue() {
-        return ContentValueDAO.toValue(propertyType, propertyType == 1 ? longValue : shortValue);
+        return ContentValueDAO.toValue(propertyType, propertyType == DbContentProperty.Types.LONG_TEXT ? longValue : shortValue);
     }
 
     protected DAOSupport getLoadOwner() {
