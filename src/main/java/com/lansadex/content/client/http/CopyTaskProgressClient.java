@@ -129,8 +129,7 @@ public class CopyTaskProgressClient extends TaskProgressClient {
 
 			CopyTaskProgressClient client = new CopyTaskProgressClient(new Application(session), itemColl, folder);
 			client.autoClose = TaskProgressClient.isAutoClose(request, response);
-			// Task type 2 marks this progress client as a copy task.
-			client.taskType = 2;
+			client.taskType = TaskProgressClient.COPY_TASK;
 			return client;
 		}
 

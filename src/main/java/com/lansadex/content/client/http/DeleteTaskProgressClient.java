@@ -107,8 +107,7 @@ public class DeleteTaskProgressClient extends TaskProgressClient
             DeleteTaskProgressClient client = new DeleteTaskProgressClient
                 (new Application(session), itemColl, expire);
             client.autoClose = isAutoClose(request, response);
-            // Task type 3 identifies a delete task; expire tasks use 4.
-            client.taskType = 3;
+            client.taskType = DELETE_TASK;
 
             return client;
         }

@@ -93,8 +93,7 @@ public class ExpireTaskProgressClient extends TaskProgressClient
             Collection itemColl = getTaskItems(session, request);
             ExpireTaskProgressClient client = new ExpireTaskProgressClient(new Application(session), itemColl);
             client.autoClose = isAutoClose(request, response);
-            // Task type 4 identifies an expire task.
-            client.taskType = 4;
+            client.taskType = EXPIRE_TASK;
 
             return client;
         }

@@ -115,8 +115,7 @@ public class PreviewTaskProgressClient extends TaskProgressClient {
             Session session = getSession(request, response);
             Collection itemColl = getTaskItems(session, request);
             PreviewTaskProgressClient client = new PreviewTaskProgressClient(new Application(session), itemColl);
-            // Task type 1 marks this as a preview; the publish client uses 0.
-            client.taskType = 1;
+            client.taskType = PREVIEW_TASK;
             return client;
         }
     }

@@ -88,7 +88,7 @@ public class PublishTaskProgressClient extends TaskProgressClient {
             PublishTaskProgressClient client = new PublishTaskProgressClient(new Application(session), itemColl);
             // Only the publish client reads the auto-close request option.
             client.autoClose = isAutoClose(request, response);
-            client.taskType = 0;
+            client.taskType = PUBLISH_TASK;
             return client;
         }
     }

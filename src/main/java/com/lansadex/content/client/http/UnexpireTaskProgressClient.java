@@ -142,8 +142,7 @@ public class UnexpireTaskProgressClient extends TaskProgressClient {
             UnexpireTaskProgressClient client = 
                 new UnexpireTaskProgressClient(new Application(session), itemColl);
             client.autoClose = isAutoClose(request, response);
-            // Sets taskType to 5 for this task kind.
-            client.taskType = 5;
+            client.taskType = UNEXPIRE_TASK;
             return client;
         }
     } /* END class UnexpireTaskProgressFactory */
