@@ -39,7 +39,7 @@ public boolean getSortReversePrimary(){ return sortReversePrimary; }
 public boolean getSortReverseSecondary(){ return sortReverseSecondary; }
 
 /**
- * act is sent as "aid": 101 is used for pop-up links and 2 for the in-place gadget.
+ * act is sent as "aid": ACTION_UPDATE_NO_REDIRECT is used for pop-up links and 2 for the in-place gadget.
  */
 protected String makeRef(int idx, int size, int col1, int col2, boolean rev1, boolean rev2, int act)
 {
@@ -49,7 +49,7 @@ protected String makeRef(int idx, int size, int col1, int col2, boolean rev1, bo
 public String currentRef()
 {
     return new StringBuffer()
-		.append(makeRef(pagingIndex, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? 101 : 2))
+		.append(makeRef(pagingIndex, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? GadgetClient.ACTION_UPDATE_NO_REDIRECT : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
@@ -81,7 +81,7 @@ public String pagingSortRef(int col)
     }
 
 	return new StringBuffer()
-		.append(makeRef(pagingIndex, pagingSize, refSortCol1, refSortCol2, refSortRev1, refSortRev2, popUp ? 101 : 2))
+		.append(makeRef(pagingIndex, pagingSize, refSortCol1, refSortCol2, refSortRev1, refSortRev2, popUp ? GadgetClient.ACTION_UPDATE_NO_REDIRECT : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
@@ -93,7 +93,7 @@ public String pagingSortRef(int col)
 public String pagingPrevRef()
 {
 	return new StringBuffer()
-		.append(makeRef(pagingIndex-pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? 101 : 2))
+		.append(makeRef(pagingIndex-pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? GadgetClient.ACTION_UPDATE_NO_REDIRECT : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
@@ -102,7 +102,7 @@ public String pagingPrevRef()
 public String pagingNextRef()
 {
 	return new StringBuffer()
-		.append(makeRef(pagingIndex+pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? 101 : 2))
+		.append(makeRef(pagingIndex+pagingSize, pagingSize, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, popUp ? GadgetClient.ACTION_UPDATE_NO_REDIRECT : 2))
 		.append("&cid=")
 		.append(getClientId())
 		.toString();
@@ -115,7 +115,7 @@ public String pagingNextRef()
 public String pagingMoreRef()
 {
     return new StringBuffer()
-		.append(makeRef(pagingIndex, 20, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, 101))
+		.append(makeRef(pagingIndex, 20, sortColumn1, sortColumn2, sortReversePrimary, sortReverseSecondary, GadgetClient.ACTION_UPDATE_NO_REDIRECT))
 		.append("&newPopUp=true").append("&sid=")
 		.append(getSessionId())
 		.toString();
