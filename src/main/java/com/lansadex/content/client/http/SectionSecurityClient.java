@@ -16,6 +16,7 @@ import com.lansadex.content.security.ContentSecurityManager;
 import com.lansadex.content.security.PortalAccessRoleMap;
 import com.lansadex.content.security.Role;
 import com.lansadex.content.security.error.ContentSecurityException;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class SectionSecurityClient extends PortalClient
                 Account account = (Account)key;
                 // Class id 2 marks a group and 1 a single account. removeSecurityObjects and
                 // isGroup use the same numbers.
-                int classId = (account instanceof AccountGroup) ? 2 : 1;
+                int classId = (account instanceof AccountGroup) ? PT_CLASSIDS.PT_USERGROUP_ID : PT_CLASSIDS.PT_USER_ID;
                 int portalId = account.getPortalObjectId();                
                 Role role = (Role)acl.get(account);
                 PortalId pid = new PortalId(classId, portalId);                                
@@ -583,7 +584,7 @@ public class SectionSecurityClient extends PortalClient
         {
             PortalId id = (PortalId)ids.next();
             // class ids 1 and 2 are users and groups
-            if (id.classId == 1 || id.classId == 2)
+            if (id.classId == PT_CLASSIDS.PT_USER_ID || id.classId == PT_CLASSIDS.PT_USERGROUP_ID)
                 accountAcl.remove(id);
             else
                 portalObjectAcl.remove(id);
@@ -610,7 +611,7 @@ public class SectionSecurityClient extends PortalClient
 
         public boolean isGroup()
         {
-            return id.classId == 2;
+            return id.classId == PT_CLASSIDS.PT_USERGROUP_ID;
         }
 
         /**

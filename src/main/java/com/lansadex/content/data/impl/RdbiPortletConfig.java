@@ -12,6 +12,7 @@ import com.lansadex.content.rdbms.DbDirectoryContent;
 import com.lansadex.content.rdbms.DbPortletConfig;
 import com.lansadex.content.rdbms.RdbmsPortletConfigs;
 import com.lansadex.content.util.portal.CommunityId;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 import com.lansadex.content.util.portal.PortletId;
 import com.lansadex.content.util.portal.PortletTemplateId;
@@ -69,13 +70,13 @@ public class RdbiPortletConfig extends RdbiDirectoryObject implements PortletCon
     public PortletId getPortletId()
     {
         // portal class id of a portlet
-        if(dbPortletConfig.portletClassId == 43)
+        if(dbPortletConfig.portletClassId == PT_CLASSIDS.PT_GADGET_ID)
         {
             return new PortletId(dbPortletConfig.portletId);
         }
 
         // portal class id of a portlet template
-        if(dbPortletConfig.portletClassId == 61)
+        if(dbPortletConfig.portletClassId == PT_CLASSIDS.PT_GADGETTEMPLATE_ID)
         {
             return new PortletTemplateId(dbPortletConfig.portletId);
         }

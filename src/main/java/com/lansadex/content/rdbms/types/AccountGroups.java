@@ -10,6 +10,7 @@ import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.dao.DirectoryContentDAO;
 import com.lansadex.content.rdbms.dao.GroupDAO;
 import com.lansadex.content.rdbms.dao.UserDAO;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 
 import java.util.Collection;
@@ -71,7 +72,7 @@ public final class AccountGroups
 		PortalId portalId = new PortalId();
 		// In portal ids, class id 2 marks a group and 1 marks a user, chosen here from the
 		// directory item type.
-		portalId.classId = (userAccount.directoryItem.itemType == DbDirectoryItem.Types.ACCOUNT_GROUP) ? 2 : 1;
+		portalId.classId = (userAccount.directoryItem.itemType == DbDirectoryItem.Types.ACCOUNT_GROUP) ? PT_CLASSIDS.PT_USERGROUP_ID : PT_CLASSIDS.PT_USER_ID;
 		portalId.objectId = userAccount.domainAccountId;
 	
 		groupIds.addAll(selectGroupIds(portalId));

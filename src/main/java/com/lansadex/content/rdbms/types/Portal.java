@@ -14,6 +14,7 @@ import com.lansadex.content.rdbms.impl.PortalOperation;
 import com.lansadex.content.rdbms.impl.PortalPersistence;
 import com.lansadex.content.rdbms.impl.RdbmsPersistence;
 import com.lansadex.content.rdbms.schema.Fields;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 import com.lansadex.content.util.portal.PortalUUID;
 import com.lansadex.util.string.StringUtilities;
@@ -142,9 +143,9 @@ public class Portal extends Type implements RdbmsPortal {
 				// Class id 1 is looked up among users, 2 among groups, and anything else in the
 				// general portal table; the same three-way choice picks the cast below and must
 				// stay in step with it.
-				if (id.classId == 1) {
+				if (id.classId == PT_CLASSIDS.PT_USER_ID) {
 					q = pm.newQuery(PortalUserDAO.class);
-				} else if (id.classId == 2) {
+				} else if (id.classId == PT_CLASSIDS.PT_USERGROUP_ID) {
 					q = pm.newQuery(PortalGroupDAO.class);
 				} else {
 					q = pm.newQuery(PortalDAO.class);
@@ -158,9 +159,9 @@ public class Portal extends Type implements RdbmsPortal {
 				// null and leads to the not-found error.
 				for (Iterator it = coll.iterator(); it.hasNext();) {
 					Object dao = it.next();
-					if (id.classId == 1) {
+					if (id.classId == PT_CLASSIDS.PT_USER_ID) {
 						uuid = ((PortalUserDAO) dao).getUUID();
-					} else if (id.classId == 2) {
+					} else if (id.classId == PT_CLASSIDS.PT_USERGROUP_ID) {
 						uuid = ((PortalGroupDAO) dao).getUUID();
 					} else {
 						uuid = ((PortalDAO) dao).getUUID();

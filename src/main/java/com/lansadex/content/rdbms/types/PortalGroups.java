@@ -6,6 +6,7 @@ import com.lansadex.content.rdbms.RdbmsPortalGroups;
 import com.lansadex.content.rdbms.dao.DAOHelper;
 import com.lansadex.content.rdbms.dao.PortalActivityRightDAO;
 import com.lansadex.content.rdbms.dao.PortalGroupDAO;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 
 import java.sql.Connection;
@@ -47,7 +48,7 @@ public class PortalGroups extends Portal implements RdbmsPortalGroups  {
 
                     // Class id 1 looks up a user's group memberships; any other class id is
                     // treated as a group and reads its parent groups. Both skip ids of 0 or less.
-                    if (portalId.classId == 1) {
+                    if (portalId.classId == PT_CLASSIDS.PT_USER_ID) {
                         sb.append("SELECT GROUPID ");
                         sb.append("FROM PTVGROUPMEMBERSHIP ");
                         sb.append("WHERE USERID = " + portalId.objectId + " AND GROUPID > 0");

@@ -24,13 +24,13 @@ PortletId ()
 {
     // Only the class id is set here; the object id keeps whatever PortalId's no-arg constructor
     // leaves.
-    classId = 43;
+    classId = PT_CLASSIDS.PT_GADGET_ID;
 } // PortletId()
 
 public
 PortletId (int objectId)
 {
-    super(43, objectId);
+    super(PT_CLASSIDS.PT_GADGET_ID, objectId);
 } // PortletId()
 
 public static

@@ -23,7 +23,7 @@ public
 PortletTemplateId ()
 {
     // Overrides the portlet class id that the PortletId constructor sets.
-    classId = 61;
+    classId = PT_CLASSIDS.PT_GADGETTEMPLATE_ID;
 } // PortletTemplateId()
 
 public
@@ -31,7 +31,7 @@ PortletTemplateId (int objectId)
 {
     super(objectId);
     // Must follow super(objectId), which sets the portlet class id, so the template class id wins.
-    classId = 61;
+    classId = PT_CLASSIDS.PT_GADGETTEMPLATE_ID;
 } // PortletTemplateId()
 
 public static

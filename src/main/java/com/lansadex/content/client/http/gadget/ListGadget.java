@@ -21,6 +21,7 @@ import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.security.Role;
 import com.lansadex.content.util.Paginator;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.remote.portlet.IPortletResponse;
 import com.lansadex.remote.portlet.SettingType;
 
@@ -104,7 +105,7 @@ public static class ContentItemUiObject
                         Account wfAccount = (Account)accounts.get(i);
                         // Groups get class id 2 and single users 1 in the opener link, so the
                         // portal opens the matching object type.
-                        int classId = (wfAccount instanceof AccountGroup) ? 2 : 1;
+                        int classId = (wfAccount instanceof AccountGroup) ? PT_CLASSIDS.PT_USERGROUP_ID : PT_CLASSIDS.PT_USER_ID;
                         assignee.append("<pt:openerLink xmlns:pt='http://www.lansadex.com/xmlschemas/ptui/' pt:objectID='");
                         assignee.append(wfAccount.getPortalObjectId());
                         assignee.append("' pt:classID='");

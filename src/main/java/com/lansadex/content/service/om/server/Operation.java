@@ -13,6 +13,7 @@ import com.lansadex.content.data.error.DataNotFoundException;
 import com.lansadex.content.service.om.MigrationException;
 import com.lansadex.content.service.om.client.MigrationSession;
 import com.lansadex.content.util.ToString;
+import com.lansadex.content.util.portal.PT_CLASSIDS;
 import com.lansadex.content.util.portal.PortalId;
 
 import java.io.ByteArrayOutputStream;
@@ -185,8 +186,8 @@ public abstract class Operation
 			
 			PortalId portletId = portletCfg.getPortletId();
 			
-			// 43 is the portlet class id
-			if (portletId.classId != 43) return null;
+			// only portlets
+			if (portletId.classId != PT_CLASSIDS.PT_GADGET_ID) return null;
 
 			return site.getPortalToolbox().getPortalUUID(portletId);
 		}
