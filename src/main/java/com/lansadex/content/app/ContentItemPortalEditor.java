@@ -945,7 +945,7 @@ public class ContentItemPortalEditor extends Editor
             (Boolean) ((ContentItem) dataBase).getKeyedAttribute(AttributeKeys.WORKFLOW_PUBLISHABLE);
         // A missing attribute counts as false.
         edits.itemAllowsPublishNotInWorkflow =
-            allowPublishCI != null ? ((Boolean) allowPublishCI).booleanValue() : false;
+            allowPublishCI != null ? allowPublishCI.booleanValue() : false;
     }
 
     /** 
@@ -1155,7 +1155,7 @@ public class ContentItemPortalEditor extends Editor
                     numFormat.setParseIntegerOnly(false);
                     // normalize the exponent marker to upper case before parsing
                     real = real.replace('e', 'E');
-                    value = Double.valueOf(real);
+                    value = new Double(numFormat.parse(real).doubleValue());
                 }
                 else
                 {
@@ -1274,7 +1274,7 @@ public class ContentItemPortalEditor extends Editor
                     Boolean allowPublishFolder =
                         (Boolean) templateFolder.getKeyedAttribute(AttributeKeys.WORKFLOW_PUBLISHABLE);
                     folderAllowsPublishNotInWorkflow =
-                        allowPublishFolder != null ? ((Boolean) allowPublishFolder).booleanValue() : false;
+                        allowPublishFolder != null ? allowPublishFolder.booleanValue() : false;
                 }
             }
             else
@@ -1675,7 +1675,7 @@ public class ContentItemPortalEditor extends Editor
 
         item.setKeyedAttribute(AttributeKeys.CONTENT_ITEM_NOTES, edits.itemNotes);
 
-        User user = (User) session.getUser();
+        User user = session.getUser();
         if (user.hasPermission(item, Permission.CHANGE_OWNER))
             item.setOwnerUser(edits.owner);
 

@@ -104,11 +104,13 @@ public class LegacyPublisher implements Publisher {
      */
     public synchronized void autoPublish(Publishable item, PrintStream log, boolean skipScheduled) throws ContentException {
 
-        // The flag is restored only on normal return; if publish throws, it stays set until the
-        // next auto call overwrites it.
+        // The flag is restored whether publish returns normally or throws.
         skipScheduledItems = skipScheduled;
-        publish(item, log);
-        skipScheduledItems = false;
+        try {
+            publish(item, log);
+        } finally {
+            skipScheduledItems = false;
+        }
     }
 
     /**
@@ -228,8 +230,11 @@ public class LegacyPublisher implements Publisher {
     public synchronized void autoExpire(Publishable item, PrintStream log, boolean skipScheduled) throws ContentException {
 
         skipScheduledItems = skipScheduled;
-        expire(item, log);
-        skipScheduledItems = false;
+        try {
+            expire(item, log);
+        } finally {
+            skipScheduledItems = false;
+        }
     }
 
     /**
@@ -312,6 +317,10 @@ public class LegacyPublisher implements Publisher {
                 publishingContext.close();
             } catch (Exception ignored) {
             }
+            if (relatedItemPublishingContext != null && relatedItemPublishingContext != publishingContext) {
+                try { relatedItemPublishingContext.close(); } catch (Exception ignored) { }
+            }
+            relatedItemPublishingContext = null;
             publishingContext = null;
         }
     }
@@ -483,7 +492,7 @@ public class LegacyPublisher implements Publisher {
         // no published marker is written.
         if (publishingContext.getType() != "expire" || item.getPublishedDate() != null) {
             //don't make updates to a folder which has never been published.
-            targetedFolder = (TargetedFolder) publishingContext.getTargetedItem(item);
+            targetedFolder = publishingContext.getTargetedItem(item);
             targetedFolder.publishing();
         }
 
@@ -667,8 +676,9 @@ public class LegacyPublisher implements Publisher {
             }
         }
 
-        // Publish all related items.
-        if (destination != null && destination instanceof TargetedContent)
+        // Publish all related items. A dynamic publish sets no related item context, so it
+        // returns the item's own page and leaves its related items alone.
+        if (destination != null && destination instanceof TargetedContent && relatedItemPublishingContext != null)
             publishRelatedItems((TargetedContent) destination, processedItems);
     }
 
@@ -680,7 +690,7 @@ public class LegacyPublisher implements Publisher {
         publishingContext = relatedItemPublishingContext;
         try {
             // Get the template for the item.
-            Template templateData = ((TargetedContent) destination).getTemplate();
+            Template templateData = destination.getTemplate();
 
             // Get the related items for the template.
             Set relatedItems = templateData.getRelatedItems();
@@ -688,7 +698,7 @@ public class LegacyPublisher implements Publisher {
 
             // If there are related items, print out the list.
             if (relatedItems.size() > 0)
-                publishingContext.getLog().println("Publishing Related Items for: " + ((TargetedContent) destination).getItemName());
+                publishingContext.getLog().println("Publishing Related Items for: " + destination.getItemName());
 
             // Loop through all the related items for the target object.
             while (i.hasNext()) {
@@ -802,7 +812,7 @@ public class LegacyPublisher implements Publisher {
             if (item.isEnabled()) {
                 // A one-time schedule is pending when it has a begin date and has never run, or
                 // its begin date is after the last run.
-                boolean hasOneTime = (item.getLastOperationDate() == null) ? (item.getBeginDate() != null) : item.getBeginDate().after(item.getLastOperationDate());
+                boolean hasOneTime = (item.getLastOperationDate() == null) ? (item.getBeginDate() != null) : (item.getBeginDate() != null && item.getBeginDate().after(item.getLastOperationDate()));
                 boolean hasRecur = item.getRecurrence().hasPatterns();
 
                 if (item.isValid() && (hasOneTime || hasRecur)) {

@@ -16,7 +16,7 @@ import com.lansadex.content.data.util.DataAccessHelper;
 import com.lansadex.content.interchange.error.InterchangeException;
 
 /**
- * Job 6 of issue 7: an HTML page with content markup imported into a type, an item and a
+ * An HTML page with content markup imported into a type, an item and a
  * template, exported back as the item's page and its server XML, and imported again as an update;
  * a page naming a property twice is refused.
  */
@@ -32,7 +32,7 @@ class InterchangeTest
   void importsMarkedUpHtmlExportsItAndUpdatesIt() throws Exception
   {
     Site site = site();
-    Folder folder = folder(site.getRootFolder(), "i7c interchange");
+    Folder folder = folder(site.getRootFolder(), "interchange");
     target(folder, new File("target/interchange-test").getAbsoluteFile().toURI() + "/");
     Interchange interchange = new Interchange(new DataAccessHelper(site));
     ContentItem page = (ContentItem)interchange.importObject(folder, "quote", Interchange.Format.HTML_CONTENT_MARKUP, quote("12"));

@@ -12,15 +12,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
+import com.lansadex.content.data.Template;
 import com.lansadex.content.publish.mt.MtPublisher;
 import com.lansadex.content.util.file.TestFtpServer;
 
 /**
- * Job 2 of issue 7: publish, preview, expire and unexpire items and folders through the tasks and
+ * Publish, preview, expire and unexpire items and folders through the tasks and
  * the configured publisher, to a file-system target and to an FTP target.
  */
 class PublishJobTest
@@ -61,16 +63,33 @@ class PublishJobTest
     cycle("mt ftp", ftp.url() + "/mt/", new File(ftpRoot, "mt"), false);
   }
 
+  /** A dynamic publish returns the item's own page, also when its template lists a related item. */
+  @Test
+  void dynamicPublishReturnsTheItemsOwnPage() throws Exception
+  {
+    usePublisher(LegacyPublisher.class);
+    Folder folder = folder(site.getRootFolder(), "dynamic");
+    target(folder, clean(new File("target/publish-test/dynamic").getAbsoluteFile()).toURI() + "/");
+    ContentType type = pageType(folder, "dynamic page");
+    ContentItem shown = page(folder, type, "shown", "Shown", null);
+    Template template = (Template)folder.getObjectByPath("dynamic page template", Template.class);
+    template.edit();
+    template.addRelatedItem(page(folder, type, "related", "Related", null));
+    template.save();
+    template.cancel();
+    assertEquals("<html>Shown</html>", ContentSystem.getPublisher().dynamicPublish(shown, ContentSystem.out));
+  }
+
   /**
    * MtPublisher sets out to publish and preview only (its expire and unexpire are not written) and
    * ships a file property only when a template refers to it.
    */
   private void cycle(String name, String base, File root, boolean legacy) throws Exception
   {
-    Folder folder = folder(site.getRootFolder(), "i7b " + name);
+    Folder folder = folder(site.getRootFolder(), name);
     Folder sub = folder(folder, "sub");
     target(folder, base);
-    ContentType type = pageType(folder, "i7b page " + name);
+    ContentType type = pageType(folder, "page " + name);
     ContentItem hello = page(folder, type, "hello", "Hello world", null);
     page(sub, type, "deep", "Deep", "logo.png");
     File page = new File(root, "site/hello.html");

@@ -20,7 +20,7 @@ class PublishingTargetTest
   void inheritedAndLocalTargets() throws Exception
   {
     Site site = site();
-    Folder top = folder(site.getRootFolder(), "i7b targets");
+    Folder top = folder(site.getRootFolder(), "targets");
     Folder inherits = folder(top, "inherits");
     Folder own = folder(top, "own");
     target(top, "file:/srv/top/");
@@ -28,13 +28,13 @@ class PublishingTargetTest
     assertEquals(top.getUniqueId(), site.getPublishingTargetToolbox().findPublishingTarget(inherits).getFolder().getUniqueId());
     assertEquals(own.getUniqueId(), site.getPublishingTargetToolbox().findPublishingTarget(own).getFolder().getUniqueId());
 
-    ContentType type = pageType(top, "i7b target page");
+    ContentType type = pageType(top, "target page");
     LocatorGenerator locators = new V5LocatorGenerator.Publish();
     assertEquals("file:/srv/top/site/inherits", locators.generateTransferLocator(inherits, new HashMap()).getLocatorString());
     assertEquals("file:/srv/top/site/inherits/a.html",
         locators.generateTransferLocator(page(inherits, type, "a", "A", null), new HashMap()).getLocatorString());
     Locator local = locators.generateTransferLocator(page(own, type, "b", "B", null), new HashMap());
     assertEquals("ftp://127.0.0.1:2121/own/site/b.html", local.getLocatorString());
-    assertEquals("publisher", ((AuthenticatedLocator)assertInstanceOf(AuthenticatedLocator.class, local)).getUsername());
+    assertEquals("publisher", assertInstanceOf(AuthenticatedLocator.class, local).getUsername());
   }
 }

@@ -24,7 +24,7 @@ import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.publish.mbeans.schedule.PublishSchedulerImplMBean;
 
 /**
- * Job 3 of issue 7: the publish scheduler MBean publishes and expires at a schedule item's time;
+ * The publish scheduler MBean publishes and expires at a schedule item's time;
  * a failure goes to its error store. And the recurrence the next time comes from.
  */
 class ScheduleJobTest
@@ -63,11 +63,11 @@ class ScheduleJobTest
   void publishesAndExpiresAtTheScheduledTimeAndKeepsFailures() throws Exception
   {
     File root = clean(new File("target/schedule-test").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7b scheduled");
+    Folder folder = folder(site.getRootFolder(), "scheduled");
     target(folder, root.toURI() + "/");
-    ContentType type = pageType(folder, "i7b scheduled page");
+    ContentType type = pageType(folder, "scheduled page");
     ContentItem item = page(folder, type, "later", "Later", null);
-    ContentItem orphan = page(folder(site.getRootFolder(), "i7b scheduled without target"), type, "orphan", "Orphan", null);
+    ContentItem orphan = page(folder(site.getRootFolder(), "scheduled without target"), type, "orphan", "Orphan", null);
     File page = new File(root, "site/later.html");
 
     long at = System.currentTimeMillis() + 1500;
@@ -87,6 +87,31 @@ class ScheduleJobTest
     assertEquals("ScheduleErrorFailedToPublishGeneral", scheduler.getScheduleError(id).stringResourceKey);
   }
 
+  /** A folder whose recurring publish schedule has run before and has no begin date still publishes. */
+  @Test
+  void publishesAFolderWithARecurringScheduleWithoutBeginDate() throws Exception
+  {
+    File root = clean(new File("target/schedule-test/recurring").getAbsoluteFile());
+    Folder folder = folder(site.getRootFolder(), "recurring");
+    target(folder, root.toURI() + "/");
+    page(folder, pageType(folder, "recurring page"), "daily", "Daily", null);
+    ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
+    schedule.setName(schedule.getUniqueId().uniqueString());
+    schedule.setOperationType(ScheduleItem.OperationTypes.PUBLISH);
+    schedule.setItemIds(new HashSet(Collections.singleton(folder.getUniqueId())));
+    schedule.getRecurrence().getDaily().setInterval(1);
+    schedule.getRecurrence().getDaily().getHourly().addHour((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24);
+    schedule.getRecurrence().getDaily().getMinutes().addMinute(0);
+    schedule.setBeginDate(null);
+    schedule.enable(true);
+    schedule.save();
+    schedule.setLastOperationDate(new Date());
+    schedule.cancel();
+
+    run(new PublishTask(folder));
+    assertEquals("<html>Daily</html>", read(new File(root, "site/daily.html")));
+  }
+
   /** Recurrences count from now: the next daily or weekly time still ahead. */
   @Test
   void recurrenceGivesTheNextTime() throws Exception
@@ -104,6 +129,37 @@ class ScheduleJobTest
     recurrence.getDaily().getHourly().addHour(9);
     recurrence.getDaily().getMinutes().addMinute(15);
     assertEquals(next(now, Calendar.FRIDAY, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
+  }
+
+  /** With several weekdays the nearest one comes next. */
+  @Test
+  void weeklyRecurrenceTakesTheNearestOfItsDays() throws Exception
+  {
+    Date now = new Date();
+    Calendar today = Calendar.getInstance();
+    today.setTime(now);
+    int tomorrow = today.get(Calendar.DAY_OF_WEEK) % 7;
+    Recurrence recurrence = site.getScheduleToolbox().createScheduleItem().getRecurrence();
+    recurrence.getWeekly().setInterval(1);
+    recurrence.getWeekly().addDayOfTheWeek(tomorrow);
+    recurrence.getWeekly().addDayOfTheWeek((tomorrow + 1) % 7);
+    recurrence.getDaily().getHourly().addHour(9);
+    recurrence.getDaily().getMinutes().addMinute(15);
+    assertEquals(next(now, tomorrow + 1, 9, 15), recurrence.getNextOccurence(now).getTime() / 1000);
+  }
+
+  /** A recurring item whose begin date is still ahead runs first after that date. */
+  @Test
+  void recurringItemWaitsForItsBeginDate() throws Exception
+  {
+    Date begin = new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
+    ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
+    schedule.setBeginDate(begin);
+    schedule.getRecurrence().getDaily().setInterval(1);
+    schedule.getRecurrence().getDaily().getHourly().addHour(0);
+    schedule.getRecurrence().getDaily().getMinutes().addMinute(0);
+    assertEquals(next(begin, -1, 0, 0), schedule.getNextOperationDate().getTime() / 1000);
+    schedule.cancel();
   }
 
   /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */

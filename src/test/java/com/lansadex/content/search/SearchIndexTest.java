@@ -23,11 +23,12 @@ import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.PortletConfig;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.Template;
+import com.lansadex.content.publish.ExpireTask;
 import com.lansadex.content.publish.PublishTask;
 import com.lansadex.content.util.portal.PortletId;
 
 /**
- * Job 5 of issue 7: publishing indexes an item shown in a portlet (its own or its folder's) and its
+ * Publishing indexes an item shown in a portlet (its own or its folder's) and its
  * file properties through ContentDocMaker, and nothing else; deleting the item, or publishing it
  * with a template that is not searchable, removes them; the failure store keeps failed entries
  * until they are retried.
@@ -57,9 +58,9 @@ class SearchIndexTest
   {
     Site site = site();
     File root = clean(new File("target/search-test").getAbsoluteFile());
-    Folder folder = folder(site.getRootFolder(), "i7c indexed");
+    Folder folder = folder(site.getRootFolder(), "indexed");
     target(folder, root.toURI() + "/");
-    ContentType type = pageType(folder, "i7c indexed page");
+    ContentType type = pageType(folder, "indexed page");
     ContentItem item = page(folder, type, "indexed", "Indexed", "logo.png");
     ContentItem plain = page(folder, type, "plain", "Plain", null);
     PortletConfig portlet = site.getPortletToolbox().createPortletConfig(new PortletId(5));
@@ -74,6 +75,7 @@ class SearchIndexTest
     assertEquals("5", text(page, "portletid"));
     assertEquals(folder.getSectionFolder().getUUID(), text(page, "section"));
     assertEquals("http://127.0.0.1/site/indexed.html", text(page, "PT5"));
+    assertEquals(item.getIndexLanguage(), text(page, "PT8"));
     Doc picture = (Doc)within(() -> index.getDoc(uuid + ".1", "PTCONTENT"));
     assertEquals("logo.png", text(picture, "PT1"));
     assertEquals(uuid, text(picture, "parent"));
@@ -88,7 +90,19 @@ class SearchIndexTest
     run(new PublishTask(plain));
     String other = plain.getUUID();
     assertNotNull(within(() -> index.getDoc(other, "PTCONTENT")));
-    Template template = (Template)folder.getObjectByPath("i7c indexed page template", Template.class);
+
+    // Expiring an item takes its own files out of the index, not those of the item published last.
+    ContentItem gone = page(folder, type, "gone", "Gone", "gone.png");
+    ContentItem kept = page(folder, type, "kept", "Kept", "kept.png");
+    run(new PublishTask(gone));
+    run(new PublishTask(kept));
+    String keptFile = kept.getUUID() + ".1";
+    assertNotNull(within(() -> index.getDoc(keptFile, "PTCONTENT")));
+    run(new ExpireTask(gone));
+    assertNull(index.getDoc(gone.getUUID() + ".1", "PTCONTENT"));
+    assertNotNull(index.getDoc(keptFile, "PTCONTENT"));
+
+    Template template = (Template)folder.getObjectByPath("indexed page template", Template.class);
     template.edit();
     template.setSearchable(false);
     template.save();
@@ -101,9 +115,9 @@ class SearchIndexTest
   void failedEntriesAreKeptUntilRetried() throws Exception
   {
     Site site = site();
-    Folder folder = folder(site.getRootFolder(), "i7c index failures");
+    Folder folder = folder(site.getRootFolder(), "index failures");
     target(folder, clean(new File("target/search-test/failures").getAbsoluteFile()).toURI() + "/");
-    ContentItem item = page(folder, pageType(folder, "i7c failing page"), "late", "Late", null);
+    ContentItem item = page(folder, pageType(folder, "failing page"), "late", "Late", null);
     run(new PublishTask(item));
     IIndexManager index = IndexManagerFactory.getIndexManager();
     ContentIndexFailureStore store = new ContentIndexFailureStore();

@@ -78,7 +78,7 @@ final class EditLocks {
       throw revoked;
     }
     // Snapshot kept so that on failure the finally block restores the previous row state.
-    DbEditLocks dbSaved = (dbLocks == null) ? null : (DbEditLocks)dbLocks.copy();
+    DbEditLocks dbSaved = (dbLocks == null) ? null : dbLocks.copy();
     acquiring = true;
     try {
       dbLocks = new DbEditLocks();
@@ -86,6 +86,7 @@ final class EditLocks {
         // Keeping the id turns the write into an update of the existing row instead of a second
         // insert.
         dbLocks.id = dbSaved.id;
+        dbLocks.lookupId = dbSaved.lookupId;
       }
       dbLocks.objectId = object.getId();
       dbLocks.userId = getUserId();

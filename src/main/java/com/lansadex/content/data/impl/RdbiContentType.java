@@ -26,6 +26,7 @@ import com.lansadex.content.rdbms.DbDirectoryContent;
 import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbEditLockType;
 import com.lansadex.content.rdbms.DbEnumerationProperty;
+import com.lansadex.content.rdbms.RdbmsApi;
 import com.lansadex.content.rdbms.properties.ContentProperties;
 import com.lansadex.content.rdbms.properties.ContentProperty;
 
@@ -173,7 +174,7 @@ class RdbiContentType
     public StructuredType.Property createProperty(SelectionList list) throws DataException
     {
         DbEnumerationProperty dbProperty = new DbEnumerationProperty(getOwner().generateUniqueIdValue());
-        dbProperty.enumerationId = list.getId();
+        dbProperty.enumerationId = (list == null) ? -1 : list.getId();
         dbProperty.uuid = ContentSystem.generateUUID();
         return new EnumProperty(dbProperty, null, null);
     }
@@ -208,7 +209,7 @@ class RdbiContentType
 
     public boolean isSystemImageType()
     {
-        return getDbDirectoryItemId() == 32;
+        return getDbDirectoryItemId() == RdbmsApi.SystemIds.IMAGE_TYPE;
     }
 
     /**
@@ -352,7 +353,9 @@ class RdbiContentType
             {
                 type = (DataType)copyState.copyMap.get(type.getUniqueId().uniqueString());
             }
-            Property newProperty = (Property)copy.createProperty(type);
+            Property newProperty = (type == null && property instanceof EnumProperty)
+                ? (Property)copy.createProperty((SelectionList)null)
+                : (Property)copy.createProperty(type);
             newProperty.setName(property.getName());
             newProperty.setDescription(property.getDescription());
             newProperty.settings.putAll(property.settings);

@@ -6,6 +6,7 @@ import com.lansadex.content.rdbms.DbContentItem;
 import com.lansadex.content.rdbms.DbContentProperty;
 import com.lansadex.content.rdbms.DbContentType;
 import com.lansadex.content.rdbms.DbDirectoryContent;
+import com.lansadex.content.rdbms.DbDirectoryItem;
 import com.lansadex.content.rdbms.DbFile;
 import com.lansadex.content.rdbms.RdbmsContentItems;
 import com.lansadex.content.rdbms.RdbmsFileContents;
@@ -42,7 +43,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 {
 	public int getDirectoryType()
 	{
-		return 3;
+		return DbDirectoryItem.Types.CONTENT_ITEM;
 	}
 	
 	public DirectoryContentDAO newDirectoryObject(int idValue)
@@ -247,7 +248,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 							int fieldType = 3;
 						
 						// long text properties are stored in LONGVALUE, all others in SHORTVALUE
-						if (propertyType == 1)
+						if (propertyType == DbContentProperty.Types.LONG_TEXT)
 						{
 							fieldType = 4;
 							textValueMatchesPattern = textSearchExpression.generate("LONGVALUE", fieldType, pattern);
@@ -339,7 +340,7 @@ public final class ContentItems extends DirectoryContent implements RdbmsContent
 						String textValueMatchesPattern = null;
 							int fieldType = 3;
 						
-						if (propertyType == 1)
+						if (propertyType == DbContentProperty.Types.LONG_TEXT)
 						{
 							fieldType = 4;
 							textValueMatchesPattern = textSearchExpression.generate("LONGVALUE", fieldType, pattern);

@@ -77,8 +77,8 @@ public final class Directory extends Content implements RdbmsDirectory {
    }
 
    public Set selectFolderItems(int folderId) throws DataException {
-      // -2 acts as the "any type" marker for selectFolderItemsByType.
-      return this.selectFolderItemsByType(folderId, -2);
+      // ANY acts as the "any type" marker for selectFolderItemsByType.
+      return this.selectFolderItemsByType(folderId, DbDirectoryItem.Types.ANY);
    }
 
    public Set selectFolderItemsByType(final int folderId, final int itemType) throws DataException {
@@ -86,7 +86,7 @@ public final class Directory extends Content implements RdbmsDirectory {
          protected Object execute(Object arg) throws Exception {
             Query query = this.pm.newQuery(DirectoryItemDAO.class);
             Collection coll;
-            if (itemType != -2) {
+            if (itemType != DbDirectoryItem.Types.ANY) {
                query.declareParameters("int folderId, int type");
                query.setFilter("this.folderId == folderId && this.type == type");
                coll = Directory.this.execute(query, new Object[]{new Integer(folderId), new Integer(itemType)});
@@ -223,12 +223,12 @@ public final class Directory extends Content implements RdbmsDirectory {
             DirectoryItemDAO di;
             while (it.hasNext()) {
                di = (DirectoryItemDAO)it.next();
-               // When a deleted item's meta item is also deleted, the scan stops. Items after it
-               // are not collected, even live ones.
+               // When a deleted item's meta item is also deleted, the item is skipped and the
+               // scan goes on to the items after it.
                if (di.isMarkedDeleted()) {
                   DirectoryItemDAO that = di.getMetaItem();
                   if (that != null && that.isMarkedDeleted()) {
-                     break;
+                     continue;
                   }
                } else {
                   items.add(new Integer(di.getId()));

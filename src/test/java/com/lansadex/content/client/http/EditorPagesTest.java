@@ -12,12 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.app.ContentItemPortalEditor;
 import com.lansadex.content.data.Account;
 import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
@@ -34,7 +37,7 @@ import com.lansadex.content.security.Role;
 import com.lansadex.util.ByteArraySource;
 
 /**
- * Issue 8's jobs 6-10 over HTTP: the editors of items, types, selection lists, templates, publishing
+ * Over HTTP: the editors of items, types, selection lists, templates, publishing
  * targets and security, each from its view.
  */
 class EditorPagesTest
@@ -175,9 +178,26 @@ class EditorPagesTest
     page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "1/2/2031",
         "ptime3", "20", "expRecurOption", "0", "aid", "100");
     assertTrue(page.body.contains("value=\"1/2/2031\""), page.body);
+    page = PageServer.post("scheduleItem.jsp", "cid", page.field("cid"), "pubRecurOption", "1", "pdate3", "3/4/31",
+        "ptime3", "20", "expRecurOption", "0", "aid", "100");
+    page = PageServer.get("scheduleItem.jsp", "ciid", item);
+    assertTrue(page.body.contains("value=\"3/4/2031\""), page.body);
 
     page = PageServer.get("previewContentItem.jsp", "ciid", item);
     assertTrue(page.location != null && page.location.contains("ciEditor.jsp"), page.toString());
+  }
+
+  /** A real value as a user with a decimal comma enters it, saved as that number. */
+  @Test
+  void realValueEnteredWithADecimalComma() throws Exception
+  {
+    Locale before = ContentSystem.getLocale();
+    ContentSystem.setLocale(Locale.GERMANY);
+    try {
+      assertEquals(1.5, ContentItemPortalEditor.convertEditsToPropertyValue("type.real", "1,5", null, "real"));
+    } finally {
+      ContentSystem.setLocale(before);
+    }
   }
 
   /** A browser's upload: one file part posted to the path (a view's form action with its cid and aid). */

@@ -13,10 +13,12 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,11 +26,12 @@ import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.service.webdav.ClusterNode;
+import com.lansadex.content.util.session.AbstractSessionListener;
 import com.lansadex.content.util.session.ContentSession;
 import com.lansadex.content.util.session.ReplicatedSessionManager;
 
 /**
- * Job 4 of issue 10: the cluster. With Cluster.Enabled false (the test configuration) the
+ * The cluster. With Cluster.Enabled false (the test configuration) the
  * standalone dispatcher serves proxy calls in this process; with it true two instances (ClusterNode,
  * two JVMs started here, on the shipped JGroups stacks moved to free ports: TCP on 127.0.0.1 only)
  * take their start-up turns one after the other (B, started while A holds its turn, waits for A to
@@ -44,7 +47,7 @@ class ClusterTest
     ClusterStartup.starting();
     ClusterStartup.finished();
     assertTrue(ClusterStartup.isFirst());
-    ClusterProxyManager manager = new ClusterProxyManager("i10b standalone");
+    ClusterProxyManager manager = new ClusterProxyManager("standalone");
     assertEquals(Collections.singletonList(ClusterMember.STANDALONE), manager.getMembers());
     manager.registerServer(ClusterNode.Named.class, (ClusterNode.Named)() -> Thread.currentThread().getName());
     ClusterProxyClient client = manager.newClient(ClusterNode.Named.class);
@@ -54,25 +57,64 @@ class ClusterTest
   }
 
   @Test
+  void asynchronousCallOfVoidMethodIsServed() throws Exception
+  {
+    TestSystem.configure();
+    ClusterStartup.starting();
+    ClusterStartup.finished();
+    ClusterProxyManager manager = new ClusterProxyManager("async void");
+    CountDownLatch ran = new CountDownLatch(1);
+    manager.registerServer(Runnable.class, (Runnable)ran::countDown);
+    ClusterProxyClient client = manager.newClient(Runnable.class);
+    client.getOptions().setSynchronous(false, false);
+    ((Runnable)client.getInstance()).run();
+    assertTrue(ran.await(10, TimeUnit.SECONDS));
+  }
+
+  @Test
   void sessionExpiresAfterItsTimeoutOnlyWhileReleased() throws Exception
   {
     TestSystem.configure();
     ClusterStartup.starting();
     ClusterStartup.finished();
-    ReplicatedSessionManager sessions = new ReplicatedSessionManager("i10b expiry");
+    ReplicatedSessionManager sessions = new ReplicatedSessionManager("expiry");
     ContentSession held = sessions.newSession();
     held.setTimeout(200);
     ContentSession released = sessions.newSession();
     released.setTimeout(200);
-    released.getLookupKeys().add("i10b key");
+    released.getLookupKeys().add("key");
     released.release();
-    assertSame(released, sessions.findSession("i10b key"));
+    assertSame(released, sessions.findSession("key"));
     released.release();
     Thread.sleep(400);
     assertNull(sessions.getSession(released.getId()));
-    assertNull(sessions.findSession("i10b key"));
+    assertNull(sessions.findSession("key"));
     assertTrue(released.isExpired());
     assertSame(held, sessions.getSession(held.getId()));
+  }
+
+  @Test
+  void vetoedExpiryKeepsTheSessionAndEndsTheOthers() throws Exception
+  {
+    TestSystem.configure();
+    ClusterStartup.starting();
+    ClusterStartup.finished();
+    ReplicatedSessionManager sessions = new ReplicatedSessionManager("vetoed expiry");
+    ContentSession kept = sessions.newSession();
+    kept.setTimeout(200);
+    kept.getListeners().add(new AbstractSessionListener() {
+      public boolean sessionEnding(ContentSession session, boolean expired, boolean aborted) {
+        return true;
+      }
+    });
+    kept.release();
+    ContentSession other = sessions.newSession();
+    other.setTimeout(200);
+    other.release();
+    Thread.sleep(400);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertNull(sessions.getSession(other.getId())));
+    assertTrue(other.isExpired());
+    assertSame(kept, sessions.getSession(kept.getId()));
   }
 
   /** An instance of the program in a JVM of its own, answering ClusterNode's commands. */
