@@ -19,7 +19,6 @@ import com.lansadex.util.DataSource;
 import com.lansadex.util.file.TempFile;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -590,14 +589,7 @@ public class DatabaseStore extends FileStore
     {
         DatabaseSourceStream input = new DatabaseSourceStream(is);
         // The stream is read to its end, so the size is the number of bytes it actually holds.
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int count;
-        while ((count = input.read(chunk)) != -1)
-        {
-            buffer.write(chunk, 0, count);
-        }
-        byte[] bytes = buffer.toByteArray();
+        byte[] bytes = input.readAllBytes();
         int fileSize = bytes.length;
 
         // Check length
