@@ -398,13 +398,13 @@ public class PickerClient extends PortalClient {
                     }
                     if (data instanceof ContentItem && type.isSystemImageType()) {
                         ImagePropertyValue propValue = (ImagePropertyValue)((ContentItem)data).getPropertyValue(0);
-                        // Height is added when the width is positive and width when the height is
-                        // positive, so each check guards the other value.
-                        if (propValue.getWidth() > 0)
+                        // Height, then width, as the upload dialog passes them; each only when it is
+                        // positive.
+                        if (propValue.getHeight() > 0)
                             args.add("" + propValue.getHeight());
                         else
                             args.add("");
-                        if (propValue.getHeight() > 0)
+                        if (propValue.getWidth() > 0)
                             args.add("" + propValue.getWidth());
                         else
                             args.add("");

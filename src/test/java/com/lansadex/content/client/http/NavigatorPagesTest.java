@@ -23,12 +23,14 @@ import com.lansadex.content.data.AttributeKeys;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.ImagePropertyValue;
 import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.StructuredType;
 import com.lansadex.content.data.Template;
 import com.lansadex.content.data.WorkflowItem;
 import com.lansadex.content.client.http.PageServer.Page;
+import com.lansadex.util.ByteArraySource;
 
 /**
  * Over HTTP: the navigator and its dialogs, each from its view.
@@ -434,5 +436,24 @@ class NavigatorPagesTest
     Page types = PageServer.get("typeNavJr.jsp", "fid", id(base));
     assertTrue(types.status == 200 && !types.body.contains("choose this folder"), types.body);
     assertEquals(200, PageServer.get("enumNavJr.jsp", "fid", id(base)).status);
+  }
+
+  @Test
+  void pickAnImageWhoseWidthWasLeftBlank() throws Exception
+  {
+    Folder folder = folder(base, "image");
+    ImagePropertyValue value = site.getContentItemToolbox().createImagePropertyValue();
+    value.setName("tall.png");
+    value.setContents(new ByteArraySource(new byte[] {1, 2}));
+    value.setWidth(-1);
+    value.setHeight(150);
+    ContentItem image = site.getContentItemToolbox().createImageContentItem(value);
+    image.setName("Tall" + RUN);
+    image.setContainer(folder);
+    image.save();
+    image.cancel();
+    Page picker = PageServer.get("folderpicker_frame.jsp", "showItemCategory", "8", "fid", id(folder), "addItemArguments", "true");
+    Page done = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "103", "itemId", id(image), "cbf", "chosen");
+    assertTrue(done.body.contains("', '150', '', 'false'))"), done.body); // height, then width
   }
 }
