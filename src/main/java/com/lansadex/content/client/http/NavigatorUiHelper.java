@@ -666,6 +666,8 @@ public class NavigatorUiHelper {
 	        catch (Exception x) {
 	            LOG.debug(x.getMessage(), x);
 	        }
+	        this.typeName = typeName;
+	        this.typeId = typeId;
 			if (!isSimpleItem){
 				try {
 					PortletConfig config = ((Template)item).getPortletConfig();
@@ -678,8 +680,6 @@ public class NavigatorUiHelper {
 				catch (Exception x) {
 					LOG.info(x);
 				}
-			    this.typeName = typeName;
-		        this.typeId = typeId;
 		        this.portletName = portletName;
 		    	this.portletId = portletId;
 		    	this.portletType = portletType;

@@ -44,6 +44,7 @@ class NavigatorPagesTest
   private static Site site;
   private static Folder base;
   private static ContentType type;
+  private static Template template;
 
   @BeforeAll
   static void start() throws Exception
@@ -73,7 +74,7 @@ class NavigatorPagesTest
     type.setPropertyList(List.of(text));
     type.save();
     type.cancel();
-    Template template = site.getTemplateToolbox().createTemplate();
+    template = site.getTemplateToolbox().createTemplate();
     template.setName("Article page" + RUN);
     template.setText("<html><pcs:value expr=\"name\"/></html>");
     template.setExtension(".html");
@@ -455,5 +456,12 @@ class NavigatorPagesTest
     Page picker = PageServer.get("folderpicker_frame.jsp", "showItemCategory", "8", "fid", id(folder), "addItemArguments", "true");
     Page done = PageServer.post("folderpicker_frame.jsp", "cid", picker.field("cid"), "aid", "103", "itemId", id(image), "cbf", "chosen");
     assertTrue(done.body.contains("', '150', '', 'false'))"), done.body); // height, then width
+  }
+
+  @Test
+  void aTemplateAsThePickerListsItKeepsItsType() throws Exception
+  {
+    String js = NavigatorUiHelper.getFolderableUiItem(template, 0, false, true).addJsFunction(new StringBuffer()).toString();
+    assertTrue(js.contains(",\"" + JavaScript.escape(type.getName()) + "\",\"" + JavaScript.escape(id(type)) + "\","), js);
   }
 }
