@@ -83,9 +83,7 @@ public abstract class AbstractName implements Name {
 	 * is guaranteed to have the same code as this.
 	 */
 	protected int compareValues(Name n) {
-		// The argument is compared against this, so the order is reversed: "b".compareValues("a")
-		// gives a negative result.
-		return n.toString().compareTo(toString());
+		return toString().compareTo(n.toString());
 	}
 
 	public Object clone() {

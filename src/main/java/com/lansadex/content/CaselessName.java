@@ -33,6 +33,6 @@ public final class CaselessName extends AbstractName {
 	}
 
 	protected int compareValues(Name n) {
-		return n.toString().compareToIgnoreCase(toString());
+		return toString().compareToIgnoreCase(n.toString());
 	}
 }
