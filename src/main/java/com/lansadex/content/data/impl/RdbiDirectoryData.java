@@ -17,6 +17,7 @@ import com.lansadex.content.rdbms.DbDirectoryItem;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -726,7 +727,7 @@ class RdbiDirectoryData implements KeyedAttributes
         if (dbData.bytes == null) map = new HashMap();
         else try
         {
-            map = (HashMap)deserialize(dbData.bytes);
+            map = (HashMap)deserialize(dbData.bytes, null);
         }
         catch (ClassNotFoundException e)
         {
@@ -743,7 +744,7 @@ class RdbiDirectoryData implements KeyedAttributes
         }
     }
 
-    private Object deserialize(final byte[] bytes) throws Exception
+    private Object deserialize(final byte[] bytes, final ObjectInputFilter filter) throws Exception
     {
         return new SiteOperation(owner.getSite())
         {
@@ -751,14 +752,23 @@ class RdbiDirectoryData implements KeyedAttributes
             {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
                 ObjectInputStream objectStream = new ObjectInputStream(byteStream);
+                if (filter != null) objectStream.setObjectInputFilter(filter);
                 return objectStream.readObject();
             }
         }.run(null);
     }
     
+    /**
+     * An imported document's serialized objects may carry only the classes the program stores as
+     * keyed attributes: its own, and those of java.lang and java.util (arrays of them, and of
+     * primitives, included).
+     */
+    private static final ObjectInputFilter IMPORT_FILTER =
+        ObjectInputFilter.Config.createFilter("com.lansadex.content.**;com.lansadex.util.*;java.lang.*;java.util.*;!*");
+
     private Object decode(String object) throws Exception
     {
-        return deserialize(Base64.getMimeDecoder().decode(object));
+        return deserialize(Base64.getMimeDecoder().decode(object), IMPORT_FILTER);
     }
 
     static Class loadClass(String className)

@@ -3,6 +3,7 @@ package com.lansadex.content.service.om;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,17 +13,20 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
+import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lansadex.content.TestSystem;
+import com.lansadex.content.app.PackageSettings;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.StructuredType;
+import com.lansadex.content.data.error.DataException;
 import com.lansadex.content.service.om.client.MigrationSession;
 import com.lansadex.content.service.om.server.MigrationServer;
 import com.lansadex.content.service.om.server.Operation;
@@ -153,5 +157,32 @@ class MigrationTest
     ContentItem back = (ContentItem)site.getUniqueObject(item.getUUID());
     assertEquals("migrated", back.getPropertyValue(0));
     assertEquals("/section/sub", back.getContainer().getPath("/"));
+  }
+
+  /** A folder's attributes kept as serialized objects come back on import only when of classes the program writes there. */
+  @Test
+  void importReadsSerializedAttributesOfTheProgramsClassesOnly() throws Exception
+  {
+    PackageSettings settings = new PackageSettings();
+    settings.setPortletParentFolder(site.getRootFolder());
+    Folder folder = attributes("attributes", "settings", settings);
+    site.importDocument(folder.exportDocument());
+    Folder back = (Folder)site.getUniqueObject(folder.getUUID());
+    assertEquals(site.getRootFolder().getUUID(), ((PackageSettings)back.getKeyedAttribute("settings")).getPortletParentFolder().getUUID());
+
+    Document other = attributes("address", "address", new URI("http://localhost/")).exportDocument();
+    assertTrue(other.asXML().contains("class=\"java.net.URI\""));
+    assertThrows(DataException.class, () -> site.importDocument(other));
+  }
+
+  private static Folder attributes(String name, String key, Object value) throws Exception
+  {
+    Folder folder = site.createFolder();
+    folder.setContainer(site.getRootFolder());
+    folder.setName(name);
+    folder.setKeyedAttribute(key, value);
+    folder.save();
+    folder.cancel();
+    return folder;
   }
 }
