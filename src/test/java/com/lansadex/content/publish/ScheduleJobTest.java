@@ -2,6 +2,7 @@ package com.lansadex.content.publish;
 
 import static com.lansadex.content.publish.Publishing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -160,6 +161,20 @@ class ScheduleJobTest
     schedule.getRecurrence().getDaily().getMinutes().addMinute(0);
     assertEquals(next(begin, -1, 0, 0), schedule.getNextOperationDate().getTime() / 1000);
     schedule.cancel();
+  }
+
+  /** A week of the year above 31 is kept as itself, and week 32 counts as set. */
+  @Test
+  void weeksOfTheYearAboveThirtyOneKeepTheirPlace() throws Exception
+  {
+    Recurrence recurrence = site.getScheduleToolbox().createScheduleItem().getRecurrence();
+    recurrence.getWeekly().addWeekOfTheYear(40);
+    assertTrue(recurrence.getWeekly().hasWeekOfTheYear(40));
+    assertFalse(recurrence.getWeekly().hasWeekOfTheYear(8));
+    recurrence.getWeekly().removeAll();
+    recurrence.getWeekly().setInterval(1);
+    recurrence.getWeekly().addWeekOfTheYear(32);
+    assertFalse(recurrence.isValid());
   }
 
   /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */

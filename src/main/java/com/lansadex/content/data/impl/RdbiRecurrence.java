@@ -554,9 +554,9 @@ implements Recurrence
     }
     
     /**
-     * Weekly part. Weeks of the year 1..52 are a bitmask at bit week-1 in an int; days of the week
-     * are a bitmask indexed by Recurrence.Day value. The interval and the week-of-year mask are
-     * mutually exclusive.
+     * Weekly part. Weeks of the year 1..52 are split across two ints, as minutes are: 1..32 in weeks
+     * at bit week-1, and 33..52 in hiWeeks at bit week-33; days of the week are a bitmask indexed
+     * by Recurrence.Day value. The interval and the week-of-year mask are mutually exclusive.
      */
     public class RdbiWeekly
     implements Recurrence.Weekly, DeeplyCloneable
@@ -566,6 +566,7 @@ implements Recurrence
             RdbiWeekly newWeek = new RdbiWeekly();
             newWeek.interval = interval;
             newWeek.weeks = weeks;
+            newWeek.hiWeeks = hiWeeks;
             newWeek.dayOfWeek = dayOfWeek;
             return newWeek;
         }		
@@ -597,25 +598,34 @@ implements Recurrence
         /// add a week of  year to weeks
         public void addWeekOfTheYear(int week)
         {
-            // Weeks 33..52 shift by 32 or more, and Java reduces the shift count modulo 32, so
-            // they share bits with weeks 1..20. Week 32 sets the sign bit, which makes weeks
-            // negative.
-            weeks |= (0x00001 << (validateWeek(week) - 1));
+            // Week 32 sets the sign bit of weeks, so the masks are tested against 0.
+            week = validateWeek(week);
+            if (week > 32)
+                hiWeeks |= (0x00001 << (week - 33));
+            else
+                weeks |= (0x00001 << (week - 1));
         }
         
         public void removeWeekOfTheYear(int week)
         {
             if (hasWeekOfTheYear(week))
-                weeks ^= (0x00001 << (validateWeek(week) - 1 ));
+            {
+                if (week > 32)
+                    hiWeeks ^= (0x00001 << (week - 33));
+                else
+                    weeks ^= (0x00001 << (validateWeek(week) - 1 ));
+            }
         }
         
         public void removeAllWeeksOfTheYear()
         {
-            weeks = 0;
+            weeks = 0; hiWeeks = 0;
         }
         
         public boolean hasWeekOfTheYear(int week)
         {
+            if (week > 32)
+                return (hiWeeks & (0x00001 << (week - 33))) != 0;
             return (weeks & (0x00001 << (week - 1))) != 0;
         }
         
@@ -648,9 +658,7 @@ implements Recurrence
         //					   Both cannot be set
         public boolean isValid()
         {
-            // A weeks mask made negative by week 32 fails the > 0 test and passes this check. The
-            // same applies to hasPatterns.
-            if (interval > 0 && weeks > 0)
+            if (interval > 0 && (weeks != 0 || hiWeeks != 0))
             {  
                 ContentSystem.err.println("Weeks interval: " + interval + 
                     " Weeks bitmask: " + weeks);
@@ -673,6 +681,7 @@ implements Recurrence
         {
             return (interval == ((RdbiWeekly)weeks).interval &&
             this.weeks == ((RdbiWeekly)weeks).weeks &&
+            hiWeeks == ((RdbiWeekly)weeks).hiWeeks &&
                 dayOfWeek == ((RdbiWeekly)weeks).dayOfWeek);
         }
         
@@ -686,7 +695,7 @@ implements Recurrence
                 throw new DataRecurrenceInvalidException();
             // The no-pattern check is made before the calendar is read, unlike in the monthly
             // lookups.
-            if (weeks == 0)
+            if (weeks == 0 && hiWeeks == 0)
                 return NOT_SET;
             //Start the loop at the beginning date of this recurrence
             Calendar baseCal = new GregorianCalendar();
@@ -805,7 +814,7 @@ implements Recurrence
         boolean hasPatterns()
         {
             return (interval > 0 ||
-                weeks > 0 ||
+                weeks != 0 || hiWeeks != 0 ||
                 dayOfWeek > 0);
         }
 
@@ -830,6 +839,7 @@ implements Recurrence
         private int interval = 0; ///< number of weeks to wait between publishing
         
         private int weeks = 0; ///< implement BitSet later
+        private int hiWeeks = 0; ///< weeks 33..52; 0 in schedules stored before it was kept
         
         private int dayOfWeek = 0;
         
