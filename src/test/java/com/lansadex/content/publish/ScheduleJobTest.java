@@ -177,6 +177,22 @@ class ScheduleJobTest
     assertFalse(recurrence.isValid());
   }
 
+  /** A day of the year above 31 is kept as itself, day 32 counts as set, and day 366 is looked for. */
+  @Test
+  void daysOfTheYearAboveThirtyOneKeepTheirPlace() throws Exception
+  {
+    Recurrence recurrence = site.getScheduleToolbox().createScheduleItem().getRecurrence();
+    recurrence.getDaily().addDayOfTheYear(366);
+    recurrence.getNextOccurence(new Date());
+    recurrence.getDaily().addDayOfTheYear(200);
+    assertTrue(recurrence.getDaily().hasDayOfTheYear(200));
+    assertFalse(recurrence.getDaily().hasDayOfTheYear(8));
+    recurrence.removeAll();
+    recurrence.getDaily().setInterval(1);
+    recurrence.getDaily().addDayOfTheYear(32);
+    assertFalse(recurrence.isValid());
+  }
+
   /** The first time at hour:minute (on the given weekday, or any day for -1) after now, in seconds. */
   private static long next(Date now, int weekday, int hour, int minute)
   {

@@ -7,6 +7,7 @@ import com.lansadex.content.data.error.DataRecurrenceInvalidException;
 import com.lansadex.content.data.error.DataScheduleItemExpiredException;
 import com.lansadex.util.DeeplyCloneable;
 
+import java.util.BitSet;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -848,7 +849,8 @@ implements Recurrence
     
     /**
      * Daily part. It owns the hour, minute and second sub-parts, and the outer class reaches them
-     * only through this object. Days of the year 1..366 are kept in an int bitmask at bit day-1.
+     * only through this object. Days of the year 1..32 are kept in an int bitmask at bit day-1, and
+     * days 33..366 in a BitSet at bit day.
      */
     public class RdbiDaily
     implements Recurrence.Daily, DeeplyCloneable
@@ -858,6 +860,7 @@ implements Recurrence
             RdbiDaily newDay = new RdbiDaily();
             newDay.interval = interval;
             newDay.dayOfYear = dayOfYear;
+            newDay.hiDays = (BitSet)hiDays.clone();
             // The sub-parts are cloned too, so the copy does not share them with the original.
             newDay.hours = (RdbiHourly)hours.clone();
             newDay.minutes = (RdbiMinutes)minutes.clone();
@@ -895,32 +898,42 @@ implements Recurrence
         /// add a day to year
         public void addDayOfTheYear(int day)
         {
-            // Only 32 bit positions exist. Day 33 reuses day 1's bit, and day 32 sets the sign
-            // bit, which makes dayOfYear negative and hides it from the > 0 tests.
-            dayOfYear |= (0x00001 << (validateDay(day) - 1));
+            // Day 32 sets the sign bit of dayOfYear, so the mask is tested against 0.
+            day = validateDay(day);
+            if (day > 32)
+                hiDays.set(day);
+            else
+                dayOfYear |= (0x00001 << (day - 1));
         }
         
         public void removeDayOfTheYear(int day)
         {
             if (hasDayOfTheYear(day))
-                dayOfYear ^= (0x00001 << (validateDay(day) -1));
+            {
+                if (day > 32)
+                    hiDays.clear(day);
+                else
+                    dayOfYear ^= (0x00001 << (validateDay(day) -1));
+            }
             
         }
         
         public void removeAllDaysOfTheYear()
         {
-            dayOfYear = 0;
+            dayOfYear = 0; hiDays.clear();
         }
         
         public boolean hasDayOfTheYear(int day)
         {
+            if (day > 32)
+                return hiDays.get(day);
             return (dayOfYear & (0x00001 << (day - 1))) != 0;
         }
         
         public boolean isValid()
         {
             boolean error = false;
-            if (interval > 0 && dayOfYear > 0)
+            if (interval > 0 && (dayOfYear != 0 || !hiDays.isEmpty()))
             {  
                 ContentSystem.err.println("Daily interval: " + interval + 
                     " Daily bitmask: " + dayOfYear);
@@ -935,6 +948,7 @@ implements Recurrence
         {
             return(interval == ((RdbiDaily)days).interval &&
                 dayOfYear == ((RdbiDaily)days).dayOfYear &&
+                hiDays.equals(((RdbiDaily)days).hiDays) &&
                 hours.equals(((RdbiDaily)days).hours) &&
                 minutes.equals(((RdbiDaily)days).minutes) &&
                 seconds.equals(((RdbiDaily)days).seconds));
@@ -981,18 +995,17 @@ implements Recurrence
         boolean hasPatterns()
         {
             return (interval > 0 ||
-                        dayOfYear > 0);
+                        dayOfYear != 0 || !hiDays.isEmpty());
                  
         }
                 /**
-                 * The first selected day not before base's day of year. Day 366 is never checked
-                 * by this loop.
+                 * The first selected day not before base's day of year.
                  */
                 int getDayOfTheYear(Date base) throws DataException
         {
             if (!isValid())
                 throw new DataRecurrenceInvalidException();
-            if (dayOfYear == 0)
+            if (dayOfYear == 0 && hiDays.isEmpty())
                 return NOT_SET;
             //Start the loop at the beginning date of this recurrence
             Calendar current = new GregorianCalendar();
@@ -1002,7 +1015,7 @@ implements Recurrence
             // The result of this call is discarded.
             current.get(Calendar.DAY_OF_YEAR);
             //Find the first one that hasn't occurred
-            for (int i = 1; i < 366; i++)
+            for (int i = 1; i <= 366; i++)
             {
                   if (hasDayOfTheYear(i) && i >= baseDay)
                         return i;
@@ -1023,11 +1036,11 @@ implements Recurrence
                 throw new DataRecurrenceInvalidException();
             // An interval alone with no day mask passes this check and then falls through to the
             // monthly and weekly lookups.
-            if (interval == 0 && dayOfYear == 0)
+            if (interval == 0 && dayOfYear == 0 && hiDays.isEmpty())
                 if (months.dayOfMonth == 0)
                     if (weeks.dayOfWeek == 0)
                         return NOT_SET;
-            if (dayOfYear > 0)
+            if (dayOfYear != 0 || !hiDays.isEmpty())
                 return getDayOfTheYear(base);
             if (months.getDayOfTheMonth(base) != NOT_SET)
                 return months.getDayOfTheMonth(base);
@@ -1043,7 +1056,17 @@ implements Recurrence
         private RdbiMinutes minutes = new RdbiMinutes();
         private RdbiSeconds seconds = new RdbiSeconds();
         private int dayOfYear = 0;
+        private BitSet hiDays = new BitSet(); ///< days 33..366
         
+        /**
+         * A schedule stored before days above 32 were kept has no hiDays.
+         */
+        private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+        {
+            in.defaultReadObject();
+            if (hiDays == null)
+                hiDays = new BitSet();
+        }
         
         
         static final long serialVersionUID = 6203588800099127758L;
@@ -1859,6 +1882,7 @@ implements Recurrence
         RdbiDaily dayCopy = (RdbiDaily)this.days.clone();
         recurrence.days.interval = dayCopy.interval;
         recurrence.days.dayOfYear = dayCopy.dayOfYear;
+        recurrence.days.hiDays = dayCopy.hiDays;
         recurrence.days.hours = dayCopy.hours;
         recurrence.days.minutes = dayCopy.minutes;
         recurrence.days.seconds = dayCopy.seconds;
