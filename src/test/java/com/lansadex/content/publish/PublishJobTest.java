@@ -100,6 +100,8 @@ class PublishJobTest
     run(preview);
     assertEquals("<html>Hello world</html>", read(new File(root, "preview/hello.html")));
     assertEquals("http://127.0.0.1/preview/hello.html", ((PreviewTask.Result)preview.getResults().iterator().next()).url.toString());
+    // published at its page's address, which the preview leaves as it is
+    assertEquals("http://127.0.0.1/site/hello.html", String.valueOf(((ContentItem)site.getUniqueObject(hello.getUniqueId())).getLastPublishedUrl()));
 
     run(new PublishTask(folder));
     assertEquals("<html>Deep</html>", read(new File(root, "site/sub/deep.html")));

@@ -697,8 +697,13 @@ public class MtPublisher implements Publisher {
 
 				}
 
-				// mark the item as published
-				theContentItem.published(new URL(""), new URL(""));
+				// mark the item as published at its page's locations, found with its template as
+				// producePage finds it; a preview leaves it unmarked
+				if (thePublishLocatorGenerator == ContextHelper.getTypedSafe(theContext, LocatorGenerator.class)) {
+					ContextHelper.putTyped(theContext, Template.class, theTemplateChooser.findTemplate(theContext));
+					theContentItem.published(new URL(thePublishLocatorGenerator.generateBrowseLocator(theContentItem, theContext).getLocatorString()),
+						new URL(thePublishLocatorGenerator.generateTransferLocator(theContentItem, theContext).getLocatorString()));
+				}
 
 			} else if (theObject instanceof PropertyReference) {
 
