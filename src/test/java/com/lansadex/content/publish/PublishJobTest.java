@@ -3,6 +3,7 @@ package com.lansadex.content.publish;
 import static com.lansadex.content.publish.Publishing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,6 +62,17 @@ class PublishJobTest
     File files = clean(new File("target/publish-test/mt").getAbsoluteFile());
     cycle("mt files", files.toURI() + "/", files, false);
     cycle("mt ftp", ftp.url() + "/mt/", new File(ftpRoot, "mt"), false);
+  }
+
+  /** MtPublisher reports a requested item it could not publish, here for want of a target. */
+  @Test
+  void mtPublisherReportsAFailedItem() throws Exception
+  {
+    usePublisher(MtPublisher.class);
+    Folder folder = folder(site.getRootFolder(), "mt without target");
+    PublishTask task = new PublishTask(page(folder, pageType(folder, "untargeted page"), "lost", "Lost", null));
+    finish(task);
+    assertNotNull(((PublishTask.Result)task.getResults().iterator().next()).exception);
   }
 
   /** A dynamic publish returns the item's own page, also when its template lists a related item. */

@@ -547,7 +547,8 @@ public class MtPublisher implements Publisher {
 	 * Publishes in rounds. Each round renders every queued object, then queues the gathered
 	 * references, dependencies and folder contents, minus everything already in publishedObjects.
 	 * This repeats until a round adds nothing new, so cycles between objects end after one visit
-	 * each.
+	 * each. A failure of the requested object ends the request with an exception after the first
+	 * round; failures of associated objects are only logged and counted.
 	 */
 	private void publishObjectAndAssociations( Object theObject, Map theContext) {
 
@@ -627,6 +628,11 @@ public class MtPublisher implements Publisher {
 
 			}
 
+			// only the first round holds the requested object: its failure fails the request
+			if (0 < failureCount && objectsToPublishSet.contains(theObject)) {
+				throw new ContentRuntimeException("publishing the requested object failed");
+			}
+
 			// generate new empty objectsToPublishSet and populate with
 			// requested associations, omitting objects already processed
 			objectsToPublishSet = new HashSet();
@@ -647,7 +653,7 @@ public class MtPublisher implements Publisher {
 	}
 
 	/**
-	 * Dispatches by type. A failure is logged and counted in failureCount, and the request carries
+	 * Dispatches by type. A failure is logged and counted in failureCount, and the pass carries
 	 * on. processedCount grows by one for every object, whether it succeeded or failed.
 	 */
 	private void publishObject( Object theObject, Map theContext) {
