@@ -15,13 +15,16 @@ import java.util.HashSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lansadex.content.ContentSystem;
 import com.lansadex.content.data.ContentItem;
 import com.lansadex.content.data.ContentType;
 import com.lansadex.content.data.Folder;
+import com.lansadex.content.data.Publishable;
 import com.lansadex.content.data.Recurrence;
 import com.lansadex.content.data.ScheduleItem;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.management.MBeanServerStartup;
+import com.lansadex.content.publish.mt.MtPublisher;
 import com.lansadex.content.publish.mbeans.schedule.PublishSchedulerImplMBean;
 
 /**
@@ -38,7 +41,7 @@ class ScheduleJobTest
     site = site();
   }
 
-  private static ScheduleItem schedule(ContentItem item, int operation, Date at) throws Exception
+  private static ScheduleItem schedule(Publishable item, int operation, Date at) throws Exception
   {
     ScheduleItem schedule = site.getScheduleToolbox().createScheduleItem();
     schedule.setName(schedule.getUniqueId().uniqueString());
@@ -111,6 +114,28 @@ class ScheduleJobTest
 
     run(new PublishTask(folder));
     assertEquals("<html>Daily</html>", read(new File(root, "site/daily.html")));
+  }
+
+  /** MtPublisher's scheduled publish of a folder leaves an item with a schedule of its own to it. */
+  @Test
+  void autoPublishSkipsItemsWithTheirOwnSchedule() throws Exception
+  {
+    File root = clean(new File("target/schedule-test/mt").getAbsoluteFile());
+    Folder folder = folder(site.getRootFolder(), "mt scheduled");
+    target(folder, root.toURI() + "/");
+    ContentType type = pageType(folder, "mt scheduled page");
+    page(folder, type, "now", "Now", null);
+    Date tomorrow = new Date(System.currentTimeMillis() + 24 * 3600 * 1000L);
+    schedule(page(folder, type, "tomorrow", "Tomorrow", null), ScheduleItem.OperationTypes.PUBLISH, tomorrow);
+    schedule(folder, ScheduleItem.OperationTypes.PUBLISH, tomorrow);
+    usePublisher(MtPublisher.class);
+    try {
+      ContentSystem.getPublisher().autoPublish(folder, ContentSystem.out, true);
+    } finally {
+      usePublisher(LegacyPublisher.class);
+    }
+    assertEquals("<html>Now</html>", read(new File(root, "site/now.html")));
+    assertNull(read(new File(root, "site/tomorrow.html")));
   }
 
   /** Recurrences count from now: the next daily or weekly time still ahead. */

@@ -18,6 +18,7 @@ import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.ItemInterpreter;
 import com.lansadex.content.data.KeyedAttributes;
 import com.lansadex.content.data.Publishable;
+import com.lansadex.content.data.ScheduleItem;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.Siteable;
 import com.lansadex.content.data.StructuredType;
@@ -89,6 +90,8 @@ public class MtPublisher implements Publisher {
 	private Set publishedObjects; // Set<object>
 
 	private Set folderContents; // Set<Publishable>
+
+	private boolean skipScheduledItems;
 
 	private String browseLocator;
 
@@ -496,6 +499,7 @@ public class MtPublisher implements Publisher {
 		// The length is saved so the extra space can be removed in finally, even after a failure.
 		int requestIdentifierLength = requestIdentifier.length();
 		requestIdentifier.append(' ');
+		skipScheduledItems = theSkipScheduledFlag;
 
 		try {
 
@@ -505,6 +509,7 @@ public class MtPublisher implements Publisher {
 
 			// undo
 			requestIdentifier.setLength(requestIdentifierLength);
+			skipScheduledItems = false;
 
 			// tear down event monitor
 			thePublishingEventMonitor.notePublishingRequestEnd("publish", theContext);
@@ -756,9 +761,12 @@ public class MtPublisher implements Publisher {
 	/**
 	 * Only queues direct children into folderContents; the next round publishes them. Hidden
 	 * folders and items whose StructuredType is hidden are skipped. Non-Publishable children are
-	 * ignored.
+	 * ignored. When autoPublish skips scheduled items, the children of a scheduled folder that have
+	 * a publish schedule of their own are skipped too.
 	 */
 	private void publishFolder( Folder theObject, Map theContext) throws ContentException {
+
+		boolean skipScheduled = skipScheduledItems && hasSchedule(theObject);
 
 		// cache the goodies
 		for ( Iterator theObjectsIter = theObject.getContents(); theObjectsIter.hasNext(); ) {
@@ -791,12 +799,35 @@ public class MtPublisher implements Publisher {
 
 				}
 
+				// leave an item with its own schedule to it
+				if (skipScheduled && hasSchedule((Publishable) theWorkObject)) {
+					continue;
+				}
+
 				// queue and be done
 				folderContents.add(theWorkObject);
 
 			}
 
 		}
+
+	}
+
+	/**
+	 * Whether the first publish schedule item of the object is enabled and valid and has a one-time
+	 * run still ahead (a begin date, after its last run if any) or a recurrence.
+	 */
+	private boolean hasSchedule( Publishable theObject) throws DataException {
+
+		Iterator theScheduleItems = site.getScheduleToolbox().getScheduleItemsByItemId(
+			theObject.getUniqueId(), ScheduleItem.OperationTypes.PUBLISH).iterator();
+		if (!theScheduleItems.hasNext()) {
+			return false;
+		}
+		ScheduleItem theScheduleItem = (ScheduleItem) theScheduleItems.next();
+		boolean hasOneTime = null != theScheduleItem.getBeginDate() && ( null == theScheduleItem.getLastOperationDate()
+			|| theScheduleItem.getBeginDate().after(theScheduleItem.getLastOperationDate()) );
+		return theScheduleItem.isEnabled() && theScheduleItem.isValid() && ( hasOneTime || theScheduleItem.getRecurrence().hasPatterns() );
 
 	}
 
