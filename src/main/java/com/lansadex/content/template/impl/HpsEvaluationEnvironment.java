@@ -39,6 +39,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 // create, add variable, evaluate ...
 
 	UrlGenerator urlGenerator;
+	PathGenerator pathGenerator;
 	TemplateExpander templateExpander;
 	ContentItem baseItem;
 	Template template;
@@ -48,6 +49,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 	public HpsEvaluationEnvironment(ContentItem item, PathGenerator pathGenerator, TemplateExpander expander) {
 		baseItem = item;
 		templateExpander = expander;
+		this.pathGenerator = pathGenerator;
 		basePath = pathGenerator.generatePath(null, baseItem);
 	}
 
@@ -159,11 +161,11 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 						}
 						
 						if (0 == templates.size()) {
-							value = adjustedLocation(urlGenerator.generateUrl(null, cio).toString());
+							value = adjustedLocation(null != urlGenerator ? urlGenerator.generateUrl(null, cio).toString() : pathGenerator.generatePath(null, cio));
 						}
 						else {
 							Template followOn = (Template) templates.iterator().next();
-							value = adjustedLocation(urlGenerator.generateUrl(null, cio, followOn).toString());
+							value = adjustedLocation(null != urlGenerator ? urlGenerator.generateUrl(null, cio, followOn).toString() : pathGenerator.generatePath(null, cio, followOn));
 						}
 					}
 					else if (fieldname_l.equals("hps_id")) {
@@ -184,7 +186,7 @@ public class HpsEvaluationEnvironment implements EvaluationEnvironment {
 					value = fpvd.value.getName();
 				}
 				else if (fieldname_l.equals("location")) {
-					value = adjustedLocation(urlGenerator.generateUrl(null, fpvd.item, fpvd.index).toString());
+					value = adjustedLocation(null != urlGenerator ? urlGenerator.generateUrl(null, fpvd.item, fpvd.index).toString() : pathGenerator.generatePath(null, fpvd.item, fpvd.index));
 					// record the item and property behind this location
 					referencedProperties.add(new PropertyReference(fpvd.item, fpvd.index));
 				}
@@ -257,7 +259,7 @@ evaluation.
 
 	protected String relativeLocation(String pathname) {
 
-		return FileUtilities.relativeUrl(null != baseUrlString ? baseUrlString : basePath, pathname);
+		return null != baseUrlString ? FileUtilities.relativeUrl(baseUrlString, pathname) : FileUtilities.relativePath(basePath, pathname);
 	}
 
 	private static final boolean translateUnderscoresToSpacesFlag = ContentSystem.getBoolProperty("com.lansadex.content.template.translate.underscoreToSpace", false);

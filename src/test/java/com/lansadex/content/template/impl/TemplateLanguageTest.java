@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lansadex.content.TestSystem;
 import com.lansadex.content.data.ContentItem;
+import com.lansadex.content.data.Folder;
 import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.Publishable;
 import com.lansadex.content.data.Template;
+import com.lansadex.content.publish.Publishing;
 import com.lansadex.content.publish.base.PathGenerator;
 import com.lansadex.content.template.TemplateProblem;
 import com.lansadex.content.template.TemplateRep;
@@ -71,6 +73,22 @@ class TemplateLanguageTest
     StringWriter out = new StringWriter();
     compile(source).generate(env, out, new StringWriter());
     return out.toString();
+  }
+
+  /** Built on a path generator, the environment gives a file property's location relative to its item's page. */
+  @Test
+  void pathGeneratorGivesRelativeLocations() throws Exception
+  {
+    Folder folder = Publishing.folder(Publishing.site().getRootFolder(), "template locations");
+    ContentItem item = Publishing.page(folder, Publishing.pageType(folder, "located page"), "located", "Located", "logo.png");
+    PathGenerator paths = new PathGenerator() {
+      public String generatePath(Folderable f, Publishable p) { return "site/news/located.html"; }
+      public String generatePath(Folderable f, Publishable p, Template t) { return "site/news/located.html"; }
+      public String generatePath(Folderable f, ContentItem c, int i) { return "images/news/located_" + i + ".png"; }
+    };
+    StringWriter out = new StringWriter();
+    compile("<pcs:value expr=\"picture.location\"/>").generate(new HpsEvaluationEnvironment(item, paths, null), out, new StringWriter());
+    assertEquals("../../images/news/located_1.png", out.toString());
   }
 
   private static String value(String expr) throws Exception
