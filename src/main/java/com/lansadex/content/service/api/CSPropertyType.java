@@ -62,9 +62,10 @@ public class CSPropertyType implements Serializable
 	private transient String _name;
 	private transient String _propTypeStr;
 	/**
-	 * Shared counter, increased only by the private constructor when the constants are built.
+	 * Shared counter, increased only by the private constructor when the constants are built; it has
+	 * no initializer, since one would run only after the constants above.
 	 */
-	private static int _nextOrdinal = 1;
+	private static int _nextOrdinal;
 	private int _ordinal;
 	
 	
@@ -82,7 +83,7 @@ public class CSPropertyType implements Serializable
 	 private CSPropertyType(String name,String propTypeStr) {
 		 _name=name;
 		 _propTypeStr=propTypeStr;
-		 _ordinal = _nextOrdinal++;
+		 _ordinal = ++_nextOrdinal;
 	 }
 	
 	 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServerFactory;
@@ -92,6 +93,19 @@ class CSServiceTest
     assertFalse(remote.doesFolderPathExist(session, "/" + name));
     remote.endSession(session);
     assertThrows(CSObjectNotFoundException.class, () -> remote.getRootFolder(session));
+  }
+
+  /** The property type goes over Hessian as its ordinal and is resolved back to the same constant. */
+  @Test
+  void propertiesByTypeOverHessian()
+  {
+    CSApiSession session = remote.establishSession("Administrator", "");
+    CSFolder folder = remote.createFolder(session, "types" + System.nanoTime(), remote.getRootFolder(session).getUUID());
+    CSDataEntryTemplate type = remote.createDataEntryTemplate(session, "article", folder.getUUID(),
+        Arrays.asList(new CSProperty("title"), new CSProperty("body", CSPropertyType.TEXT_BLOCK)));
+    List found = remote.getPropertiesByPropertyType(session, type.getUUID(), CSPropertyType._LONG_TEXT);
+    assertEquals(1, found.size());
+    assertEquals("body", ((CSProperty) found.get(0)).getName());
   }
 
   @Test
