@@ -30,6 +30,8 @@ import com.lansadex.content.data.PublishingTarget;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.management.MBeanServerStartup;
 import com.lansadex.content.service.api.server.CSServiceImpl;
+import com.lansadex.content.service.webdav.WebDavUtil;
+import com.lansadex.remote.prc.RemoteSessionFactory;
 
 import sun.reflect.ReflectionFactory;
 
@@ -186,5 +188,25 @@ class CSServiceTest
     CSApiSession session = local.establishInternalSession(1, "Administrator");
     assertTrue(local.getRootFolder(session).isRoot());
     local.endSession(session);
+  }
+
+  /** A token session is the token's user: Guest sees the checked-in version, not the administrator's checked-out copy. */
+  @Test
+  void tokenSessionInProcess() throws Exception
+  {
+    CSApiSession admin = local.establishSession("Administrator", "");
+    String folder = local.createFolder(admin, "token" + System.nanoTime(), local.getRootFolder(admin).getUUID()).getUUID();
+    local.setACL(admin, folder, Collections.singletonMap(2, CSRoleType.EDITOR));
+    CSProperty title = new CSProperty("title");
+    CSDataEntryTemplate type = local.createDataEntryTemplate(admin, "page", folder, Arrays.asList(title));
+    String item = local.createContentItem(admin, "news", folder, type.getUUID(), Collections.singletonMap(title, "Hello")).getUUID();
+    local.checkinItem(admin, item, "first");
+    local.checkoutItem(admin, item);
+    local.savePropertyValues(admin, item, Collections.singletonMap(title, "Bye"));
+
+    String token = RemoteSessionFactory.getExplicitLoginContext(new URL(WebDavUtil.getPortalSOAPEndpoint()), "Guest", "guest").getLoginToken();
+    CSApiSession guest = local.establishTokenSession(token);
+    assertEquals("guest", guest.getUserName(), "the portal login name");
+    assertEquals(Collections.singletonMap("title", "Hello"), local.getPropertyValues(guest, item));
   }
 }

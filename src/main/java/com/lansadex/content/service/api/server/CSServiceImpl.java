@@ -264,7 +264,6 @@ public class CSServiceImpl implements ICSService {
       IRemoteSession remotePortalSession = RemoteSessionFactory.getTokenContext(new URL(soapEndpoint),loginToken);
       IUserManager userMgr = remotePortalSession.getUserManager();
       userId = userMgr.getCurrentUserID();
-      userName = "Administrator";
     }
     catch (MalformedURLException mue)
     {
@@ -272,6 +271,7 @@ public class CSServiceImpl implements ICSService {
     }
     try
     {
+      userName = DataAccess.getApi("client").getSite("site").getAccountToolbox().authenticatePortalUser(userId).getLoginName();
       Session appSession = User.login(userId,userName);
       String sessionId = appSession.getId();
       sessionWrapper = new CSApiSession(sessionId,userId,userName);
