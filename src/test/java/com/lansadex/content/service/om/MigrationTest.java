@@ -145,6 +145,28 @@ class MigrationTest
     }
   }
 
+  /** Nested folders asked for with their content only, or their metadata only, get just that. */
+  @Test
+  void nestedFoldersGetWhatIsAskedFor() throws Exception
+  {
+    Folder proxied = folder(site.getRootFolder(), "proxied");
+    Folder content = folder(proxied, "content"), metadata = folder(proxied, "metadata");
+    ContentItem left = site.getContentItemToolbox().createContentItem(type);
+    left.setContainer(metadata);
+    left.setName("left");
+    left.save();
+    left.cancel();
+    String c = content.getUniqueId().uniqueString(), m = metadata.getUniqueId().uniqueString();
+    String bothId = provider.exportPackage(new NamedValue[] { new NamedValue("FOLDERIDS", c + "," + m),
+        new NamedValue(c + "_CONTENT", "1"), new NamedValue(m + "_META", "1") }, new int[0], new int[0]);
+    try (ZipFile zip = new ZipFile(new File(Operation.getExportPath(), bothId + ".zip"))) {
+      String contentEntry = "proxied/content." + content.getId() + ".FOLDER.xml";
+      assertFalse(new SAXReader().read(zip.getInputStream(zip.getEntry(contentEntry))).asXML().contains("<security>"));
+      assertNotNull(zip.getEntry("proxied/metadata." + metadata.getId() + ".FOLDER.xml"));
+      assertNull(zip.getEntry("proxied/metadata/left." + left.getId() + ".CONTENT_ITEM.xml"));
+    }
+  }
+
   @Test
   void archiveIsCheckedAndImportedBackAfterTheSectionIsDeleted() throws Exception
   {

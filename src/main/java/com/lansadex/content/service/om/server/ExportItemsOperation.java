@@ -331,8 +331,8 @@ public class ExportItemsOperation extends Operation
 	
 	/**
 	 * A regular folder exports every element. A non-regular (proxy) folder only descends into
-	 * child folders that have an ExportFolderElement, and those children keep their own regular
-	 * and subfolder settings.
+	 * child folders that have an ExportFolderElement, and those children keep their own regular,
+	 * subfolder, metadata and content settings (without content, only their metadata if asked).
 	 */
 	private void exportFolderContents(RootEntry root, Folder folder, boolean subfolders,boolean regular) throws Exception
 	{
@@ -382,9 +382,16 @@ public class ExportItemsOperation extends Operation
                             Folder f = (Folder)folderable;
                             String uuid = f.getUUID();
                             ExportFolderElement element = (ExportFolderElement)(this.exportFolderElements.get(uuid));
-                            if(element != null)
+                            if(element != null && !element.getExportContent())
+                            {
+                                if(element.getExportMeta())
+                                    exportMetadata(f, element.getExportSubfolders(), element.isRegular());
+                            }
+                            else if(element != null)
                             {
                                 document = folderable.exportDocument();
+                                if(!element.getExportMeta())
+                                    removeMetadata(document);
                                 exportDocument(root,folderable,document);
                                 boolean isRegular = element.isRegular();
                                 boolean isSubfolders = element.getExportSubfolders();
