@@ -1042,6 +1042,7 @@ public class ImportItemsOperation extends Operation {
             
             // Copy data
             DataBytes.copy(stream, entry.getSize(), fileValue);
+            ((StructuredType.Property)l.get(index)).setDefaultValue(fileValue);
             
             // Cleanup
             stream.close();
