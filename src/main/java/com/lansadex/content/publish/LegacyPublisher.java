@@ -792,7 +792,7 @@ public class LegacyPublisher implements Publisher {
         return hasScheduleHelper(item.getUniqueId(), destinationType);
     }
 
-    private boolean hasScheduleHelper(Unique.Id idToCheck, String destinationType) throws DataException {
+    public static boolean hasScheduleHelper(Unique.Id idToCheck, String destinationType) throws DataException {
         boolean hasSchedule = false;
 
         int opType = opTypeFromDestinationType(destinationType);
@@ -853,7 +853,7 @@ public class LegacyPublisher implements Publisher {
     }
 
     // Maps the destination type to the scheduler operation type: 0 publish, 1 expire, -1 none.
-    private int opTypeFromDestinationType(String destType) {
+    private static int opTypeFromDestinationType(String destType) {
         // Reference comparison, as elsewhere; only the exact literals map to 0 or 1.
         if (destType == "publish") {
             return 0;

@@ -18,7 +18,6 @@ import com.lansadex.content.data.Folderable;
 import com.lansadex.content.data.ItemInterpreter;
 import com.lansadex.content.data.KeyedAttributes;
 import com.lansadex.content.data.Publishable;
-import com.lansadex.content.data.ScheduleItem;
 import com.lansadex.content.data.Site;
 import com.lansadex.content.data.Siteable;
 import com.lansadex.content.data.StructuredType;
@@ -30,6 +29,7 @@ import com.lansadex.content.publish.EmptyHeaderFooter;
 import com.lansadex.content.publish.FileShipper;
 import com.lansadex.content.publish.FileTransferAgentLocatorFileShipper;
 import com.lansadex.content.publish.FileTransferAgentPageDispatcher;
+import com.lansadex.content.publish.LegacyPublisher;
 import com.lansadex.content.publish.Locator;
 import com.lansadex.content.publish.LocatorGenerator;
 import com.lansadex.content.publish.LoggingPublishingEventMonitor;
@@ -766,7 +766,7 @@ public class MtPublisher implements Publisher {
 	 */
 	private void publishFolder( Folder theObject, Map theContext) throws ContentException {
 
-		boolean skipScheduled = skipScheduledItems && hasSchedule(theObject);
+		boolean skipScheduled = skipScheduledItems && LegacyPublisher.hasScheduleHelper(theObject.getUniqueId(), "publish");
 
 		// cache the goodies
 		for ( Iterator theObjectsIter = theObject.getContents(); theObjectsIter.hasNext(); ) {
@@ -800,7 +800,7 @@ public class MtPublisher implements Publisher {
 				}
 
 				// leave an item with its own schedule to it
-				if (skipScheduled && hasSchedule((Publishable) theWorkObject)) {
+				if (skipScheduled && LegacyPublisher.hasScheduleHelper(((Publishable) theWorkObject).getUniqueId(), "publish")) {
 					continue;
 				}
 
@@ -810,24 +810,6 @@ public class MtPublisher implements Publisher {
 			}
 
 		}
-
-	}
-
-	/**
-	 * Whether the first publish schedule item of the object is enabled and valid and has a one-time
-	 * run still ahead (a begin date, after its last run if any) or a recurrence.
-	 */
-	private boolean hasSchedule( Publishable theObject) throws DataException {
-
-		Iterator theScheduleItems = site.getScheduleToolbox().getScheduleItemsByItemId(
-			theObject.getUniqueId(), ScheduleItem.OperationTypes.PUBLISH).iterator();
-		if (!theScheduleItems.hasNext()) {
-			return false;
-		}
-		ScheduleItem theScheduleItem = (ScheduleItem) theScheduleItems.next();
-		boolean hasOneTime = null != theScheduleItem.getBeginDate() && ( null == theScheduleItem.getLastOperationDate()
-			|| theScheduleItem.getBeginDate().after(theScheduleItem.getLastOperationDate()) );
-		return theScheduleItem.isEnabled() && theScheduleItem.isValid() && ( hasOneTime || theScheduleItem.getRecurrence().hasPatterns() );
 
 	}
 
